@@ -1,0 +1,8 @@
+package app.functions;
+
+/**
+ * Function type taking no arguments and returning an Object.
+ */
+public interface Function0 extends functional.FunctionBase {
+    Object invoke();
+}

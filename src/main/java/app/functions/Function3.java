@@ -1,0 +1,8 @@
+package app.functions;
+
+/**
+ * Function type taking three arguments and returning an Object.
+ */
+public interface Function3 extends functional.FunctionBase {
+    Object invoke(Object arg1, Object arg2, Object arg3);
+}

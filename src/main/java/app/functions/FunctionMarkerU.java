@@ -1,0 +1,7 @@
+package app.functions;
+
+/**
+ * Marker interface with no methods of its own.
+ */
+public interface FunctionMarkerU extends functional.FunctionBase {
+}

@@ -1,0 +1,17 @@
+package config;
+
+import wc.CollectionUtils;
+
+public abstract class ConfigHolder {
+    /**
+     * One shared instance, built with five empty collections and false.
+     */
+    private static final DailyPuzzleSource DEFAULT_CONFIG = new DailyPuzzleSourceImpl(CollectionUtils.empty(), CollectionUtils.empty(), CollectionUtils.empty(), CollectionUtils.empty(), CollectionUtils.empty(), false);
+
+    /**
+     * Every caller gets the same shared instance.
+     */
+    public static final DailyPuzzleSource getDefaultConfig() {
+        return DEFAULT_CONFIG;
+    }
+}

@@ -1,0 +1,121 @@
+package dialogs;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+
+import app.catalog.CatalogItem;
+import app.config.AppUtils;
+import app.config.SettingManager;
+
+/**
+ * Wraps one of two puzzle configuration dialogs behind a single API. Only one field is ever set
+ * for an instance, and every method checks primaryDialog first.
+ */
+public class DialogHost {
+
+    public interface ResultListener {
+        void onResult(Intent startResult);
+        void onCompleted();
+    }
+
+    public interface ReadyCallback {
+        void onReady(DialogHost dialog);
+    }
+
+    private PuzzleConfigDialog primaryDialog = null;
+    private PuzzleConfigDialog2 fallbackDialog = null;
+
+    /**
+     * Defaults to whether this is a test device. A stored "allowPuzzleConfigND" setting overrides
+     * that, but only once SettingManager is initialized.
+     */
+    private boolean useNewDialog(Context context) {
+
+        boolean b = AppUtils.isTestDevice();
+        if (SettingManager.isInitialized())
+            b = SettingManager.getInstance(context)
+                    .getBoolean("allowPuzzleConfigND", b);
+
+        return b;
+    }
+
+    public static void show(Context context, ResultListener resultListener, ReadyCallback onReady) {
+
+        showWithFlag(context, resultListener, true, onReady);
+    }
+
+    /**
+     * The dialog is built asynchronously. Methods on the returned host do nothing until onReady
+     * has fired and the inner field is set.
+     */
+    public static void showWithFlag(Context context, ResultListener resultListener, boolean auto, ReadyCallback onReady) {
+
+        final DialogHost o = new DialogHost();
+
+        if (o.useNewDialog(context)) {
+
+            PuzzleConfigDialog2.show2(context, resultListener, auto, new PuzzleConfigDialog2.PuzzleConfigCallback() {
+                @Override
+                public void onConfigReady(PuzzleConfigDialog2 dialog) {
+
+                    o.fallbackDialog = dialog;
+
+                    if (onReady != null)
+                        onReady.onReady(o);
+                }
+            });
+
+        } else {
+
+            PuzzleConfigDialog.open(context, resultListener, auto, new PuzzleConfigDialog.ReadyListener() {
+                @Override
+                public void onReady(PuzzleConfigDialog dialog) {
+
+                    o.primaryDialog = dialog;
+
+                    if (onReady != null)
+                        onReady.onReady(o);
+                }
+            });
+        }
+    }
+
+    /**
+     * Forwards the flag to dismissWithOptionalAnimation on whichever dialog is set.
+     */
+    public void setCancelableFlag(boolean flag) {
+
+        if (primaryDialog != null)
+            primaryDialog.dismissWithOptionalAnimation(flag);
+        else if (fallbackDialog != null)
+            fallbackDialog.dismissWithOptionalAnimation(flag);
+    }
+
+    public boolean isShowing() {
+
+        if (primaryDialog != null)
+            return ((Dialog) primaryDialog).isShowing();
+        else if (fallbackDialog != null)
+            return ((Dialog) fallbackDialog).isShowing();
+
+        // Returns false if neither dialog has been created yet.
+        return false;
+    }
+
+    public void setPuzzle(CatalogItem item) {
+
+        if (primaryDialog != null)
+            primaryDialog.setPuzzle(item);
+        else if (fallbackDialog != null)
+            fallbackDialog.setPuzzleItem(item);
+    }
+
+    public void showDialog() {
+
+        if (primaryDialog != null)
+            primaryDialog.show();
+        else if (fallbackDialog != null)
+            fallbackDialog.show();
+    }
+}

@@ -1,0 +1,6 @@
+package range;
+
+/**
+ * Marker base type with no members of its own.
+ */
+public abstract class IntProgression extends IntSequence {}

@@ -1,0 +1,33 @@
+package tek.games.net.jigsawpuzzle.puzzleEngine;
+
+/**
+ * Once the video closes, it hides the video offers, the spinner and both video buttons and shows
+ * only the plain collect button.
+ */
+class PuzzleCompletionFullScreenView$BonusVideoListener$VideoCloseResetTask implements Runnable
+{
+    final PuzzleCompletionFullScreenView$BonusVideoListener listener;
+
+    PuzzleCompletionFullScreenView$BonusVideoListener$VideoCloseResetTask(PuzzleCompletionFullScreenView$BonusVideoListener listener)
+    {
+        this.listener = listener;
+    }
+
+    @Override
+    public void run()
+    {
+        listener.view.videoBonusHolder.setVisibility(8);
+        listener.view.videoExtraBonusHolder.setVisibility(8);
+        if(listener.view.spinnerView != null)
+            listener.view.spinnerView.setVisibility(8);
+
+        listener.view.collectPlusPlayVideoButton.setVisibility(8);
+        listener.view.collectOnlyButton.setVisibility(8);
+        listener.view.collectNoVidButton.setVisibility(0);
+        // Cleared before the follow-up tasks are posted, so the reward is shown at 250 ms and the
+        // collect animation at 500 ms with the video no longer marked as running.
+        listener.view.videoRunning = false;
+        listener.view.handler.postDelayed(new PuzzleCompletionFullScreenView$BonusVideoListener$VideoCloseResetTask$ShowRewardTask(this), ((long)250));
+        listener.view.handler.postDelayed(new PuzzleCompletionFullScreenView$BonusVideoListener$VideoCloseResetTask$HidePreviewTask(this), ((long)500));
+    }
+}

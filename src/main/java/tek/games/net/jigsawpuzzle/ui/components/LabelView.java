@@ -1,0 +1,72 @@
+package tek.games.net.jigsawpuzzle.ui.components;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+
+import androidx.core.content.ContextCompat;
+
+import app.config.AppUtils;
+import shimmer.ShimmerAnimator;
+import shimmer.ShimmerTextView;
+import style.StyleAttrs;
+import tek.games.net.jigsawpuzzle.R;
+
+public class LabelView extends ShimmerTextView {
+
+    ShimmerAnimator animator;
+
+    public LabelView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init(context, attrs, 0, 0);
+    }
+
+    private void init(final Context context, final AttributeSet attrs, final int defStyleAttr, final int defStyleRes) {
+        try {
+            if (!isInEditMode()) {
+                final TypedArray theme
+                        = context.getTheme().obtainStyledAttributes(attrs, StyleAttrs.label_view, defStyleAttr, defStyleRes);
+
+                // Indices follow StyleAttrs.label_view. A count of 0, the default, means no
+                // shimmer at start-up.
+                int count = theme.getInt(3, 0);
+                int duration = theme.getInt(2, 1000);
+                int delay = theme.getInt(1, 1000);
+                int reflectColor = theme.getColor(0, ContextCompat.getColor(this.getContext(), R.color.colorShimmer));
+
+                theme.recycle();
+
+                if (count > 0) {
+                    startShimmer(count, duration, delay, reflectColor);
+                }
+            }
+        }
+        catch(Exception e) {
+            AppUtils.logInfo("LabelView", "init ERR");
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        stopShimmer();
+    }
+
+    public void startShimmer(int reflectionCount, int reflectionDuration, int reflectionDelay, int reflectionColor) {
+        setReflectionColor(reflectionColor);
+        // Any earlier animator is stopped before a new one is created, so two shimmers never run
+        // on this view at the same time.
+        stopShimmer();
+        animator = new ShimmerAnimator();
+        animator.setCount(reflectionCount);
+        animator.setDuration(reflectionDuration);
+        animator.setDelay(reflectionDelay);
+        animator.attachTo(LabelView.this);
+    }
+
+    public void stopShimmer() {
+        if (animator != null) {
+            animator.stop();
+        }
+    }
+}
