@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import app.catalog.PuzzleListDatabase;
-import config.AppUtils;
+import app.config.AppUtils;
 import app.config.SettingManager;
 
 import dialogs.OwnConsentDialog;

@@ -21,7 +21,6 @@ import androidx.asynclayoutinflater.view.AsyncLayoutInflater;
 import app.config.AppUtils;
 import app.config.BuildNumberGate;
 import audio.SoundManager;
-import styles.StyleAttrs;
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.activities.base.CustomAppThemedActivityBase;
 import tek.games.net.jigsawpuzzle.ui.components.ResultCallback;
@@ -51,7 +50,7 @@ public abstract class SlideDownDialog extends Dialog implements DialogInterface.
         if (BuildNumberGate.isLegacyEligible(context)) {
             // Attribute index 37 is read as a dimension and truncated to int. When it is missing
             // the default -1 applies, so the tablet theme is set.
-            int native_puzzle_play_tablet_theme = (int) context.getTheme().obtainStyledAttributes(StyleAttrs.puzzle_play).getDimension(37, -1.0F);
+            int native_puzzle_play_tablet_theme = (int) context.getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(37, -1.0F);
             if (native_puzzle_play_tablet_theme != 1) {
                 context.setTheme(R.style.AppThemeTablet);
             }
@@ -72,7 +71,7 @@ public abstract class SlideDownDialog extends Dialog implements DialogInterface.
         super(context);
         //apply the tablet theme unless the style attribute is set to 1
         if (BuildNumberGate.isLegacyEligible(context)) {
-            int native_puzzle_play_tablet_theme = (int) context.getTheme().obtainStyledAttributes(StyleAttrs.puzzle_play).getDimension(37, -1.0F);
+            int native_puzzle_play_tablet_theme = (int) context.getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(37, -1.0F);
             if (native_puzzle_play_tablet_theme != 1) {
                 context.setTheme(R.style.AppThemeTablet);
             }

@@ -2,7 +2,7 @@ package app.config;
 
 import android.app.Activity;
 
-import res.StyleAttrs;
+import tek.games.net.jigsawpuzzle.R;
 
 public enum ScreenLayout {
 
@@ -26,7 +26,7 @@ public enum ScreenLayout {
     public static ScreenLayout detectLayout(Activity activity) {
         try {
             // getDimension returns a float, truncated here to an int before matching.
-            int type = (int) activity.getTheme().obtainStyledAttributes(StyleAttrs.puzzle_play).getDimension(8, 0);
+            int type = (int) activity.getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(8, 0);
             switch (type) {
                 case 1:
                     return PHONE_PORTRAIT;

@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.catalog.PuzzleListDatabase;
 import app.config.AccountInfo;
-import config.AppUtils;
+import app.config.AppUtils;
 import app.config.DeviceInfo;
 import app.config.SettingManager;
 

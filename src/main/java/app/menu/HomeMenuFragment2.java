@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.config.AccountInfo;
-import config.AppUtils;
+import app.config.AppUtils;
 import app.config.DeviceInfo;
 import app.config.SettingManager;
 

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import config.AppUtils;
+import app.config.AppUtils;
 import app.config.SettingManager;
 
 import audio.SoundManager;

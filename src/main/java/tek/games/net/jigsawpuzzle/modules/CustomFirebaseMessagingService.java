@@ -3,7 +3,7 @@ package tek.games.net.jigsawpuzzle.modules;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import config.AppUtils;
+import app.config.AppUtils;
 import app.config.SettingManager;
 
 public class CustomFirebaseMessagingService extends FirebaseMessagingService {

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import config.AppUtils;
+import app.config.AppUtils;
 import app.config.NotificationScheduler;
 import app.config.SettingManager;
 

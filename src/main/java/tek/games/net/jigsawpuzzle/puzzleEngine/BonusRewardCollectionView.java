@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import config.AppUtils;
+import app.config.AppUtils;
 
 import audio.SoundManager;
 

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.catalog.CatalogItem;
 import app.catalog.PuzzleSection;
-import utils.AppUtils;
+import app.config.AppUtils;
 
 import audio.SoundManager;
 

@@ -37,14 +37,13 @@ import ads.AdManager;
 
 import app.catalog.PuzzleListDatabase;
 
-import common.AppUtils;
+import app.config.AppUtils;
 import app.config.PermissionHelper;
 import common.RewardCalculator;
 import app.config.SettingManager;
 
 import audio.SoundManager;
 
-import styles.StyleAttrs;
 
 import dialogs.ConfirmationDialog;
 
@@ -150,7 +149,7 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
     }
 
     protected void initViews(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, StyleAttrs.custom_layout, defStyleAttr, defStyleRes);
+        TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, R.styleable.custom_layout, defStyleAttr, defStyleRes);
 
         // Attribute index 0 is a boolean that picks left or right. Index 1, when present, is a
         // name that overrides it, with the boolean result as the fallback.

@@ -18,7 +18,7 @@ import audio.SoundManager;
 import app.config.AppUtils;
 import app.config.PreBuildAssetHelper;
 import puzzle.piece.JigsawPiece;
-import style.StyleAttrs;
+import tek.games.net.jigsawpuzzle.R;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -835,11 +835,11 @@ public class PuzzlePieceInventory extends RecyclerView  implements View.OnDragLi
         try {
             int[] screenSize = AppUtils.getScreenDimensions(getContext(), true);
             TypedArray a = getContext().getTheme().obtainStyledAttributes(
-                    StyleAttrs.puzzle_play);
+                    R.styleable.puzzle_play);
             int padding = (int) a.getDimension(25, 0);
 
             a = getContext().getTheme().obtainStyledAttributes(
-                    StyleAttrs.puzzle_play);
+                    R.styleable.puzzle_play);
             int inventoryWidth = (int) a.getDimension(28, 0);
 
             int targetHeight = (screenSize[1]-(padding*2));

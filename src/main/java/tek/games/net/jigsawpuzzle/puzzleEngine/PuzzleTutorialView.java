@@ -24,11 +24,10 @@ import android.widget.RelativeLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import utils.AppUtils;
+import app.config.AppUtils;
 
 import audio.SoundManager;
 
-import styles.StyleAttrs;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -801,7 +800,7 @@ public class PuzzleTutorialView extends FrameLayout {
 
                 if(tutorialPosition == AdPosition.LEFT) {
                     // offset by the puzzle area's left margin from the theme
-                    TypedArray typedArray = getContext().getTheme().obtainStyledAttributes(StyleAttrs.puzzle_play);
+                    TypedArray typedArray = getContext().getTheme().obtainStyledAttributes(R.styleable.puzzle_play);
 
                     // In left mode the X value is recomputed from the piece centre plus the
                     // theme's left inset, so the choice of centre above does not apply.
@@ -964,7 +963,7 @@ public class PuzzleTutorialView extends FrameLayout {
         params.height = frame.height() - 20 * 2;
 
         if(tutorialPosition == AdPosition.LEFT) {
-            TypedArray typedArray = getContext().getTheme().obtainStyledAttributes(StyleAttrs.puzzle_play);
+            TypedArray typedArray = getContext().getTheme().obtainStyledAttributes(R.styleable.puzzle_play);
             int left = (int)(typedArray.getDimension(31, 0));
             params.setMargins(frame.left + 20 + left, frame.top + 20, 0, 0);
         } else if(tutorialPosition == AdPosition.RIGHT) {
@@ -1033,7 +1032,7 @@ public class PuzzleTutorialView extends FrameLayout {
      * inflated before any findViewById call, because every lookup depends on it.
      */
     protected void initViews(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, StyleAttrs.custom_layout, defStyleAttr, defStyleRes);
+        TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.custom_layout, defStyleAttr, defStyleRes);
 
         boolean leftHandMode = typedArray.getBoolean(0, false);
 
@@ -1057,41 +1056,41 @@ public class PuzzleTutorialView extends FrameLayout {
             View.inflate(context, R.layout.puzzle_tutorial_tray_bottom_view, this);
         }
 
-        this.headerPanel = findViewById(R.ViewIds.pnlHeader);
-        this.footerPanel = findViewById(R.ViewIds.pnlFooter);
-        this.dragPieceAltStep = findViewById(R.ViewIds.pnlDragPieceToBoardAlt);
-        this.dragPieceStep = findViewById(R.ViewIds.pnlDragPieceToBoard);
-        this.zoomStep = findViewById(R.ViewIds.pnlZoomOrPanBoard);
-        this.rotateStep = findViewById(R.ViewIds.pnlTapToRotate);
-        this.modeOptionsStep = findViewById(R.ViewIds.pnlModeOptionsMenu);
-        this.fullOptionsStep = findViewById(R.ViewIds.pnlFullOptionsMenu);
-        this.edgeFilterStep = findViewById(R.ViewIds.pnlEdgeFilter);
-        this.boardFocusStep = findViewById(R.ViewIds.pnlBoardFocus);
-        this.appSettingsStep = findViewById(R.ViewIds.pnlAppSettingMenu);
-        this.puzzleSettingsStep = findViewById(R.ViewIds.pnlPuzzleSettingMenu);
-        this.puzzleAreaHelper = findViewById(R.ViewIds.pnlPuzzleAreaHelper);
+        this.headerPanel = findViewById(R.id.pnlHeader);
+        this.footerPanel = findViewById(R.id.pnlFooter);
+        this.dragPieceAltStep = findViewById(R.id.pnlDragPieceToBoardAlt);
+        this.dragPieceStep = findViewById(R.id.pnlDragPieceToBoard);
+        this.zoomStep = findViewById(R.id.pnlZoomOrPanBoard);
+        this.rotateStep = findViewById(R.id.pnlTapToRotate);
+        this.modeOptionsStep = findViewById(R.id.pnlModeOptionsMenu);
+        this.fullOptionsStep = findViewById(R.id.pnlFullOptionsMenu);
+        this.edgeFilterStep = findViewById(R.id.pnlEdgeFilter);
+        this.boardFocusStep = findViewById(R.id.pnlBoardFocus);
+        this.appSettingsStep = findViewById(R.id.pnlAppSettingMenu);
+        this.puzzleSettingsStep = findViewById(R.id.pnlPuzzleSettingMenu);
+        this.puzzleAreaHelper = findViewById(R.id.pnlPuzzleAreaHelper);
 
-        this.headerLabel = findViewById(R.ViewIds.lblHeader);
-        this.previousButton = findViewById(R.ViewIds.btnPreviousStep);
-        this.skipButton = findViewById(R.ViewIds.btnSkipTutorial);
-        this.startButton = findViewById(R.ViewIds.btnStartPlaying);
-        this.nextButton = findViewById(R.ViewIds.btnNextStep);
+        this.headerLabel = findViewById(R.id.lblHeader);
+        this.previousButton = findViewById(R.id.btnPreviousStep);
+        this.skipButton = findViewById(R.id.btnSkipTutorial);
+        this.startButton = findViewById(R.id.btnStartPlaying);
+        this.nextButton = findViewById(R.id.btnNextStep);
 
-        this.dragHandHolder = findViewById(R.ViewIds.pnlHandDragAltHolder);
-        this.dragPieceImage = findViewById(R.ViewIds.imgDragPuzzlePiece);
-        this.handDragImage = findViewById(R.ViewIds.imgHandDrag);
-        this.zoomHandImage = findViewById(R.ViewIds.imgHandZoomIn);
-        this.rotateHandImage = findViewById(R.ViewIds.imgHandRotate);
-        this.rotatePieceImage = findViewById(R.ViewIds.imgRotatePuzzlePiece);
-        this.clickOptionsHand = findViewById(R.ViewIds.imgHandClickOptions);
-        this.clickEdgeHand = findViewById(R.ViewIds.imgHandClickEdge);
+        this.dragHandHolder = findViewById(R.id.pnlHandDragAltHolder);
+        this.dragPieceImage = findViewById(R.id.imgDragPuzzlePiece);
+        this.handDragImage = findViewById(R.id.imgHandDrag);
+        this.zoomHandImage = findViewById(R.id.imgHandZoomIn);
+        this.rotateHandImage = findViewById(R.id.imgHandRotate);
+        this.rotatePieceImage = findViewById(R.id.imgRotatePuzzlePiece);
+        this.clickOptionsHand = findViewById(R.id.imgHandClickOptions);
+        this.clickEdgeHand = findViewById(R.id.imgHandClickEdge);
 
-        this.handClickSettings = findViewById(R.ViewIds.imgHandClickSettings);
-        this.handClickSettingsAlt = findViewById(R.ViewIds.imgHandClickSettingsAlt);
-        this.handClickFullOptions = findViewById(R.ViewIds.imgHandClickFullOptions);
-        this.handClickBoardFocus = findViewById(R.ViewIds.imgHandClickBoardFocus);
+        this.handClickSettings = findViewById(R.id.imgHandClickSettings);
+        this.handClickSettingsAlt = findViewById(R.id.imgHandClickSettingsAlt);
+        this.handClickFullOptions = findViewById(R.id.imgHandClickFullOptions);
+        this.handClickBoardFocus = findViewById(R.id.imgHandClickBoardFocus);
 
-        this.stepLabel = findViewById(R.ViewIds.txtTutorialStep);
+        this.stepLabel = findViewById(R.id.txtTutorialStep);
 
         // attach listeners
         previousButton.setOnClickListener(new OnClickListener() {

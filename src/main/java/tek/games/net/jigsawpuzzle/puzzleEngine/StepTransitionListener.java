@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 
-import utils.AppUtils;
+import app.config.AppUtils;
 
 import tek.games.net.jigsawpuzzle.R;
 

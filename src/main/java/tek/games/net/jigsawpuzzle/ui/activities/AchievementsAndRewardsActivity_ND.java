@@ -12,7 +12,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 
 import app.catalog.PuzzleListDatabase;
-import config.AppUtils;
+import app.config.AppUtils;
 import app.config.ScreenLayout;
 import app.config.SettingManager;
 

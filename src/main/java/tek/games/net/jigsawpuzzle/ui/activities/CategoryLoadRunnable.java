@@ -1,7 +1,7 @@
 package tek.games.net.jigsawpuzzle.ui.activities;
 
 import app.catalog.CatalogItem;
-import config.AppUtils;
+import app.config.AppUtils;
 
 /**
  * Background job that builds the section list. Exceptions are only logged, and in that case

@@ -19,7 +19,7 @@ import com.wang.avi.AVLoadingIndicatorView;
 
 import app.catalog.CatalogItem;
 import app.catalog.PuzzleListDatabase;
-import config.AppUtils;
+import app.config.AppUtils;
 
 import dialogs.DialogHost;
 import dialogs.PurchaseDialog;

@@ -34,7 +34,7 @@ import app.catalog.CatalogItem;
 import app.catalog.PuzzleListDatabase;
 import app.catalog.PuzzleSection;
 
-import common.AppUtils;
+import app.config.AppUtils;
 import app.config.ScreenLayout;
 import app.config.SettingManager;
 
@@ -44,7 +44,6 @@ import puzzlelist.ImageBlurHelper;
 import puzzlelist.PuzzleAdapter;
 import puzzlelist.PuzzleListListener;
 
-import styles.StyleAttrs;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -759,25 +758,25 @@ public class DailyPuzzlesActivity extends CustomAppThemedActivityBase implements
             // Each of these heights and margins comes from an index in the puzzle_play theme
             // attributes. A value of 0 means the theme does not set it, and the layout value is
             // kept.
-            imageParams.height  =(int)getTheme().obtainStyledAttributes(StyleAttrs.puzzle_play).getDimension(13, 0f);
+            imageParams.height  =(int)getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(13, 0f);
             if(imageParams.height != 0) categoryImage.setLayoutParams(imageParams);
 
             ViewGroup.LayoutParams headerParams = headerContainer.getLayoutParams();
-            headerParams.height  =(int)getTheme().obtainStyledAttributes(StyleAttrs.puzzle_play).getDimension(14, 0f);
+            headerParams.height  =(int)getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(14, 0f);
             if(headerParams.height != 0) headerContainer.setLayoutParams(headerParams);
 
             ViewGroup.MarginLayoutParams contentParams = (CoordinatorLayout.LayoutParams) contentContainer.getLayoutParams();
-            int contentTopMargin =(int)getTheme().obtainStyledAttributes(StyleAttrs.puzzle_play).getDimension(12, 0f);
+            int contentTopMargin =(int)getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(12, 0f);
             if(contentTopMargin != 0) {
                 contentParams.setMargins(0, contentTopMargin, 0, 0);
                 contentContainer.setLayoutParams(contentParams);
             }
 
             ViewGroup.LayoutParams spacerParams = headerTopSpacer.getLayoutParams();
-            spacerParams.height  =(int)getTheme().obtainStyledAttributes(StyleAttrs.puzzle_play).getDimension(40, 0f);
+            spacerParams.height  =(int)getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(40, 0f);
             if(spacerParams.height != 0) headerTopSpacer.setLayoutParams(spacerParams);
 
-            int headerBottomPadding =(int)getTheme().obtainStyledAttributes(StyleAttrs.puzzle_play).getDimension(16, 0f);
+            int headerBottomPadding =(int)getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(16, 0f);
             if(headerBottomPadding != 0) headerHolder.setPadding(headerHolder.getPaddingLeft(), headerHolder.getPaddingTop(), headerHolder.getPaddingRight(), headerBottomPadding);
 
         }

@@ -17,7 +17,7 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 
 import app.catalog.PuzzleListDatabase;
-import config.AppUtils;
+import app.config.AppUtils;
 import app.config.SettingManager;
 
 import ads.AdManager;

@@ -1,6 +1,6 @@
 package tek.games.net.jigsawpuzzle.ui.activities;
 
-import config.AppUtils;
+import app.config.AppUtils;
 
 import app.catalog.CatalogItem;
 

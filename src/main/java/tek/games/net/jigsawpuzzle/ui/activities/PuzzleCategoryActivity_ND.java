@@ -32,11 +32,10 @@ import app.catalog.CatalogItem;
 import app.catalog.PuzzleListDatabase;
 import app.catalog.PuzzleSection;
 
-import config.AppUtils;
+import app.config.AppUtils;
 import app.config.ScreenLayout;
 import app.config.SettingManager;
 
-import styles.StyleAttrs;
 
 import dialogs.ConfirmationDialog;
 import dialogs.DialogHost;
@@ -1307,27 +1306,27 @@ public class PuzzleCategoryActivity_ND extends CustomAppThemedActivityBase imple
         try {
             LinearLayout.LayoutParams playButtonLayout = (LinearLayout.LayoutParams) this.buyNowButton.getLayoutParams();
             // The weight is truncated to an int, so a theme value of 1.5 gives weight 1.
-            playButtonLayout.weight = (int) getTheme().obtainStyledAttributes(StyleAttrs.puzzle_play).getDimension(15, 0.0f);
+            playButtonLayout.weight = (int) getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(15, 0.0f);
             if (playButtonLayout.weight != 0.0f) {
                 this.buyNowButton.setLayoutParams(playButtonLayout);
             }
             params = this.thumbnailImage.getLayoutParams();
-            params.height = (int) getTheme().obtainStyledAttributes(StyleAttrs.puzzle_play).getDimension(13, 0.0f);
+            params.height = (int) getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(13, 0.0f);
             if (params.height != 0) {
                 this.thumbnailImage.setLayoutParams(params);
             }
             params = this.headerContainer.getLayoutParams();
-            params.height = (int) getTheme().obtainStyledAttributes(StyleAttrs.puzzle_play).getDimension(14, 0.0f);
+            params.height = (int) getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(14, 0.0f);
             if (params.height != 0) {
                 this.headerContainer.setLayoutParams(params);
             }
             params = this.headerTopSpacer.getLayoutParams();
-            params.height = (int) getTheme().obtainStyledAttributes(StyleAttrs.puzzle_play).getDimension(40, 0.0f);
+            params.height = (int) getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(40, 0.0f);
             if (params.height != 0) {
                 this.headerTopSpacer.setLayoutParams(params);
             }
             ViewGroup.MarginLayoutParams marginParams = (CoordinatorLayout.LayoutParams) this.contentContainer.getLayoutParams();
-            int topMargin = (int) getTheme().obtainStyledAttributes(StyleAttrs.puzzle_play).getDimension(12, 0.0f);
+            int topMargin = (int) getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(12, 0.0f);
             if (topMargin != 0) {
                 marginParams.setMargins(
                         0,
@@ -1336,14 +1335,14 @@ public class PuzzleCategoryActivity_ND extends CustomAppThemedActivityBase imple
                         0);
                 this.contentContainer.setLayoutParams(marginParams);
             }
-            int bottomPadding = (int) getTheme().obtainStyledAttributes(StyleAttrs.puzzle_play).getDimension(16, 0.0f);
+            int bottomPadding = (int) getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(16, 0.0f);
             if (bottomPadding != 0) {
                 this.headerHolder.setPadding(this.headerHolder.getPaddingLeft(), this.headerHolder.getPaddingTop(), this.headerHolder.getPaddingRight(), bottomPadding);
             }
 
             params = this.buyNowIcon.getLayoutParams();
-            params.width = (int) getTheme().obtainStyledAttributes(StyleAttrs.puzzle_play).getDimension(11, 0.0f);
-            params.height = (int) getTheme().obtainStyledAttributes(StyleAttrs.puzzle_play).getDimension(10, 0.0f);
+            params.width = (int) getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(11, 0.0f);
+            params.height = (int) getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(10, 0.0f);
             // Only the width decides whether the icon size is applied.
             if (params.width != 0) {
                 this.buyNowIcon.setLayoutParams(params);

@@ -40,7 +40,7 @@ import imaging.ImageLoaderProvider;
 
 import tasks.ImageLoaderTask;
 
-import utils.AppUtils;
+import app.config.AppUtils;
 import app.config.PermissionHelper;
 import app.config.SettingManager;
 

@@ -27,7 +27,7 @@ import app.catalog.PuzzleItem;
 import app.catalog.PuzzleListDatabase;
 import app.catalog.PuzzleSection;
 
-import config.AppUtils;
+import app.config.AppUtils;
 import app.config.BoardConfig;
 import app.config.CounterStore;
 import app.config.LaunchParams;

@@ -37,7 +37,7 @@ import app.catalog.PuzzleListDatabase;
 
 import com.google.firebase.perf.metrics.Trace;
 
-import config.AppUtils;
+import app.config.AppUtils;
 import app.config.PreBuildAssetHelper;
 import app.config.SettingManager;
 

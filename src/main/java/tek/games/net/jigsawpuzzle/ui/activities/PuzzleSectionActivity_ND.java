@@ -20,7 +20,7 @@ import app.catalog.CatalogItem;
 import app.catalog.PuzzleListDatabase;
 import app.catalog.PuzzleSection;
 
-import config.AppUtils;
+import app.config.AppUtils;
 
 import dialogs.ConfirmationDialog;
 import dialogs.DialogHost;

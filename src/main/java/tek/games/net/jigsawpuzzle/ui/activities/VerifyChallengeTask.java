@@ -1,7 +1,7 @@
 package tek.games.net.jigsawpuzzle.ui.activities;
 
 import app.catalog.PuzzleListDatabase;
-import config.AppUtils;
+import app.config.AppUtils;
 
 import challenges.ChallengeManager;
 

@@ -18,7 +18,6 @@ import android.widget.LinearLayout;
 import androidx.core.content.ContextCompat;
 
 import app.config.AppUtils;
-import style.StyleAttrs;
 import tek.games.net.jigsawpuzzle.R;
 
 /**
@@ -72,10 +71,10 @@ public class CompositeButton extends LinearLayout {
 
         // Get values from the XML attributes which are loaded into the Theme
         final TypedArray theme = context.getTheme().obtainStyledAttributes(
-                attrs, StyleAttrs.button_CompositeLayout, defStyleAttr, defStyleRes
+                attrs, R.styleable.button_CompositeLayout, defStyleAttr, defStyleRes
         );
 
-        // The indices are positions within StyleAttrs.button_CompositeLayout, so they must follow
+        // The indices are positions within R.styleable.button_CompositeLayout, so they must follow
         // that array's order. -1 is the default that means the attribute is missing.
         final int frameDrawable = theme.getResourceId(0, -1);
         final int imageDrawable = theme.getResourceId(2, -1);

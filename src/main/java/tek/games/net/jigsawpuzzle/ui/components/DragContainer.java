@@ -17,7 +17,6 @@ import java.util.List;
 
 import app.config.AppUtils;
 import puzzle.piece.JigsawPiece;
-import style.StyleAttrs;
 import tek.games.net.jigsawpuzzle.R;
 
 /**
@@ -519,9 +518,9 @@ public class DragContainer extends ViewGroup {
         if (trayPosition == TrayPosition.LEFT)
         {
             if (trayOffset == -1) {
-                // Index 31 of StyleAttrs.puzzle_play. It is read once and cached, with -1 meaning
+                // Index 31 of R.styleable.puzzle_play. It is read once and cached, with -1 meaning
                 // not read yet.
-                trayOffset = (int)getContext().getTheme().obtainStyledAttributes(StyleAttrs.puzzle_play).getDimension(31, 0);
+                trayOffset = (int)getContext().getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(31, 0);
             }
 
             extraOffset = (int)(trayOffset / scaleFactor);

@@ -9,7 +9,6 @@ import androidx.core.content.ContextCompat;
 import app.config.AppUtils;
 import shimmer.ShimmerAnimator;
 import shimmer.ShimmerTextView;
-import style.StyleAttrs;
 import tek.games.net.jigsawpuzzle.R;
 
 public class LabelView extends ShimmerTextView {
@@ -25,9 +24,9 @@ public class LabelView extends ShimmerTextView {
         try {
             if (!isInEditMode()) {
                 final TypedArray theme
-                        = context.getTheme().obtainStyledAttributes(attrs, StyleAttrs.label_view, defStyleAttr, defStyleRes);
+                        = context.getTheme().obtainStyledAttributes(attrs, R.styleable.label_view, defStyleAttr, defStyleRes);
 
-                // Indices follow StyleAttrs.label_view. A count of 0, the default, means no
+                // Indices follow R.styleable.label_view. A count of 0, the default, means no
                 // shimmer at start-up.
                 int count = theme.getInt(3, 0);
                 int duration = theme.getInt(2, 1000);

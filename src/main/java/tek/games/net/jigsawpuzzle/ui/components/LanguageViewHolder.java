@@ -21,9 +21,9 @@ public class LanguageViewHolder extends RecyclerView.ViewHolder {
 
         this.adapter = adapter;
 
-        labelView = (LabelView) itemView.findViewById(R.ViewIds.labelView);
-        imageView  = (ImageView) itemView.findViewById(R.ViewIds.imageView);
-        border  = (RelativeLayout) itemView.findViewById(R.ViewIds.labelViewBorder);
+        labelView = (LabelView) itemView.findViewById(R.id.labelView);
+        imageView  = (ImageView) itemView.findViewById(R.id.imageView);
+        border  = (RelativeLayout) itemView.findViewById(R.id.labelViewBorder);
     }
 
 

@@ -52,10 +52,10 @@ public class SpeechBubbleView extends FrameLayout {
         View.inflate(context, R.layout.speech_bubble_layout, this);
 
         //get outer holder (rotation is applied to the bubble, not the text)
-        bubbleHolder = this.findViewById(R.ViewIds.speech_bubble_holder);
+        bubbleHolder = this.findViewById(R.id.speech_bubble_holder);
 
         //text label
-        textLabel = this.findViewById(R.ViewIds.speech_bubble_text);
+        textLabel = this.findViewById(R.id.speech_bubble_text);
 
         //Hide by default
         hideBubble(false, false);

@@ -37,13 +37,12 @@ import com.wang.avi.AVLoadingIndicatorView;
 
 import audio.SoundManager;
 import app.catalog.PuzzleListDatabase;
-import config.AppUtils;
+import app.config.AppUtils;
 import app.config.ScreenLayout;
 import app.config.SettingManager;
 import dialogs.BackgroundDialog;
 import dialogs.ConfirmationDialog;
 import app.menu.AppCommonSettingsMenuFragment;
-import theme.StyleAttrs;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -745,9 +744,9 @@ public class CustomAppThemedActivityBase extends FragmentFullScreenActivityBase 
 			final int starCounter = Math.min(stars, 10);
 			
 			//Read particle sizes from theme
-			int itemSize = (int) getTheme().obtainStyledAttributes(StyleAttrs.puzzle_play)
+			int itemSize = (int) getTheme().obtainStyledAttributes(R.styleable.puzzle_play)
 			.getDimension(41, 35f);
-			int itemOuterSize = (int) getTheme().obtainStyledAttributes(StyleAttrs.puzzle_play)
+			int itemOuterSize = (int) getTheme().obtainStyledAttributes(R.styleable.puzzle_play)
 			.getDimension(40, 35f);
 			
 			//Find targets

@@ -20,13 +20,12 @@ import androidx.core.content.ContextCompat;
 
 import com.wang.avi.AVLoadingIndicatorView;
 
-import config.AppUtils;
+import app.config.AppUtils;
 import app.config.SettingManager;
 
 import audio.SoundManager;
 
 import tek.games.net.jigsawpuzzle.R;
-import tek.games.net.jigsawpuzzle.R.ViewIds;
 import tek.games.net.jigsawpuzzle.ui.components.CompositeButton;
 import tek.games.net.jigsawpuzzle.ui.components.LabelView;
 import tek.games.net.jigsawpuzzle.ui.components.ResultCallback;
@@ -207,27 +206,27 @@ public class AdHocRewardedVideoDialog extends FrameLayout {
 
     private void initViews() {
 
-        mainContainer = (LinearLayout) findViewById(ViewIds.pnlMainContainer);
-        bodyLabel = (LabelView) findViewById(ViewIds.lblBodyText);
-        progressLabel1 = (LabelView) findViewById(ViewIds.txtProgressLabel1);
-        progressLabel2 = (LabelView) findViewById(ViewIds.txtProgressLabel2);
-        progressLabel3 = (LabelView) findViewById(ViewIds.txtProgressLabel3);
-        progressLabel4 = (LabelView) findViewById(ViewIds.txtProgressLabel4);
-        progressLabel5 = (LabelView) findViewById(ViewIds.txtProgressLabel5);
-        progressStepLabel1 = (LabelView) findViewById(ViewIds.txtProgressStepLabel1);
-        progressStepLabel2 = (LabelView) findViewById(ViewIds.txtProgressStepLabel2);
-        progressStepLabel3 = (LabelView) findViewById(ViewIds.txtProgressStepLabel3);
-        progressStepLabel4 = (LabelView) findViewById(ViewIds.txtProgressStepLabel4);
-        progressStepLabel5 = (LabelView) findViewById(ViewIds.txtProgressStepLabel5);
-        rewardedVideoProgress = (ProgressBar) findViewById(ViewIds.rewardedVideoProgress);
-        videoCounterLabel = (LabelView) findViewById(ViewIds.lblVideoCounter);
+        mainContainer = (LinearLayout) findViewById(R.id.pnlMainContainer);
+        bodyLabel = (LabelView) findViewById(R.id.lblBodyText);
+        progressLabel1 = (LabelView) findViewById(R.id.txtProgressLabel1);
+        progressLabel2 = (LabelView) findViewById(R.id.txtProgressLabel2);
+        progressLabel3 = (LabelView) findViewById(R.id.txtProgressLabel3);
+        progressLabel4 = (LabelView) findViewById(R.id.txtProgressLabel4);
+        progressLabel5 = (LabelView) findViewById(R.id.txtProgressLabel5);
+        progressStepLabel1 = (LabelView) findViewById(R.id.txtProgressStepLabel1);
+        progressStepLabel2 = (LabelView) findViewById(R.id.txtProgressStepLabel2);
+        progressStepLabel3 = (LabelView) findViewById(R.id.txtProgressStepLabel3);
+        progressStepLabel4 = (LabelView) findViewById(R.id.txtProgressStepLabel4);
+        progressStepLabel5 = (LabelView) findViewById(R.id.txtProgressStepLabel5);
+        rewardedVideoProgress = (ProgressBar) findViewById(R.id.rewardedVideoProgress);
+        videoCounterLabel = (LabelView) findViewById(R.id.lblVideoCounter);
 
-        exitButton = (CompositeButton) findViewById(ViewIds.btnExit);
-        closeButton = (CompositeButton) findViewById(ViewIds.btnClose);
-        watchVideoButton = (CompositeButton) findViewById(ViewIds.btnWatchVideo);
-        collectCoinsButton = (CompositeButton) findViewById(ViewIds.btnCollectCoins);
-        rewardEndedButton = (CompositeButton) findViewById(ViewIds.btnRewardEnded);
-        loadingIndicator = (AVLoadingIndicatorView) findViewById(ViewIds.videoLoadingIndicator);
+        exitButton = (CompositeButton) findViewById(R.id.btnExit);
+        closeButton = (CompositeButton) findViewById(R.id.btnClose);
+        watchVideoButton = (CompositeButton) findViewById(R.id.btnWatchVideo);
+        collectCoinsButton = (CompositeButton) findViewById(R.id.btnCollectCoins);
+        rewardEndedButton = (CompositeButton) findViewById(R.id.btnRewardEnded);
+        loadingIndicator = (AVLoadingIndicatorView) findViewById(R.id.videoLoadingIndicator);
 
         exitButton.setVisibility(GONE);
         collectCoinsButton.setVisibility(GONE);

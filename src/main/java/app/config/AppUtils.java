@@ -1,4 +1,4 @@
-package ff;
+package app.config;
 
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -82,7 +82,6 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import cf.StyleAttrs;
 
 import lombok.SneakyThrows;
 
@@ -121,7 +120,7 @@ public abstract class AppUtils {
         int[] dims = new int[]{0, 0, 0, 0, 0, 0, 0};
         int[] parentRes = AppUtils.getScreenDimensions(context, false);
 
-        TypedArray a1 = context.getTheme().obtainStyledAttributes(StyleAttrs.puzzle_play);
+        TypedArray a1 = context.getTheme().obtainStyledAttributes(R.styleable.puzzle_play);
         int pad = (int) a1.getDimension(31, 0);
 
         if (preferredDimens != null && preferredDimens[0] > 0 && preferredDimens[1] > 0
@@ -170,7 +169,7 @@ public abstract class AppUtils {
         int[] dims = new int[]{0, 0, 0, 0, 0, 0, 0};
 
         int[] parentRes = AppUtils.getScreenDimensions(context, false);
-        TypedArray a1 = context.getTheme().obtainStyledAttributes(StyleAttrs.puzzle_play);
+        TypedArray a1 = context.getTheme().obtainStyledAttributes(R.styleable.puzzle_play);
         int pad = (int) a1.getDimension(31, 0);
         int padTB = AppUtils.dpToPx(context, 1);
         int padLR = AppUtils.dpToPx(context, 1);
@@ -232,7 +231,7 @@ public abstract class AppUtils {
         int large = Math.max(parentRes[0], parentRes[1]);
         parentRes = new int[]{small, large};
 
-        TypedArray a1 = context.getTheme().obtainStyledAttributes(StyleAttrs.puzzle_play);
+        TypedArray a1 = context.getTheme().obtainStyledAttributes(R.styleable.puzzle_play);
         int pad = (int) a1.getDimension(31, 0);
         int padH = dpToPx(context, 5);
 
