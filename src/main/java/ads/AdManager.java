@@ -105,7 +105,7 @@ public class AdManager {
         // activity returns the current instance, which may itself be null.
         if (instance == null && activity != null) {
             instance = new AdManager(activity);
-            instance.loadAds(PuzzleListDatabase.getInstance(activity).isRemoteLoggedIn(),
+            instance.loadAds(PuzzleListDatabase.getInstance(activity).isWatchingAd(),
                     AppUtils.isTestDevice() || AppUtils.isEmulator());
         }
 
@@ -758,7 +758,7 @@ public class AdManager {
             if (this.sdkReady) {
                 // The reconsent prompt is considered only when the SDK is ready, the user is not
                 // logged in remotely, and a consent update is needed.
-                if (PuzzleListDatabase.isInitialized() && !PuzzleListDatabase.peekInstance().isRemoteLoggedIn()) {
+                if (PuzzleListDatabase.isInitialized() && !PuzzleListDatabase.peekInstance().isWatchingAd()) {
                     if (PersonalizedAdsConsentManager.isCreated() && PersonalizedAdsConsentManager.getInstance().needsConsentUpdate(context)) {
                         boolean ret = PersonalizedAdsConsentManager.getInstance().isConsentRequired(context) &&
                                 PersonalizedAdsConsentManager.getInstance().isPrivacyOptionsRequired(context);

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import androidx.core.content.ContextCompat;
+import androidx.palette.graphics.Palette;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
@@ -334,9 +335,9 @@ public class NativeBannerAd {
                         parameters.putDouble("value", 0);
                     }
 
-                    AppUtils.logEvent(context, "paid_ad_impression", parameters);
+                    AppUtils.logAnalyticsEvent(context, "paid_ad_impression", parameters);
 
-                    AppUtils.log(TAG, "paid_ad_impression: " + parameters.toString());
+                    AppUtils.logDebug(TAG, "paid_ad_impression: " + parameters.toString());
 
                     // Adds this event's micros to the running total kept in settings; the read and
                     // write are separate, so two events at once may count only one.
@@ -364,14 +365,14 @@ public class NativeBannerAd {
 
             refreshTimer.schedule(getRefreshTask(), delay);
 
-            AppUtils.log(TAG, "Scheduling ad refresh in " + (delay / 1000) + " seconds");
+            AppUtils.logDebug(TAG, "Scheduling ad refresh in " + (delay / 1000) + " seconds");
         }else{
             if(activity!=null){
                 try{
                     Bundle bundle = new Bundle();
                     bundle.putInt("counter",openCount);
-                    AppUtils.logEvent(activity,"native_ad_max_click",bundle);
-                    AppUtils.log(TAG,"native_ad_max_click: "+bundle.toString());
+                    AppUtils.logAnalyticsEvent(activity,"native_ad_max_click",bundle);
+                    AppUtils.logDebug(TAG,"native_ad_max_click: "+bundle.toString());
 
                     if(container!=null)
                         container.removeAllViews();
@@ -392,7 +393,7 @@ public class NativeBannerAd {
                 refreshTimer = null;
                 refreshTask = null;
 
-                AppUtils.log(TAG, "Scheduling ad stopped!");
+                AppUtils.logDebug(TAG, "Scheduling ad stopped!");
             }
         } catch (Exception ex) {
             // The references are cleared even if cancel throws, so the next schedule starts from
@@ -419,7 +420,7 @@ public class NativeBannerAd {
                 try {
                     loading = false;
 
-                    AppUtils.log(TAG, "onAdFailedToLoad -> errorCode:" + errorCode);
+                    AppUtils.logDebug(TAG, "onAdFailedToLoad -> errorCode:" + errorCode);
 
                     // Code 3 waits noFillRetryDelay (25 s by default); every other code, and -1
                     // for a null error, waits errorRetryDelay (45 s). Both paths notify the caller
@@ -464,7 +465,7 @@ public class NativeBannerAd {
                 try {
                     loading = false;
 
-                    AppUtils.log(TAG, "onAdLoaded");
+                    AppUtils.logDebug(TAG, "onAdLoaded");
 
                     // A load that completes after stop() or pause(), or with no container, is
                     // reported to the caller as a failure and schedules no refresh; resume()
@@ -510,11 +511,11 @@ public class NativeBannerAd {
 
             if (drawable != null) {
                 // Generate a color palette from the icon's bitmap
-                q1.b palette = q1.b.b(((BitmapDrawable) drawable).getBitmap()).a();
+                Palette palette = Palette.from(((BitmapDrawable) drawable).getBitmap()).generate();
 
                 if (palette != null) {
                     // Pick the button color from the palette
-                    int buttonColor = palette.g(defaultButtonColor);
+                    int buttonColor = palette.getDominantColor(defaultButtonColor);
 
                     return buttonColor;
                 } else {
@@ -542,7 +543,7 @@ public class NativeBannerAd {
                     // reloads.
                     if (activity != null && handler != null && started) {
 
-                        AppUtils.log(TAG, "getRefreshTimerTask -> run");
+                        AppUtils.logDebug(TAG, "getRefreshTimerTask -> run");
 
                         loadAd();
                     }
@@ -561,7 +562,7 @@ public class NativeBannerAd {
             if (!loading) {
                 loading = true;
 
-                AppUtils.log(TAG, "loadAdUnit");
+                AppUtils.logDebug(TAG, "loadAdUnit");
 
                 if (activity != null && handler != null && adRequest != null && internalListener != null && container != null && started && !paused) {
                     if ((adHeight > 0) && (adUnitId != null && adUnitId.length() > 0)) {
@@ -574,7 +575,7 @@ public class NativeBannerAd {
                                     // fails, the load is abandoned with a retry after
                                     // errorRetryDelay.
                                     if (activity != null && handler != null && adRequest != null && internalListener != null && container != null && started && !paused && (adHeight > 0) && (adUnitId != null && adUnitId.length() > 0)) {
-                                        AppUtils.log(TAG, "loadAdUnit -> request: " + adUnitId);
+                                        AppUtils.logDebug(TAG, "loadAdUnit -> request: " + adUnitId);
 
                                         AdLoader.Builder builder = new AdLoader.Builder(activity, adUnitId).forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                                             @Override
@@ -582,7 +583,7 @@ public class NativeBannerAd {
                                                 try {
                                                     if (activity != null) {
 
-                                                        AppUtils.log(TAG, "onUnifiedNativeAdLoaded ->  start");
+                                                        AppUtils.logDebug(TAG, "onUnifiedNativeAdLoaded ->  start");
 
                                                         //Paid Event
                                                         trackPaidEvents(activity, unifiedNativeAd, adUnitId);
@@ -644,7 +645,7 @@ public class NativeBannerAd {
                                                         //Start Animation
                                                         container.startAnimation(animate);
 
-                                                        AppUtils.log(TAG, "onUnifiedNativeAdLoaded -> done");
+                                                        AppUtils.logDebug(TAG, "onUnifiedNativeAdLoaded -> done");
                                                     }
 
                                                 } catch (Exception ex) {
@@ -690,7 +691,7 @@ public class NativeBannerAd {
                 } else {
                     // A stopped, paused or uninitialised instance fails without scheduling a
                     // retry; resume() or start() must restart loading.
-                    AppUtils.log(TAG, "loadAdUnit -> onAdFailedToLoad");
+                    AppUtils.logDebug(TAG, "loadAdUnit -> onAdFailedToLoad");
 
                     loading = false;
 

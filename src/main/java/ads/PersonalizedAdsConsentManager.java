@@ -66,7 +66,7 @@ public class PersonalizedAdsConsentManager {
             if (c != null) {
                 if (PuzzleListDatabase.isInitialized()) {
                     ConsentManager.initialize(c);
-                    limitedAds = PuzzleListDatabase.peekInstance().isRemoteLoggedIn();
+                    limitedAds = PuzzleListDatabase.peekInstance().isWatchingAd();
                     adsState = computeAdsState(c);
                     initialized = true;
                 }

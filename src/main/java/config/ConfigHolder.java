@@ -1,12 +1,12 @@
 package config;
 
-import wc.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 
 public abstract class ConfigHolder {
     /**
      * One shared instance, built with five empty collections and false.
      */
-    private static final DailyPuzzleSource DEFAULT_CONFIG = new DailyPuzzleSourceImpl(CollectionUtils.empty(), CollectionUtils.empty(), CollectionUtils.empty(), CollectionUtils.empty(), CollectionUtils.empty(), false);
+    private static final DailyPuzzleSource DEFAULT_CONFIG = new DailyPuzzleSourceImpl(CollectionsKt.emptyList(), CollectionsKt.emptyList(), CollectionsKt.emptyList(), CollectionsKt.emptyList(), CollectionsKt.emptyList(), false);
 
     /**
      * Every caller gets the same shared instance.

@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Locale;
 
 import adapters.HistoryAdapter;
-import imageloading.AdManager;
+import com.bumptech.glide.Glide;
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.components.CompositeButton;
 import tek.games.net.jigsawpuzzle.ui.components.LabelView;
@@ -133,14 +133,14 @@ public class CompletionHistoryDialog extends SlideDownDialog implements SlideDow
     public void cancel() {
         super.dismiss();
 
-        AdManager.forContext(getContext()).hideBanner();
+        Glide.get(getContext()).clearMemory();
     }
 
     @Override
     public void dismiss() {
         super.dismiss();
 
-        AdManager.forContext(getContext()).hideBanner();
+        Glide.get(getContext()).clearMemory();
     }
 
     /**

@@ -24,7 +24,7 @@ public class DialogHost {
     }
 
     private PuzzleConfigDialog primaryDialog = null;
-    private PuzzleConfigDialog2 fallbackDialog = null;
+    private PuzzleConfigDialog fallbackDialog = null;
 
     /**
      * Defaults to whether this is a test device. A stored "allowPuzzleConfigND" setting overrides
@@ -55,9 +55,9 @@ public class DialogHost {
 
         if (o.useNewDialog(context)) {
 
-            PuzzleConfigDialog2.show2(context, resultListener, auto, new PuzzleConfigDialog2.PuzzleConfigCallback() {
+            PuzzleConfigDialog.open(context, resultListener, auto, new PuzzleConfigDialog.ReadyListener() {
                 @Override
-                public void onConfigReady(PuzzleConfigDialog2 dialog) {
+                public void onReady(PuzzleConfigDialog dialog) {
 
                     o.fallbackDialog = dialog;
 
@@ -108,7 +108,7 @@ public class DialogHost {
         if (primaryDialog != null)
             primaryDialog.setPuzzle(item);
         else if (fallbackDialog != null)
-            fallbackDialog.setPuzzleItem(item);
+            fallbackDialog.setPuzzle(item);
     }
 
     public void showDialog() {

@@ -95,7 +95,7 @@ public class PreviewImageSizeDialog extends SlideDownDialog implements SeekBar.O
 
     private void setupWindow() {
 
-        int[] display = AppUtils.getPuzzleLayout(getContext());
+        int[] display = AppUtils.computeDefaultLayout(getContext());
 
         // Width is 70% of the first layout value, capped at 1500. For example, 1200 gives 840 and
         // 2400 gives 1680, which is capped to 1500.

@@ -15,9 +15,9 @@ import com.wang.avi.AVLoadingIndicatorView;
 
 import app.catalog.CatalogItem;
 import app.config.AppUtils;
-import cache.DiskCacheStrategy;
-import imageloading.AdManager;
-import imageloading.Priority;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
 import tasks.ImageLoaderTask;
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.components.CompositeButton;
@@ -198,7 +198,7 @@ public class PuzzleDownloadDialog extends SlideDownDialog {
 
     private void loadPreview(String path) {
 
-        AdManager.with(getContext()).load(path)
+        Glide.with(getContext()).load(path)
                 .priority(Priority.HIGH)
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .fitCenter()
@@ -217,7 +217,7 @@ public class PuzzleDownloadDialog extends SlideDownDialog {
             if (!downloadTask.isCancelled())
                 downloadTask.cancel(true);
 
-        downloadTask = new ImageLoaderTask(AdManager.with(getContext()), 20, 500,
+        downloadTask = new ImageLoaderTask(Glide.with(getContext()), 20, 500,
                 true, new ImageLoaderTask.ImageLoaderCallback() {
             @Override
             public void onCompleted(final ImageLoaderTask.ImageLoaderResult result) {
@@ -389,12 +389,12 @@ public class PuzzleDownloadDialog extends SlideDownDialog {
         super.dismiss();
 
         if (previewImage != null)
-            AdManager.clear(previewImage);
+            Glide.clear(previewImage);
 
         if (downloadListener != null)
             downloadListener.onCancelled();
 
-        AdManager.forContext(getContext()).hideBanner();
+        Glide.get(getContext()).clearMemory();
     }
 
     /**
@@ -405,11 +405,11 @@ public class PuzzleDownloadDialog extends SlideDownDialog {
         super.dismiss();
 
         if (previewImage != null)
-            AdManager.clear(previewImage);
+            Glide.clear(previewImage);
 
         if (downloadListener != null)
             downloadListener.onCancelled();
 
-        AdManager.forContext(getContext()).hideBanner();
+        Glide.get(getContext()).clearMemory();
     }
 }

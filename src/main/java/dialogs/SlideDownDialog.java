@@ -205,7 +205,7 @@ public abstract class SlideDownDialog extends Dialog implements DialogInterface.
         try {
             if (getContext() != null) {
                 boolean landscape = orientation == Configuration.ORIENTATION_LANDSCAPE;
-                int[] display_size = AppUtils.getDisplaySize(getContext());
+                int[] display_size = AppUtils.getScreenSize(getContext());
                 return ((landscape ? display_size[0] : display_size[1]) * 90) / 100;
             }
         } catch (Exception e) {

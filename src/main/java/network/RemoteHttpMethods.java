@@ -11,13 +11,13 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
 
-import network2.Call;
-import network2.Callback;
-import network2.MediaType;
-import network2.OkHttpClient;
-import network2.Request;
-import network2.RequestBody;
-import network2.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -85,12 +85,11 @@ public abstract class RemoteHttpMethods {
         }
     }
 
-    /**
-     * An empty or null id returns without calling the callback, so callers cannot wait on it for
-     * that case.
-     */
     public static void syncUserProgressData(String uniqueUserId, String progressData, final ObjectCallback callback) {
-        if(uniqueUserId == null || uniqueUserId.length() <= 0) return;
+        if(uniqueUserId == null || uniqueUserId.length() <= 0) {
+            if(callback != null) callback.onError(new Exception("invalid input params"));
+            return;
+        }
         try {
             String url = getBaseUrl() + "syncUserProgressData";
             JSONObject body = new JSONObject();
@@ -103,7 +102,10 @@ public abstract class RemoteHttpMethods {
     }
 
     public static void removeAllUserData(String uniqueUserId, final ObjectCallback callback) {
-        if(uniqueUserId == null || uniqueUserId.length() <= 0) return;
+        if(uniqueUserId == null || uniqueUserId.length() <= 0) {
+            if(callback != null) callback.onError(new Exception("invalid input params"));
+            return;
+        }
         try {
             String url = getBaseUrl() + "removeAllUserData";
             JSONObject body = new JSONObject();
@@ -115,8 +117,11 @@ public abstract class RemoteHttpMethods {
     }
 
     public static void addUserPurchasedItems(String uniqueUserId, String purchasedItems, final ObjectCallback callback) {
-        // Both the id and the item list must be non-empty, or the method returns silently.
-        if(uniqueUserId == null || uniqueUserId.length() <= 0 || purchasedItems == null || purchasedItems.length() <= 0) return;
+        // Both the id and the item list must be non-empty.
+        if(uniqueUserId == null || uniqueUserId.length() <= 0 || purchasedItems == null || purchasedItems.length() <= 0) {
+            if(callback != null) callback.onError(new Exception("invalid input params"));
+            return;
+        }
         try {
             String url = getBaseUrl() + "addUserPurchasedItems";
             JSONObject body = new JSONObject();
@@ -129,7 +134,10 @@ public abstract class RemoteHttpMethods {
     }
 
     public static void removeUserPurchasedItem(String uniqueUserId, String purchasedItemUuid, final BooleanCallback callback) {
-        if(uniqueUserId == null || uniqueUserId.length() <= 0 || purchasedItemUuid == null || purchasedItemUuid.length() <= 0) return;
+        if(uniqueUserId == null || uniqueUserId.length() <= 0 || purchasedItemUuid == null || purchasedItemUuid.length() <= 0) {
+            if(callback != null) callback.onError(new Exception("invalid input params"));
+            return;
+        }
         try {
             String url = getBaseUrl() + "removeUserPurchasedItem";
             JSONObject body = new JSONObject();
@@ -142,7 +150,10 @@ public abstract class RemoteHttpMethods {
     }
 
     public static void syncUserPurchasedItems(String uniqueUserId, String purchasedItems, long lastUpdated, final ArrayCallback callback) {
-        if(uniqueUserId == null || uniqueUserId.length() <= 0) return;
+        if(uniqueUserId == null || uniqueUserId.length() <= 0) {
+            if(callback != null) callback.onError(new Exception("invalid input params"));
+            return;
+        }
         try {
             String url = getBaseUrl() + "syncUserPurchasedItems";
             JSONObject body = new JSONObject();
@@ -156,11 +167,14 @@ public abstract class RemoteHttpMethods {
     }
 
     /**
-     * A negative timestamp returns silently; 0 is accepted. The server field is "lastAvailable",
+     * A negative timestamp is refused; 0 is accepted. The server field is "lastAvailable",
      * not "lastUpdated".
      */
     public static void getDailyPuzzleList(long clientLastUpdated, final ArrayCallback callback) {
-        if(clientLastUpdated < 0) return;
+        if(clientLastUpdated < 0) {
+            if(callback != null) callback.onError(new Exception("invalid input params"));
+            return;
+        }
         try {
             String url = getBaseUrl() + "getDailyPuzzleList";
             JSONObject body = new JSONObject();
@@ -172,7 +186,10 @@ public abstract class RemoteHttpMethods {
     }
 
     public static void getPuzzleSectionData(long clientLastUpdated, final ObjectCallback callback) {
-        if(clientLastUpdated < 0) return;
+        if(clientLastUpdated < 0) {
+            if(callback != null) callback.onError(new Exception("invalid input params"));
+            return;
+        }
         try {
             String url = getBaseUrl() + "getPuzzleSectionData";
             JSONObject body = new JSONObject();
@@ -187,7 +204,10 @@ public abstract class RemoteHttpMethods {
      * Only productId is checked; the other fields may be null.
      */
     public static void verifyInAppPurchase(String packageName, String orderId, String uniqueUserId, String productId, String purchaseToken, String purchaseState, boolean isSubscription, final BooleanCallback callback) {
-        if(productId == null || productId.length() <= 0) return;
+        if(productId == null || productId.length() <= 0) {
+            if(callback != null) callback.onError(new Exception("invalid input params"));
+            return;
+        }
         try {
             String url = getBaseUrl() + "verifyInAppPurchase";
             JSONObject body = new JSONObject();
@@ -300,7 +320,7 @@ public abstract class RemoteHttpMethods {
 
         // The hash of the exact body string is sent as a query parameter, so the body must not
         // change after this point.
-        String hashCode = AppUtils.sha1Hash("requestPostBodyHash", jsonStr);
+        String hashCode = AppUtils.hashWithSalt("requestPostBodyHash", jsonStr);
         url += "?q=" + hashCode;
 
         Request request = new Request.Builder()
@@ -410,11 +430,11 @@ public abstract class RemoteHttpMethods {
     }
 
     public static void deleteUserDataStub(String uniqueUserId, final ObjectCallback callback) {
-        AppUtils.onFeatureDisabled();
+        AppUtils.logInfo("RemoteHttpMethods", "onFeatureDisabled");
     }
 
     public static void fetchDisabled( final ArrayCallback callback) {
-        AppUtils.onFeatureDisabled();
+        AppUtils.logInfo("RemoteHttpMethods", "onFeatureDisabled");
     }
 
     public interface StringCallback {

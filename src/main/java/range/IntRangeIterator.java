@@ -2,7 +2,7 @@ package range;
 
 import java.util.NoSuchElementException;
 
-import collections.IntIterator;
+import kotlin.collections.IntIterator;
 
 /**
  * An iterator over a sequence of values of type `Int` with a constant difference between them.

@@ -1,38 +1,45 @@
 package td;
 
-import vc.g0_2;
+import kotlin.Unit;
+import kotlinx.coroutines.ChildHandle;
+import kotlinx.coroutines.ChildHandleNode;
+import kotlinx.coroutines.CompletableJob;
+import kotlinx.coroutines.CompletedExceptionally;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.JobNode;
+import kotlinx.coroutines.JobSupport;
 
-public class z1_2 extends d2_2 implements a0_2 {
+public class z1_2 extends JobSupport implements CompletableJob {
     private final boolean c;
 
-    public z1_2(y1_2 parent) {
+    public z1_2(Job parent) {
         super(true);
-        g0(parent);
-        // Computed once at construction, so later changes to ancestors are not reflected in V().
+        initParentJob(parent);
+        // Computed once at construction, so later changes to ancestors are not reflected in getHandlesException.
         this.c = O0();
     }
 
-    // Walks up the parent chain and reports whether any ancestor answers V() with true.
+    // Walks up the parent chain and reports whether any ancestor answers getHandlesException with true.
     private final boolean O0() {
-        u_2 parentJob = Z();
+        ChildHandle parentJob = getParentHandle$kotlinx_coroutines_core();
 
-        // Only a v_2 parent exposes u(); any other parent type ends the walk with false.
-        c2_2 parent = (parentJob instanceof v_2) ? (v_2) parentJob : null;
+        // Only a ChildHandleNode parent exposes getJob(); any other parent type ends the walk with false.
+        JobNode parent = (parentJob instanceof ChildHandleNode) ? (ChildHandleNode) parentJob : null;
 
-        d2_2 current = (parent != null) ? parent.u() : null;
+        JobSupport current = (parent != null) ? parent.getJob() : null;
 
         if (current != null) {
             do {
-                if (current.V()) {
+                if (current.getHandlesException$kotlinx_coroutines_core()) {
                     return true;
                 }
 
-                // The walk stops at the first ancestor whose parent is not a v_2, even if higher
+                // The walk stops at the first ancestor whose parent is not a ChildHandleNode, even if higher
                 // jobs exist.
-                u_2 nextRaw = current.Z();
-                v_2 next = (nextRaw instanceof v_2) ? (v_2) nextRaw : null;
+                ChildHandle nextRaw = current.getParentHandle$kotlinx_coroutines_core();
+                ChildHandleNode next = (nextRaw instanceof ChildHandleNode) ? (ChildHandleNode) nextRaw : null;
                 if (next != null) {
-                    current = next.u(); // move up
+                    current = next.getJob(); // move up
                 } else {
                     break;
                 }
@@ -43,17 +50,22 @@ public class z1_2 extends d2_2 implements a0_2 {
     }
 
     @Override
-    public boolean V() {
+    public boolean getHandlesException$kotlinx_coroutines_core() {
         return this.c;
     }
 
     @Override
-    public boolean W() {
+    public boolean getOnCancelComplete$kotlinx_coroutines_core() {
         return true;
     }
 
     @Override
     public boolean complete() {
-        return q0(g0_2.a);
+        return makeCompleting$kotlinx_coroutines_core(Unit.INSTANCE);
+    }
+
+    @Override
+    public boolean completeExceptionally(Throwable exception) {
+        return makeCompleting$kotlinx_coroutines_core(new CompletedExceptionally(exception, false));
     }
 }

@@ -724,7 +724,7 @@ public class CatalogItem {
         this.playSkippableVideo = playSkippableVideo;
     }
 
-    public List getSubItems() {
+    public List<CatalogItem> getSubItems() {
         return subItems;
     }
 
@@ -897,7 +897,7 @@ public class CatalogItem {
      */
     public boolean shouldShowUsagePrompt() {
         if (convertFreeToOwned() && PuzzleListDatabase.isInitialized() && SettingManager.isInitialized() && getSubItemCount() == 0
-                && !this.pendingOwnership && !PuzzleListDatabase.peekInstance().isRemoteLoggedIn()) {
+                && !this.pendingOwnership && !PuzzleListDatabase.peekInstance().isWatchingAd()) {
             if (cachedUsageCounter == -1) {
                 cachedUsageCounter = SettingManager.getInstance(null).getInt("appUsageCounter", DEFAULT_USAGE_COUNTER);
             }

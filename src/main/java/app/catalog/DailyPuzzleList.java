@@ -526,6 +526,13 @@ public class DailyPuzzleList {
             this.cachedDailyPuzzles.clear();
             this.oldestPuzzles.clear();
 
+            // the roles of an earlier call are taken back before new ones are given
+            for (DailyPuzzleEntry entry : this.puzzles) {
+                entry.getPuzzle().setPlayFlags(false, false);
+                entry.getPuzzle().setLimitHistory(false);
+                entry.getPuzzle().setMystery(false);
+            }
+
             // this will hold the results
             DailyPuzzleEntry newest = null, extra = null, mystery = null, bonus = null;
 
@@ -646,7 +653,7 @@ public class DailyPuzzleList {
                     // check whether the user has access to the full puzzles
                     boolean useVideos = false;
                     if (PuzzleListDatabase.isInitialized()) {
-                        useVideos = PuzzleListDatabase.peekInstance().isRemoteLoggedIn();
+                        useVideos = PuzzleListDatabase.peekInstance().isWatchingAd();
                     } else {
                         useVideos = false;
                     }
@@ -770,7 +777,7 @@ public class DailyPuzzleList {
             // check whether the user has access to the full puzzles
             boolean useVideos = false;
             if (PuzzleListDatabase.isInitialized()) {
-                useVideos = PuzzleListDatabase.peekInstance().isRemoteLoggedIn();
+                useVideos = PuzzleListDatabase.peekInstance().isWatchingAd();
             } else {
                 useVideos = false;
             }

@@ -587,7 +587,7 @@ public class PuzzleListDatabase {
 
     public void resumeSync() {
         if(remoteSource!=null) {
-            remoteSource.onVideoWatched();
+            remoteSource.onVideoShown();
         }
     }
 
@@ -887,7 +887,7 @@ public class PuzzleListDatabase {
 
     public List getRemoteSourceData() {
         if (remoteSource != null) {
-            return remoteSource.getPuzzleList();
+            return remoteSource.getAllPuzzles();
         }
         return null;
     }
@@ -1054,9 +1054,16 @@ public class PuzzleListDatabase {
             }});
     }
 
+    /**
+     * Saves the catalog after a change made to one of its items, such as a new price.
+     */
+    public void saveItem(CatalogItem item) {
+        localStore.saveList();
+    }
+
     public int getCoins(){
         if (remoteSource != null) {
-            return remoteSource.getCoins();
+            return remoteSource.getCoinCount();
         }
         return 0;
     }
@@ -1083,7 +1090,7 @@ public class PuzzleListDatabase {
 
     public int getTotalStars() {
         if (remoteSource != null) {
-            return remoteSource.getStars();
+            return remoteSource.getStarCount();
         }
         return 0;
     }
@@ -1171,14 +1178,13 @@ public class PuzzleListDatabase {
     public void syncPurchases(final ResultCallback callback) {
         try {
             syncPendingAtTime=0;
+            purchaseChanged=false;
             if (isAccountReady()) {
                 final ResultCallback dataSync = new ResultCallback() {
                     @Override
                     public void onResult(Object value) {
                         // A non-Boolean result counts as unchanged.
                         boolean changed = ((value instanceof Boolean) ? ((Boolean) value) : false);
-                        // purchaseChanged is never reset in this method, so once true it stays
-                        // true for every later sync.
                         purchaseChanged = purchaseChanged || changed;
                         syncPendingAtTime--;
                         if (callback != null) {
@@ -1434,7 +1440,7 @@ public class PuzzleListDatabase {
 
     public boolean isRemoteReady(){
         if (remoteSource!=null){
-            return remoteSource.isReady();
+            return remoteSource.isAdShown();
         }
         return false;
     }

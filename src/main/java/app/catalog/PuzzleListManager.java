@@ -76,7 +76,7 @@ public class PuzzleListManager {
         load();
     }
 
-    private boolean saveList() {
+    public boolean saveList() {
         boolean status = false;
         JSONObject jo = null;
         String data = null;

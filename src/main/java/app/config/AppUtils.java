@@ -85,14 +85,14 @@ import javax.crypto.spec.SecretKeySpec;
 
 import lombok.SneakyThrows;
 
-import m0.g1_2;
+import androidx.core.view.WindowInsetsCompat;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.activities.PuzzlePlayActivity;
-import tek.games.net.jigsawpuzzle.ui.activities.PuzzlePlayNewActivity;
+import tek.games.net.jigsawpuzzle.ui.activities.PuzzlePlayPortraitActivity;
 import tek.games.net.jigsawpuzzle.ui.components.AdPosition;
 
 @SuppressWarnings("ALL")
@@ -364,7 +364,7 @@ public abstract class AppUtils {
         if(Build.VERSION.SDK_INT >= 35)
         {
             WindowMetrics metrics = wm.getCurrentWindowMetrics();
-            Insets insets = metrics.getWindowInsets().getInsetsIgnoringVisibility(g1_2.l_2.a());
+            Insets insets = metrics.getWindowInsets().getInsetsIgnoringVisibility(WindowInsetsCompat.Type.systemBars());
             Rect bounds = metrics.getBounds();
             width = bounds.width() - insets.left - insets.right;
             height = bounds.height() - insets.top - insets.bottom;
@@ -881,7 +881,7 @@ public abstract class AppUtils {
     public static Class getPlayActivityClass(Context context) {
         if (AppUtils.playActivityClass == null) {
             if (AppUtils.isNewPlayActivityEnabled(context)) {
-                AppUtils.playActivityClass = PuzzlePlayNewActivity.class;
+                AppUtils.playActivityClass = PuzzlePlayPortraitActivity.class;
             }
             else {
                 AppUtils.playActivityClass = PuzzlePlayActivity.class;
@@ -908,6 +908,14 @@ public abstract class AppUtils {
 
     public static String getDeviceManufacturer() {
         return Build.MANUFACTURER;
+    }
+
+    /**
+     * One line of device facts for error reports: maker, model, OS and the memory class flags.
+     */
+    public static String getDeviceState() {
+        return getDeviceManufacturer() + " " + getDeviceModel() + " os:" + getAndroidVersion()
+                + " lowMem:" + isLowMemory() + " midMem:" + isMidMemory();
     }
 
     public static String getAndroidVersion() {

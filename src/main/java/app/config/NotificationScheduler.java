@@ -475,9 +475,7 @@ public abstract class NotificationScheduler {
             int appUsageCounter = SettingManager.getInstance(context).getInt("appUsageCounter", 0);
             int appLastNotificationId = SettingManager.getInstance(context).getInt("appLastNotificationId", 0);
             int unOpenedNotificationsCount = SettingManager.getInstance(context).getInt("unOpenedNotificationsCount", 0);
-            // The time is stored as milliseconds; reading it through getInt depends on how
-            // SettingManager parses the text.
-            long lastNotificationTime = SettingManager.getInstance(context).getInt("appLastNotificationTime", 0);
+            long lastNotificationTime = SettingManager.getInstance(context).getLong("appLastNotificationTime", 0);
             if (SettingManager.getInstance(context).getBoolean("allowLocalNotifications", true) &&
                     unOpenedNotificationsCount <= REWARD_NOTIFICATION_MAX_UNOPENED_COUNT &&
                     appLastUsageBackTime < 864000000L) {

@@ -396,7 +396,7 @@ public abstract class PreBuildAssetHelper
 		long l1 = (new Date()).getTime();
 		puzzleBitmap = maskPixels(maskBmp, imgBmp, puzzleBitmap, left, top);
 		long l2 = (new Date()).getTime();
-		if(AppUtils.isVerboseLogging())
+		if(AppUtils.isLogEnabled())
 		{
 			AppUtils.logInfo("PreBuildAssetHelper", "cutImageViaMaskSection -> " + (l2 - l1));
 		}

@@ -3,5 +3,5 @@ package app.functions;
 /**
  * Marker interface with no methods of its own.
  */
-public interface FunctionMarkerB extends functional.FunctionBase {
+public interface FunctionMarkerB extends kotlin.Function {
 }

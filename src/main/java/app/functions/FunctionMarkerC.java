@@ -3,5 +3,5 @@ package app.functions;
 /**
  * Marker interface with no methods of its own.
  */
-public interface FunctionMarkerC extends functional.FunctionBase {
+public interface FunctionMarkerC extends kotlin.Function {
 }

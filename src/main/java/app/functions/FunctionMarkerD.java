@@ -3,5 +3,5 @@ package app.functions;
 /**
  * Marker interface with no methods of its own.
  */
-public interface FunctionMarkerD extends functional.FunctionBase {
+public interface FunctionMarkerD extends kotlin.Function {
 }

@@ -3,5 +3,5 @@ package app.functions;
 /**
  * Marker interface with no methods of its own.
  */
-public interface FunctionMarkerE extends functional.FunctionBase {
+public interface FunctionMarkerE extends kotlin.Function {
 }

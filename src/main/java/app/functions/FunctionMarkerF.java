@@ -3,5 +3,5 @@ package app.functions;
 /**
  * Marker interface with no methods of its own.
  */
-public interface FunctionMarkerF extends functional.FunctionBase {
+public interface FunctionMarkerF extends kotlin.Function {
 }

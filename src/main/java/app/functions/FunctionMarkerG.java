@@ -3,5 +3,5 @@ package app.functions;
 /**
  * Marker interface with no methods of its own.
  */
-public interface FunctionMarkerG extends functional.FunctionBase {
+public interface FunctionMarkerG extends kotlin.Function {
 }

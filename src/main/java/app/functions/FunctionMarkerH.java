@@ -3,5 +3,5 @@ package app.functions;
 /**
  * Marker interface with no methods of its own.
  */
-public interface FunctionMarkerH extends functional.FunctionBase {
+public interface FunctionMarkerH extends kotlin.Function {
 }

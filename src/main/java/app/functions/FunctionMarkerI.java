@@ -3,5 +3,5 @@ package app.functions;
 /**
  * Marker interface with no methods of its own.
  */
-public interface FunctionMarkerI extends functional.FunctionBase {
+public interface FunctionMarkerI extends kotlin.Function {
 }

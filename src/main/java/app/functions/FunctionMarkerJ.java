@@ -3,5 +3,5 @@ package app.functions;
 /**
  * Marker interface with no methods of its own.
  */
-public interface FunctionMarkerJ extends functional.FunctionBase {
+public interface FunctionMarkerJ extends kotlin.Function {
 }

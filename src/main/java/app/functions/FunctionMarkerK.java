@@ -3,5 +3,5 @@ package app.functions;
 /**
  * Marker interface with no methods of its own.
  */
-public interface FunctionMarkerK extends functional.FunctionBase {
+public interface FunctionMarkerK extends kotlin.Function {
 }

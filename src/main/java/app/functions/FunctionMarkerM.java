@@ -3,5 +3,5 @@ package app.functions;
 /**
  * Marker interface with no methods of its own.
  */
-public interface FunctionMarkerM extends functional.FunctionBase {
+public interface FunctionMarkerM extends kotlin.Function {
 }

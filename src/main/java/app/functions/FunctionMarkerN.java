@@ -3,5 +3,5 @@ package app.functions;
 /**
  * Marker interface with no methods of its own.
  */
-public interface FunctionMarkerN extends functional.FunctionBase {
+public interface FunctionMarkerN extends kotlin.Function {
 }

@@ -3,5 +3,5 @@ package app.functions;
 /**
  * Marker interface with no methods of its own.
  */
-public interface FunctionMarkerO extends functional.FunctionBase {
+public interface FunctionMarkerO extends kotlin.Function {
 }

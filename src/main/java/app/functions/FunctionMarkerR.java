@@ -3,5 +3,5 @@ package app.functions;
 /**
  * Marker interface with no methods of its own.
  */
-public interface FunctionMarkerR extends functional.FunctionBase {
+public interface FunctionMarkerR extends kotlin.Function {
 }

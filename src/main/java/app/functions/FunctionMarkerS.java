@@ -3,5 +3,5 @@ package app.functions;
 /**
  * Marker interface with no methods of its own.
  */
-public interface FunctionMarkerS extends functional.FunctionBase {
+public interface FunctionMarkerS extends kotlin.Function {
 }

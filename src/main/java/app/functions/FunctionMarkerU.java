@@ -3,5 +3,5 @@ package app.functions;
 /**
  * Marker interface with no methods of its own.
  */
-public interface FunctionMarkerU extends functional.FunctionBase {
+public interface FunctionMarkerU extends kotlin.Function {
 }

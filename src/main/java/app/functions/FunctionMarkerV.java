@@ -3,5 +3,5 @@ package app.functions;
 /**
  * Marker interface with no methods of its own.
  */
-public interface FunctionMarkerV extends functional.FunctionBase {
+public interface FunctionMarkerV extends kotlin.Function {
 }

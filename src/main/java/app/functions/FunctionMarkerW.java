@@ -3,5 +3,5 @@ package app.functions;
 /**
  * Marker interface with no methods of its own.
  */
-public interface FunctionMarkerW extends functional.FunctionBase {
+public interface FunctionMarkerW extends kotlin.Function {
 }

@@ -303,7 +303,7 @@ public class HomeMenuFragment extends Fragment implements MenuItemClickListener 
 			PuzzleListDatabase database = PuzzleListDatabase.peekInstance();
 			AccountInfo accountInfo = database.getAccountManager();
 			if (accountInfo != null) {
-				accountId = accountInfo.getAccountId();
+				accountId = accountInfo.getUserId();
 			}
 		}
 		return accountId;

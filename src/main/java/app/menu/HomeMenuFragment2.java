@@ -428,7 +428,7 @@ public class HomeMenuFragment2 extends Fragment implements MenuItemClickListener
         if (isSignedIn()) {
             AccountInfo accountInfo = PuzzleListDatabase.peekInstance().getAccountManager();
             if (accountInfo != null)
-                return accountInfo.getId();
+                return accountInfo.getUserId();
         }
         return "";
     }

@@ -2,7 +2,7 @@ package app.util;
 
 import java.io.Closeable;
 
-import exceptions.Throwables;
+import kotlin.ExceptionsKt;
 
 public abstract class IoUtils {
 
@@ -19,7 +19,7 @@ public abstract class IoUtils {
                     try {
                         $this$closeFinally.close();
                     } catch (Throwable closeException) {
-                        Throwables.addSuppressed(cause, closeException);
+                        ExceptionsKt.addSuppressed(cause, closeException);
                     }
                 }
             }

@@ -1,7 +1,7 @@
 package app.util;
 
-import enumentries.EnumEntryList;
-import enumentries.Enums;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum ScanDirection {
     TOP_DOWN,
@@ -9,5 +9,5 @@ public enum ScanDirection {
     /**
      * Entry list built once from the declared values.
      */
-    private static final EnumEntryList entries = Enums.entriesOf(values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 }

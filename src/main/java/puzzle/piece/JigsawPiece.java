@@ -59,8 +59,8 @@ public class JigsawPiece {
     private Rect bounds;
     private Rect originRect;
     private ArrayList idList;
-    private int dragOffsetX = -1;
-    private int dragOffsetY = -1;
+    private int dragOffsetX = 0;
+    private int dragOffsetY = 0;
     private boolean glow = false;
     private boolean hint = false;
     private boolean dropping = false;
@@ -72,6 +72,10 @@ public class JigsawPiece {
 
     private float fadeFromX = -1;
     private float fadeFromY = -1;
+
+    private int inventoryIndex = -1;
+    private int screenX = -1;
+    private int screenY = -1;
 
     private void initialize(Context context, String ids, Bitmap bitmap, int left, int top, int originX, int originY) {
         this.bitmap = bitmap;
@@ -499,8 +503,8 @@ public class JigsawPiece {
             }
             if (radialGradient != null) {
                 shadowPaint.setShader(radialGradient);
-                Rect origin = new Rect(0, 0, this.getShadowBitmap().getWidth(), this.getShadowBitmap().getHeight());
-                Rect moved = new Rect(x, y, x + pieceWidth, y + pieceHeight);
+                origin = new Rect(0, 0, this.getShadowBitmap().getWidth(), this.getShadowBitmap().getHeight());
+                moved = new Rect(x, y, x + pieceWidth, y + pieceHeight);
                 canvas.drawBitmap(this.getShadowBitmap(), origin, moved, shadowPaint);
                 // Rays are drawn only when a shader was chosen, so rays and glow appear together.
                 drawRays(canvas, alpha);
@@ -827,14 +831,14 @@ public class JigsawPiece {
 
     /**
      * A locked piece ignores the drop point and returns to its bounding rect. Otherwise the drag
-     * offset from startDrag is applied and then reset to -1.
+     * offset from startDrag is applied and then reset to 0.
      */
     public void drop(int x, int y) {
         if (!this.isLocked()) {
             this.left = (x - this.dragOffsetX);
             this.top = (y - this.dragOffsetY);
-            this.dragOffsetX = -1;
-            this.dragOffsetY = -1;
+            this.dragOffsetX = 0;
+            this.dragOffsetY = 0;
             this.refreshBounds();
         } else {
             this.snapToBounds();
@@ -1252,6 +1256,22 @@ public class JigsawPiece {
 
     public void setEdge(boolean edge) {
         this.edge = edge;
+    }
+
+    public int getInventoryIndex() {
+        return inventoryIndex;
+    }
+
+    public void setInventoryIndex(int inventoryIndex) {
+        this.inventoryIndex = inventoryIndex;
+    }
+
+    public void setScreenX(int screenX) {
+        this.screenX = screenX;
+    }
+
+    public void setScreenY(int screenY) {
+        this.screenY = screenY;
     }
 
     /**

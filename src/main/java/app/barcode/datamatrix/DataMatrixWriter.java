@@ -4,15 +4,16 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.Writer;
 
-import barcodeimage.ImageMatrix;
+import com.google.zxing.Dimension;
+import com.google.zxing.common.BitMatrix;
 
-import barcodeencoder.AsciiEncoder;
-import barcodeencoder.CodewordPlacement;
-import barcodeencoder.EncodingSelector;
-import barcodeencoder.SymbolInfo;
-import barcodeencoder.SymbolShape;
+import com.google.zxing.datamatrix.encoder.ErrorCorrection;
+import com.google.zxing.datamatrix.encoder.DefaultPlacement;
+import com.google.zxing.datamatrix.encoder.HighLevelEncoder;
+import com.google.zxing.datamatrix.encoder.SymbolInfo;
+import com.google.zxing.datamatrix.encoder.SymbolShapeHint;
 
-import barcodematrix.BitMatrix;
+import com.google.zxing.qrcode.encoder.ByteMatrix;
 
 import java.util.Map;
 
@@ -25,7 +26,7 @@ public final class DataMatrixWriter implements Writer {
      * Draws each module as a scale-by-scale square, centred in the requested size when it fits;
      * otherwise the image is the bare matrix size at one pixel per module.
      */
-    private static ImageMatrix scaleMatrix(BitMatrix bitMatrix, int reqWidth, int reqHeight) {
+    private static BitMatrix scaleMatrix(ByteMatrix bitMatrix, int reqWidth, int reqHeight) {
         int matrixWidth = bitMatrix.getWidth();
         int matrixHeight = bitMatrix.getHeight();
 
@@ -46,17 +47,17 @@ public final class DataMatrixWriter implements Writer {
         int offsetY = scaleY - matrixImageHeight;
 
 
-        ImageMatrix image = null;
+        BitMatrix image = null;
         int startX = 0;
         int startY = 0;
 
         //see if can create a matching matrix
         if (reqHeight >= matrixImageHeight && reqWidth >= matrixImageWidth) {
-            image = new ImageMatrix(reqWidth, reqHeight);
+            image = new BitMatrix(reqWidth, reqHeight);
             startX = offsetX / 2;
             startY = offsetY / 2;
         } else {
-            image = new ImageMatrix(matrixWidth, matrixHeight);
+            image = new BitMatrix(matrixWidth, matrixHeight);
             startX = 0;
             startY = 0;
         }
@@ -79,14 +80,14 @@ public final class DataMatrixWriter implements Writer {
      * Wraps the data grid in finder and timing patterns per region: a row of alternating modules
      * above, a solid column left, an alternating column right and a solid row below each region.
      */
-    private static ImageMatrix placeCodewords(CodewordPlacement placement, SymbolInfo symbolInfo,
+    private static BitMatrix placeCodewords(DefaultPlacement placement, SymbolInfo symbolInfo,
                                               int reqWidth, int reqHeight) {
-        int dataWidth = symbolInfo.getDataWidth();
-        int dataHeight = symbolInfo.getDataHeight();
+        int dataWidth = symbolInfo.getSymbolDataWidth();
+        int dataHeight = symbolInfo.getSymbolDataHeight();
         int symbolWidth = symbolInfo.getSymbolWidth();
         int symbolHeight = symbolInfo.getSymbolHeight();
 
-        BitMatrix bitMatrix = new BitMatrix(symbolWidth, symbolHeight);
+        ByteMatrix bitMatrix = new ByteMatrix(symbolWidth, symbolHeight);
 
         // matrixY advances separately from dataY because pattern rows are inserted between data
         // rows.
@@ -95,7 +96,7 @@ public final class DataMatrixWriter implements Writer {
         for (int dataY = 0; dataY < dataHeight; dataY++) {
             int outputX = 0;
             // Alternating row above each data region
-            if (dataY % symbolInfo.regionHeight == 0) {
+            if (dataY % symbolInfo.matrixHeight == 0) {
                 for (int i = 0; i < symbolWidth; i++) {
                     // Even positions are set, so the alternating row starts dark at the left edge.
                     bitMatrix.set(outputX, matrixY, (i % 2) == 0);
@@ -107,14 +108,14 @@ public final class DataMatrixWriter implements Writer {
             int outputY = 0;
             for (int dataX = 0; dataX < dataWidth; dataX++) {
                 // Solid column left of each data region
-                if (dataX % symbolInfo.regionWidth == 0) {
+                if (dataX % symbolInfo.matrixWidth == 0) {
                     bitMatrix.set(outputX, matrixY, true);
                     outputX++;
                 }
                 bitMatrix.set(outputX, matrixY, placement.getBit(dataX, dataY));
                 outputX++;
                 // Alternating column right of each data region
-                if (dataX % symbolInfo.regionWidth == symbolInfo.regionWidth - 1) {
+                if (dataX % symbolInfo.matrixWidth == symbolInfo.matrixWidth - 1) {
                     // The right column alternates with the data row index, starting dark on even
                     // rows.
                     bitMatrix.set(outputX, matrixY, (dataY % 2) == 0);
@@ -123,7 +124,7 @@ public final class DataMatrixWriter implements Writer {
             }
             matrixY++;
             // Solid row below each data region
-            if (dataY % symbolInfo.regionHeight == symbolInfo.regionHeight - 1) {
+            if (dataY % symbolInfo.matrixHeight == symbolInfo.matrixHeight - 1) {
                 outputY = 0;
                 for (int i = 0; i < symbolWidth; i++) {
                     bitMatrix.set(outputY, matrixY, true);
@@ -139,7 +140,12 @@ public final class DataMatrixWriter implements Writer {
     }
 
     @Override
-    public ImageMatrix encode(String contents, BarcodeFormat format, int width, int height,
+    public BitMatrix encode(String contents, BarcodeFormat format, int width, int height) {
+        return encode(contents, format, width, height, null);
+    }
+
+    @Override
+    public BitMatrix encode(String contents, BarcodeFormat format, int width, int height,
                               Map hints) {
 
         // Contents must be non-null and non-empty; null fails here with a NullPointerException.
@@ -157,30 +163,30 @@ public final class DataMatrixWriter implements Writer {
         }
 
         // Try to get force shape and check the min / max size hints
-        SymbolShape shape = SymbolShape.FORCE_NONE;
+        SymbolShapeHint shape = SymbolShapeHint.FORCE_NONE;
         // Hints may be null; an absent shape leaves FORCE_NONE.
         if (hints != null) {
-            SymbolShape requestedShape = (SymbolShape) hints.get(EncodeHintType.DATA_MATRIX_SHAPE);
+            SymbolShapeHint requestedShape = (SymbolShapeHint) hints.get(EncodeHintType.DATA_MATRIX_SHAPE);
             if (requestedShape != null) {
                 shape = requestedShape;
             }
             // Size hints are only read here; they do not feed into the symbol lookup below.
-            android.support.v4.media.session.b_2.a(hints.get(EncodeHintType.MIN_SIZE));
-            android.support.v4.media.session.b_2.a(hints.get(EncodeHintType.MAX_SIZE));
+            Dimension.class.cast(hints.get(EncodeHintType.MIN_SIZE));
+            Dimension.class.cast(hints.get(EncodeHintType.MAX_SIZE));
         }
 
         //1. step: Data encodation
-        String encoded = EncodingSelector.encodeContents(contents, shape, null, null);
+        String encoded = HighLevelEncoder.encodeHighLevel(contents, shape, null, null);
 
         // Symbol size is chosen from the encoded length, so encoding must come first.
         SymbolInfo symbolInfo = SymbolInfo.lookup(encoded.length(), shape, null, null, true);
 
         //2. step: codeword generation
-        String codewords = AsciiEncoder.encodeCodewords(encoded, symbolInfo);
+        String codewords = ErrorCorrection.encodeECC200(encoded, symbolInfo);
 
         //3. step: Module placement in Matrix
-        CodewordPlacement placement = new CodewordPlacement(codewords,
-                symbolInfo.getDataWidth(), symbolInfo.getDataHeight());
+        DefaultPlacement placement = new DefaultPlacement(codewords,
+                symbolInfo.getSymbolDataWidth(), symbolInfo.getSymbolDataHeight());
         placement.place();
 
         //4. step: low-level encoding

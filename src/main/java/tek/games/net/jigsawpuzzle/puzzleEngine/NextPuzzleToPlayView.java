@@ -118,7 +118,7 @@ public class NextPuzzleToPlayView extends LinearLayout implements PuzzleListList
             handler.removeCallbacksAndMessages(null);
         }
         // Pending ad work is cancelled together with the view's own callbacks.
-        AdManager.getInstance(getContext()).cancelPending();
+        if (AdManager.isInitialized()) AdManager.getInstance().clearRewardedVideoStateListeners();
     }
 
     private void showBar() {
@@ -289,7 +289,7 @@ public class NextPuzzleToPlayView extends LinearLayout implements PuzzleListList
             if (puzzle.getCallToAction().equalsIgnoreCase("homeScreenPuzzles")) {
                 navigateToHomeScreen();
             } else {
-                if (puzzle.isPurchased() || puzzle.isUnlocked(true) || puzzle.getPrice() == 0) {
+                if (puzzle.isPurchased(false) || puzzle.refreshSubscriptionStatus(true) || puzzle.getPrice() == 0) {
                     showPuzzleDialog(puzzle);
                 }
             }

@@ -623,12 +623,12 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
         try {
             int sampleSize = AppUtils.getSampledSize(getContext(), path, targetAreaRect.width(), targetAreaRect.height())[0];
 
-            if (AppUtils.isVeryLowMemoryDevice()) {
+            if (AppUtils.isLowMemory()) {
                 // Very-low-memory devices use a sample size of at least 8, and low-memory devices
                 // at least 4. Tiled backgrounds on other devices also use at least 8, since the
                 // tile repeats.
                 if (sampleSize < 8) sampleSize = Math.max(sampleSize * 4, 8);
-            } else if (AppUtils.isLowMemoryDevice()) {
+            } else if (AppUtils.isMidMemory()) {
                 if (sampleSize < 4) sampleSize = Math.max(sampleSize * 2, 4);
             } else if (tiled) {
                 sampleSize = Math.max(sampleSize, 8);
@@ -636,11 +636,11 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
 
             BitmapDrawable drawable;
             if (tiled) {
-                drawable = new BitmapDrawable(getResources(), AppUtils.loadBitmapSampled(getContext(), path, sampleSize, Bitmap.Config.ARGB_8888));
+                drawable = new BitmapDrawable(getResources(), AppUtils.loadBitmap(getContext(), path, sampleSize, Bitmap.Config.ARGB_8888));
                 Shader.TileMode mode = Shader.TileMode.REPEAT;
                 drawable.setTileModeXY(mode, mode);
             } else {
-                drawable = new BitmapDrawable(getResources(), AppUtils.loadBitmapSampled(getContext(), path, sampleSize, Bitmap.Config.ARGB_8888));
+                drawable = new BitmapDrawable(getResources(), AppUtils.loadBitmap(getContext(), path, sampleSize, Bitmap.Config.ARGB_8888));
             }
 
             setBackground(drawable);
@@ -932,8 +932,8 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
     @Override
     public boolean onDrop(DragContainer.DragInfo dragInfo) {
         try {
-            // In this path the drag action code is read through getX() of the drag info.
-            int action = dragInfo.getX();
+            // The drag phase carries the action: 1 start, 2 move, 3 drop, 4 end (DragEvent codes).
+            int action = dragInfo.getPhase();
             JigsawPiece jp = dragInfo.getPiece();
             if (jp == null) return false;
 
@@ -1029,7 +1029,7 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
         int pieceCount = pieces.size();
         JigsawPiece joinedPiece = null;
 
-        if (testPiece.isPlaced()) {
+        if (testPiece.isNearTargetDefault()) {
             JigsawPiece jp;
             testPiece.snapToBounds();
 
@@ -1299,7 +1299,7 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
                 if (((JigsawPiece)objPiece).getIds().equalsIgnoreCase(lastIncorrectIds)) {
                     JigsawPiece p = (JigsawPiece)objPiece;
 
-                    if (!p.isLocked() && !p.isPlaced()) {
+                    if (!p.isLocked() && !p.isNearTargetDefault()) {
                         AppUtils.logInfo( "PuzzleBoardView", "lastIncorrectPuzzlePiece found");
                         return p;
                     } else {
@@ -1335,7 +1335,7 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
 
             for (int i = pieces.size() - 1; i >= 0; i--) {
                 JigsawPiece p = (JigsawPiece) pieces.get(i);
-                if (!p.isLocked() && !p.isPlaced()) {
+                if (!p.isLocked() && !p.isNearTargetDefault()) {
                     if (!checkInVisibleArea || zoomLayout == null) {
                         AppUtils.logInfo( "PuzzleBoardView", "lastLoosePuzzlePiece found " + String.valueOf(checkInVisibleArea));
 
@@ -1397,9 +1397,8 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
 
                 Point autoPoint = findSpawnPoint(autoImportRect, autoDropRect, size, octantIndex);
 
-                // setTop gets x and setLeft gets y here, while drop gets (x, y).
-                p.setTop(autoPoint.x);
-                p.setLeft(autoPoint.y);
+                p.setLeft(autoPoint.x);
+                p.setTop(autoPoint.y);
                 p.drop(autoPoint.x, autoPoint.y);
 
                 int destX = (adPosition == AdPosition.LEFT) ? 0 : this.playAreaRect.width();
@@ -1563,8 +1562,8 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
                         int originX = piece.getOriginX();
                         int originY = piece.getOriginY();
 
-                        piece.setTop(originX);
-                        piece.setLeft(originY);
+                        piece.setLeft(originX);
+                        piece.setTop(originY);
                         piece.drop(originX, originY);
 
                         int distanceX = Math.abs((int) startX - originX);
@@ -1628,8 +1627,8 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
                     destX = piece.getLeft();
             }
 
-            piece.setTop(destX);
-            piece.setLeft(destY);
+            piece.setLeft(destX);
+            piece.setTop(destY);
             piece.drop(destX, destY);
             pieces.add(piece);
 
@@ -1754,7 +1753,7 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
                                             invalidate();
                                             return true;
                                         } else {
-                                            touchPiece.startDrag(dx, dy);
+                                            touchPiece.startDrag(touchPiece.getLeft() + dx, touchPiece.getTop() + dy);
                                         }
                                     }
                                 }

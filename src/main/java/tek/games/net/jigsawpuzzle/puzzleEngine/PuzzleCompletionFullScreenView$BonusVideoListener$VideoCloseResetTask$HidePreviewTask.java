@@ -16,7 +16,7 @@ class PuzzleCompletionFullScreenView$BonusVideoListener$VideoCloseResetTask$Hide
     public void run()
     {
         if(task.listener.view.bonusRewardCollection != null && task.listener.view.bonusRewardCollection.getVisibility() == 0)
-            task.listener.view.bonusRewardCollection.playCollectAnimation();
+            task.listener.view.bonusRewardCollection.playShakeAnimation();
 
     }
 }

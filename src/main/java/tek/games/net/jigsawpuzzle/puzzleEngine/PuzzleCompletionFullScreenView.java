@@ -475,7 +475,7 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
                         // The home button shimmer plays either way.
                         if (configShownCount != 0) {
                             SettingManager.getInstance(getContext()).putSetting("isHomeScreenHintSeen", "true");
-                            speechBubble.showBubble(R.string.navigate_to_home_screen, 130, 90, homeButton, 6, -3, 1500L, 6000L, true, true,
+                            speechBubble.showAt(R.string.navigate_to_home_screen, 130, 90, homeButton, 6, -3, 1500L, 6000L, true, true,
                                     handedness == AdPosition.LEFT ? R.drawable.speech_bubble_left : R.drawable.speech_bubble_right);
                         }
                         homeButton.playLoadingEffect(20, 1000, 200, ContextCompat.getColor(getContext(), R.color.colorShimmer), false, true, false);
@@ -484,14 +484,14 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
                     if (hint.equalsIgnoreCase("showSavePuzzleHint")) {
                         saveHintCount++;
                         SettingManager.getInstance(getContext()).putSetting("save_puzzle_hint_count", String.valueOf(saveHintCount));
-                        speechBubble.showBubble(R.string.save_puzzle_in_gallery, 110, 78, saveButton, 5, -3, 1500L, 6000L, true, true,
+                        speechBubble.showAt(R.string.save_puzzle_in_gallery, 110, 78, saveButton, 5, -3, 1500L, 6000L, true, true,
                                 handedness == AdPosition.LEFT ? R.drawable.speech_bubble_left : R.drawable.speech_bubble_right);
                         return;
                     }
                     if (hint.equalsIgnoreCase("showRateUsHint")) {
                         rateHintCount++;
                         SettingManager.getInstance(getContext()).putSetting("rate_us_hint_count", String.valueOf(rateHintCount));
-                        speechBubble.showBubble(R.string.rate_us_on_store, 120, 78, rateUsButton, 5, 3, 1500L, 6000L, true, true,
+                        speechBubble.showAt(R.string.rate_us_on_store, 120, 78, rateUsButton, 5, 3, 1500L, 6000L, true, true,
                                 handedness == AdPosition.LEFT ? R.drawable.speech_bubble_left : R.drawable.speech_bubble_right);
                         return;
                     }
@@ -499,7 +499,7 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
                         // The share count is bumped without reassigning the local, unlike save and
                         // rate. The stored value is the same.
                         SettingManager.getInstance(getContext()).putSetting("share_score_hint_count", String.valueOf(shareHintCount + 1));
-                        speechBubble.showBubble(R.string.share_your_score, 100, 71, shareUsButton, 5, 2, 1500L, 6000L, true, true,
+                        speechBubble.showAt(R.string.share_your_score, 100, 71, shareUsButton, 5, 2, 1500L, 6000L, true, true,
                                 handedness == AdPosition.LEFT ? R.drawable.speech_bubble_left : R.drawable.speech_bubble_right);
                     }
                 }
@@ -515,7 +515,7 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
      */
     final void showWatchVideoHint(boolean videoAvailable, boolean extraBonus) {
         try {
-            boolean premium = PuzzleListDatabase.getInstance(getContext()).isPremiumUser();
+            boolean premium = PuzzleListDatabase.getInstance(getContext()).isWatchingAd();
             int appUsageCounter = SettingManager.getInstance(getContext()).getInt("appUsageCounter", 0);
             int hintCount = SettingManager.getInstance(getContext()).getInt("watch_video_hint_count", 0);
             long lastWatchTime = SettingManager.getInstance(getContext()).getLong("last_video_watch_time", 0L);
@@ -533,16 +533,16 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
                 // The hint points at whichever control offers the video: the spinner's collect
                 // button, the extra-bonus panel or the plain bonus panel.
                 if (isSpinnerViewEnabled()) {
-                    speechBubble.showBubble(R.string.watch_video_for_reward, 130, 90, collectPlusPlayVideoButton, 8, -5, 1000L, 5500L, true, true,
+                    speechBubble.showAt(R.string.watch_video_for_reward, 130, 90, collectPlusPlayVideoButton, 8, -5, 1000L, 5500L, true, true,
                             handedness == AdPosition.LEFT ? R.drawable.speech_bubble_left : R.drawable.speech_bubble_right);
                     return;
                 }
                 if (extraBonus) {
-                    speechBubble.showBubble(R.string.watch_video_for_reward, 130, 90, playVideoExtraBonusButton, 8, -5, 1000L, 5500L, true, true,
+                    speechBubble.showAt(R.string.watch_video_for_reward, 130, 90, playVideoExtraBonusButton, 8, -5, 1000L, 5500L, true, true,
                             handedness == AdPosition.LEFT ? R.drawable.speech_bubble_left : R.drawable.speech_bubble_right);
                     return;
                 }
-                speechBubble.showBubble(R.string.watch_video_for_reward, 130, 90, playVideoBonusButton, 8, -5, 1000L, 5500L, true, true,
+                speechBubble.showAt(R.string.watch_video_for_reward, 130, 90, playVideoBonusButton, 8, -5, 1000L, 5500L, true, true,
                         handedness == AdPosition.LEFT ? R.drawable.speech_bubble_left : R.drawable.speech_bubble_right);
             }
         } catch (Exception ex) {
@@ -627,13 +627,13 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
         bonusReward = 0;
 
         if (coinsLabel != null) {
-            coinsLabel.resetText();
+            coinsLabel.stopShimmer();
         }
         if (starsLabel != null) {
-            starsLabel.resetText();
+            starsLabel.stopShimmer();
         }
         if (rewardLabel != null) {
-            rewardLabel.resetText();
+            rewardLabel.stopShimmer();
         }
 
         if (bonusRewardCollection != null) {
@@ -976,7 +976,7 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
             if (saveDialog == null) {
                 saveDialog = new ConfirmationDialog(getContext(), false, new ConfirmationDialog.ConfirmationListener() {
                     @Override
-                    public void onCancel() {
+                    public void onDismissed() {
                     }
 
                     @Override
@@ -1104,7 +1104,7 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
             if (shareDialog == null) {
                 shareDialog = new ConfirmationDialog(getContext(), false, new ConfirmationDialog.ConfirmationListener() {
                     @Override
-                    public void onCancel() {
+                    public void onDismissed() {
                     }
 
                     @Override
@@ -1133,7 +1133,7 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
                                             // id. If hashing yields nothing, the plain share link
                                             // is used.
                                             if (pendingScoreId != null && pendingScoreId.length() > 0) {
-                                                requestPostBodyHash = AppUtils.sha1Hash("requestPostBodyHash", pendingScoreId);
+                                                requestPostBodyHash = AppUtils.hashWithSalt("requestPostBodyHash", pendingScoreId);
                                                 if (requestPostBodyHash != null && requestPostBodyHash.length() > 0) {
                                                     requestPostBodyHash = getResources().getString(R.string.app_score_share_link_no_hash) + "?q=" + requestPostBodyHash + "&pid=" + pendingScoreId;
                                                 } else {
@@ -1310,7 +1310,7 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
             } else {
                 starRewardHolder.setVisibility(View.GONE);
             }
-            rewardLabel.resetText();
+            rewardLabel.stopShimmer();
             rewardLabel.startShimmer(3, 750, 50, ContextCompat.getColor(getContext(), R.color.colorShimmer));
 
             durationLabel.setText(formatDuration(duration));

@@ -345,9 +345,8 @@ public class PuzzlePieceInventory extends RecyclerView  implements View.OnDragLi
     }
     @Override
     public boolean onDrop(DragContainer.DragInfo dragInfo) {
-        // In DragInfo, getX carries the drag action and the coordinates come from isForced and
-        // getY, as used in getDropPosition.
-        int action = dragInfo.getX();
+        // The drag phase carries the action: 1 start, 2 move, 3 drop, 4 end (DragEvent codes).
+        int action = dragInfo.getPhase();
 
         int position = getDropPosition(dragInfo);
         JigsawPiece item = dragInfo.getPiece();
@@ -374,9 +373,9 @@ public class PuzzlePieceInventory extends RecyclerView  implements View.OnDragLi
 
             case DragEvent.ACTION_DRAG_ENDED:
                 AppUtils.logDebug("PuzzlePieceInventory", "ACTION_DRAG_ENDED");
-                // getPhase false here plays the role of an unsuccessful drop. The piece goes to
+                // An end phase that is not forced is an unsuccessful drop. The piece goes to
                 // the no-owner listener if one is set, otherwise back into the list.
-                if (!dragInfo.getPhase()) {
+                if (!dragInfo.isForced()) {
                     if (dragEndListener != null)
                         dragEndListener.onItemDragEnd(position, item, false, false);
                     else
@@ -391,16 +390,16 @@ public class PuzzlePieceInventory extends RecyclerView  implements View.OnDragLi
 
     private int getDropPosition(DragContainer.DragInfo dragInfo) {
 
-        int action = dragInfo.getX();
+        int action = dragInfo.getPhase();
         int position = -1;
         switch (action) {
             case DragEvent.ACTION_DRAG_STARTED:
             case DragEvent.ACTION_DRAG_LOCATION:
             case DragEvent.ACTION_DROP:
-                View child = findChildViewUnder(dragInfo.isForced(), dragInfo.getY());
+                View child = findChildViewUnder(dragInfo.getX(), dragInfo.getY());
 
                 // A point at (0,0) is treated as having no location.
-                if (child != null && (dragInfo.isForced() + dragInfo.getY()) > 0) {
+                if (child != null && (dragInfo.getX() + dragInfo.getY()) > 0) {
                     position = getChildAdapterPosition(child);
                 }
                 break;
@@ -408,13 +407,13 @@ public class PuzzlePieceInventory extends RecyclerView  implements View.OnDragLi
 
         // Without a child under the pointer, the piece returns to its former inventory index if
         // that index is below the last position. Otherwise it goes one past the middle of the
-        // range given by b2 and g2.
+        // range of visible positions.
         if (position == -1){
             JigsawPiece item = dragInfo.getPiece();
             if(item!=null && item.getInventoryIndex()>-1 && item.getInventoryIndex()<adapter.getItemCount()-1)
                 return item.getInventoryIndex();
             else
-                return (layoutManager.b2() + layoutManager.g2()) / 2 + 1;
+                return (layoutManager.findFirstVisibleItemPosition() + layoutManager.findLastVisibleItemPosition()) / 2 + 1;
         }
         else
             return position;
@@ -446,13 +445,13 @@ public class PuzzlePieceInventory extends RecyclerView  implements View.OnDragLi
     }
     /**
      * Returns an insert index near the top of the list, never negative. A non-empty list gives at
-     * least 1. For example, b2 = 7 with 5 visible gives 4 because 7 > 6.
+     * least 1. For example, a first visible position of 7 with 5 visible gives 4 because 7 > 6.
      */
     private int getVisibleTargetIndex() {
 
         int capacity = 0;
         if(getVisibleItemsCount()>0)
-            capacity = layoutManager.b2();
+            capacity = layoutManager.findFirstVisibleItemPosition();
 
         if( getVisibleItemsCount()>0 && capacity==0)
             capacity = 1;
@@ -578,13 +577,13 @@ public class PuzzlePieceInventory extends RecyclerView  implements View.OnDragLi
 
     }
     /**
-     * Removes the item at the b2 position. With removeFromList set, it first records the item's
+     * Removes the item at the first visible position. With removeFromList set, it first records the item's
      * on-screen location so the piece can appear to come from there.
      */
     public JigsawPiece takeFirstItem(boolean removeFromList) {
 
         if (getVisibleItemsCount() > 0) {
-            int index = layoutManager.b2();
+            int index = layoutManager.findFirstVisibleItemPosition();
             JigsawPiece piece = (JigsawPiece) adapter.getVisibleItems().get(index);
             if(removeFromList) {
 
@@ -621,9 +620,9 @@ public class PuzzlePieceInventory extends RecyclerView  implements View.OnDragLi
 
         try{
             if (layoutManager != null) {
-                int firstVisiblePosition = layoutManager.f2();
-                int lastVisibleIndex = layoutManager.i2();
-                // Clamps to the range between f2 and i2 so H gets a laid-out position. Negative
+                int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
+                int lastVisibleIndex = layoutManager.findLastCompletelyVisibleItemPosition();
+                // Clamps to the completely visible range so findViewByPosition gets a laid-out position. Negative
                 // window coordinates give null.
                 if (showIndex < firstVisiblePosition) {
                     showIndex = firstVisiblePosition;
@@ -631,7 +630,7 @@ public class PuzzlePieceInventory extends RecyclerView  implements View.OnDragLi
                     showIndex = lastVisibleIndex;
                 }
 
-                View item = layoutManager.H(showIndex);
+                View item = layoutManager.findViewByPosition(showIndex);
                 if (item != null) {
                     int itemPos[] = new int[2];
                     item.getLocationInWindow(itemPos);
@@ -652,7 +651,7 @@ public class PuzzlePieceInventory extends RecyclerView  implements View.OnDragLi
         if (getVisibleItemsCount() > 0) {
             for(int i=getVisibleItemsCount()-1 ; i>=0 ; i--){
                 JigsawPiece m = (JigsawPiece) adapter.getVisibleItems().get(i);
-                if (m.getFileName().equalsIgnoreCase(filename)) {
+                if (m.getIds().equalsIgnoreCase(filename)) {
                     JigsawPiece piece = (JigsawPiece) adapter.getVisibleItems().get(i);
                     if(removeFromList) {
                         int itemPos[] = getItemScreenLocation(i);
@@ -762,7 +761,7 @@ public class PuzzlePieceInventory extends RecyclerView  implements View.OnDragLi
             if(item!=null && item.getInventoryIndex()>-1 && item.getInventoryIndex()<adapter.getItemCount()-1)
                 return item.getInventoryIndex();
             else
-                return (layoutManager.b2() + layoutManager.g2()) / 2 + 1;
+                return (layoutManager.findFirstVisibleItemPosition() + layoutManager.findLastVisibleItemPosition()) / 2 + 1;
         }
         else
             return position;

@@ -1045,7 +1045,7 @@ public class PuzzleTutorialView extends FrameLayout {
         String tutorialTrayPosition = typedArray.getString(1);
 
         if(tutorialTrayPosition != null) {
-            this.tutorialPosition = AdPosition.fromString(tutorialTrayPosition, tutorialPosition);
+            this.tutorialPosition = AdPosition.fromName(tutorialTrayPosition, tutorialPosition);
         }
 
         if (this.tutorialPosition == AdPosition.LEFT) {

@@ -257,46 +257,46 @@ public class AchievementsAndRewardsActivity_ND
 				difficulty = challengesAdapter.getDifficultyAt(position);
 				if (difficulty.equalsIgnoreCase("Beginner"))
 				{
-					tab.p(R.string.challenge_difficulty_beginner);
+					tab.setText(R.string.challenge_difficulty_beginner);
 				}
 				else if (difficulty.equalsIgnoreCase("Intermediate"))
 				{
-					tab.p(R.string.challenge_difficulty_intermediate);
+					tab.setText(R.string.challenge_difficulty_intermediate);
 				}
 				else if (difficulty.equalsIgnoreCase("Advance"))
 				{
-					tab.p(R.string.challenge_difficulty_advance);
+					tab.setText(R.string.challenge_difficulty_advance);
 				}
 				else if (difficulty.equalsIgnoreCase("Professional"))
 				{
-					tab.p(R.string.challenge_difficulty_professional);
+					tab.setText(R.string.challenge_difficulty_professional);
 				}
 				else if (difficulty.equalsIgnoreCase("Master"))
 				{
-					tab.p(R.string.challenge_difficulty_master);
+					tab.setText(R.string.challenge_difficulty_master);
 				}
 			}
 		}).attach();
 
 		// Every tab change is saved, so reopening the screen returns to the last viewed
 		// difficulty.
-		challengesTabLayout.addOnTabSelectedListener(new TabLayout.d_2()
+		challengesTabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener()
 		{
 			@Override
-			public void c(TabLayout.Tab tab) {}
+			public void onTabReselected(TabLayout.Tab tab) {}
 
 			@Override
-			public void a(TabLayout.Tab tab)
+			public void onTabSelected(TabLayout.Tab tab)
 			{
 				String difficulty;
 
-				difficulty = challengesAdapter.getDifficultyAt(tab.g());
+				difficulty = challengesAdapter.getDifficultyAt(tab.getPosition());
 				if (difficulty != null)
 					SettingManager.getInstance(AchievementsAndRewardsActivity_ND.this).putSetting("ChallengeDifficultyGroupGroupSelectedItem", difficulty);
 			}
 
 			@Override
-			public void b(TabLayout.Tab tab) {}
+			public void onTabUnselected(TabLayout.Tab tab) {}
 		});
 
 		difficulty = getSelectedDifficulty();
@@ -339,7 +339,7 @@ public class AchievementsAndRewardsActivity_ND
 				}
 
 				@Override
-				public void onOptionSelected(String selectedItem)
+				public void onResponse(String selectedItem)
 				{
 					// The null check stops a second selection from collecting the reward twice
 					// after the dialog was already cleared.

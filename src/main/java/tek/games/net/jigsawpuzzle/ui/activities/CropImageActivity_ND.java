@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.FileProvider;
 
+import androidx.activity.result.contract.ActivityResultContracts;
 import com.wang.avi.AVLoadingIndicatorView;
 
 import app.catalog.CatalogItem;
@@ -94,7 +95,7 @@ public class CropImageActivity_ND extends CustomAppThemedActivityBase {
             if (imageSource.equalsIgnoreCase("galleryCrop")) {
                 try {
                     registerForActivityResult(
-                            new f.b(),
+                            new ActivityResultContracts.GetContent(),
                             picked -> {
                                 // A null Uri means the user backed out of the picker, so the
                                 // activity closes.
@@ -107,7 +108,7 @@ public class CropImageActivity_ND extends CustomAppThemedActivityBase {
                                 } else {
                                     finish();
                                 }
-                            }).a("image/*");
+                            }).launch("image/*");
 
                     Bundle bundle = new Bundle();
                     bundle.putString("source", "gallery");
@@ -190,20 +191,20 @@ public class CropImageActivity_ND extends CustomAppThemedActivityBase {
             }
         });
 
-        PurchaseDialog.open(this, new PurchaseDialog.PurchaseDialogListener() {
+        PurchaseDialog.show(this, new PurchaseDialog.PurchaseDialogListener() {
             @Override
-            public void onShown() {
+            public void onClosed() {
             }
 
             @Override
-            public void onBuy(CatalogItem puzzle, int numApplesRequired) {
+            public void onPurchase(CatalogItem puzzle, int numApplesRequired) {
                 // Building deducts numApplesRequired only after the cropped image is saved and the
                 // puzzle is recorded.
                 buildPuzzle(imageUUID, numApplesRequired);
             }
 
             @Override
-            public void onOpenStore() {
+            public void onBuyCoins() {
                 // Store and cancel actions do nothing until the dialog controller has been
                 // delivered.
                 if (purchaseDialog != null) {
@@ -213,21 +214,21 @@ public class CropImageActivity_ND extends CustomAppThemedActivityBase {
             }
 
             @Override
-            public void onFailed(ArrayList puzzles) {
+            public void onPlayOthers(ArrayList puzzles) {
                 if (purchaseDialog != null) {
                     purchaseDialog.dismiss();
                 }
             }
 
             @Override
-            public void onCancelled() {
+            public void onPurchaseRefused() {
                 if (purchaseDialog != null) {
                     purchaseDialog.dismiss();
                 }
             }
         }, new PurchaseDialog.PurchaseDialogCallback() {
             @Override
-            public void onReady(PurchaseDialog controller) {
+            public void onCreated(PurchaseDialog controller) {
                 purchaseDialog = controller;
             }
         });
@@ -267,7 +268,7 @@ public class CropImageActivity_ND extends CustomAppThemedActivityBase {
             prePurchaseButtonHolder.setVisibility(View.VISIBLE);
 
             loadingIndicator2 = findViewById(R.id.loadingIndicator);
-            loadingIndicator2.f();
+            loadingIndicator2.hide();
 
             rotateCwButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -277,11 +278,11 @@ public class CropImageActivity_ND extends CustomAppThemedActivityBase {
                     trackClickEvent(25, "button_click");
                     busy = true;
                     rotateCwButton.setClickable(false);
-                    loadingIndicator2.j();
+                    loadingIndicator2.show();
                     cropper.rotateCw(new ResultCallback() {
                         @Override
                         public void onResult(Object result) {
-                            loadingIndicator2.i();
+                            loadingIndicator2.hide();
                             rotateCwButton.setClickable(true);
                             busy = false;
                         }
@@ -296,11 +297,11 @@ public class CropImageActivity_ND extends CustomAppThemedActivityBase {
                     trackClickEvent(25, "button_click");
                     busy = true;
                     rotateCcwButton.setClickable(false);
-                    loadingIndicator2.j();
+                    loadingIndicator2.show();
                     cropper.rotateCcw(new ResultCallback() {
                         @Override
                         public void onResult(Object result) {
-                            loadingIndicator2.i();
+                            loadingIndicator2.hide();
                             rotateCcwButton.setClickable(true);
                             busy = false;
                         }
@@ -315,11 +316,11 @@ public class CropImageActivity_ND extends CustomAppThemedActivityBase {
                     trackClickEvent(25, "button_click");
                     busy = true;
                     horizontalFlipButton.setClickable(false);
-                    loadingIndicator2.j();
+                    loadingIndicator2.show();
                     cropper.flipHorizontal(new ResultCallback() {
                         @Override
                         public void onResult(Object result) {
-                            loadingIndicator2.i();
+                            loadingIndicator2.hide();
                             horizontalFlipButton.setClickable(true);
                             busy = false;
                         }
@@ -334,11 +335,11 @@ public class CropImageActivity_ND extends CustomAppThemedActivityBase {
                     trackClickEvent(25, "button_click");
                     busy = true;
                     verticalFlipButton.setClickable(false);
-                    loadingIndicator2.j();
+                    loadingIndicator2.show();
                     cropper.flipVertical(new ResultCallback() {
                         @Override
                         public void onResult(Object result) {
-                            loadingIndicator2.i();
+                            loadingIndicator2.hide();
                             verticalFlipButton.setClickable(true);
                             busy = false;
                         }
@@ -368,7 +369,7 @@ public class CropImageActivity_ND extends CustomAppThemedActivityBase {
                 public void onClick(View view) {
                     // This assumes purchaseDialog has already been delivered through onReady; it
                     // is not null-checked here.
-                    purchaseDialog.confirmPurchase(CropImageActivity_ND.this, actionPrice, R.string.build_this_puzzle, false, new ResultCallback() {
+                    purchaseDialog.showPrompt(CropImageActivity_ND.this, actionPrice, R.string.build_this_puzzle, false, new ResultCallback() {
                         @Override
                         public void onResult(Object result) {
                             try {
@@ -438,7 +439,7 @@ public class CropImageActivity_ND extends CustomAppThemedActivityBase {
             final String path = AppUtils.getPuzzleImagesDir(this) + "/" + imageUUID + ".jpg";
             // Devices with a memory class of 64 MB or less get a 720 px limit; others get 1440 px.
             int imageDimAdj = (AppUtils.getMemoryClassMb(this) <= 64) ? 360 * 2 : 360 * 4;
-            loadingIndicator2.j();
+            loadingIndicator2.show();
             cropper.saveCropped(path, imageDimAdj, 550, new ResultCallback() {
                 @Override
                 public void onResult(Object result) {
@@ -451,12 +452,12 @@ public class CropImageActivity_ND extends CustomAppThemedActivityBase {
                                 // The puzzle is added before the stars are spent, so a failure in
                                 // between leaves the puzzle unpaid rather than paid for and
                                 // missing.
-                                PuzzleListDatabase.getInstance(CropImageActivity_ND.this).addPuzzle(ownCatalogItemPuzzle);
+                                PuzzleListDatabase.getInstance(CropImageActivity_ND.this).addToMadeByUser(ownCatalogItemPuzzle);
                                 PuzzleListDatabase.getInstance(CropImageActivity_ND.this).spendStars(numApplesRequired);
 
                                 refreshResourceLabelsOnUi(true);
                                 if (purchaseDialog != null) {
-                                    purchaseDialog.setBusy(false);
+                                    purchaseDialog.dismissWithOptionalAnimation(false);
                                 }
 
                                 trackClickEvent(50, "own_puzzle_built");
@@ -469,7 +470,7 @@ public class CropImageActivity_ND extends CustomAppThemedActivityBase {
                                 showPlayButtonDelayed(ownCatalogItemPuzzle, 1000);
                             } else {
                                 if (purchaseDialog != null) {
-                                    purchaseDialog.setBusy(false);
+                                    purchaseDialog.dismissWithOptionalAnimation(false);
                                 }
                                 final String errorMessage = "Unexpected error, we were unable to finalise your puzzle! Please try again or alternatively contact support for help.";
                                 AppUtils.logDebug(TAG, errorMessage);
@@ -478,7 +479,7 @@ public class CropImageActivity_ND extends CustomAppThemedActivityBase {
                         } catch (Exception ex) {
                             AppUtils.logException(ex);
                             if (purchaseDialog != null) {
-                                purchaseDialog.setBusy(false);
+                                purchaseDialog.dismissWithOptionalAnimation(false);
                             }
                             final String errorMessage = "Unexpected error, we were unable to build your puzzle! Please try again or alternatively contact support for help.";
                             AppUtils.logDebug(TAG, errorMessage);
@@ -486,14 +487,14 @@ public class CropImageActivity_ND extends CustomAppThemedActivityBase {
                         }
                     } else {
                         if (purchaseDialog != null) {
-                            purchaseDialog.setBusy(false);
+                            purchaseDialog.dismissWithOptionalAnimation(false);
                         }
                         final String errorMessage = "Unexpected error, we were unable to resize and process your photo! Please try again or alternatively contact support for help.";
                         AppUtils.logDebug(TAG, errorMessage);
                         showToastMessage(errorMessage);
                     }
                     // Hides the indicator on every outcome of the save callback.
-                    loadingIndicator2.i();
+                    loadingIndicator2.hide();
                 }
             });
         } catch (Exception ex) {
@@ -542,7 +543,7 @@ public class CropImageActivity_ND extends CustomAppThemedActivityBase {
 
     private boolean loadPickedImage(Uri selectedImageUri) {
         if (selectedImageUri != null) {
-            int[] screen = AppUtils.getPuzzleLayout(this);
+            int[] screen = AppUtils.computeDefaultLayout(this);
             int width = screen[0];
             int height = screen[1];
             cropper.setViewSize(width, height);
@@ -571,7 +572,7 @@ public class CropImageActivity_ND extends CustomAppThemedActivityBase {
                     ActivityCompat.finishAffinity(CropImageActivity_ND.this);
                     // This runs after finishAffinity and assumes interstitialController was
                     // already delivered.
-                    interstitialController.setActive(false);
+                    interstitialController.setCancelableFlag(false);
                 }
             }, delayMs);
         }

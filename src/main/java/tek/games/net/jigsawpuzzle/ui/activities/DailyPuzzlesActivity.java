@@ -40,7 +40,7 @@ import app.config.SettingManager;
 
 import dialogs.DialogHost;
 
-import puzzlelist.ImageBlurHelper;
+import imaging.ImageBlurHelper;
 import puzzlelist.PuzzleAdapter;
 import puzzlelist.PuzzleListListener;
 
@@ -451,7 +451,7 @@ public class DailyPuzzlesActivity extends CustomAppThemedActivityBase implements
                 categoryImage.setVisibility(View.INVISIBLE);
                 Glide.with(this)
 
-                        .load(AppUtils.getBestThumbnailPath(DailyPuzzlesActivity.this, category.getDisplayPath(DailyPuzzlesActivity.this, true, true), 749, 504))
+                        .load(AppUtils.getBestThumbnailPathByContainerSize(DailyPuzzlesActivity.this, category.getDisplayPath(DailyPuzzlesActivity.this, true, true), 749, 504))
                         .asBitmap()
                         .priority(Priority.HIGH)
                         .listener(new RequestListener() {
@@ -547,7 +547,7 @@ public class DailyPuzzlesActivity extends CustomAppThemedActivityBase implements
                         boolean randomVideosOnOldest = SettingManager.getInstance(DailyPuzzlesActivity.this).getBoolean("randomVideosOnOldestDailyPuzzles", true);
                         // The last remaining daily puzzle is passed as the starting point for the
                         // random puzzles. Either force setting turns on the last flag.
-                        ArrayList randomPuzzles = PuzzleListDatabase.peekInstance().loadRandomPuzzles((CatalogItem) dailyPuzzles.get(dailyPuzzles.size() - 1), 112, randomVideosOnOldest, forceVideosOnAll == true || forceVideosOnOlder == true ? true : false);
+                        ArrayList randomPuzzles = PuzzleListDatabase.peekInstance().getOldestDailyPuzzles((CatalogItem) dailyPuzzles.get(dailyPuzzles.size() - 1), 112, randomVideosOnOldest, forceVideosOnAll == true || forceVideosOnOlder == true ? true : false);
                         // Random puzzles are appended after the daily ones, so the daily items
                         // always come first.
                         if(randomPuzzles != null && randomPuzzles.size() > 0) {
@@ -667,7 +667,7 @@ public class DailyPuzzlesActivity extends CustomAppThemedActivityBase implements
         try {
             // Ads are requested only when the database is ready and the user is not logged in
             // remotely.
-            if (PuzzleListDatabase.isInitialized() && PuzzleListDatabase.peekInstance().isRemoteLoggedIn() == false) {
+            if (PuzzleListDatabase.isInitialized() && PuzzleListDatabase.peekInstance().isWatchingAd() == false) {
                 if (AdManager.isInitialized()) {
                     AdManager.getInstance().loadRewardedVideo(DailyPuzzlesActivity.this, null);
                     AdManager.getInstance().loadInterstitial(DailyPuzzlesActivity.this, null);

@@ -369,8 +369,8 @@ public class InAppPurchaseActivity_ND extends CustomAppThemedActivityBase implem
         // No-ads packs add their amount through addHints, and all other packs through addScore.
         final int coinBonus = item.getCoins();
         if (item.isNoAds()) {
-            puzzleDatabase.addHints(coinBonus);
-            AppUtils.setUserProperty(this, "purchased_ads_free", "true");
+            puzzleDatabase.addBonus(coinBonus);
+            AppUtils.setAnalyticsUserProperty(this, "purchased_ads_free", "true");
         } else {
             puzzleDatabase.addScore(coinBonus);
         }
@@ -405,7 +405,7 @@ public class InAppPurchaseActivity_ND extends CustomAppThemedActivityBase implem
                 }
             }
         }, 100);
-        AppUtils.setUserProperty(this, "purchased_paid_item", "true");
+        AppUtils.setAnalyticsUserProperty(this, "purchased_paid_item", "true");
     }
 
     private void loadRewardVideo() {

@@ -229,7 +229,6 @@ public class IntroLoadingActivity extends FragmentIntroActivityBase {
 
         setLoadingProgress(70);
 
-        // This counter is only read here, never incremented.
         int appUsageCounter = SettingManager.getInstance(this).getInt("appUsageCounter", 0);
         logReferrerEvent("app_usage", AppUtils.getUsageBucket(appUsageCounter), String.valueOf(appUsageCounter));
         // On the first launch or earlier (counter 0 or 1) no data refresh happens and loading

@@ -39,7 +39,7 @@ import app.config.SettingManager;
 
 import dialogs.ConfirmationDialog;
 import dialogs.DialogHost;
-import dialogs.ImageViewerDialog;
+import dialogs.SinglePuzzlePurchaseDialog;
 import dialogs.PuzzleDownloadDialog;
 import dialogs.PurchaseDialog;
 
@@ -51,7 +51,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import puzzlelist.ImageBlurHelper;
+import imaging.ImageBlurHelper;
 import puzzlelist.PuzzleAdapter;
 import puzzlelist.PuzzleListListener;
 
@@ -63,7 +63,11 @@ import tek.games.net.jigsawpuzzle.ui.components.LabelView;
 import tek.games.net.jigsawpuzzle.ui.components.ResultCallback;
 import tek.games.net.jigsawpuzzle.ui.components.SpeechBubbleView;
 
-import u2.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 /**
  * Screen for one puzzle pack. It shows the header, price and action buttons, and a grid of the
@@ -106,7 +110,7 @@ public class PuzzleCategoryActivity_ND extends CustomAppThemedActivityBase imple
     private CatalogItem puzzlePack;
     private NextPuzzleToPlayView nextPuzzleToPlayView;
     private SpeechBubbleView speechBubble2;
-    private ImageViewerDialog imageViewer;
+    private SinglePuzzlePurchaseDialog imageViewer;
     final Handler uiHandler = new Handler();
 
     /**
@@ -477,7 +481,7 @@ public class PuzzleCategoryActivity_ND extends CustomAppThemedActivityBase imple
                                     // The stored entry is rebuilt from the pack's JSON rather than
                                     // being the live pack object.
                                     CatalogItem downloadedItem = CatalogItem.fromJson(PuzzleCategoryActivity_ND.this.puzzlePack.toJson(false));
-                                    PuzzleListDatabase.getInstance(PuzzleCategoryActivity_ND.this).addToDownloadedList(downloadedItem);
+                                    PuzzleListDatabase.getInstance(PuzzleCategoryActivity_ND.this).addToDownloaded(downloadedItem);
                                     PuzzleCategoryActivity_ND.this.trackClickEvent(50L, "puzzle_package_downloaded");
                                     PuzzleCategoryActivity_ND.this.swapButtons(PuzzleCategoryActivity_ND.this.downloadAllButton, PuzzleCategoryActivity_ND.this.removeDownloadButton, true);
                                     return;
@@ -511,12 +515,12 @@ public class PuzzleCategoryActivity_ND extends CustomAppThemedActivityBase imple
         }
 
         if (this.purchaseDialog == null) {
-            PurchaseDialog.create(
+            PurchaseDialog.show(
                     this,
                     new PurchaseDialog.PurchaseDialogListener() {
 
                         @Override
-                        public void onPurchaseConfirmed(CatalogItem catalogItem, int price) {
+                        public void onPurchase(CatalogItem catalogItem, int price) {
                             try {
                                 // The purchase is completed only without an active subscription
                                 // and with a positive price. Any other state falls through to the
@@ -526,7 +530,7 @@ public class PuzzleCategoryActivity_ND extends CustomAppThemedActivityBase imple
                                     // purchased-list entry is stored with price 0.
                                     PuzzleCategoryActivity_ND.this.puzzlePack.setPrice(0);
                                     CatalogItem purchasedItem = CatalogItem.fromJson(PuzzleCategoryActivity_ND.this.puzzlePack.toJson(false));
-                                    PuzzleListDatabase.getInstance(PuzzleCategoryActivity_ND.this).addToPurchasedList(purchasedItem);
+                                    PuzzleListDatabase.getInstance(PuzzleCategoryActivity_ND.this).addToPurchased(purchasedItem);
                                     // Stars are spent using the price reported by the dialog, not
                                     // the pack's current price.
                                     PuzzleListDatabase.getInstance(PuzzleCategoryActivity_ND.this).spendStars(price);
@@ -557,7 +561,7 @@ public class PuzzleCategoryActivity_ND extends CustomAppThemedActivityBase imple
                                         PuzzleCategoryActivity_ND.this.hideView(PuzzleCategoryActivity_ND.this.addFavouriteButton, false);
                                         PuzzleCategoryActivity_ND.this.showButton(PuzzleCategoryActivity_ND.this.addFavouriteButton, true);
                                     }
-                                    PuzzleCategoryActivity_ND.this.purchaseDialog.close(false);
+                                    PuzzleCategoryActivity_ND.this.purchaseDialog.dismissWithOptionalAnimation(false);
                                     PuzzleCategoryActivity_ND.this.showToastFromResourceFor(R.string.thanks_for_purchase_tap_to_play, 3500L);
                                     PuzzleCategoryActivity_ND.this.trackEvent(PuzzleCategoryActivity_ND.this.screenName2, "purchase_confirmed");
                                     return;
@@ -1152,23 +1156,23 @@ public class PuzzleCategoryActivity_ND extends CustomAppThemedActivityBase imple
             ImageView imageView = this.thumbnailImage;
             if (imageView != null) {
                 imageView.setVisibility(View.INVISIBLE);
-                g_2.y(this).q(AppUtils.getSizedImageUrl(this, catalogItem.getDisplayPath(this, true, true), 749, 504)).M().t(u2.i_2.HIGH).I(new t3.f_2<String, Bitmap>() {
+                Glide.with(this).load(AppUtils.getBestThumbnailPathByContainerSize(this, catalogItem.getDisplayPath(this, true, true), 749, 504)).asBitmap().priority(Priority.HIGH).listener(new RequestListener<String, Bitmap>() {
 
                     @Override
-                    public boolean a(Exception e, String str, v3.j_2<Bitmap> target, boolean isFirstResource) {
+                    public boolean onException(Exception e, String str, Target<Bitmap> target, boolean isFirstResource) {
                         PuzzleCategoryActivity_ND.this.thumbnailImage.setVisibility(View.INVISIBLE);
                         return true;
                     }
 
                     @Override
-                    public boolean b(Bitmap bitmap, String str, v3.j_2<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                    public boolean onResourceReady(Bitmap bitmap, String str, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
                         if (!PuzzleCategoryActivity_ND.this.launchingActivity) {
                             PuzzleCategoryActivity_ND.this.thumbnailImage.setVisibility(View.VISIBLE);
                             PuzzleCategoryActivity_ND.this.applyThumbnail(catalogItem, bitmap);
                         }
                         return true;
                     }
-                }).k(b3.b_2.ALL).C().n(this.thumbnailImage);
+                }).diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop().into(this.thumbnailImage);
             }
         } catch (Exception e) {
             AppUtils.logException(e);
@@ -1265,7 +1269,7 @@ public class PuzzleCategoryActivity_ND extends CustomAppThemedActivityBase imple
     private void preloadAds() {
         try {
             // Ads are preloaded only when the user is not logged in remotely.
-            if (PuzzleListDatabase.isInitialized() && !PuzzleListDatabase.peekInstance().isRemoteLoggedIn() && AdManager.isInitialized()) {
+            if (PuzzleListDatabase.isInitialized() && !PuzzleListDatabase.peekInstance().isWatchingAd() && AdManager.isInitialized()) {
                 AdManager.getInstance().loadRewardedVideo(this, null);
                 AdManager.getInstance().loadInterstitial(this, null);
             }
@@ -1389,7 +1393,7 @@ public class PuzzleCategoryActivity_ND extends CustomAppThemedActivityBase imple
         if (this.puzzlePack.refreshSubscriptionStatus(true) || this.puzzlePack.getPrice() <= 0 || this.purchaseDialog == null) {
             return;
         }
-        this.purchaseDialog.prepare(
+        this.purchaseDialog.showPrompt(
                 this,
                 this.puzzlePack.getPrice(),
                 R.string.purchase_this_package,
@@ -1530,7 +1534,7 @@ public class PuzzleCategoryActivity_ND extends CustomAppThemedActivityBase imple
             return;
         }
         CatalogItem favouriteItem = CatalogItem.fromJson(this.puzzlePack.toJson(false));
-        PuzzleListDatabase.getInstance(this).addToFavouritesList(favouriteItem);
+        PuzzleListDatabase.getInstance(this).addToFavourites(favouriteItem);
         swapButtons(this.addFavouriteButton, this.removeFavouriteButton, true);
         showToastFromResourceFor(R.string.pack_added_to_your_list, 3500L);
         trackEvent("puzzle_category_view", "add_favourite");
@@ -1562,15 +1566,15 @@ public class PuzzleCategoryActivity_ND extends CustomAppThemedActivityBase imple
             return;
         }
         if (this.imageViewer == null) {
-            this.imageViewer = new ImageViewerDialog(this, new ImageViewerDialog.ImageViewerListener() {
+            this.imageViewer = new SinglePuzzlePurchaseDialog(this, new SinglePuzzlePurchaseDialog.DismissListener() {
 
                 @Override
-                public void onClosed() {
+                public void onDismissed() {
                     PuzzleCategoryActivity_ND.this.showBuyNowBubble();
                 }
             });
         }
-        this.imageViewer.setPuzzle(catalogItem);
+        this.imageViewer.bindPuzzles(this.puzzlePack, catalogItem);
         this.imageViewer.show();
         trackEvent(this.screenName2, "image_viewer");
     }
@@ -1668,7 +1672,7 @@ public class PuzzleCategoryActivity_ND extends CustomAppThemedActivityBase imple
             this.nextPuzzleToPlayView.setOnTouchListener(null);
             this.nextPuzzleToPlayView = null;
         }
-        g_2.k(this).j();
+        Glide.get(this).clearMemory();
     }
     //endregion
 }

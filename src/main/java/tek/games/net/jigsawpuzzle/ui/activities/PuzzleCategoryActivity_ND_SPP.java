@@ -42,11 +42,14 @@ import dialogs.PuzzleDownloadDialog;
 import dialogs.PurchaseDialog;
 import dialogs.SinglePuzzlePurchaseDialog;
 
-import t3.f_2;
-import u2.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 
-import puzzlelist.ImageBlurHelper;
+import imaging.ImageBlurHelper;
 import puzzlelist.PuzzleAdapter;
 import puzzlelist.PuzzleListListener;
 
@@ -209,7 +212,7 @@ public class PuzzleCategoryActivity_ND_SPP extends CustomAppThemedActivityBase i
             nextPuzzleToPlayView.setOnTouchListener(null);
             nextPuzzleToPlayView = null;
         }
-        g_2.k(this).j();
+        Glide.get(this).clearMemory();
     }
 
     @Override
@@ -540,13 +543,13 @@ public class PuzzleCategoryActivity_ND_SPP extends CustomAppThemedActivityBase i
             priceHolder.setVisibility(View.VISIBLE);
             priceHolder1.setVisibility(View.VISIBLE);
             // Without assets no buy controls or price are shown, whatever the price.
-            if (!packItem.getAssets()) {
+            if (!packItem.isPriceVisible()) {
                 buyNowButton.setVisibility(View.GONE);
                 footerContainer.setVisibility(View.GONE);
                 priceHolder.setVisibility(View.GONE);
                 priceHolder1.setVisibility(View.GONE);
             }
-            if (packItem.getPrice() > 0 && packItem.getAssets()) {
+            if (packItem.getPrice() > 0 && packItem.isPriceVisible()) {
                 buyNowButton.setVisibility(View.VISIBLE);
                 footerContainer.setVisibility(View.VISIBLE);
                 priceTagText.setText(String.valueOf(packItem.getPrice()));
@@ -596,36 +599,36 @@ public class PuzzleCategoryActivity_ND_SPP extends CustomAppThemedActivityBase i
         try {
             if (thumbnailView != null) {
                 thumbnailView.setVisibility(View.INVISIBLE);
-                g_2.y(this)
-                        .q(AppUtils.getBestThumbnailPath(this, packItem.getDisplayPath(this, true, true), 749, 504))
-                        .M().t(u2.i_2.HIGH).I(new f_2() {
+                Glide.with(this)
+                        .load(AppUtils.getBestThumbnailPathByContainerSize(this, packItem.getDisplayPath(this, true, true), 749, 504))
+                        .asBitmap().priority(Priority.HIGH).listener(new RequestListener() {
                             @Override
-                            public boolean a(Exception e, Object model, v3.j_2 target, boolean isFirstResource) {
+                            public boolean onException(Exception e, Object model, Target target, boolean isFirstResource) {
                                 return onFailed(e, (String) model, target, isFirstResource);
                             }
 
                             @Override
-                            public boolean b(Object resource, Object model, v3.j_2 target, boolean isFirstResource, boolean isFromMemoryCache) {
+                            public boolean onResourceReady(Object resource, Object model, Target target, boolean isFirstResource, boolean isFromMemoryCache) {
                                 return onReady((Bitmap) resource, (String) model, target, isFirstResource, isFromMemoryCache);
                             }
 
                             // Returning true marks the failure as handled, so the loader does not
                             // set any error image.
-                            public boolean onFailed(Exception e, String model, v3.j_2 target, boolean isFirstResource) {
+                            public boolean onFailed(Exception e, String model, Target target, boolean isFirstResource) {
                                 thumbnailView.setVisibility(View.INVISIBLE);
                                 return true;
                             }
 
                             // Returning true keeps the loader from setting the raw bitmap itself;
                             // applyThumbnail sets a cropped and faded copy.
-                            public boolean onReady(final Bitmap bitmap, String sourcePath, v3.j_2 target, boolean isFirstResource, boolean isFromMemoryCache) {
+                            public boolean onReady(final Bitmap bitmap, String sourcePath, Target target, boolean isFirstResource, boolean isFromMemoryCache) {
                                 if (!isLeaving) {
                                     thumbnailView.setVisibility(View.VISIBLE);
                                     applyThumbnail(packItem, bitmap);
                                 }
                                 return true;
                             }
-                        }).k(b3.b_2.ALL).C().n(thumbnailView);
+                        }).diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop().into(thumbnailView);
             }
         } catch (Exception e) {
             AppUtils.logException(e);
@@ -637,7 +640,7 @@ public class PuzzleCategoryActivity_ND_SPP extends CustomAppThemedActivityBase i
             // isLeaving is checked again after each costly step, because the blur and crop can
             // finish after the user has left.
             if (!isLeaving && thumbnailView != null && sourceBitmap != null && !sourceBitmap.isRecycled()) {
-                if (packItem.isThumbnailBlurred()) {
+                if (packItem.unlockMystery()) {
                     Bitmap blurred = ImageBlurHelper.blur(this, sourceBitmap);
                     if (!isLeaving && blurred != null && !blurred.isRecycled()) {
                         Bitmap fitted = prepareThumbnailBitmap(blurred, thumbnailView.getWidth(), thumbnailView.getHeight());
@@ -796,7 +799,7 @@ public class PuzzleCategoryActivity_ND_SPP extends CustomAppThemedActivityBase i
                             if (catalogItem.getUuid().equalsIgnoreCase(packItem.getUuid())) foundPackItem = true;
                         }
                         if (subItemList.size() > 0) {
-                            followOnPuzzleSection = PuzzleSection.createSection("FollowOnSection", "follow_on_puzzle_packs_str", "ic_assistant_white_48dp", followSection.getTitle(), subItemList);
+                            followOnPuzzleSection = PuzzleSection.create("FollowOnSection", "follow_on_puzzle_packs_str", "ic_assistant_white_48dp", followSection.getDisplayMode(), subItemList);
                         }
                     }
                 }
@@ -1000,7 +1003,7 @@ public class PuzzleCategoryActivity_ND_SPP extends CustomAppThemedActivityBase i
             // A copy is stored through a JSON round-trip, so later changes to puzzlePack do not
             // change the saved favourite.
             CatalogItem addToFavouritesItem = CatalogItem.fromJson(puzzlePack.toJson(false));
-            PuzzleListDatabase.getInstance(this).addFavourite(addToFavouritesItem);
+            PuzzleListDatabase.getInstance(this).addToFavourites(addToFavouritesItem);
             // The swap animates only when the outgoing button is visible and the incoming one
             // hidden; in any other state it does nothing.
             swapButtonVisibility(addFavouriteButton, removeFavouriteButton, true);
@@ -1096,7 +1099,7 @@ public class PuzzleCategoryActivity_ND_SPP extends CustomAppThemedActivityBase i
                         // error toast instead.
                         if (puzzlePack != null && !puzzlePack.isPurchased(true)) {
                             CatalogItem addToDownloadItem = CatalogItem.fromJson(puzzlePack.toJson(false));
-                            PuzzleListDatabase.getInstance(PuzzleCategoryActivity_ND_SPP.this).addToDownloadedList(addToDownloadItem);
+                            PuzzleListDatabase.getInstance(PuzzleCategoryActivity_ND_SPP.this).addToDownloaded(addToDownloadItem);
                             trackClickEvent(50L, "puzzle_package_downloaded");
                             swapButtonVisibility(downloadAllButton, removeDownloadButton, true);
                         } else {
@@ -1133,7 +1136,7 @@ public class PuzzleCategoryActivity_ND_SPP extends CustomAppThemedActivityBase i
                             // and the rebind both treat it as free.
                             puzzlePack.setPrice(0);
                             CatalogItem addToPurchasedItem = CatalogItem.fromJson(puzzlePack.toJson(false));
-                            PuzzleListDatabase.getInstance(PuzzleCategoryActivity_ND_SPP.this).addToPurchasedList(addToPurchasedItem);
+                            PuzzleListDatabase.getInstance(PuzzleCategoryActivity_ND_SPP.this).addToPurchased(addToPurchasedItem);
                             // Stars are spent only after the pack is added to the purchased list.
                             PuzzleListDatabase.getInstance(PuzzleCategoryActivity_ND_SPP.this).spendStars(coinValue);
                             refreshResourceLabelsOnUi(true);
@@ -1150,7 +1153,7 @@ public class PuzzleCategoryActivity_ND_SPP extends CustomAppThemedActivityBase i
                             fadeInButton(downloadAllButton, true);
                             fadeOutView(addFavouriteButton, false);
                             fadeInButton(addFavouriteButton, true);
-                            purchaseDialog.setButtonsEnabled(false);
+                            purchaseDialog.dismissWithOptionalAnimation(false);
                             showToastFromResourceFor(R.string.thanks_for_purchase_tap_to_play, 3500L);
                             logEvent(screenName3, KEY_PURCHASE_CONFIRMED);
                         } else {
@@ -1206,7 +1209,7 @@ public class PuzzleCategoryActivity_ND_SPP extends CustomAppThemedActivityBase i
                 }
 
                 @Override
-                public void onDismissed() {
+                public void onClosed() {
                     // no-op
                 }
             }, new PurchaseDialog.PurchaseDialogCallback() {
@@ -1425,7 +1428,7 @@ public class PuzzleCategoryActivity_ND_SPP extends CustomAppThemedActivityBase i
         try {
             // Ads are loaded only for users not logged in remotely, and only when both singletons
             // exist.
-            if (PuzzleListDatabase.isInitialized() && !PuzzleListDatabase.peekInstance().isRemoteLoggedIn()) {
+            if (PuzzleListDatabase.isInitialized() && !PuzzleListDatabase.peekInstance().isWatchingAd()) {
                 if (AdManager.isInitialized()) {
                     AdManager.getInstance().loadRewardedVideo(this, null);
                     AdManager.getInstance().loadInterstitial(this, null);

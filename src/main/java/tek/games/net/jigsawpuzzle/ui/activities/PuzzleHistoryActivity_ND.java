@@ -36,7 +36,7 @@ import app.catalog.PuzzleListDatabase;
 import dialogs.ConfirmationDialog;
 import dialogs.DialogHost;
 
-import imaging.ImageLoaderProvider;
+import com.bumptech.glide.Glide;
 
 import tasks.ImageLoaderTask;
 
@@ -114,7 +114,7 @@ public class PuzzleHistoryActivity_ND extends CustomAppThemedActivityBase implem
         super.onDestroy();
 
         // Release Image Loader
-        ImageLoaderProvider.getInstance(this).release();
+        Glide.get(this).clearMemory();
     }
 
     /**
@@ -680,12 +680,12 @@ public class PuzzleHistoryActivity_ND extends CustomAppThemedActivityBase implem
 
                                             // Build share message
                                             String shareMessage = "";
-                                            String puzzleId = puzzle.getPuzzleId();
+                                            String puzzleId = puzzle.getUuid();
                                             if (puzzleId != null && puzzleId.length() > 0) {
                                                 // The link includes a hash of the puzzle id. If
                                                 // there is no id or no hash, the generic share link
                                                 // is used instead.
-                                                String hashKey = AppUtils.sha1Hash("requestPostBodyHash", puzzleId);
+                                                String hashKey = AppUtils.hashWithSalt("requestPostBodyHash", puzzleId);
                                                 if (hashKey != null && hashKey.length() > 0) {
                                                     shareMessage = getResources().getString(R.string.app_score_share_link_no_hash)
                                                             + "?q=" + hashKey + "&pid=" + puzzleId;
@@ -817,7 +817,7 @@ public class PuzzleHistoryActivity_ND extends CustomAppThemedActivityBase implem
         if (newGameController == null) {
             DialogHost.showWithFlag(this, new DialogHost.ResultListener() {
                 @Override
-                public void onCancelled() {
+                public void onCompleted() {
                 }
 
                 @Override
@@ -977,11 +977,11 @@ public class PuzzleHistoryActivity_ND extends CustomAppThemedActivityBase implem
             }
 
             // Create image loader task
-            imageLoadTask = new ImageLoaderTask(ImageLoaderProvider.getImageLoader(this), 30, 0, true, new ImageLoaderTask.ImageLoaderCallback() {
+            imageLoadTask = new ImageLoaderTask(Glide.with(this), 30, 0, true, new ImageLoaderTask.ImageLoaderCallback() {
 
                 @Override
-                public void onComplete(ImageLoaderTask.ImageLoaderResult result) {
-                    if (result.items.size() == 1) {
+                public void onCompleted(ImageLoaderTask.ImageLoaderResult result) {
+                    if (result.successes.size() == 1) {
                         if (onLoadCallback != null) {
 
                             // Image is saved to local storage, pass on its local path
@@ -1095,7 +1095,7 @@ public class PuzzleHistoryActivity_ND extends CustomAppThemedActivityBase implem
             final int maxH = 720;
             final int noOfPieces = puzzle.getPieceCount();
             final boolean isRotating = puzzle.isRotated();
-            final String duration = formatDuration(puzzle.getDurationSeconds());
+            final String duration = formatDuration(puzzle.getPlaySeconds());
 
             new Thread(new Runnable() {
                 @Override

@@ -49,9 +49,8 @@ import listing.PuzzleListAdapter;
 import listing.PuzzleListListener;
 import listing.PuzzleListRow;
 import listing.PuzzleViewHolder;
-import listing.SortOrder;
+import sorting.SortOrder;
 
-import session.AdSession;
 
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.activities.base.CustomAppThemedActivityBase;
@@ -124,8 +123,8 @@ class PuzzleListActivity extends CustomAppThemedActivityBase implements PuzzleLi
 						if (timeDiff >= 1000 && layoutManager != null
 								&& puzzleRecycler != null
 								&& puzzleRecycler.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
-							int start = layoutManager.b2();
-							int end = layoutManager.g2();
+							int start = layoutManager.findFirstVisibleItemPosition();
+							int end = layoutManager.findLastVisibleItemPosition();
 							for (int position = start; position <= end; position++) {
 								if (puzzleRecycler.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
 									RecyclerView.ViewHolder holder = puzzleRecycler.findViewHolderForLayoutPosition(position);
@@ -252,19 +251,19 @@ class PuzzleListActivity extends CustomAppThemedActivityBase implements PuzzleLi
 			  PuzzleListActivity.this,
 			  new PurchaseDialog.PurchaseDialogListener(){
 				  @Override
-				  public void onPurchased(CatalogItem item, int listIndex){
+				  public void onPurchase(CatalogItem item, int listIndex){
 					  purchaseDialog.dismiss();
 				  }
 
 				  @Override
-				  public void onCancelled(){
+				  public void onPurchaseRefused(){
 					  if(purchaseDialog != null){
 						  purchaseDialog.dismiss();
 					  }
 				  }
 
 				  @Override
-				  public void onRestored(ArrayList itemsToRestore){
+				  public void onPlayOthers(ArrayList itemsToRestore){
 					  if(purchaseDialog != null){
 						  purchaseDialog.dismiss();
 					  }
@@ -272,7 +271,7 @@ class PuzzleListActivity extends CustomAppThemedActivityBase implements PuzzleLi
 
 
 				  @Override
-				  public void onOpenStore(){
+				  public void onBuyCoins(){
 					  if(purchaseDialog != null){
 						  openInAppPurchase(false);
 						  purchaseDialog.dismiss();
@@ -628,7 +627,7 @@ class PuzzleListActivity extends CustomAppThemedActivityBase implements PuzzleLi
 					Date currentTime = new Date();
 					lastScrollTime = currentTime.getTime();
 					if(newState == RecyclerView.SCROLL_STATE_IDLE){
-						int firstCompletelyVisibleItemPosition = layoutManager.f2();
+						int firstCompletelyVisibleItemPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
 						if(firstCompletelyVisibleItemPosition == 0){
 							PuzzleListActivity.super.showTitleBar();
 						}else{
@@ -681,7 +680,7 @@ class PuzzleListActivity extends CustomAppThemedActivityBase implements PuzzleLi
 	}
 
 	private void pauseAds(){
-		AdSession.getInstance(this).pause();
+		AdManager.initialize(this).onPause();
 	}
 
 	private void clearBoosterState(){
@@ -1489,7 +1488,7 @@ class PuzzleListActivity extends CustomAppThemedActivityBase implements PuzzleLi
 
 			boolean seenStartupWelcomeMessage = SettingManager.getInstance(this).getBoolean("startPlayingWelcomeHintSeen", false);
 			if(sessionCounter <= 1 && layoutManager != null && puzzleRecycler != null &&
-					!seenStartupWelcomeMessage && layoutManager.b2() == 0)
+					!seenStartupWelcomeMessage && layoutManager.findFirstVisibleItemPosition() == 0)
 			{
 				RecyclerView.ViewHolder holder = puzzleRecycler.findViewHolderForLayoutPosition(0);
 				if (holder instanceof PuzzleViewHolder) {
@@ -1541,7 +1540,7 @@ class PuzzleListActivity extends CustomAppThemedActivityBase implements PuzzleLi
 			// login hint
 			if(puzzleRepository != null) {
 				if (!puzzleRepository.isAccountReady() &&
-					(puzzleRepository.getRemoteWaitMs() > 4500.0 || puzzleRepository.isRemoteLoggedIn())) {
+					(puzzleRepository.getCoins() > 4500.0 || puzzleRepository.isWatchingAd())) {
 					int peek_ya_hint_count = SettingManager.getInstance(this)
 						  .getInt("please_login_hint_count", 0);
 
@@ -1666,7 +1665,7 @@ class PuzzleListActivity extends CustomAppThemedActivityBase implements PuzzleLi
 			if (purchaseDialog != null) {
 				Toast.makeText(this, "showPuzzlePurchaseDialog -> " + item.getName(), Toast.LENGTH_SHORT).show();
 
-				purchaseDialog.showPurchasePrompt(
+				purchaseDialog.showPrompt(
 						PuzzleListActivity.this,
 						item.getPrice(),
 						R.string.purchase_this_puzzle,

@@ -78,7 +78,7 @@ import tek.games.net.jigsawpuzzle.ui.components.ResultCallback;
 import tek.games.net.jigsawpuzzle.ui.components.SpeechBubbleView;
 import tek.games.net.jigsawpuzzle.ui.components.ZoomableLayout;
 
-import tracing.PerformanceTracer;
+import perf.PerformanceTracer;
 
 /**
  * Play screen for one puzzle: builds pieces off the UI thread, restores or resets saved progress,
@@ -932,7 +932,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
      * Single OK-button dialog that cannot be cancelled; the callback always receives TRUE.
      */
     private void doShowMessageDialog(String title, String message, final ResultCallback callback) {
-        (promptDialog = new ConfirmationDialog(this, super.getUiContext(), new ConfirmationDialog.DialogListener() {
+        (promptDialog = new ConfirmationDialog(this, super.getUiContext(), new ConfirmationDialog.ConfirmationListener() {
             @Override
             public void onDismissed() {
                 if (callback != null) {
@@ -941,7 +941,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
             }
 
             @Override
-            public void onButtonClicked(String button) {
+            public void onResponse(String button) {
                 ConfirmationDialog dialog = PuzzlePlayActivity.this.promptDialog;
                 // With a live dialog the callback is left to onDismissed, so it fires once.
                 if (dialog != null) {
@@ -1015,10 +1015,10 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
             try {
                 CatalogItem item = CatalogItem.fromJson(new JSONObject(json));
                 if (item != null) {
-                    mysteryPuzzle = item.isMystery();
+                    mysteryPuzzle = item.unlockMystery();
                     artistName = item.getArtist();
                     imageDescription = item.getDescription();
-                    genAiFlag = item.getGenAiFlag();
+                    genAiFlag = item.getGenAi();
                 }
             } catch (Exception e) {
                 AppUtils.logException(e);
@@ -1073,7 +1073,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
     private int[] getContentViewSize() {
         int[] size = {0, 0};
         try {
-            if (AppUtils.isDebugVersion() || Build.VERSION.SDK_INT >= 28) {
+            if (AppUtils.isTestDevice() || Build.VERSION.SDK_INT >= 28) {
                 View view = findViewById(android.R.id.content);
                 if (view != null) {
                     int width = view.getWidth();
@@ -1208,7 +1208,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
      */
     private void loadNextPuzzles() {
         if (!AppUtils.isLowMemory()) {
-            PuzzleListDatabase.getInstance(this).loadNextPuzzles(puzzleUuid, 25, new ResultCallback() {
+            PuzzleListDatabase.getInstance(this).loadPuzzlesAsync(puzzleUuid, 25, new ResultCallback() {
                 @Override
                 public void onResult(Object result) {
                     if (result != null && result instanceof ArrayList && PuzzlePlayActivity.this.nextPuzzleView != null
@@ -1426,7 +1426,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
             AppUtils.logDebug("PuzzlePlayActivity", "onPuzzleBoardViewCompleted");
             ZoomableLayout layout = zoomableLayout;
             if (layout != null) {
-                layout.resetZoom();
+                layout.resetTransform();
             }
             PuzzlePreviewWindow preview = previewWindow;
             if (preview != null) {
@@ -1446,8 +1446,8 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
                             AppUtils.logDebug("PuzzlePlayActivity", countInfo);
                             if (itemInnerCount + allInnerItemsCount != pieceCount) {
                                 DragContainer container = dragContainer;
-                                if (!container.mismatchReported) {
-                                    container.mismatchReported = true;
+                                if (!container.forceDrop) {
+                                    container.forceDrop = true;
                                     logEvent("game_error", "completed_mismatch", "mismatch" + countInfo);
                                     AppUtils.logError("PuzzlePlayActivity", countInfo,
                                             new Exception("PuzzlePlayActivity -> onPuzzleBoardViewCompleted"));
@@ -1519,7 +1519,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
      * throttle (1.5 s).
      */
     private void onZoomableLayoutScaleChanged(float scale, int offsetX, int offsetY, boolean forced) {
-        dragContainer.updateTransform(scale, offsetX, offsetY);
+        dragContainer.setScaleAndCorner(scale, offsetX, offsetY);
         if (magicZoomOn) {
             float lastScale = zoomScale;
             if (lastScale != scale || zoomOffsetX != offsetX || zoomOffsetY != offsetY) {
@@ -1584,7 +1584,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
     }
 
     private void playSound(long delayMs, String sound) {
-        SoundManager.getInstance(this).playSound(sound, delayMs);
+        SoundManager.getInstance(this).playEffect(sound, delayMs);
     }
 
     /**
@@ -1597,7 +1597,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
             JSONArray inventoryState = pieceInventory.getRawPuzzlePiecesFromSavedState();
             JSONArray boardState = boardView.getRawPuzzlePiecesFromSavedState();
             SanityChecker checker = new SanityChecker(pieces, inventoryState, boardState);
-            if (checker.hasSavedData() && (checker.isMismatch() || AppUtils.isDebugVersion())) {
+            if (checker.hasSavedData() && (checker.isMismatch() || AppUtils.isTestDevice())) {
                 if (checker.check(area.width(), area.height(), rotation)) {
                     AppUtils.logDebug("PuzzlePlayActivity", "GOOD SanityCheck");
                     JSONArray fixedInventory = checker.getInventoryPieces().toJsonArray();
@@ -1657,8 +1657,8 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
     private void preloadAds() {
         AdManager manager = adManager;
         if (manager != null) {
-            manager.preloadInterstitial(this, null);
-            adManager.preloadRewarded(this, null);
+            manager.loadInterstitial(this, null);
+            adManager.loadRewardedVideo(this, null);
         }
     }
 
@@ -1699,9 +1699,9 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
                             } else {
                                 progress = 0;
                             }
-                            CatalogItem historyItem = CatalogItem.createHistoryItem(puzzleItem, true, rotationEnabled, metaDataPath, progress);
+                            CatalogItem historyItem = CatalogItem.fromJsonWithOverrides(puzzleItem, true, rotationEnabled, metaDataPath, progress);
                             if (historyItem != null) {
-                                PuzzleListDatabase.getInstance(this).saveHistory(historyItem, deleteIfEmpty);
+                                PuzzleListDatabase.getInstance(this).addToPaused(historyItem, deleteIfEmpty);
                             } else {
                                 AppUtils.logDebug("PuzzlePlayActivity",
                                         "saveActiveHistory -> deleteActiveHistory -> NoPuzzleListSectionItem");
@@ -1763,29 +1763,29 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
             bundle.putBoolean("reward_booster", SettingManager.getInstance(this).getBoolean("hasActiveRewardBooster", false));
             if (!templatedPuzzle) {
                 AppUtils.logAnalyticsEvent(getApplicationContext(), "game_play_finish", bundle);
-                if (PuzzleListDatabase.hasInstance()) {
-                    if (PuzzleListDatabase.getInstance(this).isShowingAds()) {
-                        if (AppUtils.isTablet(this)) {
+                if (PuzzleListDatabase.isInitialized()) {
+                    if (PuzzleListDatabase.getInstance(this).isRemoteReady()) {
+                        if (AppUtils.isTabletDevice(this)) {
                             AppUtils.logAnalyticsEvent(getApplicationContext(), "ad_game_finish_tablet", bundle);
                             return;
                         }
                         AppUtils.logAnalyticsEvent(getApplicationContext(), "ad_game_finish_mobile", bundle);
                         return;
                     }
-                    if (SettingManager.hasInstance() && PersonalizedAdsConsentManager.hasInstance() && PuzzleListDatabase.hasInstance() && AdManager.hasInstance()) {
+                    if (SettingManager.hasInstance() && PersonalizedAdsConsentManager.isCreated() && PuzzleListDatabase.isInitialized() && AdManager.isInitialized()) {
                         int appUsage = SettingManager.getInstance(this).getInt("appUsageCounter", 0);
                         String network = AppUtils.getNetworkType(this);
-                        boolean tablet = AppUtils.isTablet(this);
+                        boolean tablet = AppUtils.isTabletDevice(this);
                         boolean lowMemory = AppUtils.isLowMemory();
-                        boolean highAnr = AppUtils.hasHighAnrRate(this);
-                        boolean bannerEnabled = AdManager.getInstance(this).isBannerEnabled();
-                        boolean nativeEnabled = AdManager.getInstance(this).isNativeEnabled();
-                        boolean interstitialEnabled = AdManager.getInstance(this).isInterstitialEnabled();
-                        boolean rewardedEnabled = AdManager.getInstance(this).isRewardedEnabled();
-                        boolean adFree = PuzzleListDatabase.getInstance(this).isAdFree();
-                        int consentState = PersonalizedAdsConsentManager.getInstance(this).getConsentState(this);
-                        boolean gdpr = AppUtils.isGdprRegion(this);
-                        boolean consent = PersonalizedAdsConsentManager.getInstance(this).hasConsent(this);
+                        boolean highAnr = AppUtils.isLowEndDevice(this);
+                        boolean bannerEnabled = AdManager.getInstance().isBannerEnabled();
+                        boolean nativeEnabled = AdManager.getInstance().isNativeEnabled();
+                        boolean interstitialEnabled = AdManager.getInstance().isInterstitialEnabled();
+                        boolean rewardedEnabled = AdManager.getInstance().isRewardedEnabled();
+                        boolean adFree = PuzzleListDatabase.getInstance(this).isWatchingAd();
+                        int consentState = PersonalizedAdsConsentManager.getOrCreate(this).getAdsState(this);
+                        boolean gdpr = AppUtils.isEuRegion(this);
+                        boolean consent = PersonalizedAdsConsentManager.getOrCreate(this).isPersonalizedAllowed(this);
                         String networkName = network.length() == 0 ? "noNetwork" : network;
                         Bundle adBundle = new Bundle();
                         adBundle.putInt("appUsage", appUsage);
@@ -1841,7 +1841,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
      * Analytics events are never sent from debug builds.
      */
     private void logEvent(String event, String action, String actionValue) {
-        if (!AppUtils.isDebugVersion()) {
+        if (!AppUtils.isTestDevice()) {
             Bundle bundle = new Bundle();
             bundle.putString("action", action);
             bundle.putString("actionValue", actionValue);
@@ -1988,7 +1988,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
         AppUtils.logDebug("PuzzlePlayActivity", "buildUI");
         if (extras != null) {
             try {
-                adManager = AdManager.getInstance(this);
+                adManager = AdManager.initialize(this);
                 mainContainer = (FrameLayout) findViewById(R.id.pnlMainContainer);
                 edgeFilterButton = (CompositeButton) findViewById(R.id.btnEdgeFilter);
                 zoomableLayout = (ZoomableLayout) findViewById(R.id.zoomableLayout);
@@ -2031,7 +2031,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
                 coinAward = extras.getInt("puzzleCoinAward", 0);
                 starAward = extras.getInt("puzzleStarAward", 0);
                 loadPuzzleItem(puzzleItem);
-                if (!AppUtils.fileExists(this, puzzleImagePath)) {
+                if (!AppUtils.assetExists(this, puzzleImagePath)) {
                     AppUtils.logDebug("PuzzlePlayActivity", "puzzle image does NOT exist!");
                     uiHandler.postDelayed(new Runnable() {
                         @Override
@@ -2049,7 +2049,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
                 }
                 // Board and play areas are computed once here and passed to board, preview and
                 // builder so all use the same geometry.
-                int[] metrics = AppUtils.getScreenMetrics(this, getContentViewSize());
+                int[] metrics = AppUtils.computeLayout(this, getContentViewSize());
                 Rect playArea = buildPlayAreaRect(metrics);
                 Rect boardArea = buildBoardRect(metrics);
                 showImageInfo();
@@ -2092,7 +2092,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
                     }
 
                     @Override
-                    public void onPanLockHit() {
+                    public void onReset() {
                         try {
                             PuzzlePlayActivity.this.onPanLockTriggered();
                         } catch (Exception e) {
@@ -2101,7 +2101,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
                     }
 
                     @Override
-                    public void onAreaChanged(Rect area) {
+                    public void onVisibleAreaChanged(Rect area) {
                     }
                 });
                 boardView.setOnPuzzleBoardCompleteListener(new PuzzleBoardView.OnPuzzleBoardCompleteListener() {
@@ -2319,7 +2319,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
     public static void deleteSavedGame(Context context, String metaDataPath, boolean rotationEnabled, String puzzleUuid) {
         PuzzleBoardView.deleteSavedState(context, metaDataPath, rotationEnabled, puzzleUuid);
         PuzzlePieceInventory.deleteSavedState(context, metaDataPath, rotationEnabled, puzzleUuid);
-        PuzzleListDatabase.getInstance(context).deleteHistory(puzzleUuid, metaDataPath, rotationEnabled, false, true);
+        PuzzleListDatabase.getInstance(context).removeFromPausedList(puzzleUuid, metaDataPath, rotationEnabled, false, true);
     }
 
     /**
@@ -2327,17 +2327,17 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
      */
     private void loadAds() {
         try {
-            if (!PuzzleListDatabase.getInstance(this).isAdFree()) {
+            if (!PuzzleListDatabase.getInstance(this).isWatchingAd()) {
                 AdManager manager = adManager;
                 if (manager != null && manager.canShowBanner()) {
                     bannerAdHolder.setVisibility(View.VISIBLE);
                     nativeAdHolder.setVisibility(View.GONE);
                     String adUnitId = SettingManager.getInstance(this).getString("adMobBannerAdUnitId", "ca-app-pub-0000000000000000/0000000000");
                     if (!SettingManager.getInstance(this).getBoolean("useOwnBannerWaterfall", false)) {
-                        adManager.loadBanner(this, bannerAdHolder, leftHandedUi, adUnitId);
+                        adManager.loadBannerAdSide(this, bannerAdHolder, leftHandedUi, adUnitId);
                         return;
                     }
-                    adManager.loadOwnBanner(this, bannerAdHolder);
+                    adManager.loadSimpleBanner(this, bannerAdHolder);
                     return;
                 }
                 AdManager nativeManager = adManager;
@@ -2345,7 +2345,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
                     bannerAdHolder.setVisibility(View.GONE);
                     nativeAdHolder.setVisibility(View.VISIBLE);
                     String adUnitId = SettingManager.getInstance(this).getString("adMobNativeAdUnitId", "ca-app-pub-0000000000000000/1111111111");
-                    adManager.loadNativeAd(this, nativeAdHolder, leftHandedUi, adUnitId);
+                    adManager.loadNativeAdSide(this, nativeAdHolder, leftHandedUi, adUnitId);
                 }
             }
         } catch (Exception e) {
@@ -2361,7 +2361,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
             AppUtils.logDebug("PuzzlePlayActivity", "deleteActiveHistory -> " + notify);
             pieceInventory.clearSavedState();
             boardView.clearSavedState();
-            PuzzleListDatabase.getInstance(this).deleteHistory(puzzleUuid, metaDataPath, rotationEnabled, false, notify);
+            PuzzleListDatabase.getInstance(this).removeFromPausedList(puzzleUuid, metaDataPath, rotationEnabled, false, notify);
         }
     }
 
@@ -2474,7 +2474,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
                             PuzzlePlayActivity.this.bannerAdHolder.setVisibility(View.INVISIBLE);
                             PuzzlePlayActivity.this.nativeAdHolder.setVisibility(View.INVISIBLE);
                             if (PuzzlePlayActivity.this.adManager != null) {
-                                PuzzlePlayActivity.this.adManager.hideAds();
+                                PuzzlePlayActivity.this.adManager.destroy();
                             }
                         }
                     });
@@ -2719,7 +2719,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
         puzzleCompleted = false;
         DragContainer container = dragContainer;
         if (container != null) {
-            container.release();
+            container.finishDrag();
         }
         PuzzlePreviewWindow preview = previewWindow;
         if (preview != null) {
@@ -2785,7 +2785,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
             }
             AdManager manager = adManager;
             if (manager != null) {
-                manager.pause();
+                manager.onPause();
             }
         } catch (Exception e) {
             AppUtils.logException(e);
@@ -2809,7 +2809,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
         }
         AdManager manager = adManager;
         if (manager != null) {
-            manager.resume();
+            manager.onResume();
             AppUtils.logDebug("PuzzlePlayActivity", "onResume 3");
             preloadAdsIfNearlyDone();
             AppUtils.logDebug("PuzzlePlayActivity", "onResume 4");

@@ -28,7 +28,7 @@ import actions.MenuAction;
 import actions.MenuActionListener;
 
 import ads.AdManager;
-import ads.ConsentManager;
+import ads.PersonalizedAdsConsentManager;
 
 import audio.SoundManager;
 
@@ -79,7 +79,7 @@ import tek.games.net.jigsawpuzzle.ui.components.PieceViewHolder;
 import tek.games.net.jigsawpuzzle.ui.components.ResultCallback;
 import tek.games.net.jigsawpuzzle.ui.components.SpeechBubbleView;
 import tek.games.net.jigsawpuzzle.ui.components.ThemeOption;
-import tek.games.net.jigsawpuzzle.ui.components.TrayPosition;
+import tek.games.net.jigsawpuzzle.ui.components.AdPosition;
 import tek.games.net.jigsawpuzzle.ui.components.ZoomableLayout;
 import tek.games.net.jigsawpuzzle.ui.components.zoomable.ZoomLayout;
 
@@ -141,8 +141,8 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
     private boolean magicZoomOn = false; // Zooming filters the inventory by the visible board area
     private String puzzleItemJson = "";
 
-    // TrayPosition: Bottom, Left or Right
-    private TrayPosition trayPosition = TrayPosition.BOTTOM;
+    // AdPosition: Bottom, Left or Right
+    private AdPosition trayPosition = AdPosition.BOTTOM;
     private boolean useHighlightedEdgeFilter = false; // Should we apply the highlighted edge filter button style?
     private boolean actionDownIsOnSideView = false; // tracking if the last down event was on the banner placeholder side view
     /**
@@ -291,7 +291,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
                 menuFragment = HomeMenuFragment.newInstance(super.getScreenMode());
                 // The menu fragment goes in before the extras are parsed. Menu actions and the
                 // image-missing path both depend on menuFragment.
-                getSupportFragmentManager().r().b(R.id.optionsMenuFragmentHolder, menuFragment).h();
+                getSupportFragmentManager().beginTransaction().add(R.id.optionsMenuFragmentHolder, menuFragment).commit();
                 puzzleItemJson = extras.getString("puzzleItem", "");
                 fromHistory = extras.getBoolean("fromHistory", false);
                 isTemplated = extras.getBoolean("templatedPuzzle", false);
@@ -433,7 +433,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
                         }
 
                         @Override
-                        public void onPanLocked() {
+                        public void onReset() {
                             try {
                                 onPanLockedTouch();
                             } catch (Exception e) {
@@ -442,7 +442,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
                         }
 
                         @Override
-                        public void onAreaChanged(Rect r) { }
+                        public void onVisibleAreaChanged(Rect r) { }
                     });
 
                     // prepareBoard runs after the scale listener is attached and before the
@@ -522,7 +522,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
                     // The swipe edge is the tray side that faces the board. A bottom tray drags
                     // out from its top, a left tray from its right, and a right tray from its
                     // left.
-                    PieceTouchHelper.SwipeEdge itemEdge = trayPosition == TrayPosition.BOTTOM ? PieceTouchHelper.SwipeEdge.TOP : trayPosition == TrayPosition.LEFT ? PieceTouchHelper.SwipeEdge.RIGHT : PieceTouchHelper.SwipeEdge.LEFT;
+                    PieceTouchHelper.SwipeEdge itemEdge = trayPosition == AdPosition.BOTTOM ? PieceTouchHelper.SwipeEdge.TOP : trayPosition == AdPosition.LEFT ? PieceTouchHelper.SwipeEdge.RIGHT : PieceTouchHelper.SwipeEdge.LEFT;
                     pieceInventory.setOnTouchListener(new PieceTouchHelper(this, itemEdge, new PieceTouchHelper.Callbacks() {
                         @Override
                         public RectF getBoardBounds() {
@@ -1085,7 +1085,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
         try{
             // Side ads are loaded only for users who are not remotely logged in. A banner is
             // preferred over a native ad.
-            if(!PuzzleListDatabase.getInstance(this).isRemoteLoggedIn()){
+            if(!PuzzleListDatabase.getInstance(this).isWatchingAd()){
                 if (adManager != null && adManager.canShowBanner()) {
                     adViewBannerHolder.setVisibility(View.VISIBLE);
                     adViewNativeHolder.setVisibility(View.GONE);
@@ -1123,12 +1123,12 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
                 SettingManager.getInstance(this).putSetting("isBoardLockHintSeen", "true");
 
                 // Show tutorial speech bubbles
-                if(trayPosition == TrayPosition.LEFT) {
-                    speechBubbleView.showHint(R.string.lock_board_hint, 114, 78, btnPanLock, 8, 1, 1000, 5500, true, true, R.drawable.speech_bubble_up_left);
-                } else if(trayPosition == TrayPosition.RIGHT) {
-                    speechBubbleView.showHint(R.string.lock_board_hint, 114, 78, btnPanLock, 8, 1, 1000, 5500, true, true, R.drawable.speech_bubble_up_right);
+                if(trayPosition == AdPosition.LEFT) {
+                    speechBubbleView.showAt(R.string.lock_board_hint, 114, 78, btnPanLock, 8, 1, 1000, 5500, true, true, R.drawable.speech_bubble_up_left);
+                } else if(trayPosition == AdPosition.RIGHT) {
+                    speechBubbleView.showAt(R.string.lock_board_hint, 114, 78, btnPanLock, 8, 1, 1000, 5500, true, true, R.drawable.speech_bubble_up_right);
                 } else {
-                    speechBubbleView.showHint(R.string.lock_board_hint, 114, 78, btnPanLock, 8, 1, 1000, 5500, true, true, R.drawable.speech_bubble_up_right);
+                    speechBubbleView.showAt(R.string.lock_board_hint, 114, 78, btnPanLock, 8, 1, 1000, 5500, true, true, R.drawable.speech_bubble_up_right);
                 }
             }
         }catch(Exception e){
@@ -1174,12 +1174,12 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
                 SettingManager.getInstance(this).putSetting("isEdgeFilterHintSeen", "true");
 
                 // Show tutorial speech bubbles
-                if(trayPosition == TrayPosition.LEFT) {
-                    speechBubbleView.showHint(R.string.edge_filter_hint, 114, 78, btnEdgeFilter, 8, 1, delay, delay + 5500, true, true, R.drawable.speech_bubble_left);
-                } else if(trayPosition == TrayPosition.RIGHT) {
-                    speechBubbleView.showHint(R.string.edge_filter_hint, 114, 78, btnEdgeFilter, 8, 1, delay, delay + 5500, true, true, R.drawable.speech_bubble_right);
+                if(trayPosition == AdPosition.LEFT) {
+                    speechBubbleView.showAt(R.string.edge_filter_hint, 114, 78, btnEdgeFilter, 8, 1, delay, delay + 5500, true, true, R.drawable.speech_bubble_left);
+                } else if(trayPosition == AdPosition.RIGHT) {
+                    speechBubbleView.showAt(R.string.edge_filter_hint, 114, 78, btnEdgeFilter, 8, 1, delay, delay + 5500, true, true, R.drawable.speech_bubble_right);
                 } else {
-                    speechBubbleView.showHint(R.string.edge_filter_hint, 114, 78, btnEdgeFilter, 8, 1, delay, delay + 5500, true, true, R.drawable.speech_bubble_left);
+                    speechBubbleView.showAt(R.string.edge_filter_hint, 114, 78, btnEdgeFilter, 8, 1, delay, delay + 5500, true, true, R.drawable.speech_bubble_left);
                 }
                 
                 success = true;
@@ -1220,7 +1220,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
             }
             
             // creates the pieces from the puzzle image
-            pieces = PreBuildAssetHelper.buildPieces(this, metaDataPath, puzzleImagePath, boardRect, contentRect, true, fromHistory ? false : rotationEnabled);
+            pieces = PreBuildAssetHelper.buildPuzzlePiecesScaled(this, metaDataPath, puzzleImagePath, boardRect, contentRect, true, fromHistory ? false : rotationEnabled);
             pieceCount = pieces.size();
 
             // This check and the ones after it stop the build once the screen has left the loading
@@ -1834,23 +1834,23 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
                 SettingManager.getInstance(this).putSetting("isEdgeFilterHintSeen", "true");
 
                 // Show tutorial speech bubbles
-                if(trayPosition == TrayPosition.LEFT) {
+                if(trayPosition == AdPosition.LEFT) {
                     if(isGhostButtonVisible) {
-                        speechBubbleView.showHint(R.string.show_ghost_image, 112, 78, btnGhostImage, 8, 1, 1000, 5500, true, true, R.drawable.speech_bubble_up_left);
+                        speechBubbleView.showAt(R.string.show_ghost_image, 112, 78, btnGhostImage, 8, 1, 1000, 5500, true, true, R.drawable.speech_bubble_up_left);
                     } else {
-                        speechBubbleView.showHint(R.string.show_ghost_image, 112, 78, btnOptionsMenu, 8, 1, delay, delay + 5500, true, true, R.drawable.speech_bubble_left);
+                        speechBubbleView.showAt(R.string.show_ghost_image, 112, 78, btnOptionsMenu, 8, 1, delay, delay + 5500, true, true, R.drawable.speech_bubble_left);
                     }
-                } else if(trayPosition == TrayPosition.RIGHT) {
+                } else if(trayPosition == AdPosition.RIGHT) {
                     if(isGhostButtonVisible) {
-                        speechBubbleView.showHint(R.string.show_ghost_image, 112, 78, btnGhostImage, 8, 1, 1000, 5500, true, true, R.drawable.speech_bubble_up_right);
+                        speechBubbleView.showAt(R.string.show_ghost_image, 112, 78, btnGhostImage, 8, 1, 1000, 5500, true, true, R.drawable.speech_bubble_up_right);
                     } else {
-                        speechBubbleView.showHint(R.string.show_ghost_image, 112, 78, btnOptionsMenu, 8, 1, delay, delay + 5500, true, true, R.drawable.speech_bubble_right);                        
+                        speechBubbleView.showAt(R.string.show_ghost_image, 112, 78, btnOptionsMenu, 8, 1, delay, delay + 5500, true, true, R.drawable.speech_bubble_right);                        
                     }
                 } else {
                     if(isGhostButtonVisible) {
-                        speechBubbleView.showHint(R.string.show_ghost_image, 112, 78, btnGhostImage, 8, 1, 1000, 5500, true, true, R.drawable.speech_bubble_up_right);
+                        speechBubbleView.showAt(R.string.show_ghost_image, 112, 78, btnGhostImage, 8, 1, 1000, 5500, true, true, R.drawable.speech_bubble_up_right);
                     } else {
-                        speechBubbleView.showHint(R.string.show_ghost_image, 112, 78, btnOptionsMenu, 8, 1, delay, delay + 5500, true, true, R.drawable.speech_bubble_left);                        
+                        speechBubbleView.showAt(R.string.show_ghost_image, 112, 78, btnOptionsMenu, 8, 1, delay, delay + 5500, true, true, R.drawable.speech_bubble_left);                        
                     }
                 }
 
@@ -2023,7 +2023,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
     }
     
     private void openOptionsMenu(){
-        if(speechBubbleView != null) speechBubbleView.hide(false, false);
+        if(speechBubbleView != null) speechBubbleView.hideBubble(false, false);
         btnOptionsMenu.setImageDrawableResource(R.drawable.ic_menu_white_48dp);
         menuFragment.refreshMenu(btnOptionsMenu);
 
@@ -2154,12 +2154,12 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
                 SettingManager.getInstance(this).putSetting("isPuzzlePreviewHintSeen", "true");
 
                 // Show tutorial speech bubbles
-                if(trayPosition == TrayPosition.LEFT) {
-                    speechBubbleView.showHint(R.string.show_puzzle_preview, 112, 78, btnOptionsMenu, 8, 1, 1000, 5500, true, true, R.drawable.speech_bubble_left);
-                } else if(trayPosition == TrayPosition.RIGHT) {
-                    speechBubbleView.showHint(R.string.show_puzzle_preview, 112, 78, btnOptionsMenu, 8, 1, 1000, 5500, true, true, R.drawable.speech_bubble_right);
+                if(trayPosition == AdPosition.LEFT) {
+                    speechBubbleView.showAt(R.string.show_puzzle_preview, 112, 78, btnOptionsMenu, 8, 1, 1000, 5500, true, true, R.drawable.speech_bubble_left);
+                } else if(trayPosition == AdPosition.RIGHT) {
+                    speechBubbleView.showAt(R.string.show_puzzle_preview, 112, 78, btnOptionsMenu, 8, 1, 1000, 5500, true, true, R.drawable.speech_bubble_right);
                 } else {
-                    speechBubbleView.showHint(R.string.show_puzzle_preview, 112, 78, btnOptionsMenu, 8, 1, 1000, 5500, true, true, R.drawable.speech_bubble_left);
+                    speechBubbleView.showAt(R.string.show_puzzle_preview, 112, 78, btnOptionsMenu, 8, 1, 1000, 5500, true, true, R.drawable.speech_bubble_left);
                 }
             }
         }catch(Exception e){
@@ -2430,7 +2430,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
      */
     private void loadNextPuzzles() {
         if(!AppUtils.isLowMemory()) {
-            PuzzleListDatabase.getInstance(this).loadNextPuzzlesToPlay(puzzleUUID, 25, new ResultCallback() {
+            PuzzleListDatabase.getInstance(this).loadPuzzlesAsync(puzzleUUID, 25, new ResultCallback() {
                 @Override
                 public void onResult(Object obj) {
                     if(obj != null && obj instanceof ArrayList && nextPuzzleToPlayView != null && completionView != null) {
@@ -2714,7 +2714,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
                     // more than one piece left on the completed board
                     if(puzzleBoardView.getItemCount() > 1) {
                         AppUtils.logDebug(TAG, "onPuzzleBoardViewCompleted - > hasMoreThanOnePiece -> " + String.valueOf(puzzleBoardView.getItemCount()));
-                        logEvent("game_error", "completed_more_pieces", "cnt: " + String.valueOf(puzzleBoardView.getItemCount()) + " " + AppUtils.getDeviceInfo() + " t:" + pieceCount);
+                        logEvent("game_error", "completed_more_pieces", "cnt: " + String.valueOf(puzzleBoardView.getItemCount()) + " " + AppUtils.getDeviceState() + " t:" + pieceCount);
                     }
 
                     puzzleBoardView.pauseGameTimer();
@@ -3024,7 +3024,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
 
                         CatalogItem section = CatalogItem.fromJsonWithOverrides(puzzleItemJson, true, rotationEnabled, metaDataPath, perPiece);
                         if (section != null) {
-                            PuzzleListDatabase.getInstance(this).saveHistoryItem(section, forcedUserRequest);
+                            PuzzleListDatabase.getInstance(this).addToPaused(section, forcedUserRequest);
                         } else {
                             AppUtils.logDebug(TAG, "saveActiveHistory -> deleteActiveHistory -> NoPuzzleListSectionItem");
                             if (forcedUserRequest) {
@@ -3050,7 +3050,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
 
     private void doFocus() {
         // stop showing the talk bubble
-        if(speechBubbleView != null) speechBubbleView.hide(false, false);
+        if(speechBubbleView != null) speechBubbleView.hideBubble(false, false);
 
         playSound(50, "button_click");
 
@@ -3230,20 +3230,20 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
                         }
                     } else {
                         // report why no ads were shown at game finish
-                        if(SettingManager.isInitialized() && ConsentManager.isInitialized() && PuzzleListDatabase.isInitialized() && AdManager.areAdsEnabled()) {
+                        if(SettingManager.isInitialized() && PersonalizedAdsConsentManager.isCreated() && PuzzleListDatabase.isInitialized() && AdManager.isInitialized()) {
                             int appUsage = SettingManager.getInstance(this).getInt("appUsageCounter", 0);
                             String networkType = AppUtils.getNetworkType(this);
                             boolean isTablet = AppUtils.isTabletDevice(this);
                             boolean isLowMemory = AppUtils.isLowMemory();
-                            boolean isHighAnrEnabled = AppUtils.isHighAnrDevice(this);
+                            boolean isHighAnrEnabled = AppUtils.isLowEndDevice(this);
                             boolean hasBannerAttached = AdManager.initialize(this).isBannerEnabled();
                             boolean hasNativeAttached = AdManager.initialize(this).isNativeEnabled();
                             boolean hasInterstitialAttached = AdManager.initialize(this).isInterstitialEnabled();
                             boolean hasRewardedAttached = AdManager.initialize(this).isRewardedEnabled();
-                            boolean isAdFree = PuzzleListDatabase.getInstance(this).isRemoteLoggedIn();
-                            int consentState = ConsentManager.getInstance(this).getConsentState(this);
+                            boolean isAdFree = PuzzleListDatabase.getInstance(this).isWatchingAd();
+                            int consentState = PersonalizedAdsConsentManager.getOrCreate(this).getAdsState(this);
                             boolean gdpr = AppUtils.isEuRegion(this);
-                            boolean hasConsent = ConsentManager.getInstance(this).hasConsent(this);
+                            boolean hasConsent = PersonalizedAdsConsentManager.getOrCreate(this).isPersonalizedAllowed(this);
                             
                             if(networkType.length() == 0) {
                                 networkType = "noNetwork";
@@ -3410,7 +3410,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
         isLoading = false;
         puzzleCompleted = false;
         if (dragContainer != null) {
-            dragContainer.release();
+            dragContainer.finishDrag();
         }
         if (previewWindow != null) {
             previewWindow.release();
@@ -3434,7 +3434,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
             completionView.release();
         }
         if (adManager != null) {
-            adManager.release();
+            adManager.onDestroy();
             adManager = null;
         }
         if (handler != null) {
@@ -3464,7 +3464,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
                 onPuzzleBoardViewSaveRequest(true);
             }
             if (adManager != null) {
-                adManager.pause();
+                adManager.onPause();
             }
         } catch (Exception e) {
             AppUtils.logException(e);
@@ -3486,7 +3486,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
             AppUtils.logDebug(TAG, "onResume 2");
         }
         if (adManager != null) {
-            adManager.resume();
+            adManager.onResume();
             AppUtils.logDebug(TAG, "onResume 3");
             preloadAdsNearEnd();
             AppUtils.logDebug(TAG, "onResume 4");

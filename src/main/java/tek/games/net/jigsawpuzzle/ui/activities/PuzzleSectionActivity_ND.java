@@ -25,7 +25,7 @@ import app.config.AppUtils;
 import dialogs.ConfirmationDialog;
 import dialogs.DialogHost;
 
-import images.ImageCache;
+import com.bumptech.glide.Glide;
 
 import sections.PuzzleListListener;
 import sections.SectionPagerAdapter;
@@ -196,65 +196,65 @@ public class PuzzleSectionActivity_ND extends CustomAppThemedActivityBase
                                     int sectionNameResId
                                             = AppUtils.getStringResId(PuzzleSectionActivity_ND.this, section.getName());
                                     if (sectionNameResId > 0)
-                                        tab.p(sectionNameResId);
+                                        tab.setText(sectionNameResId);
                                     else
-                                        tab.q
+                                        tab.setText
                                                 (   section.getName()
                                                 );
 
                                     int sectionIconResId
                                             = AppUtils.getDrawableResId(PuzzleSectionActivity_ND.this, section.getIconName());
                                     if (sectionIconResId > 0)
-                                        tab.m(sectionIconResId);
+                                        tab.setIcon(sectionIconResId);
                                     else
-                                        tab.m(-1);
+                                        tab.setIcon(-1);
                                 }
                                 else
                                 {
-                                    tab.q("");
-                                    tab.m(-1);
+                                    tab.setText("");
+                                    tab.setIcon(-1);
                                 }
 
                                 // Only the starting tab is gold and fully opaque; the others are
                                 // white at alpha 165 of 255. The selection listener below keeps
                                 // this in step.
                                 if (position == selectedIndex) {
-                                    tab.f().setColorFilter(getResources().getColor(R.color.colorGold), PorterDuff.Mode.SRC_IN);
-                                    tab.f().setAlpha(255);
+                                    tab.getIcon().setColorFilter(getResources().getColor(R.color.colorGold), PorterDuff.Mode.SRC_IN);
+                                    tab.getIcon().setAlpha(255);
                                 } else {
-                                    tab.f().setColorFilter(getResources().getColor(R.color.colorWhite), PorterDuff.Mode.SRC_IN);
-                                    tab.f().setAlpha(165);
+                                    tab.getIcon().setColorFilter(getResources().getColor(R.color.colorWhite), PorterDuff.Mode.SRC_IN);
+                                    tab.getIcon().setAlpha(165);
                                 }
                             }
                         }
-            ).a();
+            ).attach();
 
 
-        viewPager.g(new ViewPager2.OnPageChangeCallback() {
+        viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void c(int position) {
-                super.c(position);
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
             }
         });
 
-        tabLayout.h(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
-                tab.f().setColorFilter(getResources().getColor(R.color.colorGold), PorterDuff.Mode.SRC_IN);
-                tab.f().setAlpha(255);
+            public void onTabSelected(TabLayout.Tab tab) {
+                tab.getIcon().setColorFilter(getResources().getColor(R.color.colorGold), PorterDuff.Mode.SRC_IN);
+                tab.getIcon().setAlpha(255);
                 // Keeps currentSection and selectedSectionUUID in line with the tab, so the
                 // section saved across a rotation is the one on screen.
-                selectSection(tab.g());
+                selectSection(tab.getPosition());
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
-                tab.f().setColorFilter(getResources().getColor(R.color.colorWhite), PorterDuff.Mode.SRC_IN);
-                tab.f().setAlpha(165);
+            public void onTabUnselected(TabLayout.Tab tab) {
+                tab.getIcon().setColorFilter(getResources().getColor(R.color.colorWhite), PorterDuff.Mode.SRC_IN);
+                tab.getIcon().setAlpha(165);
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
 
@@ -481,7 +481,7 @@ public class PuzzleSectionActivity_ND extends CustomAppThemedActivityBase
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ImageCache.get(this).clearMemory();
+        Glide.get(this).clearMemory();
         if(PuzzleListDatabase.isInitialized()) {
             PuzzleListDatabase db = PuzzleListDatabase.peekInstance();
             db.removeDataChangeListener(this);
@@ -690,7 +690,7 @@ public class PuzzleSectionActivity_ND extends CustomAppThemedActivityBase
         activity.putExtra   ("parentSectionUUID"     , sectionUUID             );
         activity.putExtra   ("paletteColor"          , item    .             getRank());
 
-        ImageCache.get(this)
+        Glide.get(this)
                   .clearMemory(  );
         startActivity(activity);
         overridePendingTransition(

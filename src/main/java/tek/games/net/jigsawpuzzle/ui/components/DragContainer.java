@@ -48,7 +48,7 @@ public class DragContainer extends ViewGroup {
      * -1 means not loaded yet. It is read once from resources on the first adjusted drag.
      */
     private int minTouchSize = -1;
-    private TrayPosition trayPosition = TrayPosition.RIGHT;
+    private AdPosition trayPosition = AdPosition.RIGHT;
     public boolean forceDrop = false;
     String dragSource = "";
     private int trayOffset = -1;
@@ -515,7 +515,7 @@ public class DragContainer extends ViewGroup {
         canvas.scale(scaleFactor, scaleFactor, width / 2, height / 2);
         draggedPiece2.draw(canvas, 0, 0);
         int extraOffset = 0;
-        if (trayPosition == TrayPosition.LEFT)
+        if (trayPosition == AdPosition.LEFT)
         {
             if (trayOffset == -1) {
                 // Index 31 of R.styleable.puzzle_play. It is read once and cached, with -1 meaning
@@ -814,14 +814,14 @@ public class DragContainer extends ViewGroup {
 
     public void setLeftHandedUI(boolean leftHanded) {
         if (leftHanded) {
-            trayPosition = TrayPosition.LEFT;
+            trayPosition = AdPosition.LEFT;
         }
         else {
-            trayPosition = TrayPosition.RIGHT;
+            trayPosition = AdPosition.RIGHT;
         }
     }
 
-    public void setTrayPosition(TrayPosition trayPosition) {
+    public void setTrayPosition(AdPosition trayPosition) {
         this.trayPosition = trayPosition;
     }
 

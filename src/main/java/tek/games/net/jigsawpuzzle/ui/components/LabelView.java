@@ -7,13 +7,13 @@ import android.util.AttributeSet;
 import androidx.core.content.ContextCompat;
 
 import app.config.AppUtils;
-import shimmer.ShimmerAnimator;
-import shimmer.ShimmerTextView;
+import com.romainpiel.shimmer.Shimmer;
+import com.romainpiel.shimmer.ShimmerTextView;
 import tek.games.net.jigsawpuzzle.R;
 
 public class LabelView extends ShimmerTextView {
 
-    ShimmerAnimator animator;
+    Shimmer animator;
 
     public LabelView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -56,16 +56,16 @@ public class LabelView extends ShimmerTextView {
         // Any earlier animator is stopped before a new one is created, so two shimmers never run
         // on this view at the same time.
         stopShimmer();
-        animator = new ShimmerAnimator();
-        animator.setCount(reflectionCount);
+        animator = new Shimmer();
+        animator.setRepeatCount(reflectionCount);
         animator.setDuration(reflectionDuration);
-        animator.setDelay(reflectionDelay);
-        animator.attachTo(LabelView.this);
+        animator.setStartDelay(reflectionDelay);
+        animator.start(LabelView.this);
     }
 
     public void stopShimmer() {
         if (animator != null) {
-            animator.stop();
+            animator.cancel();
         }
     }
 }

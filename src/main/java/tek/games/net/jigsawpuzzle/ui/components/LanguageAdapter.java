@@ -78,11 +78,11 @@ public class LanguageAdapter extends RecyclerView.Adapter {
             playEffect(50, "button_click");
             //deselect existing
             ((LanguageItem) items.get(previousPosition)).setSelected(false);
-            k(previousPosition);
+            notifyItemChanged(previousPosition);
 
             //select new
             ((LanguageItem) items.get(position)).setSelected(true);
-            k(position);
+            notifyItemChanged(position);
 
             //pass callback
             if (listener!=null)

@@ -332,6 +332,10 @@ public class SpeechBubbleView extends FrameLayout {
                 // Starts halfway down the target so the upward tail points at it.
                 top = (location[1]-parentLoc[1]) + itemSize.height()/2;
                 break;
+            case R.drawable.speech_bubble_up_left://speech bubble appears at top left side of the button
+                left = (location[0] - parentLoc[0]);
+                top = (location[1]-parentLoc[1]) + itemSize.height()/2;
+                break;
         }
 
         //convert to units

@@ -31,7 +31,7 @@ import android.widget.RelativeLayout;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.content.ContextCompat;
 
-import c0.f_2;
+import androidx.core.graphics.Insets;
 
 import com.wang.avi.AVLoadingIndicatorView;
 
@@ -40,7 +40,7 @@ import app.catalog.PuzzleListDatabase;
 import app.config.AppUtils;
 import app.config.ScreenLayout;
 import app.config.SettingManager;
-import dialogs.BackgroundDialog;
+import dialogs.SlideDownDialog;
 import dialogs.ConfirmationDialog;
 import app.menu.AppCommonSettingsMenuFragment;
 
@@ -48,11 +48,11 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Random;
 
-import m0.a0_2;
-import m0.g1_2;
-import m0.n0_2;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
 
-import sb.d_2;
+import particles.ParticleEmitter;
 
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.puzzleEngine.BonusRewardCollectionView;
@@ -86,7 +86,7 @@ public class CustomAppThemedActivityBase extends FragmentFullScreenActivityBase 
 	public AppCommonSettingsMenuFragment settingsMenuFragment;
 	private boolean isTitleBarShown = false;
 	int layoutResId = R.layout.custom_app_themed_layout;
-	private BackgroundDialog configChangeListener = null;
+	private SlideDownDialog configChangeListener = null;
 	private ArrayList emitters = new ArrayList<>();
 	private boolean isTitleTextHolderHidden = false;
 	
@@ -129,9 +129,9 @@ public class CustomAppThemedActivityBase extends FragmentFullScreenActivityBase 
 		//Initiate fragments in code after everything is initiated
 		settingsMenuFragment = AppCommonSettingsMenuFragment.newInstance(isInitialized());
 		getSupportFragmentManager()
-		.r()
-		.b(R.id.settingsMenuFragmentHolder, settingsMenuFragment)
-		.g();
+		.beginTransaction()
+		.add(R.id.settingsMenuFragmentHolder, settingsMenuFragment)
+		.commit();
 		
 		//Event listeners
 		btnAppMenu.setOnClickListener(new View.OnClickListener() {
@@ -217,17 +217,17 @@ public class CustomAppThemedActivityBase extends FragmentFullScreenActivityBase 
 				
 		//Api specific customizations
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-        	n0_2.p0(mainContainer, new a0_2() {
+        	ViewCompat.setOnApplyWindowInsetsListener(mainContainer, new OnApplyWindowInsetsListener() {
 				@Override
-				public g1_2 a(View v, g1_2 insets) {
-					f_2 systemBars = insets.f(g1_2.l_2.a());
+				public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
+					Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 					ViewGroup.MarginLayoutParams mMlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-					mMlp.leftMargin = systemBars.a;
-					mMlp.bottomMargin = systemBars.d;
-					mMlp.topMargin = systemBars.b;
-					mMlp.rightMargin = systemBars.c;
+					mMlp.leftMargin = systemBars.left;
+					mMlp.bottomMargin = systemBars.bottom;
+					mMlp.topMargin = systemBars.top;
+					mMlp.rightMargin = systemBars.right;
 					v.setLayoutParams(mMlp);
-					return g1_2.b;
+					return WindowInsetsCompat.CONSUMED;
 				}
 			});
         }
@@ -335,12 +335,12 @@ public class CustomAppThemedActivityBase extends FragmentFullScreenActivityBase 
 	public void setBodyVisibilityHideLoading(final int visibility) {
 		if (isOnMainThread()) {
 			bodyContainer.setVisibility(visibility);
-			loadingIndicator.f();
+			loadingIndicator.hide();
 		} else {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					bodyContainer.setVisibility(visibility);
-					loadingIndicator.f();
+					loadingIndicator.hide();
 				}
 			});
 		}
@@ -349,13 +349,13 @@ public class CustomAppThemedActivityBase extends FragmentFullScreenActivityBase 
 	public void hidePleaseWait() {
 		if (isOnMainThread()) {
 			parentWaitHolder.setVisibility(View.GONE);
-	        parentWaitIndicator.f();
+	        parentWaitIndicator.hide();
 			parentWaitLabel.stopShimmer();
 		} else {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					parentWaitHolder.setVisibility(View.GONE);
-			        parentWaitIndicator.f();
+			        parentWaitIndicator.hide();
 					parentWaitLabel.stopShimmer();
 				}
 			});
@@ -637,7 +637,7 @@ public class CustomAppThemedActivityBase extends FragmentFullScreenActivityBase 
 		}
 	}
 	
-	public void setConfigChangeListener(BackgroundDialog backgroundDialog) {
+	public void setConfigChangeListener(SlideDownDialog backgroundDialog) {
 		configChangeListener = backgroundDialog;
 	}
 	
@@ -885,7 +885,7 @@ public class CustomAppThemedActivityBase extends FragmentFullScreenActivityBase 
 			// then jumps to 1.2 and shrinks back to 0.8.
 			set.play(animateScaleDown).after(animateScaleUp);
 			set.playTogether(animateScaleDown);
-			set.setInterpolator(new l1.b_2());
+			set.setInterpolator(new androidx.interpolator.view.animation.FastOutSlowInInterpolator());
 			set.start();
 			// The listener is added after start(). This still works because onAnimationEnd is
 			// delivered later on the main thread.
@@ -1004,12 +1004,12 @@ public class CustomAppThemedActivityBase extends FragmentFullScreenActivityBase 
 	public void setBodyVisibilityShowLoading(final int visibility) {
 		if (isOnMainThread()) {
 			bodyContainer.setVisibility(visibility);
-			loadingIndicator.j();
+			loadingIndicator.show();
 		} else {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					bodyContainer.setVisibility(visibility);
-					loadingIndicator.j();
+					loadingIndicator.show();
 				}
 			});
 		}
@@ -1019,28 +1019,28 @@ public class CustomAppThemedActivityBase extends FragmentFullScreenActivityBase 
 		long flickerLength = length - 50;
 		
 		//Gold flare
-		d_2 coinBurst = new d_2(this, burstLevel, R.drawable.ic_four_flare_gold_48dp, flickerLength);
-		coinBurst.u(0.6f, 1.2f);
-		coinBurst.w(0.1f, 0.25f);
-		coinBurst.t(90, 180);
-		coinBurst.r(175, new AccelerateInterpolator());
-		coinBurst.o(targetItem, burstLevel);
+		ParticleEmitter coinBurst = new ParticleEmitter(this, burstLevel, R.drawable.ic_four_flare_gold_48dp, flickerLength);
+		coinBurst.setScaleRange(0.6f, 1.2f);
+		coinBurst.setSpeedRange(0.1f, 0.25f);
+		coinBurst.setRotationRange(90, 180);
+		coinBurst.setDuration(175, new AccelerateInterpolator());
+		coinBurst.emitFrom(targetItem, burstLevel);
 		
 		//Booster
-		d_2 boosterSmall = new d_2(this, burstLevel, R.drawable.ic_reward_booster_alt_on_96dp, length);
-		boosterSmall.u(0.2f, 0.5f);
-		boosterSmall.w(0.1f, 0.25f);
-		boosterSmall.t(45, 135);
-		boosterSmall.r(200, new AccelerateInterpolator());
-		boosterSmall.o(targetItem, burstLevel);
+		ParticleEmitter boosterSmall = new ParticleEmitter(this, burstLevel, R.drawable.ic_reward_booster_alt_on_96dp, length);
+		boosterSmall.setScaleRange(0.2f, 0.5f);
+		boosterSmall.setSpeedRange(0.1f, 0.25f);
+		boosterSmall.setRotationRange(45, 135);
+		boosterSmall.setDuration(200, new AccelerateInterpolator());
+		boosterSmall.emitFrom(targetItem, burstLevel);
 		
 		//Flash white flare
-		d_2 whiteBurst = new d_2(this, burstLevel, R.drawable.ic_one_flare_white_48dp, flickerLength);
-		whiteBurst.u(0.5f, 1.0f);
-		whiteBurst.w(0.1f, 0.25f);
-		whiteBurst.t(90, 180);
-		whiteBurst.r(175, new AccelerateInterpolator());
-		whiteBurst.o(targetItem, burstLevel);
+		ParticleEmitter whiteBurst = new ParticleEmitter(this, burstLevel, R.drawable.ic_one_flare_white_48dp, flickerLength);
+		whiteBurst.setScaleRange(0.5f, 1.0f);
+		whiteBurst.setSpeedRange(0.1f, 0.25f);
+		whiteBurst.setRotationRange(90, 180);
+		whiteBurst.setDuration(175, new AccelerateInterpolator());
+		whiteBurst.emitFrom(targetItem, burstLevel);
 	}
 		
 	private void createLightFlareBurst(View targetView, int burstLevel, long length) {
@@ -1048,20 +1048,20 @@ public class CustomAppThemedActivityBase extends FragmentFullScreenActivityBase 
 		int quarterLevel = burstLevel / 4;
 		
 		//Gold flare
-		d_2 flareBurst = new d_2(this, burstLevel, R.drawable.ic_four_flare_gold_48dp, length);
-		flareBurst.u(0.6f, 1.2f);
-		flareBurst.w(0.1f, 0.25f);
-		flareBurst.t(90, 180);
-		flareBurst.r(175, new AccelerateInterpolator());
-		flareBurst.o(targetView, burstLevel);
+		ParticleEmitter flareBurst = new ParticleEmitter(this, burstLevel, R.drawable.ic_four_flare_gold_48dp, length);
+		flareBurst.setScaleRange(0.6f, 1.2f);
+		flareBurst.setSpeedRange(0.1f, 0.25f);
+		flareBurst.setRotationRange(90, 180);
+		flareBurst.setDuration(175, new AccelerateInterpolator());
+		flareBurst.emitFrom(targetView, burstLevel);
 		
 		//Flash white flare
-		d_2 whiteBurst = new d_2(this, quarterLevel, R.drawable.ic_one_flare_white_48dp, length - 50);
-		whiteBurst.u(0.5f, 1.0f);
-		whiteBurst.w(0.1f, 0.25f);
-		whiteBurst.t(90, 180);
-		whiteBurst.r(175, new AccelerateInterpolator());
-		whiteBurst.o(targetView, quarterLevel);
+		ParticleEmitter whiteBurst = new ParticleEmitter(this, quarterLevel, R.drawable.ic_one_flare_white_48dp, length - 50);
+		whiteBurst.setScaleRange(0.5f, 1.0f);
+		whiteBurst.setSpeedRange(0.1f, 0.25f);
+		whiteBurst.setRotationRange(90, 180);
+		whiteBurst.setDuration(175, new AccelerateInterpolator());
+		whiteBurst.emitFrom(targetView, quarterLevel);
 	}
 	
 	public void createDailyRewardBurst(View targetItem, int burstLevel, long length) {
@@ -1072,39 +1072,39 @@ public class CustomAppThemedActivityBase extends FragmentFullScreenActivityBase 
 		long flickerLength = length - 50;
 		
 		//Small flare
-		d_2 coinBurst = new d_2(this, tripleLevel, R.drawable.ic_four_flare_gold_48dp, flickerLength);
-		coinBurst.u(0.6f, 1.2f);
-		coinBurst.w(0.1f, 0.25f);
-		coinBurst.t(90, 180);
-		coinBurst.r(175, new AccelerateInterpolator());
-		coinBurst.o(targetItem, tripleLevel);
+		ParticleEmitter coinBurst = new ParticleEmitter(this, tripleLevel, R.drawable.ic_four_flare_gold_48dp, flickerLength);
+		coinBurst.setScaleRange(0.6f, 1.2f);
+		coinBurst.setSpeedRange(0.1f, 0.25f);
+		coinBurst.setRotationRange(90, 180);
+		coinBurst.setDuration(175, new AccelerateInterpolator());
+		coinBurst.emitFrom(targetItem, tripleLevel);
 
 		//Small shape
-		d_2 boosterSmall = new d_2(this, burstLevel, R.drawable.ic_daily_reward_1_48dp, length);
-		boosterSmall.u(0.2f, 0.9f);
-		boosterSmall.w(0.1f, 0.25f);
-		boosterSmall.t(45, 135);
-		boosterSmall.r(200, new AccelerateInterpolator());
-		boosterSmall.o(targetItem, burstLevel);
+		ParticleEmitter boosterSmall = new ParticleEmitter(this, burstLevel, R.drawable.ic_daily_reward_1_48dp, length);
+		boosterSmall.setScaleRange(0.2f, 0.9f);
+		boosterSmall.setSpeedRange(0.1f, 0.25f);
+		boosterSmall.setRotationRange(45, 135);
+		boosterSmall.setDuration(200, new AccelerateInterpolator());
+		boosterSmall.emitFrom(targetItem, burstLevel);
 		
 		//Flash white flare
-		d_2 whiteBurst = new d_2(this, tripleLevel, R.drawable.ic_one_flare_white_48dp, flickerLength);
-		whiteBurst.u(0.5f, 1.0f);
-		whiteBurst.w(0.1f, 0.25f);
-		whiteBurst.t(90, 180);
-		whiteBurst.r(175, new AccelerateInterpolator());
-		whiteBurst.o(targetItem, tripleLevel);
+		ParticleEmitter whiteBurst = new ParticleEmitter(this, tripleLevel, R.drawable.ic_one_flare_white_48dp, flickerLength);
+		whiteBurst.setScaleRange(0.5f, 1.0f);
+		whiteBurst.setSpeedRange(0.1f, 0.25f);
+		whiteBurst.setRotationRange(90, 180);
+		whiteBurst.setDuration(175, new AccelerateInterpolator());
+		whiteBurst.emitFrom(targetItem, tripleLevel);
 	}
 	
 	//Generic burst with a custom drawable
 	public void createSimpleBurst(View targetItem, int burstLevel, int burstId, long length) {
 		//Small shape
-		d_2 boosterSmall = new d_2(this, burstLevel, burstId, length);
-		boosterSmall.u(0.3f, 0.7f);
-		boosterSmall.w(0.1f, 0.25f);
-		boosterSmall.t(45, 135);
-		boosterSmall.r(200, new AccelerateInterpolator());
-		boosterSmall.o(targetItem, burstLevel);
+		ParticleEmitter boosterSmall = new ParticleEmitter(this, burstLevel, burstId, length);
+		boosterSmall.setScaleRange(0.3f, 0.7f);
+		boosterSmall.setSpeedRange(0.1f, 0.25f);
+		boosterSmall.setRotationRange(45, 135);
+		boosterSmall.setDuration(200, new AccelerateInterpolator());
+		boosterSmall.emitFrom(targetItem, burstLevel);
 	}
 	
 	public void createCoinBurst(View targetView, int burstLevel, long length, boolean emitScoreBurst) {
@@ -1113,28 +1113,28 @@ public class CustomAppThemedActivityBase extends FragmentFullScreenActivityBase 
 		int quarterLevel = burstLevel / 4;
 		
 		//Gold flare
-		d_2 starBurst = new d_2(this, burstLevel, R.drawable.ic_four_flare_gold_48dp, length);
-		starBurst.u(0.6f, 1.2f);
-		starBurst.w(0.1f, 0.25f);
-		starBurst.t(90, 180);
-		starBurst.r(175, new AccelerateInterpolator());
-		starBurst.o(targetView, burstLevel);
+		ParticleEmitter starBurst = new ParticleEmitter(this, burstLevel, R.drawable.ic_four_flare_gold_48dp, length);
+		starBurst.setScaleRange(0.6f, 1.2f);
+		starBurst.setSpeedRange(0.1f, 0.25f);
+		starBurst.setRotationRange(90, 180);
+		starBurst.setDuration(175, new AccelerateInterpolator());
+		starBurst.emitFrom(targetView, burstLevel);
 		
 		//Coins
-		d_2 coinBurst = new d_2(this, thirdLevel, R.drawable.ic_puzzle_gold_coin_new_48dp, length - 100);
-		coinBurst.u(0.2f, 0.5f);
-		coinBurst.w(0.1f, 0.25f);
-		coinBurst.t(45, 135);
-		coinBurst.r(200, new AccelerateInterpolator());
-		coinBurst.o(targetView, thirdLevel);
+		ParticleEmitter coinBurst = new ParticleEmitter(this, thirdLevel, R.drawable.ic_puzzle_gold_coin_new_48dp, length - 100);
+		coinBurst.setScaleRange(0.2f, 0.5f);
+		coinBurst.setSpeedRange(0.1f, 0.25f);
+		coinBurst.setRotationRange(45, 135);
+		coinBurst.setDuration(200, new AccelerateInterpolator());
+		coinBurst.emitFrom(targetView, thirdLevel);
 		
 		//Flash white flare
-		d_2 whiteBurst = new d_2(this, quarterLevel, R.drawable.ic_one_flare_white_48dp, length - 50);
-		whiteBurst.u(0.5f, 1.0f);
-		whiteBurst.w(0.1f, 0.25f);
-		whiteBurst.t(90, 180);
-		whiteBurst.r(175, new AccelerateInterpolator());
-		whiteBurst.o(targetView, quarterLevel);
+		ParticleEmitter whiteBurst = new ParticleEmitter(this, quarterLevel, R.drawable.ic_one_flare_white_48dp, length - 50);
+		whiteBurst.setScaleRange(0.5f, 1.0f);
+		whiteBurst.setSpeedRange(0.1f, 0.25f);
+		whiteBurst.setRotationRange(90, 180);
+		whiteBurst.setDuration(175, new AccelerateInterpolator());
+		whiteBurst.emitFrom(targetView, quarterLevel);
 				   
 		//Emit additional score burst if needed
 		if (emitScoreBurst) {
@@ -1143,28 +1143,28 @@ public class CustomAppThemedActivityBase extends FragmentFullScreenActivityBase 
 			if (pnlScoreCoinsHolder.getVisibility() == View.VISIBLE) {
 				if (titleContainer.getVisibility() == View.VISIBLE) {
 					//Gold flare
-					d_2 coinBurstScore = new d_2(this, burstLevel, R.drawable.ic_four_flare_gold_48dp, length);
-					coinBurstScore.u(0.6f, 1.2f);
-					coinBurstScore.w(0.1f, 0.25f);
-					coinBurstScore.t(90, 180);
-					coinBurstScore.r(175, new AccelerateInterpolator());
-					coinBurstScore.o(pnlScoreCoinsHolder, burstLevel);
+					ParticleEmitter coinBurstScore = new ParticleEmitter(this, burstLevel, R.drawable.ic_four_flare_gold_48dp, length);
+					coinBurstScore.setScaleRange(0.6f, 1.2f);
+					coinBurstScore.setSpeedRange(0.1f, 0.25f);
+					coinBurstScore.setRotationRange(90, 180);
+					coinBurstScore.setDuration(175, new AccelerateInterpolator());
+					coinBurstScore.emitFrom(pnlScoreCoinsHolder, burstLevel);
 					
 					//Coins
-					d_2 coinScore = new d_2(this, thirdLevel, R.drawable.ic_puzzle_gold_coin_new_48dp, length - 100);	
-					coinScore.u(0.2f, 0.5f);
-					coinScore.w(0.1f, 0.25f);
-					coinScore.t(45, 135);
-					coinScore.r(200, new AccelerateInterpolator());
-					coinScore.o(pnlScoreCoinsHolder, thirdLevel);
+					ParticleEmitter coinScore = new ParticleEmitter(this, thirdLevel, R.drawable.ic_puzzle_gold_coin_new_48dp, length - 100);	
+					coinScore.setScaleRange(0.2f, 0.5f);
+					coinScore.setSpeedRange(0.1f, 0.25f);
+					coinScore.setRotationRange(45, 135);
+					coinScore.setDuration(200, new AccelerateInterpolator());
+					coinScore.emitFrom(pnlScoreCoinsHolder, thirdLevel);
 					
 					//Flash white flare
-					d_2 whiteScore = new d_2(this, quarterLevel, R.drawable.ic_one_flare_white_48dp, length - 50);
-					whiteScore.u(0.5f, 1.0f);
-					whiteScore.w(0.1f, 0.25f);
-					whiteScore.t(90, 180);
-					whiteScore.r(175, new AccelerateInterpolator());
-					whiteScore.o(pnlScoreCoinsHolder, quarterLevel);
+					ParticleEmitter whiteScore = new ParticleEmitter(this, quarterLevel, R.drawable.ic_one_flare_white_48dp, length - 50);
+					whiteScore.setScaleRange(0.5f, 1.0f);
+					whiteScore.setSpeedRange(0.1f, 0.25f);
+					whiteScore.setRotationRange(90, 180);
+					whiteScore.setDuration(175, new AccelerateInterpolator());
+					whiteScore.emitFrom(pnlScoreCoinsHolder, quarterLevel);
 				}
 			}
 		}
@@ -1239,13 +1239,13 @@ public class CustomAppThemedActivityBase extends FragmentFullScreenActivityBase 
 	public void showPleaseWait() {
 		if (isOnMainThread()) {
 			parentWaitHolder.setVisibility(View.VISIBLE);
-			parentWaitIndicator.j();
+			parentWaitIndicator.show();
 			parentWaitLabel.startShimmer(50, 1500, 0, ContextCompat.getColor(this, R.color.colorShimmer));
 		} else {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					parentWaitHolder.setVisibility(View.VISIBLE);
-					parentWaitIndicator.j();
+					parentWaitIndicator.show();
 					parentWaitLabel.startShimmer(50, 1500, 0, ContextCompat.getColor(CustomAppThemedActivityBase.this, R.color.colorShimmer));
 				}
 			});
@@ -1282,36 +1282,36 @@ public class CustomAppThemedActivityBase extends FragmentFullScreenActivityBase 
 	private ArrayList createHalloweenParticles(View viewContainer, int standardAmount, int standardDuration, int px, int py, int standardLifetimeMultiplier) {
 		ArrayList emitters = new ArrayList<>();
 		
-		d_2 witchEmitter = new d_2(CustomAppThemedActivityBase.this,
+		ParticleEmitter witchEmitter = new ParticleEmitter(CustomAppThemedActivityBase.this,
 														   2,
 														   R.drawable.ic_witch_2_48dp,
 														   standardDuration);
-		witchEmitter.u(1.25f, 1.6f);
-		witchEmitter.v(0.03f, 0.06f, px, py);
-		witchEmitter.q(0.000001f, 10);
-		witchEmitter.r(standardDuration, new AccelerateInterpolator());
-		witchEmitter.j(viewContainer, 1, standardDuration);
+		witchEmitter.setScaleRange(1.25f, 1.6f);
+		witchEmitter.setSpeedModuleAndAngleRange(0.03f, 0.06f, px, py);
+		witchEmitter.setAcceleration(0.000001f, 10);
+		witchEmitter.setDuration(standardDuration, new AccelerateInterpolator());
+		witchEmitter.emit(viewContainer, 1, standardDuration);
 		
-		d_2 pumpkinEmitter = new d_2(CustomAppThemedActivityBase.this,
+		ParticleEmitter pumpkinEmitter = new ParticleEmitter(CustomAppThemedActivityBase.this,
 														   6,
 														   R.drawable.ic_pumpkin_1_48dp,
 														   standardDuration);
-		pumpkinEmitter.u(0.5f, 0.65f);
-		pumpkinEmitter.v(0.03f, 0.06f, px, py);
-		pumpkinEmitter.q(0.000001f, 10);
-		pumpkinEmitter.r(standardDuration, new AccelerateInterpolator());
-		pumpkinEmitter.j(viewContainer, 1, standardDuration);
+		pumpkinEmitter.setScaleRange(0.5f, 0.65f);
+		pumpkinEmitter.setSpeedModuleAndAngleRange(0.03f, 0.06f, px, py);
+		pumpkinEmitter.setAcceleration(0.000001f, 10);
+		pumpkinEmitter.setDuration(standardDuration, new AccelerateInterpolator());
+		pumpkinEmitter.emit(viewContainer, 1, standardDuration);
 		
-		d_2 leafEmitter = new d_2(CustomAppThemedActivityBase.this,
+		ParticleEmitter leafEmitter = new ParticleEmitter(CustomAppThemedActivityBase.this,
 														   standardAmount,
 														   R.drawable.ic_leaf_6_48dp,
 														   standardDuration);
-		leafEmitter.u(0.5f, 0.65f);
-		leafEmitter.v(0.03f, 0.07f, px, py);
-		leafEmitter.t(30, 85);
-		leafEmitter.q(0.000001f, 10);
-		leafEmitter.r(standardDuration, new AccelerateInterpolator());
-		leafEmitter.j(viewContainer, standardLifetimeMultiplier * 2, standardDuration);
+		leafEmitter.setScaleRange(0.5f, 0.65f);
+		leafEmitter.setSpeedModuleAndAngleRange(0.03f, 0.07f, px, py);
+		leafEmitter.setRotationRange(30, 85);
+		leafEmitter.setAcceleration(0.000001f, 10);
+		leafEmitter.setDuration(standardDuration, new AccelerateInterpolator());
+		leafEmitter.emit(viewContainer, standardLifetimeMultiplier * 2, standardDuration);
 		
 		emitters.add(witchEmitter);
 		emitters.add(pumpkinEmitter);
@@ -1324,37 +1324,37 @@ public class CustomAppThemedActivityBase extends FragmentFullScreenActivityBase 
 	private ArrayList createNewYearParticles(View viewContainer, int standardAmount, int standardDuration, int px, int py, int standardLifetimeMultiplier) {
 		ArrayList emitters = new ArrayList<>();
 		
-		d_2 balloonEmitter = new d_2(CustomAppThemedActivityBase.this,
+		ParticleEmitter balloonEmitter = new ParticleEmitter(CustomAppThemedActivityBase.this,
 														   4,
 														   R.drawable.ic_balloon_1_48dp,
 														   standardDuration);
-		balloonEmitter.u(1.2f, 1.6f);
-		balloonEmitter.v(0.03f, 0.055f, px, py);
-		balloonEmitter.q(0.000001f, 10);
-		balloonEmitter.r(standardDuration, new AccelerateInterpolator());
-		balloonEmitter.j(viewContainer, 1, standardDuration);
+		balloonEmitter.setScaleRange(1.2f, 1.6f);
+		balloonEmitter.setSpeedModuleAndAngleRange(0.03f, 0.055f, px, py);
+		balloonEmitter.setAcceleration(0.000001f, 10);
+		balloonEmitter.setDuration(standardDuration, new AccelerateInterpolator());
+		balloonEmitter.emit(viewContainer, 1, standardDuration);
 		
-		d_2 flareGoldEmitter = new d_2(CustomAppThemedActivityBase.this,
+		ParticleEmitter flareGoldEmitter = new ParticleEmitter(CustomAppThemedActivityBase.this,
 														   standardAmount,
 														   R.drawable.ic_one_flare_gold_48dp,
 														   standardDuration);
-		flareGoldEmitter.u(0.5f, 0.85f);
-		flareGoldEmitter.v(0.05f, 0.085f, px, py);
-		flareGoldEmitter.t(40, 80);
-		flareGoldEmitter.q(0.000001f, 10);
-		flareGoldEmitter.r(standardDuration, new AccelerateInterpolator());
-		flareGoldEmitter.j(viewContainer, standardLifetimeMultiplier * 2, standardDuration);
+		flareGoldEmitter.setScaleRange(0.5f, 0.85f);
+		flareGoldEmitter.setSpeedModuleAndAngleRange(0.05f, 0.085f, px, py);
+		flareGoldEmitter.setRotationRange(40, 80);
+		flareGoldEmitter.setAcceleration(0.000001f, 10);
+		flareGoldEmitter.setDuration(standardDuration, new AccelerateInterpolator());
+		flareGoldEmitter.emit(viewContainer, standardLifetimeMultiplier * 2, standardDuration);
 		
-		d_2 flareWhiteEmitter = new d_2(CustomAppThemedActivityBase.this,
+		ParticleEmitter flareWhiteEmitter = new ParticleEmitter(CustomAppThemedActivityBase.this,
 														   standardAmount,
 														   R.drawable.ic_one_flare_white_48dp,
 														   standardDuration);
-		flareWhiteEmitter.u(0.5f, 0.85f);
-		flareWhiteEmitter.v(0.05f, 0.085f, px, py);
-		flareWhiteEmitter.t(40, 80);
-		flareWhiteEmitter.q(0.000001f, 10);
-		flareWhiteEmitter.r(standardDuration, new AccelerateInterpolator());
-		flareWhiteEmitter.j(viewContainer, standardLifetimeMultiplier * 2, standardDuration);
+		flareWhiteEmitter.setScaleRange(0.5f, 0.85f);
+		flareWhiteEmitter.setSpeedModuleAndAngleRange(0.05f, 0.085f, px, py);
+		flareWhiteEmitter.setRotationRange(40, 80);
+		flareWhiteEmitter.setAcceleration(0.000001f, 10);
+		flareWhiteEmitter.setDuration(standardDuration, new AccelerateInterpolator());
+		flareWhiteEmitter.emit(viewContainer, standardLifetimeMultiplier * 2, standardDuration);
 		
 		emitters.add(balloonEmitter);
 		emitters.add(flareGoldEmitter);
@@ -1367,37 +1367,37 @@ public class CustomAppThemedActivityBase extends FragmentFullScreenActivityBase 
 	private ArrayList createValentineParticles(View viewContainer, int standardAmount, int standardDuration, int px, int py, int standardLifetimeMultiplier) {
 		ArrayList emitters = new ArrayList<>();
 		
-		d_2 loveEmitter = new d_2(CustomAppThemedActivityBase.this,
+		ParticleEmitter loveEmitter = new ParticleEmitter(CustomAppThemedActivityBase.this,
 														   4,
 														   R.drawable.ic_love_2_48dp,
 														   standardDuration);
-		loveEmitter.u(0.9f, 1.2f);
-		loveEmitter.v(0.035f, 0.055f, px, py);
-		loveEmitter.q(0.000001f, 10);
-		loveEmitter.r(standardDuration, new AccelerateInterpolator());
-		loveEmitter.j(viewContainer, 1, standardDuration);
+		loveEmitter.setScaleRange(0.9f, 1.2f);
+		loveEmitter.setSpeedModuleAndAngleRange(0.035f, 0.055f, px, py);
+		loveEmitter.setAcceleration(0.000001f, 10);
+		loveEmitter.setDuration(standardDuration, new AccelerateInterpolator());
+		loveEmitter.emit(viewContainer, 1, standardDuration);
 		
-		d_2 rose1Emitter = new d_2(CustomAppThemedActivityBase.this,
+		ParticleEmitter rose1Emitter = new ParticleEmitter(CustomAppThemedActivityBase.this,
 														   standardAmount,
 														   R.drawable.ic_rose_2_48dp,
 														   standardDuration);
-		rose1Emitter.u(0.7f, 0.9f);
-		rose1Emitter.v(0.045f, 0.085f, px, py);
-		rose1Emitter.t(30, 85);
-		rose1Emitter.q(0.000001f, 10);
-		rose1Emitter.r(standardDuration, new AccelerateInterpolator());
-		rose1Emitter.j(viewContainer, standardLifetimeMultiplier, standardDuration);
+		rose1Emitter.setScaleRange(0.7f, 0.9f);
+		rose1Emitter.setSpeedModuleAndAngleRange(0.045f, 0.085f, px, py);
+		rose1Emitter.setRotationRange(30, 85);
+		rose1Emitter.setAcceleration(0.000001f, 10);
+		rose1Emitter.setDuration(standardDuration, new AccelerateInterpolator());
+		rose1Emitter.emit(viewContainer, standardLifetimeMultiplier, standardDuration);
 		
-		d_2 rose2Emitter = new d_2(CustomAppThemedActivityBase.this,
+		ParticleEmitter rose2Emitter = new ParticleEmitter(CustomAppThemedActivityBase.this,
 														   standardAmount,
 														   R.drawable.ic_rose_1_48dp,
 														   standardDuration);
-		rose2Emitter.u(0.5f, 0.7f);
-		rose2Emitter.v(0.045f, 0.075f, px, py);
-		rose2Emitter.t(30, 85);
-		rose2Emitter.q(0.000001f, 10);
-		rose2Emitter.r(standardDuration, new AccelerateInterpolator());
-		rose2Emitter.j(viewContainer, standardLifetimeMultiplier, standardDuration);
+		rose2Emitter.setScaleRange(0.5f, 0.7f);
+		rose2Emitter.setSpeedModuleAndAngleRange(0.045f, 0.075f, px, py);
+		rose2Emitter.setRotationRange(30, 85);
+		rose2Emitter.setAcceleration(0.000001f, 10);
+		rose2Emitter.setDuration(standardDuration, new AccelerateInterpolator());
+		rose2Emitter.emit(viewContainer, standardLifetimeMultiplier, standardDuration);
 		
 		emitters.add(loveEmitter);
 		emitters.add(rose1Emitter);
@@ -1410,37 +1410,37 @@ public class CustomAppThemedActivityBase extends FragmentFullScreenActivityBase 
 	private ArrayList createThanksgivingParticles(View viewContainer, int standardAmount, int standardDuration, int px, int py, int standardLifetimeMultiplier) {
 		ArrayList emitters = new ArrayList<>();
 		
-		d_2 leaf6Emitter = new d_2(CustomAppThemedActivityBase.this,
+		ParticleEmitter leaf6Emitter = new ParticleEmitter(CustomAppThemedActivityBase.this,
 														   standardAmount,
 														   R.drawable.ic_leaf_6_48dp,
 														   standardDuration);
-		leaf6Emitter.u(0.65f, 0.7f);
-		leaf6Emitter.v(0.03f, 0.07f, px, py);
-		leaf6Emitter.t(30, 85);
-		leaf6Emitter.q(0.000001f, 10);
-		leaf6Emitter.r(standardDuration, new AccelerateInterpolator());
-		leaf6Emitter.j(viewContainer, standardLifetimeMultiplier * 2, standardDuration);
+		leaf6Emitter.setScaleRange(0.65f, 0.7f);
+		leaf6Emitter.setSpeedModuleAndAngleRange(0.03f, 0.07f, px, py);
+		leaf6Emitter.setRotationRange(30, 85);
+		leaf6Emitter.setAcceleration(0.000001f, 10);
+		leaf6Emitter.setDuration(standardDuration, new AccelerateInterpolator());
+		leaf6Emitter.emit(viewContainer, standardLifetimeMultiplier * 2, standardDuration);
 		
-		d_2 turkeyEmitter = new d_2(CustomAppThemedActivityBase.this,
+		ParticleEmitter turkeyEmitter = new ParticleEmitter(CustomAppThemedActivityBase.this,
 														   2,
 														   R.drawable.ic_turkey_3_48dp,
 														   standardDuration);
-		turkeyEmitter.u(1.05f, 1.45f);
-		turkeyEmitter.v(0.04f, 0.075f, px, py);
-		turkeyEmitter.q(0.000001f, 10);
-		turkeyEmitter.r(standardDuration, new AccelerateInterpolator());
-		turkeyEmitter.j(viewContainer, 1, standardDuration);
+		turkeyEmitter.setScaleRange(1.05f, 1.45f);
+		turkeyEmitter.setSpeedModuleAndAngleRange(0.04f, 0.075f, px, py);
+		turkeyEmitter.setAcceleration(0.000001f, 10);
+		turkeyEmitter.setDuration(standardDuration, new AccelerateInterpolator());
+		turkeyEmitter.emit(viewContainer, 1, standardDuration);
 		
-		d_2 pumpkinEmitter = new d_2(CustomAppThemedActivityBase.this,
+		ParticleEmitter pumpkinEmitter = new ParticleEmitter(CustomAppThemedActivityBase.this,
 														   standardAmount,
 														   R.drawable.ic_pumpkin_3_48dp,
 														   standardDuration);
-		pumpkinEmitter.u(0.5f, 0.6f);
-		pumpkinEmitter.v(0.04f, 0.07f, px, py);
-		pumpkinEmitter.t(30, 85);
-		pumpkinEmitter.q(0.000001f, 10);
-		pumpkinEmitter.r(standardDuration, new AccelerateInterpolator());
-		pumpkinEmitter.j(viewContainer, 1, standardDuration);
+		pumpkinEmitter.setScaleRange(0.5f, 0.6f);
+		pumpkinEmitter.setSpeedModuleAndAngleRange(0.04f, 0.07f, px, py);
+		pumpkinEmitter.setRotationRange(30, 85);
+		pumpkinEmitter.setAcceleration(0.000001f, 10);
+		pumpkinEmitter.setDuration(standardDuration, new AccelerateInterpolator());
+		pumpkinEmitter.emit(viewContainer, 1, standardDuration);
 		
 		emitters.add(leaf6Emitter);
 		emitters.add(turkeyEmitter);
@@ -1453,37 +1453,37 @@ public class CustomAppThemedActivityBase extends FragmentFullScreenActivityBase 
 	private ArrayList createSpringParticles(View viewContainer, int standardAmount, int standardDuration, int px, int py, int standardLifetimeMultiplier) {
 		ArrayList emitters = new ArrayList<>();
 		
-		d_2 flower4Emitter = new d_2(CustomAppThemedActivityBase.this,
+		ParticleEmitter flower4Emitter = new ParticleEmitter(CustomAppThemedActivityBase.this,
 														   standardAmount,
 														   R.drawable.ic_flower_4_48dp,
 														   standardDuration);
-		flower4Emitter.u(1.0f, 1.3f);
-		flower4Emitter.v(0.04f, 0.06f, px, py);
-		flower4Emitter.q(0.000001f, 10);
-		flower4Emitter.r(standardDuration, new AccelerateInterpolator());
-		flower4Emitter.j(viewContainer, standardLifetimeMultiplier * 2, standardDuration);
+		flower4Emitter.setScaleRange(1.0f, 1.3f);
+		flower4Emitter.setSpeedModuleAndAngleRange(0.04f, 0.06f, px, py);
+		flower4Emitter.setAcceleration(0.000001f, 10);
+		flower4Emitter.setDuration(standardDuration, new AccelerateInterpolator());
+		flower4Emitter.emit(viewContainer, standardLifetimeMultiplier * 2, standardDuration);
 		
-		d_2 flower2Emitter = new d_2(CustomAppThemedActivityBase.this,
+		ParticleEmitter flower2Emitter = new ParticleEmitter(CustomAppThemedActivityBase.this,
 														   standardAmount,
 														   R.drawable.ic_flower_2_48dp,
 														   standardDuration);
-		flower2Emitter.u(0.6f, 0.8f);
-		flower2Emitter.v(0.05f, 0.085f, px, py);
-		flower2Emitter.t(30, 85);
-		flower2Emitter.q(0.000001f, 10);
-		flower2Emitter.r(standardDuration, new AccelerateInterpolator());
-		flower2Emitter.j(viewContainer, standardLifetimeMultiplier, standardDuration);
+		flower2Emitter.setScaleRange(0.6f, 0.8f);
+		flower2Emitter.setSpeedModuleAndAngleRange(0.05f, 0.085f, px, py);
+		flower2Emitter.setRotationRange(30, 85);
+		flower2Emitter.setAcceleration(0.000001f, 10);
+		flower2Emitter.setDuration(standardDuration, new AccelerateInterpolator());
+		flower2Emitter.emit(viewContainer, standardLifetimeMultiplier, standardDuration);
 		
-		d_2 flower1Emitter = new d_2(CustomAppThemedActivityBase.this,
+		ParticleEmitter flower1Emitter = new ParticleEmitter(CustomAppThemedActivityBase.this,
 														   standardAmount,
 														   R.drawable.ic_flower_1_48dp,
 														   standardDuration);
-		flower1Emitter.u(0.5f, 0.7f);
-		flower1Emitter.v(0.045f, 0.075f, px, py);
-		flower1Emitter.t(30, 85);
-		flower1Emitter.q(0.000001f, 10);
-		flower1Emitter.r(standardDuration, new AccelerateInterpolator());
-		flower1Emitter.j(viewContainer, 1, standardDuration);
+		flower1Emitter.setScaleRange(0.5f, 0.7f);
+		flower1Emitter.setSpeedModuleAndAngleRange(0.045f, 0.075f, px, py);
+		flower1Emitter.setRotationRange(30, 85);
+		flower1Emitter.setAcceleration(0.000001f, 10);
+		flower1Emitter.setDuration(standardDuration, new AccelerateInterpolator());
+		flower1Emitter.emit(viewContainer, 1, standardDuration);
 		
 		emitters.add(flower4Emitter);
 		emitters.add(flower2Emitter);
@@ -1496,38 +1496,38 @@ public class CustomAppThemedActivityBase extends FragmentFullScreenActivityBase 
 	private ArrayList createSnowfallParticles(View viewContainer, int standardAmount, int standardDuration, int px, int py, int standardLifetimeMultiplier) {
 		ArrayList emitters = new ArrayList<>();
 		
-		d_2 snowFlake3Emitter = new d_2(CustomAppThemedActivityBase.this,
+		ParticleEmitter snowFlake3Emitter = new ParticleEmitter(CustomAppThemedActivityBase.this,
 														   standardAmount,
 														   R.drawable.ic_snow_flake_3_48dp,
 														   standardDuration);
-		snowFlake3Emitter.u(0.2f, 0.3f);
-		snowFlake3Emitter.v(0.03f, 0.05f, px, py);
-		snowFlake3Emitter.t(30, 85);
-		snowFlake3Emitter.q(0.000001f, 10);
-		snowFlake3Emitter.r(standardDuration, new AccelerateInterpolator());
-		snowFlake3Emitter.j(viewContainer, standardLifetimeMultiplier, standardDuration);
+		snowFlake3Emitter.setScaleRange(0.2f, 0.3f);
+		snowFlake3Emitter.setSpeedModuleAndAngleRange(0.03f, 0.05f, px, py);
+		snowFlake3Emitter.setRotationRange(30, 85);
+		snowFlake3Emitter.setAcceleration(0.000001f, 10);
+		snowFlake3Emitter.setDuration(standardDuration, new AccelerateInterpolator());
+		snowFlake3Emitter.emit(viewContainer, standardLifetimeMultiplier, standardDuration);
 		
-		d_2 snowFlake4Emitter = new d_2(CustomAppThemedActivityBase.this,
+		ParticleEmitter snowFlake4Emitter = new ParticleEmitter(CustomAppThemedActivityBase.this,
 														   standardAmount,
 														   R.drawable.ic_snow_flake_4_48dp,
 														   standardDuration);
-		snowFlake4Emitter.u(0.2f, 0.3f);
-		snowFlake4Emitter.v(0.03f, 0.06f, px, py);
-		snowFlake4Emitter.t(30, 85);
-		snowFlake4Emitter.q(0.000001f, 10);
-		snowFlake4Emitter.r(standardDuration, new AccelerateInterpolator());
-		snowFlake4Emitter.j(viewContainer, standardLifetimeMultiplier, standardDuration);
+		snowFlake4Emitter.setScaleRange(0.2f, 0.3f);
+		snowFlake4Emitter.setSpeedModuleAndAngleRange(0.03f, 0.06f, px, py);
+		snowFlake4Emitter.setRotationRange(30, 85);
+		snowFlake4Emitter.setAcceleration(0.000001f, 10);
+		snowFlake4Emitter.setDuration(standardDuration, new AccelerateInterpolator());
+		snowFlake4Emitter.emit(viewContainer, standardLifetimeMultiplier, standardDuration);
 		
-		d_2 snowFlake1Emitter = new d_2(CustomAppThemedActivityBase.this,
+		ParticleEmitter snowFlake1Emitter = new ParticleEmitter(CustomAppThemedActivityBase.this,
 														   standardAmount,
 														   R.drawable.ic_snow_flake_1_48dp,
 														   standardDuration);
-		snowFlake1Emitter.u(0.2f, 0.3f);
-		snowFlake1Emitter.v(0.03f, 0.05f, px, py);
-		snowFlake1Emitter.t(30, 85);
-		snowFlake1Emitter.q(0.000001f, 10);
-		snowFlake1Emitter.r(standardDuration, new AccelerateInterpolator());
-		snowFlake1Emitter.j(viewContainer, standardLifetimeMultiplier, standardDuration);
+		snowFlake1Emitter.setScaleRange(0.2f, 0.3f);
+		snowFlake1Emitter.setSpeedModuleAndAngleRange(0.03f, 0.05f, px, py);
+		snowFlake1Emitter.setRotationRange(30, 85);
+		snowFlake1Emitter.setAcceleration(0.000001f, 10);
+		snowFlake1Emitter.setDuration(standardDuration, new AccelerateInterpolator());
+		snowFlake1Emitter.emit(viewContainer, standardLifetimeMultiplier, standardDuration);
 		
 		emitters.add(snowFlake3Emitter);
 		emitters.add(snowFlake4Emitter);
@@ -1540,38 +1540,38 @@ public class CustomAppThemedActivityBase extends FragmentFullScreenActivityBase 
 	private ArrayList createLeafParticles(View viewContainer, int standardAmount, int standardDuration, int px, int py, int standardLifetimeMultiplier) {
 		ArrayList emitters = new ArrayList<>();
 		
-		d_2 leaf7Emitter = new d_2(CustomAppThemedActivityBase.this,
+		ParticleEmitter leaf7Emitter = new ParticleEmitter(CustomAppThemedActivityBase.this,
 														   standardAmount,
 														   R.drawable.ic_leaf_7_48dp,
 														   standardDuration);
-		leaf7Emitter.u(0.55f, 0.65f);
-		leaf7Emitter.v(0.03f, 0.07f, px, py);
-		leaf7Emitter.t(30, 85);
-		leaf7Emitter.q(0.000001f, 10);
-		leaf7Emitter.r(standardDuration, new AccelerateInterpolator());
-		leaf7Emitter.j(viewContainer, standardLifetimeMultiplier, standardDuration);
+		leaf7Emitter.setScaleRange(0.55f, 0.65f);
+		leaf7Emitter.setSpeedModuleAndAngleRange(0.03f, 0.07f, px, py);
+		leaf7Emitter.setRotationRange(30, 85);
+		leaf7Emitter.setAcceleration(0.000001f, 10);
+		leaf7Emitter.setDuration(standardDuration, new AccelerateInterpolator());
+		leaf7Emitter.emit(viewContainer, standardLifetimeMultiplier, standardDuration);
 		
-		d_2 leaf6Emitter = new d_2(CustomAppThemedActivityBase.this,
+		ParticleEmitter leaf6Emitter = new ParticleEmitter(CustomAppThemedActivityBase.this,
 														   standardAmount,
 														   R.drawable.ic_leaf_6_48dp,
 														   standardDuration);
-		leaf6Emitter.u(0.55f, 0.65f);
-		leaf6Emitter.v(0.03f, 0.07f, px, py);
-		leaf6Emitter.t(30, 85);
-		leaf6Emitter.q(0.000001f, 10);
-		leaf6Emitter.r(standardDuration, new AccelerateInterpolator());
-		leaf6Emitter.j(viewContainer, standardLifetimeMultiplier, standardDuration);
+		leaf6Emitter.setScaleRange(0.55f, 0.65f);
+		leaf6Emitter.setSpeedModuleAndAngleRange(0.03f, 0.07f, px, py);
+		leaf6Emitter.setRotationRange(30, 85);
+		leaf6Emitter.setAcceleration(0.000001f, 10);
+		leaf6Emitter.setDuration(standardDuration, new AccelerateInterpolator());
+		leaf6Emitter.emit(viewContainer, standardLifetimeMultiplier, standardDuration);
 		
-		d_2 leaf4Emitter = new d_2(CustomAppThemedActivityBase.this,
+		ParticleEmitter leaf4Emitter = new ParticleEmitter(CustomAppThemedActivityBase.this,
 														   standardAmount,
 														   R.drawable.ic_leaf_4_48dp,
 														   standardDuration);
-		leaf4Emitter.u(0.55f, 0.65f);
-		leaf4Emitter.v(0.03f, 0.07f, px, py);
-		leaf4Emitter.t(30, 85);
-		leaf4Emitter.q(0.000001f, 10);
-		leaf4Emitter.r(standardDuration, new AccelerateInterpolator());
-		leaf4Emitter.j(viewContainer, standardLifetimeMultiplier, standardDuration);
+		leaf4Emitter.setScaleRange(0.55f, 0.65f);
+		leaf4Emitter.setSpeedModuleAndAngleRange(0.03f, 0.07f, px, py);
+		leaf4Emitter.setRotationRange(30, 85);
+		leaf4Emitter.setAcceleration(0.000001f, 10);
+		leaf4Emitter.setDuration(standardDuration, new AccelerateInterpolator());
+		leaf4Emitter.emit(viewContainer, standardLifetimeMultiplier, standardDuration);
 		
 		emitters.add(leaf7Emitter);
 		emitters.add(leaf6Emitter);
@@ -1584,36 +1584,36 @@ public class CustomAppThemedActivityBase extends FragmentFullScreenActivityBase 
 	private ArrayList createSummerParticles(View viewContainer, int standardAmount, int standardDuration, int px, int py, int standardLifetimeMultiplier) {
 		ArrayList emitters = new ArrayList<>();
 		
-		d_2 summerOneEmitter = new d_2(CustomAppThemedActivityBase.this,
+		ParticleEmitter summerOneEmitter = new ParticleEmitter(CustomAppThemedActivityBase.this,
 														   4,
 														   R.drawable.ic_summer_1_48dp,
 														   standardDuration);
-		summerOneEmitter.u(0.8f, 0.9f);
-		summerOneEmitter.v(0.035f, 0.06f, px, py);
-		summerOneEmitter.q(0.000001f, 10);
-		summerOneEmitter.r(standardDuration, new AccelerateInterpolator());
-		summerOneEmitter.j(viewContainer, 1, standardDuration);
+		summerOneEmitter.setScaleRange(0.8f, 0.9f);
+		summerOneEmitter.setSpeedModuleAndAngleRange(0.035f, 0.06f, px, py);
+		summerOneEmitter.setAcceleration(0.000001f, 10);
+		summerOneEmitter.setDuration(standardDuration, new AccelerateInterpolator());
+		summerOneEmitter.emit(viewContainer, 1, standardDuration);
 
-		d_2 summerNineEmitter = new d_2(CustomAppThemedActivityBase.this,
+		ParticleEmitter summerNineEmitter = new ParticleEmitter(CustomAppThemedActivityBase.this,
 														   6,
 														   R.drawable.ic_summer_9_48dp,
 														   standardDuration);
-		summerNineEmitter.u(1.0f, 1.4f);
-		summerNineEmitter.v(0.025f, 0.05f, px, py);
-		summerNineEmitter.q(0.000001f, 10);
-		summerNineEmitter.r(standardDuration, new AccelerateInterpolator());
-		summerNineEmitter.j(viewContainer, 1, standardDuration);
+		summerNineEmitter.setScaleRange(1.0f, 1.4f);
+		summerNineEmitter.setSpeedModuleAndAngleRange(0.025f, 0.05f, px, py);
+		summerNineEmitter.setAcceleration(0.000001f, 10);
+		summerNineEmitter.setDuration(standardDuration, new AccelerateInterpolator());
+		summerNineEmitter.emit(viewContainer, 1, standardDuration);
 
-		d_2 summerSixEmitter = new d_2(CustomAppThemedActivityBase.this,
+		ParticleEmitter summerSixEmitter = new ParticleEmitter(CustomAppThemedActivityBase.this,
 														   3,
 														   R.drawable.ic_summer_6_48dp,
 														   standardDuration);
-		summerSixEmitter.u(0.75f, 0.85f);
-		summerSixEmitter.v(0.035f, 0.06f, px, py);
-		summerSixEmitter.t(30, 85);
-		summerSixEmitter.q(0.000001f, 10);
-		summerSixEmitter.r(standardDuration, new AccelerateInterpolator());
-		summerSixEmitter.j(viewContainer, 1, standardDuration);
+		summerSixEmitter.setScaleRange(0.75f, 0.85f);
+		summerSixEmitter.setSpeedModuleAndAngleRange(0.035f, 0.06f, px, py);
+		summerSixEmitter.setRotationRange(30, 85);
+		summerSixEmitter.setAcceleration(0.000001f, 10);
+		summerSixEmitter.setDuration(standardDuration, new AccelerateInterpolator());
+		summerSixEmitter.emit(viewContainer, 1, standardDuration);
 
 		emitters.add(summerOneEmitter);
 		emitters.add(summerNineEmitter);
@@ -1626,38 +1626,38 @@ public class CustomAppThemedActivityBase extends FragmentFullScreenActivityBase 
 	private ArrayList createXmasParticles(View viewContainer, int standardAmount, int standardDuration, int px, int py, int standardLifetimeMultiplier) {
 		ArrayList emitters = new ArrayList<>();
 		
-		d_2 snowFlake3Emitter = new d_2(CustomAppThemedActivityBase.this,
+		ParticleEmitter snowFlake3Emitter = new ParticleEmitter(CustomAppThemedActivityBase.this,
 														   standardAmount,
 														   R.drawable.ic_snow_flake_3_48dp,
 														   standardDuration);
-		snowFlake3Emitter.u(0.2f, 0.4f);
-		snowFlake3Emitter.v(0.03f, 0.05f, px, py);
-		snowFlake3Emitter.t(30, 85);
-		snowFlake3Emitter.q(0.000001f, 10);
-		snowFlake3Emitter.r(standardDuration, new AccelerateInterpolator());
-		snowFlake3Emitter.j(viewContainer, standardLifetimeMultiplier * 2, standardDuration);
+		snowFlake3Emitter.setScaleRange(0.2f, 0.4f);
+		snowFlake3Emitter.setSpeedModuleAndAngleRange(0.03f, 0.05f, px, py);
+		snowFlake3Emitter.setRotationRange(30, 85);
+		snowFlake3Emitter.setAcceleration(0.000001f, 10);
+		snowFlake3Emitter.setDuration(standardDuration, new AccelerateInterpolator());
+		snowFlake3Emitter.emit(viewContainer, standardLifetimeMultiplier * 2, standardDuration);
 		
-		d_2 snowFlake4Emitter = new d_2(CustomAppThemedActivityBase.this,
+		ParticleEmitter snowFlake4Emitter = new ParticleEmitter(CustomAppThemedActivityBase.this,
 														   standardAmount,
 														   R.drawable.ic_snow_flake_4_48dp,
 														   standardDuration);
-		snowFlake4Emitter.u(0.2f, 0.4f);
-		snowFlake4Emitter.v(0.03f, 0.06f, px, py);
-		snowFlake4Emitter.t(30, 85);
-		snowFlake4Emitter.q(0.000001f, 10);
-		snowFlake4Emitter.r(standardDuration, new AccelerateInterpolator());
-		snowFlake4Emitter.j(viewContainer, standardLifetimeMultiplier * 2, standardDuration);
+		snowFlake4Emitter.setScaleRange(0.2f, 0.4f);
+		snowFlake4Emitter.setSpeedModuleAndAngleRange(0.03f, 0.06f, px, py);
+		snowFlake4Emitter.setRotationRange(30, 85);
+		snowFlake4Emitter.setAcceleration(0.000001f, 10);
+		snowFlake4Emitter.setDuration(standardDuration, new AccelerateInterpolator());
+		snowFlake4Emitter.emit(viewContainer, standardLifetimeMultiplier * 2, standardDuration);
 		
-		d_2 xmasSevenEmitter = new d_2(CustomAppThemedActivityBase.this,
+		ParticleEmitter xmasSevenEmitter = new ParticleEmitter(CustomAppThemedActivityBase.this,
 														   standardAmount,
 														   R.drawable.ic_xmas_7_48dp,
 														   standardDuration);
-		xmasSevenEmitter.u(0.75f, 0.85f);
-		xmasSevenEmitter.v(0.03f, 0.06f, px, py);
-		xmasSevenEmitter.t(30, 85);
-		xmasSevenEmitter.q(0.000001f, 10);
-		xmasSevenEmitter.r(standardDuration, new AccelerateInterpolator());
-		xmasSevenEmitter.j(viewContainer, 1, standardDuration);
+		xmasSevenEmitter.setScaleRange(0.75f, 0.85f);
+		xmasSevenEmitter.setSpeedModuleAndAngleRange(0.03f, 0.06f, px, py);
+		xmasSevenEmitter.setRotationRange(30, 85);
+		xmasSevenEmitter.setAcceleration(0.000001f, 10);
+		xmasSevenEmitter.setDuration(standardDuration, new AccelerateInterpolator());
+		xmasSevenEmitter.emit(viewContainer, 1, standardDuration);
 		
 		emitters.add(snowFlake3Emitter);
 		emitters.add(snowFlake4Emitter);
@@ -1825,7 +1825,7 @@ public class CustomAppThemedActivityBase extends FragmentFullScreenActivityBase 
 			if (emitters != null) {
 				//Stop current animations
 				for (Object tmpEmitter : emitters) {
-					((d_2) tmpEmitter).f();
+					((ParticleEmitter) tmpEmitter).cancel();
 				}
 
 				//Clear emitter list

@@ -179,7 +179,7 @@ public class FragmentAllScreenActivityBase extends FragmentActivity {
             SettingManager.getInstance(this).scheduleFlush();
         }
         if(AdManager.isInitialized()) {
-            AdManager.getInstance().clearRewardListeners();
+            AdManager.getInstance().clearRewardedVideoStateListeners();
         }
     }
 

@@ -126,7 +126,7 @@ public class FragmentFullScreenActivityBase extends FragmentActivity {
             SettingManager.getInstance(this).scheduleFlush();
         }
         if(AdManager.isInitialized()) {
-            AdManager.getInstance().clearRewardListeners();
+            AdManager.getInstance().clearRewardedVideoStateListeners();
         }
     }
 

@@ -334,7 +334,7 @@ public class AdHocRewardedVideoDialog extends FrameLayout {
     }
 
     private void logDelayedEvent(long delay, String event) {
-        SoundManager.getInstance(getContext()).playDelayed(event, delay);
+        SoundManager.getInstance(getContext()).playEffect(event, delay);
     }
 
     private void updateVideoState() {
@@ -416,7 +416,7 @@ public class AdHocRewardedVideoDialog extends FrameLayout {
         // of 50 fills in "50" wherever XX appears.
         String textWithAmount = getContext().getResources().getString(R.string.collect_xx_coins).replace("XX", String.valueOf(reward));
         collectCoinsButton.setText(textWithAmount);
-        collectCoinsButton.startShimmer(20, 1000, 200, ContextCompat.getColor(getContext(), R.color.colorShimmer), true, false, true);
+        collectCoinsButton.playLoadingEffect(20, 1000, 200, ContextCompat.getColor(getContext(), R.color.colorShimmer), true, false, true);
     }
 
     public void setSale(boolean sale) {

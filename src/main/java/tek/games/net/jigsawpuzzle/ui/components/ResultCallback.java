@@ -1,0 +1,8 @@
+package tek.games.net.jigsawpuzzle.ui.components;
+
+/**
+ * Hands back the result of an asynchronous job.
+ */
+public interface ResultCallback {
+    void onResult(Object result);
+}

@@ -1,0 +1,5 @@
+// Stand-in for an outside library type that values.ValueGetter takes as a parameter (origin
+// unknown, not served; no members are used).
+package od;
+
+public interface LayoutHelper {}

@@ -1,0 +1,14 @@
+package signals;
+
+import android.content.Context;
+
+import adformat.AdType;
+
+import com.unity3d.scar.adapter.common.a_2;
+
+/** Stand-in for the Unity Ads SCAR adapter's signals collector interface. */
+public interface QueryProvider {
+    void getSignal(Context context, AdType format, a_2 callback, SignalListener listener);
+
+    void getSignalWithAdString(Context context, String adString, AdType format, a_2 callback, SignalListener listener);
+}
