@@ -1,11 +1,9 @@
 package particles;
 
-import android.animation.Animator;
-import android.animation.AnimatorListenerAdapter;
-import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Interpolator;
@@ -40,11 +38,13 @@ public class ParticleEmitter {
     private long fadeOut;
     private Interpolator fadeInterpolator = new LinearInterpolator();
 
+    private static final long FRAME_MS = 16;
+
     private final int[] origin = new int[4];
     private float particlesPerMs;
     private long emitTime;
     private int emitted;
-    private ValueAnimator animator;
+    private Runnable ticker;
     private View layer;
 
     public ParticleEmitter(Activity activity, int maxParticles, int drawableResId, long timeToLive) {
@@ -107,8 +107,10 @@ public class ParticleEmitter {
     }
 
     public void cancel() {
-        if (animator != null) {
-            animator.cancel();
+        if (layer != null) {
+            layer.removeCallbacks(ticker);
+            ((ViewGroup) layer.getParent()).removeView(layer);
+            layer = null;
         }
     }
 
@@ -136,13 +138,11 @@ public class ParticleEmitter {
         final View added = layer;
         root.addView(added, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        animator = ValueAnimator.ofFloat(0f, 1f);
-        animator.setDuration(time + timeToLive);
-        animator.setInterpolator(new LinearInterpolator());
-        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        final long start = SystemClock.uptimeMillis();
+        ticker = new Runnable() {
             @Override
-            public void onAnimationUpdate(ValueAnimator animation) {
-                long now = animation.getCurrentPlayTime();
+            public void run() {
+                long now = SystemClock.uptimeMillis() - start;
                 while (now < emitTime && emitted < particlesPerMs * now) {
                     addParticle(now);
                 }
@@ -153,16 +153,15 @@ public class ParticleEmitter {
                         particles.get(i)[7] = now - particles.get(i)[0];
                     }
                 }
-                added.invalidate();
+                if (now < emitTime + timeToLive) {
+                    added.invalidate();
+                    added.postDelayed(this, FRAME_MS);
+                } else {
+                    cancel();
+                }
             }
-        });
-        animator.addListener(new AnimatorListenerAdapter() {
-            @Override
-            public void onAnimationEnd(Animator animation) {
-                root.removeView(added);
-            }
-        });
-        animator.start();
+        };
+        added.postDelayed(ticker, FRAME_MS);
     }
 
     /** A particle: {start, x, y, speed x, speed y, scale, rotation, age}. */

@@ -126,8 +126,8 @@ public class CompletionHistoryDialog extends SlideDownDialog implements SlideDow
     }
 
     /**
-     * Both close paths hide the banner. The adapter is released only by dismissWindow or the next
-     * showHistory.
+     * Both close paths clear the image memory cache. The adapter is released only by dismissWindow
+     * or the next showHistory.
      */
     @Override
     public void cancel() {

@@ -10,6 +10,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
 
@@ -91,6 +92,7 @@ public class PuzzleConfigDialog extends SlideDownDialog {
             String[] colsRows = size.split("x");
             RadioButton option = new RadioButton(getContext());
             option.setId(i + 1);
+            option.setTextColor(ContextCompat.getColor(getContext(), R.color.colorWhite));
             option.setText(getContext().getResources().getString(R.string.board_x_pieces).replace("XX", size)
                     .replace("YY", String.valueOf(Integer.parseInt(colsRows[0]) * Integer.parseInt(colsRows[1]))));
             boardGroup.addView(option);

@@ -398,7 +398,8 @@ public class PuzzleDownloadDialog extends SlideDownDialog {
     }
 
     /**
-     * Like cancel, every dismissal clears the preview, notifies onCancelled and hides the banner.
+     * Like cancel, every dismissal clears the preview, notifies onCancelled and clears the image
+     * memory cache.
      */
     @Override
     public void dismiss() {

@@ -173,14 +173,15 @@ public abstract class SlideDownDialog extends Dialog implements DialogInterface.
             ((CustomAppThemedActivityBase) getOwnerActivity()).setConfigChangeListener(null);
         }
         hideAnimator.start();
-        // The listener is attached after start() and is never removed. Each call adds one more
-        // listener to the same hideAnimator, and earlier ones stay attached.
+        // The listener is attached after start() and removes itself at the end, so a later
+        // dismissal does not run this callback again.
         hideAnimator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animator) {
             }
             @Override
             public void onAnimationEnd(Animator animator) {
+                hideAnimator.removeListener(this);
                 contentView.setVisibility(View.INVISIBLE);
                 dismissWindow();
                 if (callback != null) {

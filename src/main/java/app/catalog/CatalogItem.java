@@ -980,10 +980,7 @@ public class CatalogItem {
     public boolean isGroupActive(boolean reload) {
         if (cachedGroupStatus == -1 || reload) {
             if (PuzzleListDatabase.isInitialized()) {
-                //cachedGroupStatus is never updated here
-                if (subItems != null) {
-                    subItems.size();
-                }
+                cachedGroupStatus = PuzzleListDatabase.peekInstance().isPurchasedFolder(getUuid()) ? 1 : 0;
             }
         }
         return cachedGroupStatus == 1;

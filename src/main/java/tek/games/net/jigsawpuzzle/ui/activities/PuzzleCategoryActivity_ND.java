@@ -468,7 +468,7 @@ public class PuzzleCategoryActivity_ND extends CustomAppThemedActivityBase imple
                     });
         }
         if (this.downloadDialog == null) {
-            PuzzleDownloadDialog.create(this,
+            PuzzleDownloadDialog.show3(this,
                     new PuzzleDownloadDialog.DownloadListener() {
 
                         @Override

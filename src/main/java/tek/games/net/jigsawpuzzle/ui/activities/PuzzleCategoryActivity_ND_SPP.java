@@ -1091,7 +1091,7 @@ public class PuzzleCategoryActivity_ND_SPP extends CustomAppThemedActivityBase i
             });
         }
         if (downloadDialog == null) {
-            PuzzleDownloadDialog.create(this, new PuzzleDownloadDialog.DownloadListener() {
+            PuzzleDownloadDialog.show3(this, new PuzzleDownloadDialog.DownloadListener() {
                 @Override
                 public void onDownloaded(CatalogItem puzzlePackItem) {
                     try {

@@ -782,7 +782,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
 
                     PreviewImageSizeDialog previewImageSizeDialog = new PreviewImageSizeDialog(this, 2500L, leftHandedUi, new PreviewImageSizeDialog.SizeListener() {
                         @Override
-                        public void onSizeChanged(int savedScale) {
+                        public void onScaleChanged(int savedScale) {
                             // Zero is skipped, which would divide by zero in the scale.
                             if (savedScale > 0) {
                                 if (previewWindow != null) {

@@ -1969,7 +1969,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
 
                     PreviewImageSizeDialog pisd = new PreviewImageSizeDialog(this, 2500, trayPosition, true, new PreviewImageSizeDialog.SizeListener() {
                         @Override
-                        public void onSizeChanged(int newSizeMultiplier) {
+                        public void onScaleChanged(int newSizeMultiplier) {
                             if(newSizeMultiplier > 0 && previewWindow != null) {
                                 previewWindow.updateImageScale(5.0f, 100.0f / newSizeMultiplier);
                             }
