@@ -29,7 +29,7 @@ public class PurchasedList extends ItemStore {
         save();
         if (session.isAccountReady()) {
             JSONArray items = new JSONArray();
-            items.put(item.toJson(true));
+            items.put(item.toJson(false));
             RemoteHttpMethods.addUserPurchasedItems(session.getAccountManager().getUserId(), items.toString(), new RemoteHttpMethods.ObjectCallback() {
                 @Override
                 public void onSuccess(JSONObject object) {

@@ -393,9 +393,10 @@ public class HomeMenuFragment extends Fragment implements MenuItemClickListener 
 		items.add(new MenuItem(MenuAction.HINT, R.string.location_hint, R.drawable.ic_lightbulb_full_white_48dp, hintCountStr));
 		items.add(new MenuItem(MenuAction.SUPPORT, R.string.support_team, R.drawable.ic_communication_1_white_48dp));
 		items.add(new MenuItem(MenuAction.RATE, R.string.rate_us, R.drawable.ic_grade_white_48dp));
+		items.add(new MenuItem(MenuAction.SHARE, R.string.share_us, R.drawable.ic_share_white_48dp));
 		items.add(new MenuItem(MenuAction.EXIT, R.string.exit, R.drawable.ic_exit_to_app_white_48dp));
-		if (!AppUtils.isTestDevice()) {
-			AppUtils.isEmulator();
+		if (AppUtils.isTestDevice() || AppUtils.isEmulator()) {
+			items.add(new MenuItem(MenuAction.AUTO_PLAY, R.string.auto_play, R.drawable.ic_assistant_white_48dp));
 		}
 		return items;
 	}
@@ -426,7 +427,7 @@ public class HomeMenuFragment extends Fragment implements MenuItemClickListener 
 
 	private void setMenuExpanded(boolean expand, boolean animate) {
 		if (menuLayout != null) {
-			menuLayout.setExpanded(expand, animate);
+			menuLayout.close(expand, animate);
 		}
 	}
 
@@ -656,8 +657,8 @@ public class HomeMenuFragment extends Fragment implements MenuItemClickListener 
 	public void refreshMenu(View animatingView) {
 		if (menuLayout != null) {
 			ArrayList<MenuItem> menuItems = buildMenuItems();
-			adapter.updateItems(menuItems);
-			menuLayout.showFrom(animatingView, 75, true, true);
+			adapter.setItems(menuItems);
+			menuLayout.open(animatingView, 75, true, true);
 		}
 	}
 

@@ -96,7 +96,7 @@ public class HomeMenuFragment2 extends Fragment implements MenuItemClickListener
                                 ((PuzzlePlayBase) getActivity()).showInterstitialAd("exit");
 
                             ActivityCompat.finishAffinity(getActivity());
-                            exitDialog.close(false);
+                            exitDialog.dismissWithOptionalAnimation(false);
                             SettingManager.getInstance(getContext()).scheduleFlush();
                             handler.postDelayed(new Runnable() {
                                 @Override
@@ -107,7 +107,7 @@ public class HomeMenuFragment2 extends Fragment implements MenuItemClickListener
                         } else if (option.equalsIgnoreCase("Neutral")) {
                             dismiss = false;
                             goHome();
-                            exitDialog.close(false);
+                            exitDialog.dismissWithOptionalAnimation(false);
                         }
                         if (dismiss) exitDialog.dismiss();
                     }
@@ -123,7 +123,7 @@ public class HomeMenuFragment2 extends Fragment implements MenuItemClickListener
         if (exitApp) {
             //exit app flow
             if (inGame) {
-                exitDialog.setContent
+                exitDialog.configure
                         (
                                 R.string.please_confirm,
                                 R.drawable.ic_help_outline_white_48dp,
@@ -135,11 +135,11 @@ public class HomeMenuFragment2 extends Fragment implements MenuItemClickListener
                                 R.string.home,
                                 R.drawable.ic_home_gold_48dp
                         );
-                exitDialog.enableNeutralStyle();
-                exitDialog.alignForNeutral();
+                exitDialog.usePositiveDefaultStyle();
+                exitDialog.useNeutralRecommendedStyle();
 
             } else {
-                exitDialog.setContent
+                exitDialog.configure
                         (
                                 R.string.exit_confirm,
                                 R.drawable.ic_exit_to_app_white_48dp,
@@ -151,13 +151,13 @@ public class HomeMenuFragment2 extends Fragment implements MenuItemClickListener
                                 -1,
                                 -1
                         );
-                exitDialog.enableDefaultStyle();
-                exitDialog.alignForDefault();
+                exitDialog.usePositiveRecommendedStyle();
+                exitDialog.useNeutralDefaultStyle();
             }
         } else {
             //not exit but go to home screen flow
             if (inGame) {
-                exitDialog.setContent
+                exitDialog.configure
                         (
                                 R.string.please_confirm,
                                 R.drawable.ic_help_outline_white_48dp,
@@ -169,11 +169,11 @@ public class HomeMenuFragment2 extends Fragment implements MenuItemClickListener
                                 R.string.home,
                                 R.drawable.ic_home_gold_48dp
                         );
-                exitDialog.enableNeutralStyle();
-                exitDialog.alignForNeutral();
+                exitDialog.usePositiveDefaultStyle();
+                exitDialog.useNeutralRecommendedStyle();
             }
         }
-        exitDialog.setDismissible(true);
+        exitDialog.setCloseVisible(true);
         exitDialog.show();
     }
 
@@ -227,7 +227,7 @@ public class HomeMenuFragment2 extends Fragment implements MenuItemClickListener
                     }
                 });
             }
-            rateDialog.setContent
+            rateDialog.configure
                     (
                             R.string.rate_us,
                             R.drawable.ic_grade_white_48dp,
@@ -239,9 +239,9 @@ public class HomeMenuFragment2 extends Fragment implements MenuItemClickListener
                             R.string.rate,
                             R.drawable.ic_grade_gold_48dp
                     );
-            rateDialog.enableNeutralStyle();
-            rateDialog.alignForNeutral();
-            rateDialog.setDismissible(true);
+            rateDialog.usePositiveDefaultStyle();
+            rateDialog.useNeutralRecommendedStyle();
+            rateDialog.setCloseVisible(true);
             rateDialog.show();
         } else {
             rateApp();
@@ -361,6 +361,10 @@ public class HomeMenuFragment2 extends Fragment implements MenuItemClickListener
             AppUtils.logException(e);
         }
         logCommonEvent("common_menu", "share_open");
+    }
+
+    public void showSignInReminder() {
+        showMessage(getString(R.string.sign_in_reminder), true);
     }
 
     @Override

@@ -91,6 +91,7 @@ public class OptionsMenuFragment extends Fragment implements MenuItemClickListen
         menuItems.add(new MenuItem(MenuAction.SCATTER, R.string.scatter_pieces, R.drawable.ic_puzzle_bucket_white_48dp));
         menuItems.add(new MenuItem(MenuAction.SWEEP, R.string.clean_board, R.drawable.ic_broom_alt_white_48dp));
         if (AppUtils.isTestDevice() || AppUtils.isEmulator()) {
+            menuItems.add(new MenuItem(MenuAction.AUTO_PLAY, R.string.auto_play, R.drawable.ic_assistant_white_48dp));
         }
         return menuItems;
     }

@@ -53,8 +53,8 @@ import java.util.Date;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
-import menu.MenuAction;
-import menu.MenuActionListener;
+import menuitems.MenuAction;
+import menuitems.MenuActionListener;
 
 import particles.ParticleEmitter;
 

@@ -50,8 +50,8 @@ import dialogs.ThemePicker;
 import java.util.ArrayList;
 import java.util.Date;
 
-import options.MenuAction;
-import options.MenuActionListener;
+import menuitems.MenuAction;
+import menuitems.MenuActionListener;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -1264,6 +1264,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
     private void playBackgroundMusic(String music) {
         if (boardView != null) {
             SettingManager.getInstance(this).putSetting("isInGameBackgroundMusicOn", "true");
+            SettingManager.getInstance(this).putSetting("board_background_music_path", music);
             boardView.stopMusic(new ResultCallback() {
                 @Override
                 public void onResult(Object result) {

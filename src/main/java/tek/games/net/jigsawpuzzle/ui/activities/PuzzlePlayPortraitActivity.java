@@ -24,8 +24,8 @@ import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
-import actions.MenuAction;
-import actions.MenuActionListener;
+import menuitems.MenuAction;
+import menuitems.MenuActionListener;
 
 import ads.AdManager;
 import ads.PersonalizedAdsConsentManager;
@@ -2499,6 +2499,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
     private void playBackgroundMusic(String musicFile) {
         if(puzzleBoardView != null) {
             SettingManager.getInstance(this).putSetting("isInGameBackgroundMusicOn", "true");
+            SettingManager.getInstance(this).putSetting("board_background_music_path", musicFile);
             puzzleBoardView.loadBackgroundMusic(new ResultCallback() {
                 @Override
                 public void onResult(Object obj) {

@@ -42,7 +42,7 @@ import app.config.ScreenLayout;
 import app.config.SettingManager;
 import dialogs.SlideDownDialog;
 import dialogs.ConfirmationDialog;
-import app.menu.AppCommonSettingsMenuFragment;
+import app.menu.HomeMenuFragment2;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -83,7 +83,7 @@ public class CustomAppThemedActivityBase extends FragmentFullScreenActivityBase 
 	private CompositeButton btnAppMenu, btnBackStack, btnScoreBooster, btnReturningReward, btnCoinSale;
 	private FrameLayout parentWaitHolder, pnlCustomToastHolder;
 	private BonusRewardCollectionView bonusRewardCollection;
-	public AppCommonSettingsMenuFragment settingsMenuFragment;
+	public HomeMenuFragment2 settingsMenuFragment;
 	private boolean isTitleBarShown = false;
 	int layoutResId = R.layout.custom_app_themed_layout;
 	private SlideDownDialog configChangeListener = null;
@@ -127,7 +127,7 @@ public class CustomAppThemedActivityBase extends FragmentFullScreenActivityBase 
 		bonusRewardCollection = findViewById(R.id.bonusRewardCollectionView);
 
 		//Initiate fragments in code after everything is initiated
-		settingsMenuFragment = AppCommonSettingsMenuFragment.newInstance(isInitialized());
+		settingsMenuFragment = HomeMenuFragment2.newInstance(isInitialized());
 		getSupportFragmentManager()
 		.beginTransaction()
 		.add(R.id.settingsMenuFragmentHolder, settingsMenuFragment)
@@ -621,7 +621,7 @@ public class CustomAppThemedActivityBase extends FragmentFullScreenActivityBase 
 	private void refreshSettingsButton() {
 		//Show settings menu
 		btnAppMenu.setImageDrawableResource(R.drawable.ic_settings_white_48dp);
-		settingsMenuFragment.showMenuAnimated(btnAppMenu);
+		settingsMenuFragment.refreshMenu(btnAppMenu);
 	}
 	
 	//Update returning reward button state

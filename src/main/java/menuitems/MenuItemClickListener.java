@@ -1,0 +1,5 @@
+package menuitems;
+
+public interface MenuItemClickListener {
+    void onMenuItemClick(MenuItem item);
+}
