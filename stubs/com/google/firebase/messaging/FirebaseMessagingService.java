@@ -17,6 +17,6 @@ public class FirebaseMessagingService extends Service {
     public void onMessageReceived(RemoteMessage remoteMessage) {
     }
 
-    public void r(String token) {
+    public void onNewToken(String token) {
     }
 }

@@ -7,7 +7,7 @@ import java.util.Map;
 
 /**
  * Stand-in for Firebase Cloud Messaging's RemoteMessage, under the names the app calls
- * (h = getNotification, Notification.a = getBody). It is made from a Bundle: "from", an optional
+ * under its real names. It is made from a Bundle: "from", an optional
  * "notification_body", and data entries under every other key.
  */
 public class RemoteMessage {
@@ -31,7 +31,7 @@ public class RemoteMessage {
         return data;
     }
 
-    public Notification h() {
+    public Notification getNotification() {
         return bundle.containsKey("notification_body") ? new Notification(bundle.getString("notification_body")) : null;
     }
 
@@ -42,7 +42,7 @@ public class RemoteMessage {
             this.body = body;
         }
 
-        public String a() {
+        public String getBody() {
             return body;
         }
     }

@@ -28,19 +28,19 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // Check if message contains a notification payload.
-        if (remoteMessage.h() != null) {
-            // h() is called again for each log line rather than cached, so each call repeats the
+        if (remoteMessage.getNotification() != null) {
+            // getNotification() is called again for each log line rather than cached, so each call repeats the
             // lookup.
-            AppUtils.logDebug("CustomFirebaseMessagingService", "Message Notification Body: " + remoteMessage.h().a());
-            AppUtils.logDebug("CustomFirebaseMessagingService", "Message Notification Body: " + remoteMessage.h().a());
+            AppUtils.logDebug("CustomFirebaseMessagingService", "Message Notification Body: " + remoteMessage.getNotification().getBody());
+            AppUtils.logDebug("CustomFirebaseMessagingService", "Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
     }
 
     @Override
-    public void r(String refreshedToken) {
+    public void onNewToken(String refreshedToken) {
         // The super call runs before the token is stored, keeping the base class's refresh
         // handling first.
-        super.r(refreshedToken);
+        super.onNewToken(refreshedToken);
         AppUtils.logInfo("CustomFirebaseMessagingService", "Refreshed token received");
         storeToken(refreshedToken);
     }

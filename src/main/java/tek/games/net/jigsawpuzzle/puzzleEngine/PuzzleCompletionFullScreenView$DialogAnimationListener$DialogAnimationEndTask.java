@@ -17,6 +17,6 @@ class PuzzleCompletionFullScreenView$DialogAnimationListener$DialogAnimationEndT
     public void run()
     {
         if(listener.showHint)
-            listener.view.showHintIfNeeded();
+            listener.view.showMenuHint();
     }
 }

@@ -17,6 +17,6 @@ class PuzzleCompletionFullScreenView$RewardAnimatorListener$RewardFinishTask imp
     public void run()
     {
         if(listener.showVideoHint)
-            listener.view.showVideoHint(listener.view.adManager.canShowRewarded(), listener.view.extraIncentive);
+            listener.view.showWatchVideoHint(listener.view.adManager.canShowRewarded(), listener.view.extraIncentive);
     }
 }

@@ -60,7 +60,7 @@ class PuzzleCompletionFullScreenView$RewardAnimatorListener implements Animator.
     public void onAnimationStart(Animator animator)
     {
         if(view.contentListener != null)
-            view.contentListener.onRewardAnimationStart();
+            view.contentListener.onOpen();
 
     }
 }

@@ -416,7 +416,7 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
     public void slideInMenu(long duration, final boolean show, final ResultCallback callback) {
         Animation animation = AnimationUtils.loadAnimation(getContext(), (handedness == AdPosition.LEFT ? R.anim.slide_in_left : R.anim.slide_in_right));
         animation.setDuration(duration);
-        animation.setAnimationListener(new DialogAnimationListener(this, callback, show));
+        animation.setAnimationListener(new PuzzleCompletionFullScreenView$DialogAnimationListener(this, callback, show));
         menuHolder.startAnimation(animation);
         menuHolder.setVisibility(VISIBLE);
     }
@@ -782,7 +782,7 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
             // so analytics record an error.
             if (adManager.canShowRewarded() && host != null) {
                 adManager.showRewardedVideo(host, "COIN_REWARD", null,
-                        bonusReward, coins, stars, new BonusVideoListener(this, coins, stars));
+                        bonusReward, coins, stars, new PuzzleCompletionFullScreenView$BonusVideoListener(this, coins, stars));
             } else {
                 AppUtils.logDebug("PuzzleCompletionFullScreenView", "playBonusVideo -> not ready");
 
@@ -815,7 +815,7 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
      */
     final void showToast(final String message) {
         if (callback != null) {
-            callback.showMessage(message, Toast.LENGTH_SHORT);
+            callback.showNotice(message, Toast.LENGTH_SHORT);
             return;
         }
         if (isMainThread()) {
@@ -836,7 +836,7 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
      */
     private void startSpinner(final int coins, final int stars) {
         spinnerView.setVisibility(VISIBLE);
-        spinnerView.setSpinnerListener(new SpinnerRewardListener(this, coins, stars));
+        spinnerView.setSpinnerListener(new PuzzleCompletionFullScreenView$SpinnerListener(this, coins, stars));
     }
 
     private void logAnalytics(String eventName, String action) {
@@ -1339,7 +1339,7 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
             // Old listeners are dropped so a reused animator does not replay the last puzzle's
             // rewards.
             mainAnimator.removeAllListeners();
-            mainAnimator.addListener(new RewardAnimatorListener(this, coins, stars, hasActiveBooster, allowAwardBooster));
+            mainAnimator.addListener(new PuzzleCompletionFullScreenView$RewardAnimatorListener(this, coins, stars, hasActiveBooster, allowAwardBooster));
             mainAnimator.start();
 
             // The video offer is staged in steps: panel or spinner at 75 ms, spinner start or
@@ -1388,7 +1388,7 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
                     public void onClick(View v) {
                         logCompletionEvent(true, "rBtn3");
                         if (isSpinnerViewEnabled()) {
-                            if (spinnerView.isSpinning()) {
+                            if (!spinnerView.isSpinning()) {
                                 spinnerView.startSpin();
                             }
                         } else {

@@ -645,7 +645,7 @@ public class CropImageActivity_ND extends CustomAppThemedActivityBase {
 
         // The base class decides access; returning early skips setContentView, so no view exists
         // afterwards.
-        if (!isAccessAllowed()) {
+        if (!isContentAllowed()) {
             return;
         }
 

@@ -187,7 +187,7 @@ public class DailyPuzzlesActivity extends CustomAppThemedActivityBase implements
         super.onCreate(savedInstanceState);
         // If the base class is not ready, nothing below runs. That includes the delayed bindViews,
         // so the screen stays empty.
-        if (isActivityReady() == false) {
+        if (isContentAllowed() == false) {
             return;
         }
         super.setContentView(R.layout.activity_daily_puzzles);

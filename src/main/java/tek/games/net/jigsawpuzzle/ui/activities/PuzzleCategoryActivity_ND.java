@@ -1638,7 +1638,7 @@ public class PuzzleCategoryActivity_ND extends CustomAppThemedActivityBase imple
         super.setLayoutResId(R.layout.custom_app_themed_layout_floating_title);
         super.onCreate(savedInstanceState);
         // If the base class setup is incomplete, nothing else is initialised.
-        if (!isSetupComplete()) {
+        if (!isContentAllowed()) {
             return;
         }
         super.setContentView(R.layout.activity_puzzle_category_nd);

@@ -2246,7 +2246,7 @@ class PuzzleListActivity extends CustomAppThemedActivityBase implements PuzzleLi
 	@Override
 	protected void onCreate(final Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
-		if(!canProceedWithCreate()){ return; }
+		if(!isContentAllowed()){ return; }
 
 		super.setContentView(R.layout.activity_puzzle_list);
 		AppUtils.logInfo("PuzzleListActivity", "onCreate");

@@ -2669,7 +2669,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (!isLaunchValid()) {
+        if (!isContentAllowed()) {
             return;
         }
         String alignment;

@@ -449,7 +449,7 @@ public class PuzzleSectionActivity_ND extends CustomAppThemedActivityBase
         super.onCreate(savedInstanceState);
 
         // When the base class is not ready, layout and section loading are skipped entirely.
-        if (!isReady()) return;
+        if (!isContentAllowed()) return;
 
         // Content layout
         // =============================
