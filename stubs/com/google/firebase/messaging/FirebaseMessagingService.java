@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.os.IBinder;
 
 /**
- * Stand-in for Firebase Cloud Messaging's service base, under the names the app calls
- * (r = onNewToken). No push server reaches it here.
+ * Stand-in for Firebase Cloud Messaging's service base, with the members the app calls. No push
+ * server reaches it here.
  */
 public class FirebaseMessagingService extends Service {
     @Override

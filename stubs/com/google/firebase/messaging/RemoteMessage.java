@@ -6,8 +6,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Stand-in for Firebase Cloud Messaging's RemoteMessage, under the names the app calls
- * under its real names. It is made from a Bundle: "from", an optional
+ * Stand-in for Firebase Cloud Messaging's RemoteMessage, with the members the app calls, under their
+ * real names. It is made from a Bundle: "from", an optional
  * "notification_body", and data entries under every other key.
  */
 public class RemoteMessage {

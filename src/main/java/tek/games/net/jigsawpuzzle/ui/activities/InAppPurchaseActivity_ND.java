@@ -210,7 +210,7 @@ public class InAppPurchaseActivity_ND extends CustomAppThemedActivityBase implem
     }
 
     @SuppressLint({"HardwareIds"})
-    private String getDeviceId() {
+    private String getUniqueDeviceId() {
         try {
             String sValue = Settings.System.getString(getContentResolver(), "android_id");
             String sValue1 = Settings.Secure.getString(getContentResolver(), "android_id");
@@ -366,7 +366,7 @@ public class InAppPurchaseActivity_ND extends CustomAppThemedActivityBase implem
 
     private void completePurchase(PurchaseItem item, final Purchase purchase, final boolean showDialog,
                                   final boolean previous, final ResultCallback callback) {
-        // No-ads packs add their amount through addHints, and all other packs through addScore.
+        // No-ads packs add their amount through addBonus, and all other packs through addScore.
         final int coinBonus = item.getCoins();
         if (item.isNoAds()) {
             puzzleDatabase.addBonus(coinBonus);
@@ -514,7 +514,7 @@ public class InAppPurchaseActivity_ND extends CustomAppThemedActivityBase implem
         }
         try {
             final String skuCode = item.getId();
-            String deviceId = getDeviceId(), mPackage = purchase.getPackageName(),
+            String deviceId = getUniqueDeviceId(), mPackage = purchase.getPackageName(),
                     orderId = purchase.getOrderId(), purchaseToken = purchase.getPurchaseToken();
             RemoteHttpMethods.verifyInAppPurchase(mPackage, orderId, deviceId,
                     skuCode, purchaseToken, "", false, new RemoteHttpMethods.BooleanCallback() {

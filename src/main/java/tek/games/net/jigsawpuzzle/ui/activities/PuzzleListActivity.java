@@ -46,9 +46,9 @@ import java.util.Date;
 import java.util.UUID;
 
 import listing.PuzzleListAdapter;
-import listing.PuzzleListListener;
 import listing.PuzzleListRow;
 import listing.PuzzleViewHolder;
+import puzzlelist.PuzzleListListener;
 import sorting.SortOrder;
 
 
@@ -679,6 +679,10 @@ class PuzzleListActivity extends CustomAppThemedActivityBase implements PuzzleLi
 
 	}
 
+	private boolean getConsentOptions(){
+		return AppUtils.isUsRegion(this);
+	}
+
 	private void pauseAds(){
 		AdManager.initialize(this).onPause();
 	}
@@ -740,7 +744,7 @@ class PuzzleListActivity extends CustomAppThemedActivityBase implements PuzzleLi
 						showPeriodicDialogs();
 					}
 
-					showReturningRewardDialogOnStart();
+					offerReturningReward();
 
 					// top up piece location hints
 					this.topUpPieceLocationHints();
@@ -794,7 +798,7 @@ class PuzzleListActivity extends CustomAppThemedActivityBase implements PuzzleLi
 					@Override
 					public void run() {
 						trackClickEvent(50L, "booster_received");
-						createBoosterBurst( puzzleRecycler, 6, 700L);
+						showBoosterBurst( puzzleRecycler, 6, 700L);
 						updateScoreBoosterOnUi(true);
 					}
 				}, delayMs);
@@ -1121,7 +1125,7 @@ class PuzzleListActivity extends CustomAppThemedActivityBase implements PuzzleLi
 										if(dailyRewardDialog != null) {
 											dailyRewardDialog.hidePositiveButtons();
 											dailyRewardDialog.showNeutralButtons();
-											dailyRewardDialog.showPlainButtons();
+											dailyRewardDialog.showNegativeButtons();
 											dailyRewardDialog.usePositiveRecommendedStyle();
 											dailyRewardDialog.useNeutralDefaultStyle();
 											String questionText = PuzzleListActivity.this.getResources().getString(R.string.daily_reward_message_no_video);
@@ -1663,7 +1667,9 @@ class PuzzleListActivity extends CustomAppThemedActivityBase implements PuzzleLi
 	private void showPurchaseDialog(CatalogItem item){
 		if(!item.refreshSubscriptionStatus(true) && item.getPrice() > 0) {
 			if (purchaseDialog != null) {
-				Toast.makeText(this, "showPuzzlePurchaseDialog -> " + item.getName(), Toast.LENGTH_SHORT).show();
+				if (AppUtils.isTestDevice()) {
+					Toast.makeText(this, "showPuzzlePurchaseDialog -> " + item.getName(), Toast.LENGTH_SHORT).show();
+				}
 
 				purchaseDialog.showPrompt(
 						PuzzleListActivity.this,
@@ -1832,7 +1838,7 @@ class PuzzleListActivity extends CustomAppThemedActivityBase implements PuzzleLi
 
 					dailyRewardDialog.hidePositiveButtons();
 					dailyRewardDialog.showNeutralButtons();
-					dailyRewardDialog.showPlainButtons();
+					dailyRewardDialog.showNegativeButtons();
 					dailyRewardDialog.useNeutralRecommendedStyle();// recommend free
 					dailyRewardDialog.usePositiveDefaultStyle();
 				}
@@ -2049,7 +2055,7 @@ class PuzzleListActivity extends CustomAppThemedActivityBase implements PuzzleLi
 									String puzzleUuid = item.getUuid();
 									boolean isSilhouette = item.isRotated();
 									if (puzzleUuid != null && puzzleUuid.length() > 0 && cutType != null && cutType.length() > 0) {
-										PuzzlePlayActivity.clearSavedState(PuzzleListActivity.this, cutType, isSilhouette, puzzleUuid);
+										PuzzlePlayActivity.deleteSavedGame(PuzzleListActivity.this, cutType, isSilhouette, puzzleUuid);
 									}
 								}else {
 									puzzleRepository.removePuzzle(item.getUuid());
@@ -2290,7 +2296,7 @@ class PuzzleListActivity extends CustomAppThemedActivityBase implements PuzzleLi
 		super.onResume();
 
 		if(isPuzzleListStale()){
-			reloadActivity();
+			navigateToSplashScreen();
 		}
 	}
 

@@ -69,7 +69,7 @@ import tek.games.net.jigsawpuzzle.puzzleEngine.PuzzleTutorialView;
 import tek.games.net.jigsawpuzzle.ui.components.BackgroundOption;
 import tek.games.net.jigsawpuzzle.ui.components.CompositeButton;
 import tek.games.net.jigsawpuzzle.ui.components.DragContainer;
-import tek.games.net.jigsawpuzzle.ui.components.InventoryCallbacks;
+import tek.games.net.jigsawpuzzle.ui.components.PieceAdapter;
 import tek.games.net.jigsawpuzzle.ui.components.InventoryTouchListener;
 import tek.games.net.jigsawpuzzle.ui.components.LabelView;
 import tek.games.net.jigsawpuzzle.ui.components.LoadingView;
@@ -248,7 +248,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
                     int syncCount = 0;
                     //rare sync error fix
                     for (int i = pieceInventory.getVisibleItemsCount() - 1; i >= 0; i--) {
-                        if (boardView.containsDuplicate((JigsawPiece) pieceInventory.getAdapter().getItems().get(i))) {
+                        if (boardView.containsDuplicate((JigsawPiece) pieceInventory.getAdapter().getVisibleItems().get(i))) {
                             syncCount++;
                             pieceInventory.getAdapter().removeItem(i, true);
                         }
@@ -335,7 +335,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
 
                     PuzzleTutorialView.TutorialListener listener = new PuzzleTutorialView.TutorialListener() {
                         @Override
-                        public void onFinished() {
+                        public void onCompleted() {
                         }
 
                         @Override
@@ -355,7 +355,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
                         // Every branch here starts the same drag tutorial; the piece lookup does
                         // not change which tutorial runs.
                         if (pieceInventory.getAdapter().getItemCount() > 0) {
-                            JigsawPiece somePiece = (JigsawPiece) pieceInventory.getAdapter().getItems().get(0);
+                            JigsawPiece somePiece = (JigsawPiece) pieceInventory.getAdapter().getVisibleItems().get(0);
                             if (somePiece != null) {
                                 if (somePiece.getBoundingRect() != null) {
                                     tutorialView.startDragPieceTutorial(listener);
@@ -490,7 +490,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
                     //optional zoom tutorial
                     tutorialView.startZoomTutorial(new PuzzleTutorialView.TutorialListener() {
                         @Override
-                        public void onFinished() {
+                        public void onCompleted() {
                             SettingManager.getInstance(PuzzlePlayActivity.this).putSetting("isGameZoomOnlyTutorialSeen", "true");
                             PuzzlePlayActivity.this.showPreviewHint(zoomOnly);
                         }
@@ -515,7 +515,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
         // third enables extra steps for puzzles over 130 pieces.
         tutorialView.startTutorial(!mainTutorialSeen || zoomOnly, rotationEnabled, pieceCount > 130, new PuzzleTutorialView.TutorialListener() {
             @Override
-            public void onFinished() {
+            public void onCompleted() {
                 // Finishing and skipping are treated alike: both mark the tutorial seen and lead
                 // to the preview hint.
                 SettingManager.getInstance(PuzzlePlayActivity.this).putSetting("isGameTutorialSeen", "true");
@@ -542,7 +542,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
      */
     private void placeAllPiecesOnBoard() {
         if (boardView != null && pieceInventory != null) {
-            boardView.importPiecesToSide(pieceInventory.takeAllItems(), zoomableLayout.getArea(), leftHandedUi);
+            boardView.importPiecesFromSide(pieceInventory.takeAllItems(), zoomableLayout.getArea(), leftHandedUi);
         }
     }
 
@@ -672,8 +672,8 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
             if (boardView != null) {
                 SettingManager.getInstance(this).putSetting("inGameBackgroundPreviewSeen", "true");
 
-                if (boardView.isPieceHintShown()) {
-                    boardView.fadePreviewTo(0L);
+                if (boardView.hasBoardBitmap()) {
+                    boardView.fadeOutPreview(0L);
 
                     SettingManager.getInstance(this).putSetting("inGameBackgroundPreviewOn", "false");
                 } else {
@@ -727,7 +727,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
                     @Override
                     public void run() {
                         if (nextPuzzleView != null) {
-                            nextPuzzleView.show(delayMs, nextPuzzleItems, false, -1L, false, true);
+                            nextPuzzleView.showNextPuzzles(delayMs, nextPuzzleItems, false, -1L, false, true);
                         }
                     }
                 });
@@ -747,7 +747,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
         try {
             if (mysteryPuzzle) {
                 if (gameMenuFragment != null) {
-                    gameMenuFragment.togglePreviewOption();
+                    gameMenuFragment.disablePreviewImage();
                 }
                 showMessageRes(R.string.option_unavailable_in_mystery_puzzle);
                 return;
@@ -807,7 +807,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
      * Opening the menu also counts as seeing the options-menu tutorial, except in templated
      * puzzles.
      */
-    private void openOptionsMenu() {
+    public void openOptionsMenu() {
         if (speechBubble != null) {
             speechBubble.hideBubble(false, false);
         }
@@ -841,7 +841,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
             if (!templatedPuzzle && boardView != null) {
                 boolean showDialog = SettingManager.getInstance(this).getBoolean("showPieceLocationHintDialog", true);
                 if (piece != null && showDialog) {
-                    (pieceHintDialog = new PieceLocationHintDialog(this, super.getUiContext(), new PieceLocationHintDialog.DialogListener() {
+                    (pieceHintDialog = new PieceLocationHintDialog(this, super.isInitialized(), new PieceLocationHintDialog.DialogListener() {
                         @Override
                         public void onDismissed() {
                         }
@@ -858,7 +858,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
                                         PuzzlePlayActivity.this.pieceHintDialog.dismissThen(new ResultCallback() {
                                             @Override
                                             public void onResult(Object result) {
-                                                PuzzlePlayActivity.this.boardView.highlightPieceLocation(piece, 200, true, new ResultCallback() {
+                                                PuzzlePlayActivity.this.boardView.placePieceCorrectly(piece, 200, true, new ResultCallback() {
                                                     @Override
                                                     public void onResult(Object shown) {
                                                         // The stored count is set from the value passed in,
@@ -932,7 +932,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
      * Single OK-button dialog that cannot be cancelled; the callback always receives TRUE.
      */
     private void doShowMessageDialog(String title, String message, final ResultCallback callback) {
-        (promptDialog = new ConfirmationDialog(this, super.getUiContext(), new ConfirmationDialog.ConfirmationListener() {
+        (promptDialog = new ConfirmationDialog(this, super.isInitialized(), new ConfirmationDialog.ConfirmationListener() {
             @Override
             public void onDismissed() {
                 if (callback != null) {
@@ -952,13 +952,13 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
                     callback.onResult(Boolean.TRUE);
                 }
             }
-        })).setButtons(-1, -1, -1, R.string.ok_with_space,
+        })).configure(-1, -1, -1, R.string.ok_with_space,
                 R.drawable.ic_check_gold_48dp, -1, -1, -1, -1);
-        promptDialog.setTitleText(title);
-        promptDialog.hideCloseButton();
-        promptDialog.disableCancel();
+        promptDialog.setQuestionPlainText(title);
+        promptDialog.setCloseVisible(false);
+        promptDialog.setCancelable(false);
         if (message != null && message.length() > 0) {
-            promptDialog.setMessageText(message);
+            promptDialog.setFooterPlainText(message);
         }
         promptDialog.show();
     }
@@ -1044,11 +1044,11 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
                                 PuzzlePlayActivity.this.playSound(0L, "puzzle_background_fade_out");
                                 if (SettingManager.getInstance(PuzzlePlayActivity.this).getBoolean("inGameBackgroundPreviewOn", false)) {
                                     int alpha = GhostImageDialog.getPreviewAlpha(PuzzlePlayActivity.this, true);
-                                    PuzzlePlayActivity.this.boardView.fadeInPreview(900L, alpha);
+                                    PuzzlePlayActivity.this.boardView.fadePreviewTo(900L, alpha);
                                     PuzzlePlayActivity.this.gameMenuFragment.enableGhostImage();
                                     return;
                                 }
-                                PuzzlePlayActivity.this.boardView.fadePreviewTo(900L);
+                                PuzzlePlayActivity.this.boardView.fadeOutPreview(900L);
                                 PuzzlePlayActivity.this.gameMenuFragment.disableGhostImage();
                             }
                         } catch (Exception e) {
@@ -1163,7 +1163,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
      * Static check used before opening a puzzle; either saved part counts.
      */
     public static boolean hasSavedGame(Context context, String metaDataPath, boolean rotationEnabled, String puzzleUuid) {
-        return PuzzleBoardView.hasSavedStateFor(context, metaDataPath, rotationEnabled, puzzleUuid)
+        return PuzzleBoardView.savedStateExists(context, metaDataPath, rotationEnabled, puzzleUuid)
                 || PuzzlePieceInventory.hasSavedStateFor(context, metaDataPath, rotationEnabled, puzzleUuid);
     }
 
@@ -1191,7 +1191,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
                 public void run() {
                     try {
                         if (PuzzlePlayActivity.this.pieceInventory != null && PuzzlePlayActivity.this.pieceInventory.getAllItemsCount() == 0) {
-                            PuzzlePlayActivity.this.boardView.checkCompletion();
+                            if (PuzzlePlayActivity.this.boardView.isPuzzleCompletionCandidate()) PuzzlePlayActivity.this.onPuzzleBoardViewCompleted(500L, true);
                         }
                         PuzzlePlayActivity.this.inventoryRefillPending = false;
                     } catch (Exception e) {
@@ -1215,7 +1215,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
                             && PuzzlePlayActivity.this.completionView != null) {
                         try {
                             PuzzlePlayActivity.this.nextPuzzleItems = (ArrayList) result;
-                            if (PuzzlePlayActivity.this.completionView.isCompletionShown()) {
+                            if (!PuzzlePlayActivity.this.completionView.isDialogHidden()) {
                                 PuzzlePlayActivity.this.showNextPuzzle(0L);
                             }
                         } catch (Exception e) {
@@ -1265,13 +1265,13 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
         if (boardView != null) {
             SettingManager.getInstance(this).putSetting("isInGameBackgroundMusicOn", "true");
             SettingManager.getInstance(this).putSetting("board_background_music_path", music);
-            boardView.stopMusic(new ResultCallback() {
+            boardView.stopBackgroundMusic(new ResultCallback() {
                 @Override
                 public void onResult(Object result) {
                     PuzzlePlayActivity.this.uiHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            PuzzlePlayActivity.this.boardView.startMusic();
+                            PuzzlePlayActivity.this.boardView.startBackgroundMusic();
                         }
                     }, 500L);
                 }
@@ -1324,7 +1324,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
     private void onPreviewWindowClicked() {
         OptionsMenuFragment fragment = gameMenuFragment;
         if (fragment != null) {
-            fragment.togglePreviewOption();
+            fragment.disablePreviewImage();
         }
         togglePreviewWindow();
     }
@@ -1400,7 +1400,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
                                 PuzzlePlayActivity.this.tutorialView.setPuzzleAreaFrame(PuzzlePlayActivity.this.boardView.getPuzzleTargetArea());
                                 PuzzlePlayActivity.this.tutorialView.startRotateTutorial(new PuzzleTutorialView.TutorialListener() {
                                     @Override
-                                    public void onFinished() {
+                                    public void onCompleted() {
                                     }
 
                                     @Override
@@ -1465,7 +1465,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
                         logEvent("game_error", "completed_more_pieces",
                                 "cnt: " + String.valueOf(boardView.getItemCount()) + " " + AppUtils.getDeviceState() + " t:" + pieceCount);
                     }
-                    boardView.pauseBoard();
+                    boardView.stopPlay();
                     JigsawPiece lastPiece;
                     Bitmap bitmap;
                     // The sole remaining board piece is passed as the finished image only if its
@@ -1498,7 +1498,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
         if (board != null && pieceInventory != null && !loading && !puzzleCompleted) {
             if (board.getItemCount() + pieceInventory.getAllItemsCount() > 1) {
                 AppUtils.logDebug("PuzzlePlayActivity", "onPuzzleBoardViewSaveRequest -> " + force);
-                if (boardView.getItemCount() > 0 && pieceInventory.getAllItemsCount() == 0 && !boardView.isAllLocked()) {
+                if (boardView.getItemCount() > 0 && pieceInventory.getAllItemsCount() == 0 && boardView.hasUnlockedPiece()) {
                     AppUtils.logDebug("PuzzlePlayActivity",
                             "saving_state -> hasUnlockedItem -> " + String.valueOf(boardView.getItemCount()));
                 } else {
@@ -1627,7 +1627,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
      */
     private boolean checkAlreadyCompleted() {
         PuzzleBoardView board = boardView;
-        if (board != null && pieceInventory != null && fromHistory && board.isCompleted()) {
+        if (board != null && pieceInventory != null && fromHistory && board.isPuzzleCompletionCandidate()) {
             boolean completed = onPuzzleBoardViewCompleted(1000L, false);
             if (completed) {
                 logEvent("game_error", "puzzle_loaded", "loaded_already_completed");
@@ -1678,7 +1678,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
                 PuzzlePieceInventory inventory = pieceInventory;
                 if (inventory != null) {
                     inventory.saveState();
-                    boardView.saveState();
+                    boardView.saveCurrentState();
                     if (!boardView.hasSavedState() && !pieceInventory.hasSavedState()) {
                         AppUtils.logDebug("PuzzlePlayActivity", "saveActiveHistory -> deleteActiveHistory -> NoSavedState");
                         if (deleteIfEmpty) {
@@ -1884,7 +1884,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
             View tutorial = tutorialView;
             if (tutorial == null || tutorial.getVisibility() != View.VISIBLE ? SettingManager.getInstance(this).getBoolean("showPanLockConfirmation", true) : skipConfirmation) {
                 if (panLockDialog == null) {
-                    panLockDialog = new PanLockDialog(this, super.getUiContext(), new PanLockDialog.DialogListener() {
+                    panLockDialog = new PanLockDialog(this, super.isInitialized(), new PanLockDialog.DialogListener() {
                         @Override
                         public void onDismissed() {
                         }
@@ -2017,8 +2017,8 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
                 genAiLabel = (LabelView) findViewById(R.id.txtImageGenAI);
                 genAiAltLabel = (LabelView) findViewById(R.id.txtImageGenAIAlt);
                 completionView = (PuzzleCompletionFullScreenView) findViewById(R.id.completionViewAlt);
-                menuFragment = HomeMenuFragment2.newInstance(super.getUiContext());
-                gameMenuFragment = OptionsMenuFragment.newInstance(super.getUiContext());
+                menuFragment = HomeMenuFragment2.newInstance(super.isInitialized());
+                gameMenuFragment = OptionsMenuFragment.newInstance(super.isInitialized());
                 // Both menu fragments share one holder and are added in this order.
                 getSupportFragmentManager().beginTransaction().add(R.id.optionsMenuFragmentHolder, menuFragment).commit();
                 getSupportFragmentManager().beginTransaction().add(R.id.optionsMenuFragmentHolder, gameMenuFragment).commit();
@@ -2054,25 +2054,25 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
                 Rect playArea = buildPlayAreaRect(metrics);
                 Rect boardArea = buildBoardRect(metrics);
                 showImageInfo();
-                previewWindow.init(playArea, new PuzzlePreviewWindow.PreviewListener() {
+                previewWindow.setBoundsAndListener(playArea, new PuzzlePreviewWindow.PreviewCloseListener() {
                     @Override
-                    public void onPreviewClicked() {
+                    public void onClose() {
                         PuzzlePlayActivity.this.onPreviewWindowClicked();
                     }
                 });
                 dragContainer.setLeftHandedUI(leftHandedUi);
-                boardView.init(dragContainer, metaDataPath, puzzleImagePath, puzzleUuid, boardArea, playArea, rotationEnabled, new PuzzleBoardView.BoardListener() {
+                boardView.initBoard(dragContainer, metaDataPath, puzzleImagePath, puzzleUuid, boardArea, playArea, rotationEnabled, new PuzzleBoardView.BoardListener() {
                     @Override
-                    public void onRotationHintRequest(int count) {
+                    public void onRotationsReached(int count) {
                         PuzzlePlayActivity.this.onRotationHintRequest(count);
                     }
 
                     @Override
-                    public boolean onPieceHintRequest(JigsawPiece piece, int missCount, int totalCount, boolean onBoard) {
+                    public boolean onPieceStuck(JigsawPiece piece, int missCount, int totalCount, boolean onBoard) {
                         return PuzzlePlayActivity.this.onPieceHintRequest(piece, missCount, totalCount, onBoard);
                     }
                 });
-                pieceInventory.init(dragContainer, metaDataPath, puzzleImagePath, puzzleUuid, rotationEnabled, new InventoryCallbacks.CountListener() {
+                pieceInventory.init(dragContainer, metaDataPath, puzzleImagePath, puzzleUuid, rotationEnabled, new PieceAdapter.PieceAdapterCallback() {
                     @Override
                     public void onCountChanged(int visibleCount, int hiddenCount) {
                         PuzzlePlayActivity.this.onInventoryItemCountChanged(visibleCount, hiddenCount);
@@ -2105,22 +2105,22 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
                     public void onVisibleAreaChanged(Rect area) {
                     }
                 });
-                boardView.setOnPuzzleBoardCompleteListener(new PuzzleBoardView.OnPuzzleBoardCompleteListener() {
+                boardView.setOnPuzzleBoardCompleteListener(new PuzzleBoardView.PuzzleCompleteListener() {
                     @Override
-                    public boolean onPuzzleBoardComplete(JigsawPiece piece) {
+                    public boolean onCompletionCheck(JigsawPiece piece) {
                         return PuzzlePlayActivity.this.onPuzzleBoardViewCompleted(500L, true);
                     }
                 });
-                boardView.setOnPuzzleBoardSaveRequestListener(new PuzzleBoardView.OnPuzzleBoardSaveRequestListener() {
+                boardView.setOnPuzzleBoardSaveRequestListener(new PuzzleBoardView.SaveRequestListener() {
                     @Override
-                    public void onPuzzleBoardSaveRequest() {
+                    public void onSaveRequested() {
                         PuzzlePlayActivity.this.requestSaveProgress(false);
                         PuzzlePlayActivity.this.showEdgeFilterHint(500L);
                     }
                 });
-                pieceInventory.setOnItemDragEndWithNoOwnerListener(new PuzzlePieceInventory.OnItemDragEndWithNoOwnerListener() {
+                pieceInventory.setOnItemDragEndWithNoOwnerListener(new PuzzlePieceInventory.OnItemDragEndListener() {
                     @Override
-                    public void onItemDragEndWithNoOwner(int position, JigsawPiece piece, boolean first, boolean second) {
+                    public void onItemDragEnd(int position, JigsawPiece piece, boolean first, boolean second) {
                         if (PuzzlePlayActivity.this.boardView != null) {
                             if (PuzzlePlayActivity.this.boardView.containsDuplicate(piece)) {
                                 AppUtils.logDebug("PuzzlePlayActivity", "This item is already available on the board ..");
@@ -2164,7 +2164,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
                             @Override
                             public PieceViewHolder findViewHolder(MotionEvent event) {
                                 if (PuzzlePlayActivity.this.pieceInventory != null) {
-                                    return PuzzlePlayActivity.this.pieceInventory.findViewHolderAt(event.getX(), event.getY());
+                                    return PuzzlePlayActivity.this.pieceInventory.getPieceViewHolderAt(event.getX(), event.getY());
                                 }
                                 return null;
                             }
@@ -2318,8 +2318,8 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
      * Removes both saved states and the history entry for a puzzle from outside this screen.
      */
     public static void deleteSavedGame(Context context, String metaDataPath, boolean rotationEnabled, String puzzleUuid) {
-        PuzzleBoardView.deleteSavedState(context, metaDataPath, rotationEnabled, puzzleUuid);
-        PuzzlePieceInventory.deleteSavedState(context, metaDataPath, rotationEnabled, puzzleUuid);
+        PuzzleBoardView.deleteStateFile(context, metaDataPath, rotationEnabled, puzzleUuid);
+        PuzzlePieceInventory.deleteSavedStateFor(context, metaDataPath, rotationEnabled, puzzleUuid);
         PuzzleListDatabase.getInstance(context).removeFromPausedList(puzzleUuid, metaDataPath, rotationEnabled, false, true);
     }
 
@@ -2360,8 +2360,8 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
     private void deleteActiveHistory(boolean notify) {
         if (boardView != null && pieceInventory != null) {
             AppUtils.logDebug("PuzzlePlayActivity", "deleteActiveHistory -> " + notify);
-            pieceInventory.clearSavedState();
-            boardView.clearSavedState();
+            pieceInventory.deleteSavedState();
+            boardView.deleteSavedState();
             PuzzleListDatabase.getInstance(this).removeFromPausedList(puzzleUuid, metaDataPath, rotationEnabled, false, notify);
         }
     }
@@ -2392,12 +2392,12 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
         if (board != null) {
             PuzzlePieceInventory inventory = pieceInventory;
             if (inventory != null) {
-                board.importPiecesToSide(inventory.takeAllItems(), zoomableLayout.getArea(), leftHandedUi);
+                board.importPiecesFromSide(inventory.takeAllItems(), zoomableLayout.getArea(), leftHandedUi);
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            PuzzlePlayActivity.this.boardView.autoSolve(PuzzlePlayActivity.this.uiHandler, false);
+                            PuzzlePlayActivity.this.boardView.playRandomMoves(PuzzlePlayActivity.this.uiHandler, false);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -2437,10 +2437,10 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
 
     private void toggleBackgroundMusic() {
         if (SettingManager.getInstance(this).getBoolean("isInGameBackgroundMusicOn", true)) {
-            boardView.startMusic();
+            boardView.startBackgroundMusic();
             return;
         }
-        boardView.stopMusic(null);
+        boardView.stopBackgroundMusic(null);
     }
 
     /**
@@ -2450,16 +2450,16 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
     private void showCompletionView(long delayMs, final boolean animate, Bitmap bitmap) {
         try {
             completionHolder.setVisibility(View.VISIBLE);
-            completionView.show(animate, delayMs, puzzleUuid, metaDataPath, puzzleImagePath, bitmap, coinAward, starAward, boardView.getGamePlayDuration() / 1000L, pieceCount, rotationEnabled,
+            completionView.showCompletion(animate, delayMs, puzzleUuid, metaDataPath, puzzleImagePath, bitmap, coinAward, starAward, boardView.getGamePlayDuration() / 1000L, pieceCount, rotationEnabled,
                     new PuzzleCompletionFullScreenView.CompletionListener() {
                         @Override
-                        public void onCompletionShown() {
+                        public void onShow() {
                             PuzzlePlayActivity.this.completionHolder.setVisibility(View.VISIBLE);
                         }
 
                         @Override
-                        public void onContinue() {
-                            PuzzlePlayActivity.this.completionView.hideWithAnimation(200L, animate, new ResultCallback() {
+                        public void onClose() {
+                            PuzzlePlayActivity.this.completionView.slideInMenu(200L, animate, new ResultCallback() {
                                 @Override
                                 public void onResult(Object result) {
                                     PuzzlePlayActivity.this.inventoryHolder.setVisibility(View.INVISIBLE);
@@ -2470,7 +2470,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
                         }
 
                         @Override
-                        public void onHideAds() {
+                        public void onOpen() {
                             PuzzlePlayActivity.this.completionHolder.setVisibility(View.VISIBLE);
                             PuzzlePlayActivity.this.bannerAdHolder.setVisibility(View.INVISIBLE);
                             PuzzlePlayActivity.this.nativeAdHolder.setVisibility(View.INVISIBLE);
@@ -2495,11 +2495,11 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
     private void sweepPieces() {
         PuzzleBoardView board = boardView;
         if (board != null && pieceInventory != null) {
-            board.collectLoosePieces(new ResultCallback() {
+            board.slidePiecesOutSide(new ResultCallback() {
                 @Override
                 public void onResult(Object result) {
                     if (result != null && result instanceof ArrayList) {
-                        PuzzlePlayActivity.this.pieceInventory.addItems((ArrayList) result);
+                        PuzzlePlayActivity.this.pieceInventory.importPieces((ArrayList) result);
                         if (PuzzlePlayActivity.this.magicZoomOn) {
                             PuzzlePlayActivity.this.pieceInventory.setBoundingBoxInventoryFilter(PuzzlePlayActivity.this.zoomableLayout.getArea());
                         }
@@ -2545,7 +2545,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
             if (puzzleCompleted) {
                 PuzzleCompletionFullScreenView view = completionView;
                 if (view != null) {
-                    view.onActivityEvent(event);
+                    view.onLeave(event);
                 }
             }
         } catch (Exception e) {
@@ -2621,13 +2621,13 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
             if (action == MenuAction.SHARE) {
                 HomeMenuFragment2 fragment = menuFragment;
                 if (fragment != null) {
-                    fragment.share();
+                    fragment.shareApp();
                 }
             }
             if (action == MenuAction.RATE) {
                 HomeMenuFragment2 fragment = menuFragment;
                 if (fragment != null) {
-                    fragment.rate(true);
+                    fragment.showRateDialog(true);
                 }
             }
             if (action == MenuAction.HOME) {
@@ -2639,7 +2639,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
             if (action == MenuAction.EXIT) {
                 HomeMenuFragment2 fragment = menuFragment;
                 if (fragment != null) {
-                    fragment.requestExit(false, true);
+                    fragment.showExitDialog(false, true);
                 }
             }
         } catch (Exception e) {
@@ -2657,7 +2657,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
                     AppUtils.logInfo("PuzzlePlayActivity", "no back button while dragging.");
                     return;
                 }
-                menuFragment.requestExit(true, true);
+                menuFragment.showExitDialog(true, true);
                 AppUtils.logInfo("PuzzlePlayActivity", "onBackPressed 1");
                 return;
             }
@@ -2710,8 +2710,8 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
         if (puzzleCompleted) {
             PuzzleCompletionFullScreenView view = completionView;
             if (view != null) {
-                view.stopAnimations("onDestroy");
-                completionView.onActivityEvent("destroy");
+                view.reset();
+                completionView.onLeave("destroy");
             }
         } else if (templatedPuzzle) {
             logEvent("templated_game_skipped", "onDestroy", "PuzzleNotCompleted");
@@ -2724,15 +2724,15 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
         }
         PuzzlePreviewWindow preview = previewWindow;
         if (preview != null) {
-            preview.release();
+            preview.clearImage();
         }
         PuzzleBoardView board = boardView;
         if (board != null) {
-            board.release();
+            board.dispose();
         }
         PuzzlePieceInventory inventory = pieceInventory;
         if (inventory != null) {
-            inventory.release();
+            inventory.dispose();
         }
         MusicPicker music = musicPicker;
         if (music != null) {
@@ -2744,11 +2744,12 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
         }
         NextPuzzleToPlayView nextView = nextPuzzleView;
         if (nextView != null) {
-            nextView.release();
+            nextView.cancelPendingActions();
         }
         PuzzleCompletionFullScreenView view = completionView;
         if (view != null) {
-            view.release();
+            view.reset();
+
         }
         AdManager manager = adManager;
         if (manager != null) {
@@ -2780,7 +2781,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
             AppUtils.logDebug("PuzzlePlayActivity", "onPause");
             PuzzleBoardView board = boardView;
             if (board != null) {
-                board.pauseBoard();
+                board.stopPlay();
                 // Forced save whenever the screen leaves the foreground.
                 requestSaveProgress(true);
             }
@@ -2805,7 +2806,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
         AppUtils.logDebug("PuzzlePlayActivity", "onResume 1");
         PuzzleBoardView board = boardView;
         if (board != null) {
-            board.resumeBoard();
+            board.resumePlay();
             AppUtils.logDebug("PuzzlePlayActivity", "onResume 2");
         }
         AdManager manager = adManager;

@@ -27,7 +27,7 @@ import dialogs.DialogHost;
 
 import com.bumptech.glide.Glide;
 
-import sections.PuzzleListListener;
+import puzzlelist.PuzzleListListener;
 import sections.SectionPagerAdapter;
 import sections.SectionsDialogs;
 
