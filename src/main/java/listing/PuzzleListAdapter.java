@@ -15,10 +15,12 @@ import java.util.List;
 import app.catalog.CatalogItem;
 import app.catalog.PuzzleSection;
 import app.config.AppUtils;
+import dialogs.SortSectionDialog;
 import puzzlelist.PuzzleListListener;
 import sorting.SortOrder;
 
 import tek.games.net.jigsawpuzzle.R;
+import tek.games.net.jigsawpuzzle.ui.activities.PuzzleListActivity;
 
 /**
  * The home list: one row per catalog section, each a sideways row of puzzle and pack tiles. The
@@ -109,6 +111,16 @@ public class PuzzleListAdapter extends RecyclerView.Adapter<PuzzleViewHolder> {
             @Override
             public void onClick(View v) {
                 listener.onSectionSelected(section);
+            }
+        });
+
+        // the sort choice heads the list, once sorting is offered
+        boolean sortable = position == 0 && context instanceof PuzzleListActivity && SortSectionDialog.isSortOrderEnabled(context);
+        holder.sortButton.setVisibility(sortable ? View.VISIBLE : View.GONE);
+        holder.sortButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((PuzzleListActivity) context).showSortDialog();
             }
         });
 

@@ -19,6 +19,7 @@ public class PuzzleViewHolder extends RecyclerView.ViewHolder {
     final View header;
     final ImageView icon;
     final TextView title;
+    final View sortButton;
     final LinearLayout itemsHolder;
     final ArrayList<PuzzleListRow> rows = new ArrayList<PuzzleListRow>();
 
@@ -28,6 +29,7 @@ public class PuzzleViewHolder extends RecyclerView.ViewHolder {
         header = itemView.findViewById(R.id.pnlSectionHeader);
         icon = (ImageView) itemView.findViewById(R.id.imgSectionIcon);
         title = (TextView) itemView.findViewById(R.id.txtSectionTitle);
+        sortButton = itemView.findViewById(R.id.btnSortSectionItems);
         itemsHolder = (LinearLayout) itemView.findViewById(R.id.pnlSectionItems);
     }
 

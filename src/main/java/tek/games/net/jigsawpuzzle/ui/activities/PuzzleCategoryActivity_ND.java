@@ -293,7 +293,7 @@ public class PuzzleCategoryActivity_ND extends CustomAppThemedActivityBase imple
             this.puzzleCategoryList.setLayoutManager(this.gridLayoutManager);
             this.puzzleCategoryList.setHasFixedSize(true);
 
-            // The grid reports its clicks to this activity through onPuzzleItemClicked.
+            // The grid reports its clicks to this activity through onPuzzleSelected.
             this.categoryAdapter = new PuzzleAdapter(items, "", itemWidth, itemHeight, false, this, this);
             if (pendingSection != null) {
 
@@ -301,17 +301,17 @@ public class PuzzleCategoryActivity_ND extends CustomAppThemedActivityBase imple
                 // play.
                 this.categoryAdapter.addSection(pendingSection, new PuzzleListListener() {
                     @Override
-                    public void onSectionLoaded(PuzzleSection loadedSection) {
+                    public void onSectionSelected(PuzzleSection loadedSection) {
 
                     }
 
                     @Override
-                    public void onItemSelected(CatalogItem item) {
+                    public void onDeleteRequested(CatalogItem item) {
 
                     }
 
                     @Override
-                    public void onPuzzleItemClicked(final CatalogItem item, String type) {
+                    public void onPuzzleSelected(final CatalogItem item, String type) {
                         if (PuzzleCategoryActivity_ND.this.uiHandler != null) {
 
                             PuzzleCategoryActivity_ND.this.trackClickEvent(50L, "button_click");
@@ -534,7 +534,7 @@ public class PuzzleCategoryActivity_ND extends CustomAppThemedActivityBase imple
                                     // Stars are spent using the price reported by the dialog, not
                                     // the pack's current price.
                                     PuzzleListDatabase.getInstance(PuzzleCategoryActivity_ND.this).spendStars(price);
-                                    PuzzleCategoryActivity_ND.this.refreshCoinBalance(true);
+                                    PuzzleCategoryActivity_ND.this.refreshResourceLabelsOnUi(true);
                                     // The coin burst size grows with the price: 25 up to 100, 45
                                     // up to 1000, 60 above. For example, a price of 500 gives 45.
                                     int num = 25;
@@ -590,12 +590,12 @@ public class PuzzleCategoryActivity_ND extends CustomAppThemedActivityBase imple
                                             if (event.getAction() != 0 || PuzzleCategoryActivity_ND.this.nextPuzzleToPlayView == null) {
                                                 return false;
                                             }
-                                            PuzzleCategoryActivity_ND.this.nextPuzzleToPlayView.handleTouch(true);
+                                            PuzzleCategoryActivity_ND.this.nextPuzzleToPlayView.hideBar(true);
                                             return true;
                                         }
                                     });
                                     PuzzleCategoryActivity_ND.this.nextPuzzleToPlayView.setTitle(R.string.play_and_eran);
-                                    PuzzleCategoryActivity_ND.this.nextPuzzleToPlayView.showPuzzles(0L, arrayList, true, 300L, false, true);
+                                    PuzzleCategoryActivity_ND.this.nextPuzzleToPlayView.showNextPuzzles(0L, arrayList, true, 300L, false, true);
                                 }
                                 PuzzleCategoryActivity_ND.this.purchaseDialog.dismiss();
                             }
@@ -962,7 +962,7 @@ public class PuzzleCategoryActivity_ND extends CustomAppThemedActivityBase imple
                             // Any response other than "Positive" (case-insensitive) only dismisses
                             // the dialog.
                             if (responseStr.equalsIgnoreCase("Positive")) {
-                                PuzzleCategoryActivity_ND.this.deletePurchaseDialog.close(true);
+                                PuzzleCategoryActivity_ND.this.deletePurchaseDialog.dismissWithOptionalAnimation(true);
                                 PuzzleCategoryActivity_ND.this.setBodyVisibilityShowLoading(0);
                                 PuzzleCategoryActivity_ND.this.trackEvent(PuzzleCategoryActivity_ND.this.screenName2, "purchase_removed");
                                 PuzzleCategoryActivity_ND.this.trackEvent("coin_purchase", "category_remove_buy");
@@ -1040,7 +1040,7 @@ public class PuzzleCategoryActivity_ND extends CustomAppThemedActivityBase imple
                         @Override
                         public void onResponse(String responseStr) {
                             if (responseStr.equalsIgnoreCase("Positive")) {
-                                PuzzleCategoryActivity_ND.this.downloadConfirmDialog.close(false);
+                                PuzzleCategoryActivity_ND.this.downloadConfirmDialog.dismissWithOptionalAnimation(false);
                                 PuzzleCategoryActivity_ND.this.downloadDialog.beginDownload(PuzzleCategoryActivity_ND.this.puzzlePack, true);
                                 PuzzleCategoryActivity_ND.this.downloadDialog.show();
                                 PuzzleCategoryActivity_ND.this.trackEvent("puzzle_category_view", "add_download");
@@ -1418,7 +1418,7 @@ public class PuzzleCategoryActivity_ND extends CustomAppThemedActivityBase imple
     }
 
     /**
-     * The same gate as onPuzzleItemClicked. Play opens only for subscribed or free packs, or for
+     * The same gate as onPuzzleSelected. Play opens only for subscribed or free packs, or for
      * items that are free-to-owned or promoted.
      */
     private void playPuzzlePack(CatalogItem catalogItem) {
@@ -1551,15 +1551,15 @@ public class PuzzleCategoryActivity_ND extends CustomAppThemedActivityBase imple
 
     //region PuzzleListListener
     @Override
-    public void onSectionLoaded(PuzzleSection puzzleSection) {
+    public void onSectionSelected(PuzzleSection puzzleSection) {
     }
 
     @Override
-    public void onItemSelected(CatalogItem catalogItem) {
+    public void onDeleteRequested(CatalogItem catalogItem) {
     }
 
     @Override
-    public void onPuzzleItemClicked(final CatalogItem catalogItem, String str) {
+    public void onPuzzleSelected(final CatalogItem catalogItem, String str) {
         // Locked items open a preview instead of play. Closing the preview prompts the buy button.
         if (this.puzzlePack.refreshSubscriptionStatus(true) || this.puzzlePack.getPrice() == 0 || catalogItem.convertFreeToOwned() || catalogItem.isShowPromotion()) {
             playPuzzlePack(catalogItem);
@@ -1618,7 +1618,7 @@ public class PuzzleCategoryActivity_ND extends CustomAppThemedActivityBase imple
             this.gridLayoutManager.setSpanCount(spanCount);
             this.puzzleCategoryList.setLayoutManager(this.gridLayoutManager);
             this.puzzleCategoryList.setAdapter(null);
-            this.categoryAdapter.setItemSize(imageWidth, imageHeight);
+            this.categoryAdapter.updateLayout(imageWidth, imageHeight);
             this.puzzleCategoryList.setAdapter(this.categoryAdapter);
             ScreenLayout screenLayout = ScreenLayout.detectLayout(this);
             if (screenLayout == ScreenLayout.PHONE_LANDSCAPE) {
@@ -1668,7 +1668,7 @@ public class PuzzleCategoryActivity_ND extends CustomAppThemedActivityBase imple
         AppUtils.logInfo("PuzzleCategoryActivity_ND", "onDestroy");
 
         if (this.nextPuzzleToPlayView != null) {
-            this.nextPuzzleToPlayView.release();
+            this.nextPuzzleToPlayView.cancelPendingActions();
             this.nextPuzzleToPlayView.setOnTouchListener(null);
             this.nextPuzzleToPlayView = null;
         }

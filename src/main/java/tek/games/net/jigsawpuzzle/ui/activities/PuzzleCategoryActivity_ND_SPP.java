@@ -208,7 +208,7 @@ public class PuzzleCategoryActivity_ND_SPP extends CustomAppThemedActivityBase i
         // Releases the view and drops its touch listener, whose closure refers back to this
         // activity.
         if (nextPuzzleToPlayView != null) {
-            nextPuzzleToPlayView.release();
+            nextPuzzleToPlayView.cancelPendingActions();
             nextPuzzleToPlayView.setOnTouchListener(null);
             nextPuzzleToPlayView = null;
         }
@@ -297,7 +297,7 @@ public class PuzzleCategoryActivity_ND_SPP extends CustomAppThemedActivityBase i
             int[] syncScreenSize = AppUtils.getScreenSize(this);
             // The index is flipped by orientation: in landscape the first screen dimension is
             // used, otherwise the second, to get the current width.
-            int[] sizes = computeGridSizes(this, landscape ? syncScreenSize[0] : syncScreenSize[1], puzzleAdapter.getPuzzleCount());
+            int[] sizes = computeGridSizes(this, landscape ? syncScreenSize[0] : syncScreenSize[1], puzzleAdapter.getItemCount());
             int span = sizes[0];
             int tileW = sizes[1];
             int tileH = sizes[2];
@@ -307,7 +307,7 @@ public class PuzzleCategoryActivity_ND_SPP extends CustomAppThemedActivityBase i
             gridLayoutManager.setSpanCount(span);
             puzzleRecycler.setLayoutManager(gridLayoutManager);
             puzzleRecycler.setAdapter(null);
-            puzzleAdapter.updateSizes(tileW, tileH);
+            puzzleAdapter.updateLayout(tileW, tileH);
             puzzleRecycler.setAdapter(puzzleAdapter);
             // Only a phone in landscape uses the side title holder; tablets and portrait keep the
             // portrait holder.
@@ -846,7 +846,7 @@ public class PuzzleCategoryActivity_ND_SPP extends CustomAppThemedActivityBase i
             public int getSpanSize(int position) {
                 // Rows reporting span type 1, such as the follow-on row, span the full width; the
                 // count is read live so it stays right after rotation.
-                return puzzleAdapter != null && puzzleAdapter.getSpanType(position) == 1 ? gridLayoutManager.getSpanCount() : 1;
+                return puzzleAdapter != null && puzzleAdapter.getItemViewType(position) == 1 ? gridLayoutManager.getSpanCount() : 1;
             }
         });
         puzzleRecycler.setLayoutManager(gridLayoutManager);
@@ -855,7 +855,7 @@ public class PuzzleCategoryActivity_ND_SPP extends CustomAppThemedActivityBase i
         // follow-on switch.
         puzzleAdapter = new PuzzleAdapter(sortedPuzzlesList, "", tileW, tileH, false, PuzzleCategoryActivity_ND_SPP.this, PuzzleCategoryActivity_ND_SPP.this);
         if (followOnPuzzleSection != null) {
-            puzzleAdapter.setFollowOnSection(followOnPuzzleSection, new PuzzleListListener() {
+            puzzleAdapter.addSection(followOnPuzzleSection, new PuzzleListListener() {
                 @Override
                 public void onDeleteRequested(CatalogItem sectionItem) {
                     // no-op
@@ -957,7 +957,7 @@ public class PuzzleCategoryActivity_ND_SPP extends CustomAppThemedActivityBase i
                 @Override
                 public void onResponse(String response) {
                     if (response.equalsIgnoreCase("Positive")) {
-                        deletePurchasedDialog.setProcessing(true);
+                        deletePurchasedDialog.dismissWithOptionalAnimation(true);
                         setBodyVisibilityShowLoading(View.VISIBLE);
                         logEvent(screenName3, KEY_PURCHASE_REMOVED);
                         logEvent(LOG_PREFIX_EVENT_COIN_PURCHASE, KEY_PUZZLE_CATEGORY_REMOVE_BUY);
@@ -1179,14 +1179,14 @@ public class PuzzleCategoryActivity_ND_SPP extends CustomAppThemedActivityBase i
                                     // Only ACTION_DOWN is consumed, so the touch activates the
                                     // view on the first contact.
                                     if (motionEvent.getAction() == MotionEvent.ACTION_DOWN && nextPuzzleToPlayView != null) {
-                                        nextPuzzleToPlayView.setActive(true);
+                                        nextPuzzleToPlayView.hideBar(true);
                                         return true;
                                     }
                                     return false;
                                 }
                             });
                             nextPuzzleToPlayView.setTitle(R.string.play_and_eran);
-                            nextPuzzleToPlayView.show(0L, allPuzzles, true, UI_DELAY_MILLIS, false, true);
+                            nextPuzzleToPlayView.showNextPuzzles(0L, allPuzzles, true, UI_DELAY_MILLIS, false, true);
                         }
                         purchaseDialog.dismiss();
                     }
@@ -1274,7 +1274,7 @@ public class PuzzleCategoryActivity_ND_SPP extends CustomAppThemedActivityBase i
                         if (response.equalsIgnoreCase("Positive")) {
                             // downloadDialog may still be null here if its creation callback has
                             // not run yet.
-                            downloadConfirmDialog.setProcessing(false);
+                            downloadConfirmDialog.dismissWithOptionalAnimation(false);
                             downloadDialog.beginDownload(puzzlePack, true);
                             downloadDialog.show();
                             logEvent(LOG_PREFIX_EVENT_PUZZLE_CATEGORY, KEY_DOWNLOAD_ALL);

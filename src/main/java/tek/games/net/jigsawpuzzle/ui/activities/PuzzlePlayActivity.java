@@ -157,6 +157,8 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
     private boolean savingHistory = false;
     private boolean ghostHintShown = false;
     private int pieceHintsUsed = 0;
+    private Thread saveThread;
+
 
     /**
      * Runs on a worker thread from buildPuzzlePiecesAsync. The loading flag is re-checked after
@@ -430,6 +432,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
      */
     private void checkProgressSaved() {
         try {
+            awaitSave();
             if (boardView != null && pieceInventory != null && !loading && !puzzleCompleted) {
                 // At least one piece on the board and more than one piece overall; a single merged
                 // piece means nothing is left to save.
@@ -439,9 +442,10 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
                     } else {
                         AppUtils.logDebug("PuzzlePlayActivity", "Progress is NOT saved! b: " + boardView.getItemCount() + ", " + boardView.isChanged() + " i: " + pieceInventory.getAllItemsCount() + ", " + pieceInventory.isStateChanged());
                         if (boardView.isChanged() || pieceInventory.isStateChanged()) {
-                            // Forced save goes through saveActiveHistoryAsync, so the check that
-                            // follows may run before the worker thread finishes.
+                            // Forced save goes through saveActiveHistoryAsync; the check that
+                            // follows waits for its worker thread.
                             requestSaveProgress(true);
+                            awaitSave();
                         }
 
                         //test again
@@ -841,13 +845,13 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
             if (!templatedPuzzle && boardView != null) {
                 boolean showDialog = SettingManager.getInstance(this).getBoolean("showPieceLocationHintDialog", true);
                 if (piece != null && showDialog) {
-                    (pieceHintDialog = new PieceLocationHintDialog(this, super.isInitialized(), new PieceLocationHintDialog.DialogListener() {
+                    (pieceHintDialog = new PieceLocationHintDialog(this, super.isInitialized(), new PieceLocationHintDialog.HintDialogListener() {
                         @Override
                         public void onDismissed() {
                         }
 
                         @Override
-                        public void onButtonClicked(String button, boolean neverAgain) {
+                        public void onResponse(String button, boolean neverAgain) {
                             if (PuzzlePlayActivity.this.pieceHintDialog != null) {
                                 if (neverAgain) {
                                     PuzzlePlayActivity.this.logEvent("PieceLocationHint1", "Never", "Never");
@@ -855,7 +859,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
                                 SettingManager.getInstance(PuzzlePlayActivity.this).putSetting("showPieceLocationHintDialog", String.valueOf(!neverAgain));
                                 if (button.equalsIgnoreCase("Positive")) {
                                     if (PuzzlePlayActivity.this.boardView != null) {
-                                        PuzzlePlayActivity.this.pieceHintDialog.dismissThen(new ResultCallback() {
+                                        PuzzlePlayActivity.this.pieceHintDialog.dismissWithCallback(new ResultCallback() {
                                             @Override
                                             public void onResult(Object result) {
                                                 PuzzlePlayActivity.this.boardView.placePieceCorrectly(piece, 200, true, new ResultCallback() {
@@ -1215,7 +1219,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
                             && PuzzlePlayActivity.this.completionView != null) {
                         try {
                             PuzzlePlayActivity.this.nextPuzzleItems = (ArrayList) result;
-                            if (!PuzzlePlayActivity.this.completionView.isDialogHidden()) {
+                            if (PuzzlePlayActivity.this.completionView.isDialogHidden()) {
                                 PuzzlePlayActivity.this.showNextPuzzle(0L);
                             }
                         } catch (Exception e) {
@@ -1252,9 +1256,9 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
     private void applyBackgroundOption(BackgroundOption option) {
         PuzzleBoardView board = boardView;
         if (board != null && pieceInventory != null && option != null) {
-            board.setBackgroundTheme(option.getId(), option.getBoardImage());
-            pieceInventory.setInventoryBackgroundImage(option.getInventoryImage());
-            logEvent("game_options", "background_theme", option.getId());
+            board.setBoardBackgroundImage(option.getKey(), false);
+            pieceInventory.setInventoryBackgroundImage(option.getKey());
+            logEvent("game_options", "background_theme", option.getKey());
         }
     }
 
@@ -1725,10 +1729,20 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
      * The flag is checked here but only set on the worker thread, so two quick calls can both
      * start threads; saveActiveHistory re-checks it.
      */
+    /**
+     * Waits for the last save thread, so teardown neither races it nor releases views under it.
+     */
+    private void awaitSave() throws InterruptedException {
+        Thread thread = saveThread;
+        if (thread != null) {
+            thread.join();
+        }
+    }
+
     private void saveActiveHistoryAsync(final boolean deleteIfEmpty) {
         if (!savingHistory) {
             long time = new Date().getTime();
-            new Thread(new Runnable() {
+            (saveThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -1737,7 +1751,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
                         e.printStackTrace();
                     }
                 }
-            }).start();
+            })).start();
             AppUtils.logDebug("PuzzlePlayActivity", "saveActiveHistoryAsync -> " + String.valueOf(new Date().getTime() - time));
         }
     }
@@ -1884,13 +1898,14 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
             View tutorial = tutorialView;
             if (tutorial == null || tutorial.getVisibility() != View.VISIBLE ? SettingManager.getInstance(this).getBoolean("showPanLockConfirmation", true) : skipConfirmation) {
                 if (panLockDialog == null) {
-                    panLockDialog = new PanLockDialog(this, super.isInitialized(), new PanLockDialog.DialogListener() {
+                    panLockDialog = new PanLockDialog(this, super.isInitialized(), new PanLockDialog.PanLockListener() {
+
                         @Override
                         public void onDismissed() {
                         }
 
                         @Override
-                        public void onButtonClicked(String button, boolean neverAgain) {
+                        public void onResponse(String button, boolean neverAgain) {
                             if (PuzzlePlayActivity.this.panLockDialog != null) {
                                 if (button.equalsIgnoreCase("Positive")) {
                                     PuzzlePlayActivity.this.setPanLockState(true);
@@ -2181,8 +2196,8 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
                 if (board != null && pieceInventory != null) {
                     // Applies the saved theme directly without the analytics event
                     // applyBackgroundOption would send.
-                    board.setBackgroundTheme(option.getId(), option.getBoardImage());
-                    pieceInventory.setInventoryBackgroundImage(option.getInventoryImage());
+                    board.setBoardBackgroundImage(option.getKey(), false);
+                    pieceInventory.setInventoryBackgroundImage(option.getKey());
                 }
                 musicPicker = new MusicPicker(this, new MusicPicker.MusicListener() {
                     @Override
@@ -2710,7 +2725,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
         if (puzzleCompleted) {
             PuzzleCompletionFullScreenView view = completionView;
             if (view != null) {
-                view.reset();
+                view.sendVideoUsage("onDestroy");
                 completionView.onLeave("destroy");
             }
         } else if (templatedPuzzle) {
@@ -2845,5 +2860,65 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
         } catch (Exception e) {
             AppUtils.logException(e);
         }
+    }
+
+    @Override
+    public void showRewardedVideo(String displayText, String height, final ResultCallback callback) {
+        AdManager manager = adManager;
+        if (manager != null && manager.canShowRewarded()) {
+            manager.showRewardedVideo(this, displayText, null, 0, 0, 0, new AdManager.RewardCallback() {
+                @Override
+                public void onRewardVideoClosed(String productId, Intent data, int rewardCoins, int rewardPuzzles, int position, boolean watched) {
+                    if (callback != null) callback.onResult(watched);
+                }
+
+                @Override
+                public void onRewardVideoFailed(String productId, Intent data, int rewardCoins, int rewardPuzzles, int position, Exception ex) {
+                    if (callback != null) callback.onResult(false);
+                }
+
+                @Override
+                public void onRewardEarned(String productId, Intent data, int rewardCoins, int rewardPuzzles, int position) {
+                }
+            });
+        } else if (callback != null) {
+            callback.onResult(false);
+        }
+    }
+
+    @Override
+    public void showInterstitialAd(String displayText) {
+        AdManager manager = adManager;
+        if (manager != null && manager.canShowInterstitial()) {
+            manager.showInterstitial(this, null);
+        }
+    }
+
+    /**
+     * True while the full-screen ad covers this screen, so menus leave the screen to it.
+     */
+    @Override
+    public boolean hasRewardedVideo() {
+        return adManager != null && adManager.isInterstitialShowing();
+    }
+
+    /**
+     * Fades in the first tray tiles one after another.
+     */
+    @Override
+    public void animateRecyclerView(int tileCount, long duration) {
+        PuzzlePieceInventory inventory = pieceInventory;
+        if (inventory != null) {
+            for (int i = 0; i < Math.min(tileCount, inventory.getChildCount()); i++) {
+                View tile = inventory.getChildAt(i);
+                tile.setAlpha(0.0F);
+                tile.animate().alpha(1.0F).setStartDelay(i * duration / tileCount).setDuration(duration);
+            }
+        }
+    }
+
+    @Override
+    public void showMessageDelayed(String message, long delayMs) {
+        showMessage(message, delayMs);
     }
 }

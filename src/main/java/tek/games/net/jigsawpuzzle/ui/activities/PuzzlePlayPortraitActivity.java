@@ -71,10 +71,10 @@ import tek.games.net.jigsawpuzzle.puzzleEngine.PuzzlePreviewWindow;
 import tek.games.net.jigsawpuzzle.puzzleEngine.PuzzleTutorialView;
 import tek.games.net.jigsawpuzzle.ui.components.CompositeButton;
 import tek.games.net.jigsawpuzzle.ui.components.DragContainer;
-import tek.games.net.jigsawpuzzle.ui.components.InventoryCounter;
+import tek.games.net.jigsawpuzzle.ui.components.InventoryTouchListener;
 import tek.games.net.jigsawpuzzle.ui.components.LabelView;
 import tek.games.net.jigsawpuzzle.ui.components.LoadingView;
-import tek.games.net.jigsawpuzzle.ui.components.PieceTouchHelper;
+import tek.games.net.jigsawpuzzle.ui.components.PieceAdapter;
 import tek.games.net.jigsawpuzzle.ui.components.PieceViewHolder;
 import tek.games.net.jigsawpuzzle.ui.components.ResultCallback;
 import tek.games.net.jigsawpuzzle.ui.components.SpeechBubbleView;
@@ -387,7 +387,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
 
                     showImageInformation();
 
-                    previewWindow.initPreview(contentRect, new PuzzlePreviewWindow.OnCloseListener() {
+                    previewWindow.setBoundsAndListener(contentRect, new PuzzlePreviewWindow.PreviewCloseListener() {
                         @Override
                         public void onClose() {
                             onPreviewClosed();
@@ -397,21 +397,21 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
                     // The tray position has to be set on the drag container before the board and
                     // inventory are initialised with it.
                     dragContainer.setTrayPosition(trayPosition);
-                    puzzleBoardView.initBoard(dragContainer, metaDataPath, puzzleImagePath, puzzleUUID, boardRect, contentRect, rotationEnabled, new PuzzleBoardView.BoardHintListener() {
+                    puzzleBoardView.initBoard(dragContainer, metaDataPath, puzzleImagePath, puzzleUUID, boardRect, contentRect, rotationEnabled, new PuzzleBoardView.BoardListener() {
                         @Override
-                        public void onRotationHintRequest(int count) {
+                        public void onRotationsReached(int count) {
                             PuzzlePlayPortraitActivity.this.onRotationHintRequest(count);
                         }
 
                         @Override
-                        public boolean onHintRequest(JigsawPiece piece, int xLength, int yLength, boolean showAll) {
+                        public boolean onPieceStuck(JigsawPiece piece, int xLength, int yLength, boolean showAll) {
                             return PuzzlePlayPortraitActivity.this.onHintRequest(piece, xLength, yLength, showAll);
                         }
                     });
 
-                    pieceInventory.initWithOrientation(dragContainer, metaDataPath, puzzleImagePath, puzzleUUID, rotationEnabled, trayPosition, new InventoryCounter.OnItemCountChangedListener() {
+                    pieceInventory.initWithOrientation(dragContainer, metaDataPath, puzzleImagePath, puzzleUUID, rotationEnabled, trayPosition, new PieceAdapter.PieceAdapterCallback() {
                         @Override
-                        public void onItemCountChanged(int visibleInventory, int itemTotal) {
+                        public void onCountChanged(int visibleInventory, int itemTotal) {
                             onInventoryItemCountChanged(visibleInventory, itemTotal);
                             if(isTemplated) {
                                 // The progress value sent to analytics is the visible count plus
@@ -469,11 +469,11 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
                     });
                     
                     zoomLayout.initGestures();
-                    puzzleBoardView.attachZoomLayout(zoomLayout, true);
+                    puzzleBoardView.setZoomLayout(zoomLayout, true);
 
-                    puzzleBoardView.setOnPuzzleBoardCompleteListener(new PuzzleBoardView.OnBoardCompleteListener() {
+                    puzzleBoardView.setOnPuzzleBoardCompleteListener(new PuzzleBoardView.PuzzleCompleteListener() {
                         @Override
-                        public boolean onBoardComplete(JigsawPiece piece) {
+                        public boolean onCompletionCheck(JigsawPiece piece) {
                             return onPuzzleBoardViewCompleted(piece, 750, true);
                         }
                     });
@@ -481,24 +481,24 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
                     // The placed-piece listener is registered through the same setter name as the
                     // completion listener. The two are told apart only by the listener type passed
                     // in.
-                    puzzleBoardView.setOnPuzzleBoardCompleteListener(new PuzzleBoardView.OnPiecePlacedListener() {
+                    puzzleBoardView.setOnPuzzleBoardCompleteListener(new PuzzleBoardView.PiecePlacedListener() {
                         @Override
                         public void onPiecePlaced(JigsawPiece piece) {
                             onBoardPiecePlaced(piece);
                         }
                     });
 
-                    puzzleBoardView.setOnPuzzleBoardSaveRequestListener(new PuzzleBoardView.OnSaveRequestListener() {
+                    puzzleBoardView.setOnPuzzleBoardSaveRequestListener(new PuzzleBoardView.SaveRequestListener() {
                         @Override
-                        public void onSaveRequest() {
+                        public void onSaveRequested() {
                             onPuzzleBoardViewSaveRequest(false);
                             showEdgeFilterHint(500L);
                         }
                     });
 
-                    pieceInventory.setOnItemDragEndWithNoOwnerListener(new PuzzlePieceInventory.OnItemDragEndWithNoOwnerListener() {
+                    pieceInventory.setOnItemDragEndWithNoOwnerListener(new PuzzlePieceInventory.OnItemDragEndListener() {
                         @Override
-                        public void onItemDragEndWithNoOwner(int itemIndex, JigsawPiece jigsawPiece, boolean sendToInnerIfSizeMatch, boolean randomlyPlace) {
+                        public void onItemDragEnd(int itemIndex, JigsawPiece jigsawPiece, boolean sendToInnerIfSizeMatch, boolean randomlyPlace) {
                             // Protect against duplicate stacking behind another one
                             if(puzzleBoardView != null) {
                                 // A piece dropped outside any owner goes back to the tray. The
@@ -522,10 +522,10 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
                     // The swipe edge is the tray side that faces the board. A bottom tray drags
                     // out from its top, a left tray from its right, and a right tray from its
                     // left.
-                    PieceTouchHelper.SwipeEdge itemEdge = trayPosition == AdPosition.BOTTOM ? PieceTouchHelper.SwipeEdge.TOP : trayPosition == AdPosition.LEFT ? PieceTouchHelper.SwipeEdge.RIGHT : PieceTouchHelper.SwipeEdge.LEFT;
-                    pieceInventory.setOnTouchListener(new PieceTouchHelper(this, itemEdge, new PieceTouchHelper.Callbacks() {
+                    InventoryTouchListener.Side itemEdge = trayPosition == AdPosition.BOTTOM ? InventoryTouchListener.Side.TOP : trayPosition == AdPosition.LEFT ? InventoryTouchListener.Side.RIGHT : InventoryTouchListener.Side.LEFT;
+                    pieceInventory.setOnTouchListener(new InventoryTouchListener(this, itemEdge, new InventoryTouchListener.Callback() {
                         @Override
-                        public RectF getBoardBounds() {
+                        public RectF getTargetBounds() {
                             // If the board view is gone, this returns an empty RectF instead of
                             // null.
                             RectF bounds = new RectF();
@@ -542,7 +542,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
                         }
 
                         @Override
-                        public PieceViewHolder findViewHolderAt(MotionEvent ev) {
+                        public PieceViewHolder findViewHolder(MotionEvent ev) {
                             if (pieceInventory != null) {
                                 return pieceInventory.getPieceViewHolderAt(ev.getX(), ev.getY());
                             }
@@ -550,9 +550,9 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
                         }
 
                         @Override
-                        public void onPositionChanged(PieceViewHolder child, int newPosition) {
+                        public void onSwipe(PieceViewHolder child, int newPosition) {
                             if (child != null && pieceInventory != null) {
-                                child.applyPosition(child.piece, trayPosition, newPosition);
+                                child.onSwipe(child.itemView, trayPosition == AdPosition.LEFT, newPosition);
                             }
                         }
                     }));
@@ -731,7 +731,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
 
                             if(menuFragment != null) {
                                 AppUtils.logInfo(TAG, "home_request");
-                                menuFragment.requestHome();
+                                menuFragment.navigateToHome();
                             } else {
                                 finish();
                             }
@@ -927,7 +927,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
                 if(pieceInventory != null && puzzleBoardView != null && zoomLayout != null) {
                     // This is true only when the placed piece is an edge and no edge pieces remain
                     // in the tray or loose on the board, which means it was the last edge.
-                    if(piece.isEdgePiece() && !pieceInventory.hasEdgeItems() && !puzzleBoardView.hasLooseEdgePieces()) {
+                    if(piece.isEdge() && !pieceInventory.hasEdgePieces() && !puzzleBoardView.hasReadyPiece()) {
                         AppUtils.logInfo(TAG, "Last edge piece placed!");
 
                         // highlight the last piece played
@@ -936,8 +936,8 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
                         // item is itself an edge piece.
                         if(puzzleBoardView.getItemCount() > 0) lastPlayedPieceOnBoard = puzzleBoardView.getItem(0);
 
-                        if(lastPlayedPieceOnBoard != null && lastPlayedPieceOnBoard.isEdgePiece()) {
-                            lastPlayedPieceOnBoard.playEdgeFlareAnim(1000, piece, AppUtils.getFlareFourBitmap(this));
+                        if(lastPlayedPieceOnBoard != null && lastPlayedPieceOnBoard.isEdge()) {
+                            lastPlayedPieceOnBoard.fadeInWithPulse(1000, piece, AppUtils.getFlareFourBitmap(this));
                         }
                     } else {
                         Rect r1 = zoomLayout.getTopLeftZoomToMaxRect();
@@ -957,9 +957,9 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
 
                         // check the areas on board
                         if(activeRect != null) {
-                            if(pieceInventory.hasItemsInRect(activeRect, false, false, true, false)) {
+                            if(pieceInventory.isAnyPieceInRect(activeRect, false, false, true, false)) {
                                 // inventory still has pieces for this section
-                            } else if(puzzleBoardView.hasPiecesInRect(activeRect, false, false, true, false)) {
+                            } else if(puzzleBoardView.hasPieceInRect(activeRect, false, false, true, false)) {
                                 // another piece of this section is still loose on the board
                             } else {
                                 AppUtils.logInfo(TAG, "Last section piece placed!");
@@ -1014,8 +1014,8 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
     private void deleteActiveHistory(boolean isVoluntary) {
         if(puzzleBoardView != null && pieceInventory != null) {
             AppUtils.logDebug(TAG, "deleteActiveHistory -> " + isVoluntary);
-            pieceInventory.clearAll();
-            puzzleBoardView.clearAll();
+            pieceInventory.deleteSavedState();
+            puzzleBoardView.deleteSavedState();
 
             // DELETE SAVED STATE (if any)
             PuzzleListDatabase.getInstance(this).removeFromPausedList(puzzleUUID, metaDataPath, rotationEnabled, false, isVoluntary);
@@ -1113,7 +1113,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
         if(SettingManager.getInstance(this).getBoolean("isInGameBackgroundMusicOn", true)) {
             puzzleBoardView.startBackgroundMusic();
         } else {
-            puzzleBoardView.loadBackgroundMusic(null);
+            puzzleBoardView.stopBackgroundMusic(null);
         }
     }
     
@@ -1138,7 +1138,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
 
     private void doSweep(){
         if(puzzleBoardView != null && pieceInventory != null) {
-            puzzleBoardView.sweep(new ResultCallback() {
+            puzzleBoardView.slidePiecesOut(new ResultCallback() {
                 @Override
                 public void onResult(Object obj) {
                     // The sweep result is either the list of pieces pulled back into the tray, or
@@ -1271,7 +1271,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
                         for (Object item : pieces) {
                             JigsawPiece p = (JigsawPiece) item;
                             // does this puzzle piece belong somewhere?
-                            if (!puzzleBoardView.containsDuplicate(p) && !pieceInventory.containsItem(p)) {
+                            if (!puzzleBoardView.containsDuplicate(p) && !pieceInventory.containsPiece(p)) {
                                 vital++;
                                 pieceInventory.addItem(0, p, true, false);
                             }
@@ -1292,9 +1292,9 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
                         if(counter >= 0) {
                             // iterate backwards so removals keep the remaining indexes valid
                             for(int index = counter; index >= 0; index--) {
-                                if(puzzleBoardView.containsDuplicate((JigsawPiece) pieceInventory.getAdapter().getItems().get(index))) {
+                                if(puzzleBoardView.containsDuplicate((JigsawPiece) pieceInventory.getAdapter().getVisibleItems().get(index))) {
                                     vital++;
-                                    pieceInventory.getAdapter().removeAt(index, true);
+                                    pieceInventory.getAdapter().removeItem(index, true);
                                 }
                             }
                         }
@@ -1361,12 +1361,12 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
             pnlCompletionViewHolder.setVisibility(View.VISIBLE);
             completionView.showCompletion(shakeIfCompleted, delay, puzzleUUID, metaDataPath, puzzleImagePath, flareFourBitmap, coinAward, starAward, puzzleBoardView.getGamePlayDuration() / 1000, pieceCount, rotationEnabled, new PuzzleCompletionFullScreenView.CompletionListener() {
                 @Override
-                public void onCompletionShown() {
+                public void onShow() {
                     pnlCompletionViewHolder.setVisibility(View.VISIBLE);
                 }
 
                 @Override
-                public void onCompletionAnimationEnd() {
+                public void onClose() {
                     completionView.slideInMenu(200L, shakeIfCompleted, new ResultCallback() {
                         @Override
                         public void onResult(Object res) {
@@ -1382,7 +1382,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
                 }
 
                 @Override
-                public void onCompletionExpanded() {
+                public void onOpen() {
                     pnlCompletionViewHolder.setVisibility(View.VISIBLE);
                     adViewBannerHolder.setVisibility(View.INVISIBLE);
                     adViewNativeHolder.setVisibility(View.INVISIBLE);
@@ -1421,9 +1421,9 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
                         AppUtils.logInfo(TAG, "We are good! game progress is saved!");
                     } else {
                         // NO Data is NOT available, lets force more save attempts!
-                        AppUtils.logDebug(TAG, "Progress is NOT saved! b: " + puzzleBoardView.getItemCount() + ", " + puzzleBoardView.isDirty() + " i: " +  pieceInventory.getAllItemsCount() + ", " + pieceInventory.isDirty());
+                        AppUtils.logDebug(TAG, "Progress is NOT saved! b: " + puzzleBoardView.getItemCount() + ", " + puzzleBoardView.isChanged() + " i: " +  pieceInventory.getAllItemsCount() + ", " + pieceInventory.isStateChanged());
 
-                        if(puzzleBoardView.isDirty() || pieceInventory.isDirty()) {
+                        if(puzzleBoardView.isChanged() || pieceInventory.isStateChanged()) {
                             onPuzzleBoardViewSaveRequest(true);
                         }
 
@@ -1434,12 +1434,12 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
                             AppUtils.logDebug(TAG, "Progress data is NOT available");
 
                             // Report the error
-                            String isProgressSaved = "Progress is NOT saved! b: " + puzzleBoardView.getItemCount() + ", " + puzzleBoardView.isDirty() + " i: " +  pieceInventory.getAllItemsCount() + ", " + pieceInventory.isDirty();
+                            String isProgressSaved = "Progress is NOT saved! b: " + puzzleBoardView.getItemCount() + ", " + puzzleBoardView.isChanged() + " i: " +  pieceInventory.getAllItemsCount() + ", " + pieceInventory.isStateChanged();
                             logEvent("game_error", "doEndGameSanityChecks", isProgressSaved);
                             AppUtils.logError(TAG, isProgressSaved, new Exception(TAG + " -> doEndGameSanityChecks"));
                         }
 
-                        AppUtils.logDebug(TAG, "Progress is NOT saved! b: " + puzzleBoardView.getItemCount() + ", " + puzzleBoardView.isDirty() + " i: " +  pieceInventory.getAllItemsCount() + ", " + pieceInventory.isDirty());
+                        AppUtils.logDebug(TAG, "Progress is NOT saved! b: " + puzzleBoardView.getItemCount() + ", " + puzzleBoardView.isChanged() + " i: " +  pieceInventory.getAllItemsCount() + ", " + pieceInventory.isStateChanged());
                     }
                 }
             } else if (puzzleBoardView != null && pieceInventory != null && !isLoading && puzzleCompleted) {
@@ -1608,7 +1608,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
 
                 PuzzleTutorialView.TutorialListener tl = new PuzzleTutorialView.TutorialListener() {
                     @Override
-                    public void onFinished() {
+                    public void onCompleted() {
 
                     }
 
@@ -1628,7 +1628,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
                     // drag tutorial, with focus point on a piece when possible
                     if(pieceInventory.getAdapter().getItemCount() > 0) {
                         // pick first piece and use that as drag tutorial
-                        JigsawPiece suggestedPiece = (JigsawPiece) pieceInventory.getAdapter().getItems().get(0);
+                        JigsawPiece suggestedPiece = (JigsawPiece) pieceInventory.getAdapter().getVisibleItems().get(0);
                         if(suggestedPiece != null) {
                             Rect pieceRect = suggestedPiece.getBounds();
                             if(pieceRect != null) {
@@ -1715,14 +1715,14 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
         if(!magicZoomOn) {
             // --- Option: enable magic zoom
             magicZoomOn = true;
-            showToast(R.string.magic_zoom_enabled, 7500);
+            showMessageRes(R.string.magic_zoom_enabled, 7500);
         } else {
             // --- Option: disable magic zoom
             magicZoomOn = false;
             if(pieceInventory != null) {
                 pieceInventory.setBoundingBoxInventoryFilter(null);
             }
-            showToast(R.string.magic_zoom_disabled, 7500);
+            showMessageRes(R.string.magic_zoom_disabled, 7500);
         }
 
         logEvent("game_options", "magic_zoom", String.valueOf(magicZoomOn));
@@ -1739,7 +1739,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
                 tutorialView.setTouchPassThrough(false);
                 tutorialView.startZoomTutorial(new PuzzleTutorialView.TutorialListener() {
                     @Override
-                    public void onFinished() {
+                    public void onCompleted() {
                         SettingManager.getInstance(PuzzlePlayPortraitActivity.this).putSetting("isGameZoomOnlyTutorialSeen", "true");
                         showPuzzlePreviewHint(forceShow);
                     }
@@ -1759,7 +1759,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
         // More than 130 pieces enables the extra tutorial content flag.
         tutorialView.startTutorialSteps((!tutorialSeen || forceShow), true, rotationEnabled, pieceCount > 130, new PuzzleTutorialView.TutorialListener() {
             @Override
-            public void onFinished() {
+            public void onCompleted() {
                 SettingManager.getInstance(PuzzlePlayPortraitActivity.this).putSetting("isGameTutorialSeen", "true");
                 if(rotationEnabled){
                     SettingManager.getInstance(PuzzlePlayPortraitActivity.this).putSetting("isGameRotatingTutorialSeen", "true");
@@ -1788,10 +1788,10 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
      */
     private void doMenuEdgeFilterToggle() {
         if(pieceInventory != null) {
-            AppUtils.logInfo(TAG, "doMenuEdgeFilterToggle -> current state: " + pieceInventory.isEdgeFilterOn());
-            if(pieceInventory.isEdgeFilterOn()) {
+            AppUtils.logInfo(TAG, "doMenuEdgeFilterToggle -> current state: " + pieceInventory.isFilterActive());
+            if(pieceInventory.isFilterActive()) {
                 // Turn off edge filter
-                pieceInventory.setEdgeFilter(false, true);
+                pieceInventory.setFilterEnabled(false, true);
 
                 if(useHighlightedEdgeFilter) {
                     btnEdgeFilter.setImageDrawableResource(R.drawable.ic_edge_filter_white_48dp);
@@ -1803,7 +1803,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
 
             } else if(pieceInventory.getEdgeItemsCount() > 0) {
                 // Display only edge pieces
-                pieceInventory.setEdgeFilter(true, true);
+                pieceInventory.setFilterEnabled(true, true);
 
                 if(useHighlightedEdgeFilter) {
                     btnEdgeFilter.setImageDrawableResource(R.drawable.ic_edge_filter_white_48dp);
@@ -1868,16 +1868,16 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
         try{
             // ghost image is not available in mystery puzzles
             if(isMystery)  {
-                if(menuFragment != null) menuFragment.markGhostImageOff();
+                if(menuFragment != null) menuFragment.disableGhostImage();
                 showMessage(R.string.option_unavailable_in_mystery_puzzle);
                 return;
             }
 
             if(puzzleBoardView != null) {
                 SettingManager.getInstance(this).putSetting("inGameBackgroundPreviewSeen", "true");
-                if(puzzleBoardView.isBackgroundPreviewVisible()) {
+                if(puzzleBoardView.hasBoardBitmap()) {
                     // --- Option: disable ghost image
-                    puzzleBoardView.hideBackgroundPreview(0);
+                    puzzleBoardView.fadeOutPreview(0);
                     SettingManager.getInstance(this).putSetting("inGameBackgroundPreviewOn", "false");
                     if(btnGhostImage != null && btnGhostImage.getVisibility() == View.VISIBLE) {
                         btnGhostImage.setFrameDrawable(R.drawable.square_button_frame);
@@ -1900,7 +1900,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
                         alphaColorMode = 3;
                     }
 
-                    puzzleBoardView.showBackgroundPreview(visibleColor, alphaColorMode);
+                    puzzleBoardView.showPreview(visibleColor, alphaColorMode);
 
                     GhostImageDialog gid = new GhostImageDialog(this, 2500, trayPosition, true, new GhostImageDialog.OnAlphaChangedListener() {
                         @Override
@@ -1932,14 +1932,14 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
         try {
             // preview image is not available in mystery puzzles
             if(isMystery)  {
-                if(menuFragment != null) menuFragment.markPreviewImageOff();
+                if(menuFragment != null) menuFragment.disablePreviewWindow();
                 showMessage(R.string.option_unavailable_in_mystery_puzzle);
                 return;
             }
 
             if(puzzleBoardView != null && previewWindow != null) {
                 if(previewWindow.getVisibility() == View.GONE) {
-                    int[] top = puzzleBoardView.getPreviewOffset(5);
+                    int[] top = puzzleBoardView.getScaledSize(5);
 
                     int scaleMultiplier = 100;
                     int scaleDivider = PreviewImageSizeDialog.loadSavedScale(this);
@@ -1947,7 +1947,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
                     // multiplier of 2.0.
                     float mr = scaleMultiplier * 1.0f / scaleDivider;
 
-                    if(!previewWindow.hasImage()) {
+                    if(!previewWindow.isImageLoaded()) {
                         int previewColorMode;
 
                         if(AppUtils.hasMemoryAbove(256)) {
@@ -1957,11 +1957,11 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
                             previewColorMode = 4;
                         }
 
-                        Bitmap previewBitmap = puzzleBoardView.getPreviewBitmap(previewColorMode);
-                        previewWindow.setImage(previewBitmap, 5.0f, mr, top[0], top[1]);
+                        Bitmap previewBitmap = puzzleBoardView.loadScaledBitmap(previewColorMode);
+                        previewWindow.setPreviewBitmap(previewBitmap, 5.0f, mr, top[0], top[1]);
                     }
 
-                    previewWindow.setContainerSize(zoomLayout.getWidth(), zoomLayout.getHeight());
+                    previewWindow.showWithSize(zoomLayout.getWidth(), zoomLayout.getHeight());
 
                     // Update ZoomBoundingBox
                     Rect r = getZoomBoundingBox(lastScrollX, lastScrollY, lastScale);
@@ -2238,7 +2238,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
     }
 
     public void showMessage(String message) {
-        showToast(message, 4500);
+        showMessage(message, 4500);
     }
 
     /**
@@ -2254,7 +2254,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
                     alphaColorMode = 3;
                 }
 
-                puzzleBoardView.showBackgroundPreview(225, alphaColorMode);
+                puzzleBoardView.showPreview(225, alphaColorMode);
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -2265,14 +2265,14 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
                                     int visibleColor = GhostImageDialog.resolveBoardColor(PuzzlePlayPortraitActivity.this, true);
 
                                     puzzleBoardView.fadePreviewTo(900L, visibleColor);
-                                    menuFragment.markGhostImageOn();
+                                    menuFragment.enableGhostImage();
                                     if (btnGhostImage != null && btnGhostImage.getVisibility() == View.VISIBLE) {
                                         btnGhostImage.setFrameDrawable(R.drawable.square_button_frame_highlighted);
                                         btnGhostImage.setImageTint(R.color.colorTinyGold);
                                     }
                                 } else {
-                                    puzzleBoardView.hideBackgroundPreview(900L);
-                                    menuFragment.markGhostImageOff();
+                                    puzzleBoardView.fadeOutPreview(900L);
+                                    menuFragment.disableGhostImage();
                                     if (btnGhostImage != null && btnGhostImage.getVisibility() == View.VISIBLE) {
                                         btnGhostImage.setFrameDrawable(R.drawable.square_button_frame);
                                         btnGhostImage.setImageTint(R.color.colorTransparent);
@@ -2323,18 +2323,28 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
     }
 
     @Override
-    public boolean navigateToCaller() {
+    public boolean isHomeScreen() {
+        return false;
+    }
+
+    /**
+     * Goes back to the screen named by the callerActivity extra, and returns false when there is
+     * none to go back to.
+     */
+    private boolean navigateToCaller() {
         if(!callerActivity.isEmpty()) {
             Intent intent = null;
-            if(callerActivity.equalsIgnoreCase("PuzzleCategoryActivity_ND")){
-                intent = new Intent(this, PuzzleCategoryActivity_ND.class);
+            if(callerActivity.startsWith("PuzzleCategoryActivity_ND")){
+                // PuzzleCategoryActivity_ND_SPP names itself by its own tag.
+                Class caller = callerActivity.equalsIgnoreCase("PuzzleCategoryActivity_ND_SPP") ? PuzzleCategoryActivity_ND_SPP.class : PuzzleCategoryActivity_ND.class;
+                intent = new Intent(this, caller);
 
                 CatalogItem sectionItem = PuzzleListDatabase.peekInstance().findPuzzle(parentSectionUUID, parentPackUUID);
 
                 if (sectionItem != null) {
                     // The section screen gets its section extras only when the section is found in
                     // the database. Otherwise it opens with no extras.
-                    intent = new Intent(this, PuzzleCategoryActivity_ND.class);
+                    intent = new Intent(this, caller);
                     intent.putExtra("PuzzleListSectionItem", sectionItem.toJsonString());
                     intent.putExtra("parentSectionUUID", parentSectionUUID);
                     intent.putExtra("paletteColor", sectionItem.getRank());
@@ -2356,7 +2366,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
     }
 
     @Override
-    public void onGameLeave(String gameCompletionUUID) {
+    public void onActivityEvent(String gameCompletionUUID) {
         try {
             if(puzzleCompleted && completionView != null) {
                 completionView.onLeave(gameCompletionUUID);
@@ -2367,7 +2377,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
     }
 
     @Override
-    public void showConfirmation(String question, String optionalDetail, ResultCallback callback) {
+    public void showMessageDialog(String question, String optionalDetail, ResultCallback callback) {
         // The dialog and toasts touch views, so calls from other threads are posted to the UI
         // thread.
         if(isMainThread()) {
@@ -2383,12 +2393,12 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
     }
 
     @Override
-    public void showToast(int message, long duration) {
-        showToast(getResources().getString(message), duration);
+    public void showMessageRes(int message, long duration) {
+        showMessage(getResources().getString(message), duration);
     }
 
     @Override
-    public void showToast(String message, long duration) {
+    public void showMessage(String message, long duration) {
         if(isMainThread()) {
             showCustomToast(message, duration);
             return;
@@ -2436,7 +2446,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
                     if(obj != null && obj instanceof ArrayList && nextPuzzleToPlayView != null && completionView != null) {
                         try {
                             nextPuzzles = (ArrayList) obj;
-                            if(completionView.isMenuVisible()) {
+                            if(completionView.isDialogHidden()) {
                                 showNextPuzzleToPlay(0L);
                             }
                         } catch (Exception e) {
@@ -2464,7 +2474,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
                         ObjectAnimator.ofFloat(zoomLayout, "translationY", new float[]{0.0f, translationY}).setDuration(duration));
                 set.setStartDelay(delay);
                 set.start();
-                puzzleBoardView.invalidateBoard();
+                puzzleBoardView.invalidate();
             }
         } catch (Exception e) {
             AppUtils.logException(e);
@@ -2500,7 +2510,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
         if(puzzleBoardView != null) {
             SettingManager.getInstance(this).putSetting("isInGameBackgroundMusicOn", "true");
             SettingManager.getInstance(this).putSetting("board_background_music_path", musicFile);
-            puzzleBoardView.loadBackgroundMusic(new ResultCallback() {
+            puzzleBoardView.stopBackgroundMusic(new ResultCallback() {
                 @Override
                 public void onResult(Object obj) {
                     handler.postDelayed(new Runnable() {
@@ -2528,11 +2538,11 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
                 @Override
                 public void run() {
                     if(pieceInventory != null && pieceInventory.getVisibleItemsCount() == 0 && pieceInventory.getHiddenItemsCount() > 0) {
-                        if(pieceInventory.isEdgeFilterOn()) {
+                        if(pieceInventory.isFilterActive()) {
                             // With no edge pieces left the edge filter turns off completely.
                             // Otherwise the button shows a half-edge state, because inner pieces
                             // became visible as well.
-                            pieceInventory.setEdgeFilter(false, pieceInventory.getEdgeItemsCount() == 0);
+                            pieceInventory.setFilterEnabled(false, pieceInventory.getEdgeItemsCount() == 0);
                             if(pieceInventory.getEdgeItemsCount() == 0) {
                                 if(useHighlightedEdgeFilter) {
                                     btnEdgeFilter.setImageDrawableResource(R.drawable.ic_edge_filter_white_48dp);
@@ -2565,7 +2575,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
 
     private void onPreviewClosed() {
         if(menuFragment != null) {
-            menuFragment.markPreviewImageOff();
+            menuFragment.disablePreviewWindow();
         }
         togglePreviewImage();
     }
@@ -2653,7 +2663,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
                                 tutorialView.setPuzzleAreaFrame(zoomLayout.getDefaultVisiblePuzzleTargetAreaRect());
                                 tutorialView.startRotateTutorial(new PuzzleTutorialView.TutorialListener() {
                                     @Override
-                                    public void onFinished() {
+                                    public void onCompleted() {
 
                                     }
 
@@ -2718,7 +2728,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
                         logEvent("game_error", "completed_more_pieces", "cnt: " + String.valueOf(puzzleBoardView.getItemCount()) + " " + AppUtils.getDeviceState() + " t:" + pieceCount);
                     }
 
-                    puzzleBoardView.pauseGameTimer();
+                    puzzleBoardView.stopPlay();
 
                     Bitmap boardBitmap = null;
                     // The completion bitmap is used only when the board merged into one piece with
@@ -2733,7 +2743,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
                     if(completionView != null) {
                         if(AppUtils.isPieceFlareAnimEnabled(PuzzlePlayPortraitActivity.this) && puzzleBoardView.getItemCount() == 1 && finishedPiece != null) {
                             int flareAnimDuration = AppUtils.isTabletDevice(PuzzlePlayPortraitActivity.this) ? 3000 : 2500;
-                            puzzleBoardView.getItem(0).playCompletionFlareAnim(flareAnimDuration, finishedPiece, AppUtils.getFlareFourBitmap(PuzzlePlayPortraitActivity.this));
+                            puzzleBoardView.getItem(0).fadeInWithPulse(flareAnimDuration, finishedPiece, AppUtils.getFlareFourBitmap(PuzzlePlayPortraitActivity.this));
                         }
 
                         showCompletion(nDelay, shouldScramble, boardBitmap);
@@ -2759,7 +2769,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
                 AppUtils.logDebug(TAG, "onPuzzleBoardViewSaveRequest -> " + forcedUserRequest);
 
                 // If the inventory is empty and no board piece is unlocked, skip the save
-                if(puzzleBoardView.getItemCount() > 0 && pieceInventory.getAllItemsCount() == 0 && !puzzleBoardView.hasUnlockedItem()) {
+                if(puzzleBoardView.getItemCount() > 0 && pieceInventory.getAllItemsCount() == 0 && !puzzleBoardView.hasUnlockedPiece()) {
                     AppUtils.logDebug(TAG, "saving_state -> hasUnlockedItem -> " + String.valueOf(puzzleBoardView.getItemCount()));
                 } else {
                     saveActiveHistoryAsync(forcedUserRequest);
@@ -2819,7 +2829,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
                         // We will set the rect
                         if(pieceInventory != null && scale != 0) {
 
-                            if(pieceInventory.isEdgeFilterOn()) {
+                            if(pieceInventory.isFilterActive()) {
                                 if(useHighlightedEdgeFilter) {
                                     // Edge filter shows that it's also active
                                     btnEdgeFilter.setImageDrawableResource(R.drawable.ic_edge_filter_white_48dp);
@@ -2947,7 +2957,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
         if(puzzleBoardView != null && pieceInventory != null) {
             // Only resumed games whose board already holds a merged bitmap can be complete on
             // load.
-            if(fromHistory && puzzleBoardView.hasBoardBitmap()) {
+            if(fromHistory && puzzleBoardView.isPuzzleCompletionCandidate()) {
                 boolean result = onPuzzleBoardViewCompleted(null, 1000, false);
                 if (result) {
                     // This puzzle was loaded in an already completed state
@@ -3004,8 +3014,8 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
 
             if (puzzleBoardView != null && pieceInventory != null) {
                 // Sanity check inventory and board state
-                pieceInventory.validateState();
-                puzzleBoardView.validateState();
+                pieceInventory.saveState();
+                puzzleBoardView.saveCurrentState();
 
                 boolean hasSavedState = (puzzleBoardView.hasSavedState() || pieceInventory.hasSavedState());
 
@@ -3071,13 +3081,13 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
                 Rect bottomLeft = zoomLayout.getBottomLeftZoomToMaxRect();
                 Rect bottomRight = zoomLayout.getBottomRightZoomToMaxRect();
 
-                if (pieceInventory.hasItemsInRect(topLeft, false, false, true, false)) {
+                if (pieceInventory.isAnyPieceInRect(topLeft, false, false, true, false)) {
                     zoomLayout.zoomToTopLeft(true);
-                } else if (pieceInventory.hasItemsInRect(topRight, false, false, true, false)) {
+                } else if (pieceInventory.isAnyPieceInRect(topRight, false, false, true, false)) {
                     zoomLayout.zoomToTopRight(true);
-                } else if (pieceInventory.hasItemsInRect(bottomLeft, false, false, true, false)) {
+                } else if (pieceInventory.isAnyPieceInRect(bottomLeft, false, false, true, false)) {
                     zoomLayout.zoomToBottomLeft(true);
-                } else if (pieceInventory.hasItemsInRect(bottomRight, false, false, true, false)){
+                } else if (pieceInventory.isAnyPieceInRect(bottomRight, false, false, true, false)){
                     zoomLayout.zoomToBottomRight(true);
                 } else {
                     zoomLayout.zoomToCenter(true);
@@ -3092,7 +3102,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
             // The double-tap hint shows while the stored counter is 0. Setting the field to 1 is
             // not saved, so a later press reads 0 again.
             if(doubleTapUsageCounter == 0) {
-                showToast(R.string.double_tap_to_zoom_in_out, 3500);
+                showMessageRes(R.string.double_tap_to_zoom_in_out, 3500);
                 doubleTapUsageCounter = 1;
             }
         }
@@ -3165,9 +3175,9 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
                             if (answer.equalsIgnoreCase("Positive")) {
                                 setPanLockState(true);
                                 btnPanLock.setImageDrawableResource(R.drawable.ic_lock_screen_white_48dp);
-                                if (menuFragment != null) menuFragment.markBoardLockOn();
+                                if (menuFragment != null) menuFragment.lockBoard();
 
-                                showToast(R.string.board_panning_lock_enabled, 2500);
+                                showMessageRes(R.string.board_panning_lock_enabled, 2500);
                                 SettingManager.getInstance(PuzzlePlayPortraitActivity.this).putSetting("showPanLockConfirmation", String.valueOf(!exit));
                             }
 
@@ -3182,15 +3192,15 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
             playSound(50, "button_click");
             setPanLockState(true);
             btnPanLock.setImageDrawableResource(R.drawable.ic_lock_screen_white_48dp);
-            if(menuFragment!=null) menuFragment.markBoardLockOn();
-            showToast(R.string.board_panning_lock_enabled, 2500);
+            if(menuFragment!=null) menuFragment.lockBoard();
+            showMessageRes(R.string.board_panning_lock_enabled, 2500);
         } else {
             // Toggle the ui option
             setPanLockState(false);
             playSound(50, "button_click");
             btnPanLock.setImageDrawableResource(R.drawable.ic_unlock_screen_white_48dp);
-            if(menuFragment!=null) menuFragment.markBoardLockOff();
-            showToast(R.string.board_panning_lock_disabled, 2500);
+            if(menuFragment!=null) menuFragment.unlockBoard();
+            showMessageRes(R.string.board_panning_lock_disabled, 2500);
         }
 
         if(!isTemplated) {
@@ -3307,10 +3317,62 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
         else selectedDuration = 4000;
 
         try {
-            showToast(message, selectedDuration);
+            showMessage(message, selectedDuration);
         } catch (Exception e) {
             AppUtils.logException(e);
         }
+    }
+
+    @Override
+    public void showRewardedVideo(String displayText, String height, final ResultCallback callback) {
+        if(adManager != null && adManager.canShowRewarded()) {
+            adManager.showRewardedVideo(this, displayText, null, 0, 0, 0, new AdManager.RewardCallback() {
+                @Override
+                public void onRewardVideoClosed(String productId, Intent data, int rewardCoins, int rewardPuzzles, int position, boolean watched) {
+                    if(callback != null) callback.onResult(watched);
+                }
+
+                @Override
+                public void onRewardVideoFailed(String productId, Intent data, int rewardCoins, int rewardPuzzles, int position, Exception ex) {
+                    if(callback != null) callback.onResult(false);
+                }
+
+                @Override
+                public void onRewardEarned(String productId, Intent data, int rewardCoins, int rewardPuzzles, int position) { }
+            });
+        } else if(callback != null) {
+            callback.onResult(false);
+        }
+    }
+
+    @Override
+    public void showInterstitialAd(String displayText) {
+        if(adManager != null && adManager.canShowInterstitial()) {
+            adManager.showInterstitial(this, null);
+        }
+    }
+
+    // True while the full-screen ad covers this screen, so the menus leave the screen to it.
+    @Override
+    public boolean hasRewardedVideo() {
+        return adManager != null && adManager.isInterstitialShowing();
+    }
+
+    // Fades in the first tray tiles one after another.
+    @Override
+    public void animateRecyclerView(int tileCount, long duration) {
+        if(pieceInventory != null) {
+            for(int i = 0; i < Math.min(tileCount, pieceInventory.getChildCount()); i++) {
+                View tile = pieceInventory.getChildAt(i);
+                tile.setAlpha(0.0f);
+                tile.animate().alpha(1.0f).setStartDelay(i * duration / tileCount).setDuration(duration);
+            }
+        }
+    }
+
+    @Override
+    public void showMessageDelayed(String message, long delayMs) {
+        showMessage(message, delayMs);
     }
 
     @Override
@@ -3366,7 +3428,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
 
             if(action == MenuAction.SHARE) {
                 if (menuFragment != null) {
-                    menuFragment.sharePuzzle();
+                    menuFragment.shareApp();
                 }
             }
 
@@ -3377,8 +3439,8 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
             }
 
             if(action == MenuAction.HOME) {
-                if (menuFragment != null) {
-                    menuFragment.requestHome();
+                if (!navigateToCaller() && menuFragment != null) {
+                    menuFragment.navigateToHome();
                 }
             }
 
@@ -3401,7 +3463,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
         doEndGameSanityChecks();
         if (puzzleCompleted) {
             if (completionView != null) {
-                completionView.closeCompletion("onDestroy");
+                completionView.sendVideoUsage("onDestroy");
                 completionView.onLeave("destroy");
             }
         } else if (isTemplated) {
@@ -3414,13 +3476,13 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
             dragContainer.finishDrag();
         }
         if (previewWindow != null) {
-            previewWindow.release();
+            previewWindow.clearImage();
         }
         if (puzzleBoardView != null) {
-            puzzleBoardView.release();
+            puzzleBoardView.dispose();
         }
         if (pieceInventory != null) {
-            pieceInventory.release();
+            pieceInventory.dispose();
         }
         if (musicPicker != null) {
             musicPicker.release();
@@ -3429,10 +3491,10 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
             themePicker.release();
         }
         if (nextPuzzleToPlayView != null) {
-            nextPuzzleToPlayView.release();
+            nextPuzzleToPlayView.cancelPendingActions();
         }
         if (completionView != null) {
-            completionView.release();
+            completionView.reset();
         }
         if (adManager != null) {
             adManager.onDestroy();
@@ -3460,7 +3522,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
             super.onPause();
             AppUtils.logDebug(TAG, "onPause");
             if (puzzleBoardView != null) {
-                puzzleBoardView.pauseGameTimer();
+                puzzleBoardView.stopPlay();
                 // Leaving the screen forces a save of the current progress.
                 onPuzzleBoardViewSaveRequest(true);
             }
@@ -3483,7 +3545,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
         super.onResume();
         AppUtils.logDebug(TAG, "onResume 1");
         if (puzzleBoardView != null) {
-            puzzleBoardView.resumeGameTimer();
+            puzzleBoardView.resumePlay();
             AppUtils.logDebug(TAG, "onResume 2");
         }
         if (adManager != null) {

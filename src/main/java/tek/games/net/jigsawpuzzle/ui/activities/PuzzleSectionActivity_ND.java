@@ -206,18 +206,16 @@ public class PuzzleSectionActivity_ND extends CustomAppThemedActivityBase
                                             = AppUtils.getDrawableResId(PuzzleSectionActivity_ND.this, section.getIconName());
                                     if (sectionIconResId > 0)
                                         tab.setIcon(sectionIconResId);
-                                    else
-                                        tab.setIcon(-1);
                                 }
                                 else
                                 {
                                     tab.setText("");
-                                    tab.setIcon(-1);
                                 }
 
                                 // Only the starting tab is gold and fully opaque; the others are
                                 // white at alpha 165 of 255. The selection listener below keeps
-                                // this in step.
+                                // this in step. A tab without an icon has nothing to tint.
+                                if (tab.getIcon() == null) return;
                                 if (position == selectedIndex) {
                                     tab.getIcon().setColorFilter(getResources().getColor(R.color.colorGold), PorterDuff.Mode.SRC_IN);
                                     tab.getIcon().setAlpha(255);
@@ -240,8 +238,8 @@ public class PuzzleSectionActivity_ND extends CustomAppThemedActivityBase
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                tab.getIcon().setColorFilter(getResources().getColor(R.color.colorGold), PorterDuff.Mode.SRC_IN);
-                tab.getIcon().setAlpha(255);
+                if (tab.getIcon() != null) tab.getIcon().setColorFilter(getResources().getColor(R.color.colorGold), PorterDuff.Mode.SRC_IN);
+                if (tab.getIcon() != null) tab.getIcon().setAlpha(255);
                 // Keeps currentSection and selectedSectionUUID in line with the tab, so the
                 // section saved across a rotation is the one on screen.
                 selectSection(tab.getPosition());
@@ -249,6 +247,7 @@ public class PuzzleSectionActivity_ND extends CustomAppThemedActivityBase
 
             @Override
             public void onTabUnselected(TabLayout.Tab tab) {
+                if (tab.getIcon() == null) return;
                 tab.getIcon().setColorFilter(getResources().getColor(R.color.colorWhite), PorterDuff.Mode.SRC_IN);
                 tab.getIcon().setAlpha(165);
             }
@@ -397,7 +396,7 @@ public class PuzzleSectionActivity_ND extends CustomAppThemedActivityBase
     {
         try {
             Class<?> viewPagerClazz = ViewPager2.class;
-            Field recyclerViewField = viewPagerClazz.getDeclaredField("j");
+            Field recyclerViewField = viewPagerClazz.getDeclaredField("mRecyclerView");
             recyclerViewField.setAccessible(true);
             RecyclerView recyclerView = (RecyclerView) recyclerViewField.get(viewPager);
             Class<?> recyclerViewClazz = RecyclerView.class;
@@ -516,7 +515,7 @@ public class PuzzleSectionActivity_ND extends CustomAppThemedActivityBase
     //========================================================================
 
     @Override
-    public void onRewardedVideoPendingReward(String rewardCode, Intent intent, final int coinReward, int itemId, int tabIndex) {
+    public void onPendingReward(String rewardCode, Intent intent, final int coinReward, int itemId, int tabIndex) {
         AppUtils.logInfo("PuzzleSectionActivity_ND", "onRewardedVideoPendingReward");
         processRewardedReward(rewardCode, intent, coinReward, itemId, tabIndex);
     }
@@ -656,7 +655,7 @@ public class PuzzleSectionActivity_ND extends CustomAppThemedActivityBase
     }
 
     @Override
-    public void   onItemClicked(CatalogItem  item, String sectionUUID) {
+    public void   onPuzzleSelected(CatalogItem  item, String sectionUUID) {
         // An item without sub-items is a puzzle and goes to the configuration dialog; any other
         // item opens as a category.
         if (item.getSubItems().size() == 0) {
