@@ -191,11 +191,11 @@ public class AchievementsAndRewardsActivity_ND
 
 	final void resetChallengeTab()
 	{
-		updateProgressIndicator(0);
+		setBodyVisibilityHideLoading(0);
 	}
 
 	/**
-	 * Despite the name, this refreshes the pager page for the given key rather than deleting it;
+	 * Despite the name, this refreshes the pager page of the given difficulty rather than deleting it;
 	 * it does nothing before the adapter exists.
 	 */
 	final void removeChallengeItem(final String selectedDifficulty)

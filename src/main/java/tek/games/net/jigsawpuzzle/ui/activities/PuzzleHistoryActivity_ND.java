@@ -593,7 +593,7 @@ public class PuzzleHistoryActivity_ND extends CustomAppThemedActivityBase implem
 
     private void showSaveDialog(PuzzleItem puzzle) {
         if (!isExporting) {
-            saveDialog = new ConfirmationDialog(this, isCancelable(), new ConfirmationDialog.ConfirmationListener() {
+            saveDialog = new ConfirmationDialog(this, isInitialized(), new ConfirmationDialog.ConfirmationListener() {
                 @Override
                 public void onResponse(String result) {
 
@@ -654,7 +654,7 @@ public class PuzzleHistoryActivity_ND extends CustomAppThemedActivityBase implem
 
     private void showShareDialog(PuzzleItem puzzle) {
         if (!isExporting) {
-            shareDialog = new ConfirmationDialog(this, isCancelable(), new ConfirmationDialog.ConfirmationListener() {
+            shareDialog = new ConfirmationDialog(this, isInitialized(), new ConfirmationDialog.ConfirmationListener() {
                 @Override
                 public void onResponse(String result) {
 
@@ -844,7 +844,7 @@ public class PuzzleHistoryActivity_ND extends CustomAppThemedActivityBase implem
                         startActivityDelayed(dataIntent, 300);
                     }
                 }
-            }, isCancelable(), new DialogHost.ReadyCallback() {
+            }, isInitialized(), new DialogHost.ReadyCallback() {
                 @Override
                 public void onReady(DialogHost controller) {
                     newGameController = controller;

@@ -57,7 +57,7 @@ import org.json.JSONObject;
 import perf.PerformanceTracer;
 
 import puzzle.piece.JigsawPiece;
-import piece.PieceStateValidator;
+import puzzle.piece.SanityChecker;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -78,7 +78,7 @@ import tek.games.net.jigsawpuzzle.ui.components.PieceAdapter;
 import tek.games.net.jigsawpuzzle.ui.components.PieceViewHolder;
 import tek.games.net.jigsawpuzzle.ui.components.ResultCallback;
 import tek.games.net.jigsawpuzzle.ui.components.SpeechBubbleView;
-import tek.games.net.jigsawpuzzle.ui.components.ThemeOption;
+import tek.games.net.jigsawpuzzle.ui.components.BackgroundOption;
 import tek.games.net.jigsawpuzzle.ui.components.AdPosition;
 import tek.games.net.jigsawpuzzle.ui.components.ZoomableLayout;
 import tek.games.net.jigsawpuzzle.ui.components.zoomable.ZoomLayout;
@@ -171,6 +171,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
      * thread, and the save itself checks it again.
      */
     private boolean isSavingHistory = false;
+    private Thread saveThread; // the last background save
     private boolean ghostImageHintShown = false;
     private int hintsShownCount = 0; // how many hints were shown
 
@@ -288,7 +289,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
                 txtImageGenAI = (LabelView) findViewById(R.id.txtImageGenAI);
                 txtImageGenAIAlt = (LabelView) findViewById(R.id.txtImageGenAIAlt);
                 completionView = (PuzzleCompletionFullScreenView) findViewById(R.id.completionViewAlt);
-                menuFragment = HomeMenuFragment.newInstance(super.getScreenMode());
+                menuFragment = HomeMenuFragment.newInstance(super.isInitialized());
                 // The menu fragment goes in before the extras are parsed. Menu actions and the
                 // image-missing path both depend on menuFragment.
                 getSupportFragmentManager().beginTransaction().add(R.id.optionsMenuFragmentHolder, menuFragment).commit();
@@ -558,23 +559,23 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
                     }));
 
                     // Build the theme option and apply it to board and inventory.
-                    themePicker = new ThemePicker(this, trayPosition, true, new ThemePicker.ThemeSelectListener() {
+                    themePicker = new ThemePicker(this, trayPosition, new ThemePicker.OnThemeSelectedListener() {
                         @Override
-                        public void onThemeSelected(ThemeOption option) {
+                        public void onThemeSelected(BackgroundOption option) {
                             if(option != null) {
                                 applyTheme(option);
                             }
                         }
                     });
-                    ThemeOption themeOption = themePicker.build();
+                    BackgroundOption themeOption = themePicker.getSelectedOption();
                     // The theme built at startup is applied directly here. Later picks go through
                     // applyTheme, which also logs the choice.
                     if(puzzleBoardView != null && pieceInventory != null) {
-                        puzzleBoardView.setBackgroundImage(themeOption.getThemeName(), themeOption.isDarkBackground());
-                        pieceInventory.setInventoryBackgroundImage(themeOption.getInventoryImage());
+                        puzzleBoardView.setBoardBackgroundImage(themeOption.getKey(), false);
+                        pieceInventory.setInventoryBackgroundImage(themeOption.getKey());
                     }
 
-                    musicPicker = new MusicPicker(this, true, new MusicPicker.MusicPickerListener() {
+                    musicPicker = new MusicPicker(this, new MusicPicker.MusicListener() {
                         @Override
                         public void onMusicToggled() {
                             applyBackgroundMusic();
@@ -1410,6 +1411,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
      */
     private void doEndGameSanityChecks() {
         try{
+            awaitSave();
             if(puzzleBoardView != null && pieceInventory != null && !isLoading && !puzzleCompleted){
                 // This runs only when there is real progress: at least one board item and more
                 // than one item in total across board and tray.
@@ -1425,6 +1427,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
 
                         if(puzzleBoardView.isChanged() || pieceInventory.isStateChanged()) {
                             onPuzzleBoardViewSaveRequest(true);
+                            awaitSave();
                         }
 
                         isDataAvailable = PuzzleListDatabase.getInstance(this).isMadeByUserPuzzle(puzzleUUID, metaDataPath, rotationEnabled);
@@ -1888,7 +1891,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
                     SettingManager.getInstance(this).putSetting("inGameBackgroundPreviewOn", "true");
 
                     // Handle background preview colors
-                    int visibleColor = GhostImageDialog.resolveBoardColor(this, false);
+                    int visibleColor = GhostImageDialog.getPreviewAlpha(this, false);
                     int alphaColorMode;
 
                     // Devices above the memory threshold get colour mode 2 and the rest get mode
@@ -1902,7 +1905,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
 
                     puzzleBoardView.showPreview(visibleColor, alphaColorMode);
 
-                    GhostImageDialog gid = new GhostImageDialog(this, 2500, trayPosition, true, new GhostImageDialog.OnAlphaChangedListener() {
+                    GhostImageDialog gid = new GhostImageDialog(this, 2500, trayPosition, new GhostImageDialog.AlphaListener() {
                         @Override
                         public void onAlphaChanged(int newAlphaValue) {
                             // Only alpha values from 1 to 255 reach the board.
@@ -2022,7 +2025,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
         }
     }
     
-    private void openOptionsMenu(){
+    public void openOptionsMenu(){
         if(speechBubbleView != null) speechBubbleView.hideBubble(false, false);
         btnOptionsMenu.setImageDrawableResource(R.drawable.ic_menu_white_48dp);
         menuFragment.refreshMenu(btnOptionsMenu);
@@ -2050,7 +2053,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
                 // the dialog keeps reappearing unless "never" was selected
                 boolean showDialog = SettingManager.getInstance(this).getBoolean("showPieceLocationHintDialog", true);
                 if(item != null && showDialog){
-                    pieceLocationHintDialog = new PieceLocationHintDialog(this, super.getScreenMode(), true, new PieceLocationHintDialog.HintDialogListener() {
+                    pieceLocationHintDialog = new PieceLocationHintDialog(this, super.isInitialized(), new PieceLocationHintDialog.HintDialogListener() {
                         @Override
                         public void onResponse(String answer, boolean exit) {
                             if(pieceLocationHintDialog != null) {
@@ -2110,7 +2113,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
     }
     
     private void showConfirmationDialog(String question, String optionalDetail, ResultCallback callback) {
-        confirmationDialog = new ConfirmationDialog(this, super.getScreenMode(), new ConfirmationDialog.ConfirmationListener() {
+        confirmationDialog = new ConfirmationDialog(this, super.isInitialized(), new ConfirmationDialog.ConfirmationListener() {
             @Override
             public void onResponse(String response) {
                 // A response only dismisses the dialog. The callback then runs from onDismissed,
@@ -2262,7 +2265,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
                             if(puzzleBoardView != null) {
                                 playSound(0, "puzzle_background_fade_out");
                                 if (SettingManager.getInstance(PuzzlePlayPortraitActivity.this).getBoolean("inGameBackgroundPreviewOn", false)) {
-                                    int visibleColor = GhostImageDialog.resolveBoardColor(PuzzlePlayPortraitActivity.this, true);
+                                    int visibleColor = GhostImageDialog.getPreviewAlpha(PuzzlePlayPortraitActivity.this, true);
 
                                     puzzleBoardView.fadePreviewTo(900L, visibleColor);
                                     menuFragment.enableGhostImage();
@@ -2423,7 +2426,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
                 public void run() {
                     try {
                         if(pieceInventory != null && pieceInventory.getAllItemsCount() == 0) {
-                            puzzleBoardView.onInventoryEmptied();
+                            puzzleBoardView.highlightLoosePieces();
                         }
                         boardClearPending = false;
                     } catch (Exception e) {
@@ -2498,11 +2501,11 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
         }, delay);
     }
 
-    private void applyTheme(ThemeOption option) {
+    private void applyTheme(BackgroundOption option) {
         if(puzzleBoardView != null && pieceInventory != null && option != null) {
-            puzzleBoardView.setBackgroundImage(option.getThemeName(), option.isDarkBackground());
-            pieceInventory.setInventoryBackgroundImage(option.getInventoryImage());
-            logEvent("game_options", "background_theme", option.getThemeName());
+            puzzleBoardView.setBoardBackgroundImage(option.getKey(), false);
+            pieceInventory.setInventoryBackgroundImage(option.getKey());
+            logEvent("game_options", "background_theme", option.getKey());
         }
     }
 
@@ -2920,16 +2923,16 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
             JSONArray innerPiecesState = pieceInventory.getRawPuzzlePiecesFromSavedState();
             JSONArray outerPiecesState = puzzleBoardView.getRawPuzzlePiecesFromSavedState();
             
-            PieceStateValidator sp = new PieceStateValidator(puzzlePieces, innerPiecesState, outerPiecesState);
+            SanityChecker sp = new SanityChecker(puzzlePieces, innerPiecesState, outerPiecesState);
             if(sp.hasSavedData()) {
-                if(sp.hasIssues() || AppUtils.isTestDevice()) {
-                    boolean passed = sp.validate(trayRect.width(), trayRect.height(), rotation);
+                if(sp.isMismatch() || AppUtils.isTestDevice()) {
+                    boolean passed = sp.check(trayRect.width(), trayRect.height(), rotation);
                     if (passed) {
                         AppUtils.logDebug(TAG, "GOOD SanityCheck");
 
                         // Save over the fixed versions
-                        JSONArray repairedPieces = sp.getInventoryState().toJsonArray();
-                        JSONArray repairedOuterPiece = sp.getBoardState().toJsonArray();
+                        JSONArray repairedPieces = sp.getInventoryPieces().toJsonArray();
+                        JSONArray repairedOuterPiece = sp.getBoardPieces().toJsonArray();
 
                         if(repairedPieces != null && repairedOuterPiece != null) {
                             pieceInventory.setFixedPuzzlePiecesAndSaveState(repairedPieces);
@@ -3116,11 +3119,16 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
      * Starts the save on a new thread. The isSavingHistory check here is not atomic, and
      * saveActiveHistory checks it again.
      */
+    // Waits for the last background save, so the checks read what it wrote.
+    private void awaitSave() throws InterruptedException {
+        if(saveThread != null) saveThread.join();
+    }
+
     private void saveActiveHistoryAsync(boolean forcedUserRequest){
         if(!isSavingHistory) {
             // Evaluate time it takes
             long startTimeStamp = new Date().getTime();
-            new Thread(new Runnable() {
+            (saveThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -3129,7 +3137,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
                         e.printStackTrace();
                     }
                 }
-            }).start();
+            })).start();
 
             long endTimeStamp = new Date().getTime();
             AppUtils.logDebug(TAG, "saveActiveHistoryAsync -> " + String.valueOf((endTimeStamp - startTimeStamp)));
@@ -3163,7 +3171,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
 
         if(!lockedState && showPanLockConfirmation) {
             if (panLockDialog == null) {
-                panLockDialog = new PanLockDialog(this, super.getScreenMode(), true, new PanLockDialog.PanLockListener() {
+                panLockDialog = new PanLockDialog(this, super.isInitialized(), new PanLockDialog.PanLockListener() {
                     @Override
                     public void onDismissed() {
 

@@ -103,7 +103,7 @@ class VerifyChallengeTask
 
 			// Runs whether or not verification succeeded, so the challenge page always reflects
 			// the new state.
-			callback.activity.removeChallengeItem(callback.challenge.getKey());
+			callback.activity.removeChallengeItem(callback.challenge.getDifficulty());
 		}
 		catch (Exception e)
 		{
