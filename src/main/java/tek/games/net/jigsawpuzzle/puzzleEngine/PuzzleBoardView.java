@@ -1835,6 +1835,15 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
         }
     }
 
+    public void prepareBoard() {
+        invalidate();
+    }
+
+    // Holds off highlightLoosePieces for the given time, as a move does.
+    public void pauseHighlights(int millis) {
+        lastMoveTime = new Date().getTime() + millis - 2000;
+    }
+
     public void setZoomLayout(ZoomLayout zoomLayout, boolean zoomAwareTouch) {
         this.zoomAwareTouch = zoomAwareTouch;
         this.zoomLayout = zoomLayout;
