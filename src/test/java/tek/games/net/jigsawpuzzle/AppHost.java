@@ -85,4 +85,32 @@ public final class AppHost {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
+
+    /**
+     * A new process for each test: drops the app's process-wide singletons (settings, catalog, ads
+     * and consent), which Robolectric keeps between tests in one JVM, and opens the catalog as the
+     * splash does. The app has no reset of its own for settings and catalog; AdManager's is used.
+     */
+    public static void newProcess(Context context) throws Exception {
+        if (ads.AdManager.getInstance() != null) {
+            ads.AdManager.getInstance().reset(true);
+        } else if (ads.PersonalizedAdsConsentManager.isCreated()) {
+            ads.PersonalizedAdsConsentManager.getInstance().reset();
+        }
+        for (Class<?> type : new Class<?>[]{app.config.SettingManager.class, app.catalog.PuzzleListDatabase.class}) {
+            java.lang.reflect.Field field = type.getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        app.catalog.PuzzleListDatabase.initInstance(context, null);
+    }
+
+    /** Runs the main looper (and the app's threads in real time) until the condition holds; fails past the time. */
+    public static void waitUntil(java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            run(50);
+        }
+        org.junit.Assert.assertTrue(condition.getAsBoolean());
+    }
 }

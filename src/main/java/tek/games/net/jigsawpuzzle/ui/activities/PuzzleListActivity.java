@@ -73,6 +73,7 @@ class PuzzleListActivity extends CustomAppThemedActivityBase implements PuzzleLi
 	private ConfirmationDialog shareDialog;
 	private ConfirmationDialog dailyRewardDialog;
 	private PurchaseDialog   purchaseDialog;
+	private CatalogItem      purchaseItem;
 	private RewardDialog     rewardNotificationDialog;
 	private ConfirmationDialog iosAnnouncementDialog;
 	private ConfirmationDialog reconsentDialog;
@@ -252,6 +253,12 @@ class PuzzleListActivity extends CustomAppThemedActivityBase implements PuzzleLi
 			  new PurchaseDialog.PurchaseDialogListener(){
 				  @Override
 				  public void onPurchase(CatalogItem item, int listIndex){
+					  if(purchaseItem != null){
+						  // the puzzle is stored as bought, for free, and its price spent
+						  purchaseItem.setPrice(0);
+						  puzzleRepository.addToPurchased(CatalogItem.fromJson(purchaseItem.toJson(false)));
+						  puzzleRepository.spendStars(listIndex);
+					  }
 					  purchaseDialog.dismiss();
 				  }
 
@@ -1671,6 +1678,7 @@ class PuzzleListActivity extends CustomAppThemedActivityBase implements PuzzleLi
 					Toast.makeText(this, "showPuzzlePurchaseDialog -> " + item.getName(), Toast.LENGTH_SHORT).show();
 				}
 
+				purchaseItem = item;
 				purchaseDialog.showPrompt(
 						PuzzleListActivity.this,
 						item.getPrice(),
