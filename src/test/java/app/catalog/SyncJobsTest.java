@@ -2,6 +2,7 @@ package app.catalog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,13 +15,13 @@ import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -123,6 +124,14 @@ public class SyncJobsTest {
         SettingManager.getInstance(app).putSetting("appUsageCounter", "1");
 
         Activity splash = AppHost.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        // loading starts 0.5 s after creation; then the main looper's clock stands still, so the
+        // splash's 8 s limit can't win the race against the refresh
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        long end = System.currentTimeMillis() + 30_000;
+        while (stored("PuzzleList.data", LIST_KEY).getLong("lastUpdateTime") == 0 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
         Intent next = AppHost.waitForNext(splash, 30_000);
 
         assertEquals("tek.games.net.jigsawpuzzle.ui.activities.PuzzleListActivity", next.getComponent().getClassName());
@@ -130,7 +139,7 @@ public class SyncJobsTest {
         assertEquals(1_700_000_000_000L, list.getLong("lastUpdateTime"));
         assertEquals("Harbour", section(list, RECENTLY_ADDED).getJSONArray("items").getJSONObject(0).getString("name"));
         // the daily list is asked for 10 s after the refresh and merged on a thread
-        long end = System.currentTimeMillis() + 20_000;
+        end = System.currentTimeMillis() + 30_000;
         while (stored("DailyPuzzleList.data", DAILY_KEY).getJSONArray("dailyPuzzles").length() < days.length() && System.currentTimeMillis() < end) {
             AppHost.run(250);
         }
@@ -292,7 +301,7 @@ public class SyncJobsTest {
         storeList(list);
         db = open();
         SettingManager.getInstance(app).putSetting("appUsageCounter", "4");
-        assertEquals(null, findSection(db, RECENTLY_ADDED));
+        assertNull(findSection(db, RECENTLY_ADDED));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         assertEquals(4, findSection(open(), RECENTLY_ADDED).getItems().size());

@@ -16,9 +16,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.lang.reflect.Method;
 
 import org.json.JSONObject;
 import org.junit.After;

@@ -19,9 +19,10 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.google.android.material.tabs.TabLayout;
 
 import java.io.File;
-import java.time.Duration;
 import java.lang.reflect.Field;
+import java.time.Duration;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -217,7 +218,7 @@ public class PackJobsTest {
         Intent pack = shadowOf(screen).getNextStartedActivity();
 
         assertEquals(PuzzleCategoryActivity_ND.class.getName(), pack.getComponent().getClassName());
-        assertEquals(COLOURS_PACK, new org.json.JSONObject(pack.getStringExtra("PuzzleListSectionItem")).getString("uuid"));
+        assertEquals(COLOURS_PACK, new JSONObject(pack.getStringExtra("PuzzleListSectionItem")).getString("uuid"));
         assertEquals(TRENDING, pack.getStringExtra("parentSectionUUID"));
     }
 }

@@ -1,15 +1,25 @@
 package tek.games.net.jigsawpuzzle.ui.activities;
 
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 
@@ -23,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.catalog.PuzzleListDatabase;
+import challenges.ChallengeManager;
 import app.config.SettingManager;
 import backend.BackendServer;
 import tek.games.net.jigsawpuzzle.AppHost;
@@ -41,7 +52,7 @@ public class ScreensJobsTest {
         app = RuntimeEnvironment.getApplication();
         AppHost.pointAt(app, backend.getBaseUrl());
         // The database and the settings are static singletons with no reset of their own: fresh ones per test.
-        for (Class<?> singleton : new Class<?>[] {PuzzleListDatabase.class, SettingManager.class}) {
+        for (Class<?> singleton : new Class<?>[] {PuzzleListDatabase.class, SettingManager.class, ChallengeManager.class}) {
             Field instance = singleton.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
@@ -54,16 +65,45 @@ public class ScreensJobsTest {
         backend.stop();
     }
 
+    private static final String PUZZLE = "5C078FFE-F3D3-50AE-89A5-DB594E6579E1";
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Runs the main looper until the condition holds, for at most 60 s. */
+    private static void waitFor(Condition condition) throws Exception {
+        for (int i = 0; i < 600 && !condition.holds(); i++) {
+            AppHost.run(100);
+        }
+    }
+
+    private static void waitForField(Object activity, String name) throws Exception {
+        Field field = activity.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        waitFor(() -> field.get(activity) != null);
+    }
+
+    private static void clickInDialog(int id) throws Exception {
+        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+    }
+
+    /** A finished puzzle as the completion screen records it, and the history screen showing it. */
+    private PuzzleHistoryActivity_ND openHistory() throws Exception {
+        PuzzleListDatabase.getInstance(app).saveRemoteProgress(PUZZLE, 12, 1, "assets/metaData/4x3.json", 12, false, 30);
+        PuzzleHistoryActivity_ND history = Robolectric.buildActivity(PuzzleHistoryActivity_ND.class,
+                new Intent(app, PuzzleHistoryActivity_ND.class)).setup().get();
+        RecyclerView list = history.findViewById(R.id.puzzleHistoryList);
+        waitFor(() -> list.getChildCount() > 0);
+        return history;
+    }
+
     @Test
     public void dailyPuzzleTappedOpensPlayScreen() throws Exception {
         DailyPuzzlesActivity daily = Robolectric.buildActivity(DailyPuzzlesActivity.class,
                 new Intent(app, DailyPuzzlesActivity.class)).setup().get();
         // The screen's config dialog is inflated asynchronously: wait until it is ready for a tap.
-        Field host = DailyPuzzlesActivity.class.getDeclaredField("dialogHost");
-        host.setAccessible(true);
-        for (int i = 0; i < 100 && host.get(daily) == null; i++) {
-            AppHost.run(100);
-        }
+        waitForField(daily, "dialogHost");
         RecyclerView grid = daily.findViewById(R.id.puzzleCategory);
         assertTrue(grid.getAdapter().getItemCount() > 0);
         grid.getChildAt(0).performClick();
@@ -74,5 +114,114 @@ public class ScreensJobsTest {
         assertEquals(PuzzlePlayActivity.class.getName(), play.getComponent().getClassName());
         assertEquals("DailyPuzzlesActivity", play.getStringExtra("callerActivity"));
         assertNotNull(play.getStringExtra("puzzleUUID"));
+    }
+
+    @Test
+    public void historyNewGameOpensPlayScreen() throws Exception {
+        PuzzleHistoryActivity_ND history = openHistory();
+        waitForField(history, "newGameController");
+        RecyclerView list = history.findViewById(R.id.puzzleHistoryList);
+        list.getChildAt(0).findViewById(R.id.imgHistoryThumbnail).performClick();
+        AppHost.run(300);
+        clickInDialog(R.id.btnNewGame);
+        Intent play = AppHost.waitForNext(history, 10_000);
+        assertEquals(PuzzlePlayActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals("PuzzleHistoryActivity_ND", play.getStringExtra("callerActivity"));
+        assertEquals(PUZZLE, play.getStringExtra("puzzleUUID"));
+    }
+
+    @Test
+    public void historySavesPictureToGallery() throws Exception {
+        ByteArrayOutputStream picture = registerGallery(app);
+        PuzzleHistoryActivity_ND history = openHistory();
+        RecyclerView list = history.findViewById(R.id.puzzleHistoryList);
+        list.getChildAt(0).findViewById(R.id.btnSavePuzzle).performClick();
+        AppHost.run(300);
+        clickInDialog(R.id.btnPositiveResponse);
+        waitFor(() -> picture.size() > 0);
+        byte[] jpeg = picture.toByteArray();
+        assertEquals((byte) 0xFF, jpeg[0]);
+        assertEquals((byte) 0xD8, jpeg[1]);
+    }
+
+    @Test
+    public void historySharesPictureAndLink() throws Exception {
+        registerGallery(app);
+        PuzzleHistoryActivity_ND history = openHistory();
+        RecyclerView list = history.findViewById(R.id.puzzleHistoryList);
+        list.getChildAt(0).findViewById(R.id.btnSharePuzzle).performClick();
+        AppHost.run(300);
+        clickInDialog(R.id.btnPositiveResponse);
+        Intent share = AppHost.waitForNext(history, 20_000);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(Uri.parse("content://media/external/images/media/1"), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("&pid=" + PUZZLE));
+    }
+
+    @Test
+    public void achievementRewardCollectedOnce() throws Exception {
+        // The challenges' rounds start now; two 12-piece puzzles then complete the beginner daily one.
+        ChallengeManager.getInstance(app).getChallenges("Beginner");
+        Thread.sleep(5);
+        PuzzleListDatabase db = PuzzleListDatabase.getInstance(app);
+        db.saveRemoteProgress(PUZZLE, 12, 1, "assets/metaData/4x3.json", 12, false, 30);
+        db.saveRemoteProgress("13425137-77C7-55C4-8FD8-F54E5FB79937", 12, 1, "assets/metaData/4x3.json", 12, false, 30);
+        int coins = db.getCoins();
+        AchievementsAndRewardsActivity_ND screen = Robolectric.buildActivity(AchievementsAndRewardsActivity_ND.class,
+                new Intent(app, AchievementsAndRewardsActivity_ND.class)).setup().get();
+        waitFor(() -> screen.findViewById(R.id.btnCollectReward) != null);
+        View collect = screen.findViewById(R.id.btnCollectReward);
+        assertEquals(View.VISIBLE, collect.getVisibility());
+        collect.performClick();
+        AppHost.run(300);
+        clickInDialog(R.id.btnPositiveResponse);
+        waitFor(() -> db.getCoins() > coins);
+        assertEquals(coins + 25, db.getCoins());
+        // Collected: the challenge no longer pays.
+        assertTrue(!ChallengeManager.getInstance(app).isValidChallenge("beginner_daily", true));
+        AppHost.run(500);
+        assertEquals(coins + 25, db.getCoins());
+    }
+
+    /** The gallery: Robolectric has no MediaStore provider; this one takes the insert, the stream is Robolectric's. */
+    public static ByteArrayOutputStream registerGallery(Context context) {
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        ByteArrayOutputStream picture = new ByteArrayOutputStream();
+        shadowOf(context.getContentResolver()).registerOutputStream(Uri.parse("content://media/external/images/media/1"), picture);
+        return picture;
+    }
+
+    public static class Gallery extends ContentProvider {
+        private int count;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, ++count);
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }

@@ -64,12 +64,17 @@ public class StartJobsTest {
         Field instance = PuzzleListDatabase.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        dropLaunchState();
     }
 
     @After
     public void tearDown() {
         backend.stop();
-        // a launch keeps an unopened notification's reward and a link's action in static fields: drop them
+        dropLaunchState();
+    }
+
+    /** A launch keeps an unopened notification's reward and a link's action in static fields. */
+    private static void dropLaunchState() {
         NotificationScheduler.applyPendingExtras(new Intent());
         LaunchParams.reset();
     }
@@ -117,11 +122,8 @@ public class StartJobsTest {
     public void laterLaunchWithTheServerDownStillOpensHome() throws Exception {
         SettingManager.getInstance(app).putSetting("appUsageCounter", "1");
         backend.stop();
-        long t0 = System.currentTimeMillis();
         Activity splash = AppHost.launch(launcherIntent());
-        System.out.println("DBG launched " + (System.currentTimeMillis() - t0));
         Intent next = AppHost.waitForNext(splash, 20_000);
-        System.out.println("DBG next " + (System.currentTimeMillis() - t0) + " " + android.os.SystemClock.uptimeMillis());
 
         assertEquals(PuzzleListActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(2, SettingManager.getInstance(app).getInt("appUsageCounter", 0));
