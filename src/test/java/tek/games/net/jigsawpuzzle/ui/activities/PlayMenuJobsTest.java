@@ -23,6 +23,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,8 +85,14 @@ public class PlayMenuJobsTest {
 
     /** The Intent the configuration dialog builds for a new game of the bundled puzzle on the given board. */
     static Intent playIntent(String board) throws Exception {
+        return playIntent(board, false);
+    }
+
+    static Intent playIntent(String board, boolean mystery) throws Exception {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        CatalogItem item = PuzzleSection.fromJson(AppUtils.readJsonAsset(host, "assets/templatedData/templatedPuzzles.json", "")).getItems().get(0);
+        JSONObject list = AppUtils.readJsonAsset(host, "assets/templatedData/templatedPuzzles.json", "");
+        list.getJSONArray("items").getJSONObject(0).put("isMystery", mystery);
+        CatalogItem item = PuzzleSection.fromJson(list).getItems().get(0);
         final Intent[] result = new Intent[1];
         final PuzzleConfigDialog[] dialog = new PuzzleConfigDialog[1];
         PuzzleConfigDialog.open(host, new DialogHost.ResultListener() {
@@ -126,7 +133,11 @@ public class PlayMenuJobsTest {
     }
 
     private void start() throws Exception {
-        Intent intent = playIntent("4x3");
+        start(false);
+    }
+
+    private void start(boolean mystery) throws Exception {
+        Intent intent = playIntent("4x3", mystery);
         assertEquals(PuzzlePlayActivity.class.getName(), intent.getComponent().getClassName());
         play = startPlay(intent);
         board = play.findViewById(R.id.puzzleBoardView);
@@ -178,16 +189,38 @@ public class PlayMenuJobsTest {
         }
     }
 
-    /** A finger drag on the window from one point to another. */
+    /** A finger drag on the window from one point to another; the screen draws a frame after each move. */
     private void drag(float x0, float y0, float x1, float y1) {
         View root = play.getWindow().getDecorView();
+        Canvas screen = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
         long down = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x0, y0, 0));
         for (int step = 1; step <= 5; step++) {
             root.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 20, MotionEvent.ACTION_MOVE,
                     x0 + (x1 - x0) * step / 5, y0 + (y1 - y0) * step / 5, 0));
+            root.draw(screen);
         }
         root.dispatchTouchEvent(MotionEvent.obtain(down, down + 120, MotionEvent.ACTION_UP, x1, y1, 0));
+    }
+
+    /** Two fingers spreading apart around a point of the window: a zoom in. */
+    private void pinch(float x, float y) {
+        View root = play.getWindow().getDecorView();
+        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        fingers[1].id = 1;
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        long down = SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE,
+                MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) {
+            float spread = 20 + 25 * Math.max(0, Math.min(i - 1, 4));
+            at[0].x = x - spread;
+            at[1].x = x + spread;
+            at[0].y = at[1].y = y;
+            int count = i == 0 || i == actions.length - 1 ? 1 : 2;
+            root.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 20, actions[i], count, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
     }
 
     /** A slider moved by the finger, so it reports the start and the end of the touch. */
@@ -225,8 +258,29 @@ public class PlayMenuJobsTest {
     }
 
     @Test
-    public void scatterSweepAndMagicZoomMovePiecesAndFilters() throws Exception {
+    public void mysteryPuzzleRefusesGhostImageAndPreviewWindow() throws Exception {
+        start(true);
+        tapMenu(R.id.btnOptionsMenu, OptionsMenuFragment.class, R.string.ghost_image_off);
+        assertFalse(board.hasBoardBitmap());
+        assertEquals(null, setting("inGameBackgroundPreviewOn"));
+        assertEquals(play.getString(R.string.option_unavailable_in_mystery_puzzle), ((TextView) play.findViewById(R.id.lblToastMessage)).getText().toString());
+        tapMenu(R.id.btnOptionsMenu, OptionsMenuFragment.class, R.string.preview_window_off);
+        assertEquals(View.GONE, play.findViewById(R.id.pnlPreviewHolder).getVisibility());
+    }
+
+    @Test
+    public void magicZoomScatterAndSweepFilterAndMovePieces() throws Exception {
         start();
+        // Magic zoom, on by default: zooming in leaves in the tray only the pieces of the part in view.
+        assertFalse(inventory.hasBoundingBoxFilter());
+        pinch(board.getWidth() / 2f, board.getHeight() / 2f);
+        AppHost.run(100);
+        assertTrue(inventory.hasBoundingBoxFilter());
+        tapMenu(R.id.btnOptionsMenu, OptionsMenuFragment.class, R.string.magic_zoom_on);
+        assertFalse(inventory.hasBoundingBoxFilter());
+        assertEquals("false", setting("isInGameMagicZoomOn"));
+        assertEquals(play.getString(R.string.magic_zoom_disabled), ((TextView) play.findViewById(R.id.lblToastMessage)).getText().toString());
+
         tapMenu(R.id.btnOptionsMenu, OptionsMenuFragment.class, R.string.scatter_pieces);
         assertEquals(0, inventory.getAllItemsCount());
         assertEquals(12, board.getItemCount());
@@ -242,10 +296,6 @@ public class PlayMenuJobsTest {
             assertTrue(board.getItem(i).isNearTarget(1));
         }
         assertTrue(inventory.getAllItemsCount() > 0);
-
-        tapMenu(R.id.btnOptionsMenu, OptionsMenuFragment.class, R.string.magic_zoom_on);
-        assertEquals("false", setting("isInGameMagicZoomOn"));
-        assertEquals(play.getString(R.string.magic_zoom_disabled), ((TextView) play.findViewById(R.id.lblToastMessage)).getText().toString());
     }
 
     @Test
@@ -336,8 +386,9 @@ public class PlayMenuJobsTest {
         board.getLocationInWindow(origin);
         // Drops that join nothing, each a while after the last (a quick second tap is the board's
         // own hint gesture); the fifth miss in a row asks.
+        JigsawPiece piece = null;
         for (int i = 0; i < 8 && !(ShadowDialog.getLatestDialog() instanceof PieceLocationHintDialog); i++) {
-            JigsawPiece piece = board.getItem(board.getItemCount() - 1);
+            piece = board.getItem(board.getItemCount() - 1);
             float x = origin[0] + piece.getLeft() + piece.getWidth2() / 2f;
             float y = origin[1] + piece.getTop() + piece.getHeight2() / 2f;
             drag(x, y, x + (i % 2 == 0 ? -60 : 60), y);
@@ -346,6 +397,7 @@ public class PlayMenuJobsTest {
         PieceLocationHintDialog hint = shown(PieceLocationHintDialog.class);
         hint.findViewById(R.id.btnPositiveResponse).performClick();
         frames(1500);
+        assertTrue(piece.isNearTarget(1));
         assertEquals("1", setting("availablePieceLocationHints"));
     }
 }
