@@ -59,17 +59,8 @@ public class CompletionJobsTest {
         backend.start();
         app = RuntimeEnvironment.getApplication();
         AppHost.pointAt(app, backend.getBaseUrl());
-        // The database and the settings are static singletons with no reset of their own: fresh ones per test.
-        for (Class<?> singleton : new Class<?>[] {PuzzleListDatabase.class, SettingManager.class}) {
-            Field instance = singleton.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        PuzzleListDatabase.getInstance(app);
+        AppHost.newProcess(app);
         // Ads as a returning player with consent given: the rewarded video stand-in loads.
-        if (AdManager.isInitialized()) {
-            AdManager.getInstance().reset(true);
-        }
         SettingManager.getInstance(app).putSetting("appUsageCounter", "8");
         SettingManager.getInstance(app).putSetting("personalizedAdsState", "1");
     }

@@ -51,13 +51,11 @@ public class ScreensJobsTest {
         backend.start();
         app = RuntimeEnvironment.getApplication();
         AppHost.pointAt(app, backend.getBaseUrl());
-        // The database and the settings are static singletons with no reset of their own: fresh ones per test.
-        for (Class<?> singleton : new Class<?>[] {PuzzleListDatabase.class, SettingManager.class, ChallengeManager.class}) {
-            Field instance = singleton.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        PuzzleListDatabase.getInstance(app);
+        AppHost.newProcess(app);
+        // The challenges are a static singleton with no reset of its own: a fresh one per test.
+        Field instance = ChallengeManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     @After
