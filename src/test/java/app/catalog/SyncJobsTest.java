@@ -291,7 +291,7 @@ public class SyncJobsTest {
 
         PuzzleListDatabase db = open();
 
-        assertEquals("Harbour", findSection(db, RECENTLY_ADDED).getItems().get(4).getName());
+        assertEquals("Harbour", findSection(db, RECENTLY_ADDED).getItems().get(6).getName());
         assertEquals(2, findSection(db, COMING_SOON).getItems().size());
 
         // an emptied essential section is reported on a later use and filled from the bundle on
@@ -304,7 +304,7 @@ public class SyncJobsTest {
         assertNull(findSection(db, RECENTLY_ADDED));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
-        assertEquals(4, findSection(open(), RECENTLY_ADDED).getItems().size());
+        assertEquals(6, findSection(open(), RECENTLY_ADDED).getItems().size());
     }
 
     private void storeList(JSONObject list) throws Exception {

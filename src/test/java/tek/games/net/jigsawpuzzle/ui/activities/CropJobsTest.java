@@ -20,6 +20,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,7 @@ import app.catalog.CatalogItem;
 import app.catalog.PuzzleListDatabase;
 import app.catalog.PuzzleSection;
 import app.config.AppUtils;
+import backend.BackendServer;
 import dialogs.PuzzleConfigDialog;
 import tek.games.net.jigsawpuzzle.AppHost;
 import tek.games.net.jigsawpuzzle.R;
@@ -43,17 +45,27 @@ import tek.games.net.jigsawpuzzle.R;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CropJobsTest {
     private static final String MADE_BY_USER = "82CCB2D9-4828-4D33-AB2A-589EA39C2F4B";
+    private static final String RECENT = "38EF3D7D-15EB-469E-AC97-9529BB836538";
+    private BackendServer backend;
     private Application app;
     private PuzzleListDatabase catalog;
 
     @Before
     public void setUp() throws Exception {
+        backend = new BackendServer(new File("src/main/assets"), 0);
+        backend.start();
         app = RuntimeEnvironment.getApplication();
+        AppHost.pointAt(app, backend.getBaseUrl());
         AppHost.newProcess(app);
         catalog = PuzzleListDatabase.getInstance(app);
     }
 
-    /** The crop screen opened as the home screen's "build your own" opens it. */
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    /** The crop screen opened with the extras the home screen's gallery tile gives it. */
     private CropImageActivity_ND openCrop(int price) {
         Intent intent = new Intent(app, CropImageActivity_ND.class);
         intent.putExtra("imageSource", "galleryCrop");
@@ -65,7 +77,7 @@ public class CropJobsTest {
     /** The gallery answers the screen's GetContent request with a photo, or with nothing. */
     private void pick(CropImageActivity_ND crop, Uri photo) {
         ShadowActivity.IntentForResult request = shadowOf(crop).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.getAction());
+        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(crop).getNextStartedActivity().getAction());
         shadowOf(crop).receiveResult(request.intent, photo != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
                 photo != null ? new Intent().setData(photo) : null);
     }
@@ -104,16 +116,21 @@ public class CropJobsTest {
     }
 
     @Test
-    public void aPhotoBecomesAMadeByUserPuzzleForItsPrice() throws Exception {
+    public void homeGalleryTileTurnsAPhotoIntoAMadeByUserPuzzleThatPlays() throws Exception {
+        PuzzleListActivity home = HomeJobsTest.openHome(app);
         int before = catalog.getCoins();
-        CropImageActivity_ND crop = openCrop(55);
+        HomeJobsTest.tile(home, RECENT, 4).performClick();
+        Intent intent = AppHost.waitForNext(home, 5_000);
+        String uuid = intent.getStringExtra("imageUUID");
+        CropImageActivity_ND crop = (CropImageActivity_ND) AppHost.launch(intent);
         pick(crop, photo());
         build(crop);
         assertEquals(before - 55, catalog.getCoins());
-        assertTrue(new File(AppUtils.getPuzzleImagesDir(app) + "/own-1.jpg").length() > 0);
-        assertEquals("[own-1]", madeByUser().toString());
+        assertTrue(new File(AppUtils.getPuzzleImagesDir(app) + "/" + uuid + ".jpg").length() > 0);
+        assertEquals("[" + uuid + "]", madeByUser().toString());
         assertTrue(ShadowDialog.getLatestDialog() instanceof PuzzleConfigDialog);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnNewGame).performClick();
+        assertEquals(AppUtils.getPlayActivityClass(app).getName(), AppHost.waitForNext(crop, 10_000).getComponent().getClassName());
     }
 
     @Test

@@ -73,7 +73,7 @@ public class HomeJobsTest {
     }
 
     /** The home screen with the Intent the splash sends, run until its list shows and its dialogs are inflated. */
-    private PuzzleListActivity openHome() throws Exception {
+    static PuzzleListActivity openHome(Application app) throws Exception {
         PuzzleListActivity home = Robolectric.buildActivity(PuzzleListActivity.class,
                 new Intent(app, PuzzleListActivity.class)).setup().get();
         Method ready = PuzzleListActivity.class.getDeclaredMethod("areDialogsReady");
@@ -98,7 +98,7 @@ public class HomeJobsTest {
         return -1;
     }
 
-    private static View tile(PuzzleListActivity home, String sectionUuid, int index) {
+    static View tile(PuzzleListActivity home, String sectionUuid, int index) {
         RecyclerView list = home.findViewById(R.id.puzzleLists);
         list.scrollToPosition(sectionIndex(sectionUuid));
         shadowOf(Looper.getMainLooper()).idle();
@@ -117,7 +117,7 @@ public class HomeJobsTest {
 
     @Test
     public void homeShowsSectionsAndTheirTiles() throws Exception {
-        PuzzleListActivity home = openHome();
+        PuzzleListActivity home = openHome(app);
         RecyclerView list = home.findViewById(R.id.puzzleLists);
 
         assertEquals(PuzzleListDatabase.peekInstance().getSections(false).size(), list.getAdapter().getItemCount());
@@ -131,7 +131,7 @@ public class HomeJobsTest {
 
     @Test
     public void freePuzzleOpensThroughConfigDialogIntoPlay() throws Exception {
-        PuzzleListActivity home = openHome();
+        PuzzleListActivity home = openHome(app);
         tile(home, RECENT, 0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         shownDialog(PuzzleConfigDialog.class).findViewById(R.id.btnNewGame).performClick();
@@ -147,7 +147,7 @@ public class HomeJobsTest {
 
     @Test
     public void packTileOpensThePack() throws Exception {
-        PuzzleListActivity home = openHome();
+        PuzzleListActivity home = openHome(app);
         tile(home, TRENDING, 0).performClick();
         Intent pack = shadowOf(home).getNextStartedActivity();
 
@@ -158,7 +158,7 @@ public class HomeJobsTest {
 
     @Test
     public void sectionHeaderOpensTheSectionsScreenOrTheDailyPuzzles() throws Exception {
-        PuzzleListActivity home = openHome();
+        PuzzleListActivity home = openHome(app);
         RecyclerView list = home.findViewById(R.id.puzzleLists);
         list.findViewHolderForAdapterPosition(sectionIndex(TRENDING)).itemView.findViewById(R.id.pnlSectionHeader).performClick();
         Intent section = shadowOf(home).getNextStartedActivity();
@@ -171,7 +171,7 @@ public class HomeJobsTest {
 
     @Test
     public void pricedPuzzleBoughtWithCoins() throws Exception {
-        PuzzleListActivity home = openHome();
+        PuzzleListActivity home = openHome(app);
         int coins = PuzzleListDatabase.peekInstance().getCoins();
         tile(home, RECENT, 2).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -188,7 +188,7 @@ public class HomeJobsTest {
     @Test
     public void tooFewCoinsForAPuzzleOffersTheCoinStore() throws Exception {
         PuzzleListDatabase.peekInstance().spendStars(PuzzleListDatabase.peekInstance().getCoins() - 100);
-        PuzzleListActivity home = openHome();
+        PuzzleListActivity home = openHome(app);
         tile(home, RECENT, 2).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = shownDialog(PurchaseDialog.class);
@@ -206,7 +206,7 @@ public class HomeJobsTest {
         File picture = new File(app.getFilesDir(), "mine.jpg");
         java.nio.file.Files.write(picture.toPath(), new byte[]{1});
         PuzzleListDatabase.peekInstance().addToMadeByUser(CatalogItem.fromLocalFile("Mine", uuid, picture.getPath(), true));
-        PuzzleListActivity home = openHome();
+        PuzzleListActivity home = openHome(app);
         tile(home, MADE_BY_USER, 0).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
         shownDialog(ConfirmationDialog.class).findViewById(R.id.btnPositiveResponse).performClick();
@@ -220,7 +220,7 @@ public class HomeJobsTest {
         String board = "assets/metaData/4x3.json";
         PuzzleListDatabase.peekInstance().addToPaused(CatalogItem.fromJsonWithOverrides(
                 PuzzleListDatabase.peekInstance().findPuzzleById(SUNRISE).toJsonString(), true, false, board, 40), true);
-        PuzzleListActivity home = openHome();
+        PuzzleListActivity home = openHome(app);
         tile(home, HISTORY, 0).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = shownDialog(ConfirmationDialog.class);
@@ -234,7 +234,7 @@ public class HomeJobsTest {
 
     @Test
     public void sectionItemsSortedAlphabetically() throws Exception {
-        PuzzleListActivity home = openHome();
+        PuzzleListActivity home = openHome(app);
         home.showSortDialog();
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView orders = shownDialog(SortSectionDialog.class).findViewById(R.id.sortSelectionList);
@@ -242,7 +242,7 @@ public class HomeJobsTest {
         AppHost.waitUntil(() -> text(tile(home, RECENT, 0), R.id.txtPuzzleName).equals("Canyon"), 5_000);
 
         assertEquals("ALPHABETICALLY", SettingManager.getInstance(app).getString("sectionItemsSortOrder", ""));
-        assertEquals("Sunrise", text(tile(home, RECENT, 3), R.id.txtPuzzleName));
+        assertEquals("Sunrise", text(tile(home, RECENT, 5), R.id.txtPuzzleName));
     }
 
     @Test
@@ -250,7 +250,7 @@ public class HomeJobsTest {
         // a third start, with the ads consent given
         SettingManager.getInstance(app).putSetting("appUsageCounter", "3");
         SettingManager.getInstance(app).putSetting("personalizedAdsState", "1");
-        PuzzleListActivity home = openHome();
+        PuzzleListActivity home = openHome(app);
         View button = home.findViewById(R.id.btnReturningReward);
         AppHost.waitUntil(() -> button.getVisibility() == View.VISIBLE, 10_000);
         int coins = PuzzleListDatabase.peekInstance().getCoins();
