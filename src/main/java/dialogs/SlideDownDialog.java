@@ -294,6 +294,15 @@ public abstract class SlideDownDialog extends Dialog implements DialogInterface.
         }
     }
 
+    /**
+     * Showing from show() until dismissed. Dialog.isShowing() reads the decor view's visibility,
+     * which stays INVISIBLE until onShow.
+     */
+    @Override
+    public boolean isShowing() {
+        return contentView.getParent() != null;
+    }
+
     public boolean isAdaptiveLayout() {
         return adaptiveLayout;
     }

@@ -238,6 +238,14 @@ public class StartJobsTest {
     }
 
     @Test
+    public void rewardNotificationTappedWithABoosterPendingGivesItsCoinsAndActivatesTheBooster() throws Exception {
+        SettingManager.getInstance(app).putSetting("hasPendingRewardBooster", "true");
+        PuzzleListActivity home = startToHome(postStage1Notification());
+        collectReward(home, 200);
+        assertTrue(SettingManager.getInstance(app).getBoolean("hasActiveRewardBooster", false));
+    }
+
+    @Test
     public void launchFromIconWhileRewardNotificationIsUnopenedStillGivesItsCoins() throws Exception {
         postStage1Notification();
         PuzzleListActivity home = startToHome(launcherIntent());
