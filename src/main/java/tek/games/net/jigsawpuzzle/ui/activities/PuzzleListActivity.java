@@ -258,6 +258,8 @@ class PuzzleListActivity extends CustomAppThemedActivityBase implements PuzzleLi
 						  purchaseItem.setPrice(0);
 						  puzzleRepository.addToPurchased(CatalogItem.fromJson(purchaseItem.toJson(false)));
 						  puzzleRepository.spendStars(listIndex);
+						  refreshResourceLabelsOnUi(true);
+						  refreshVisibleItems();
 					  }
 					  purchaseDialog.dismiss();
 				  }

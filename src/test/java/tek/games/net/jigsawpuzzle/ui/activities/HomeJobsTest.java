@@ -183,6 +183,13 @@ public class HomeJobsTest {
         assertEquals(coins - 140, PuzzleListDatabase.peekInstance().getCoins());
         assertTrue(PuzzleListDatabase.peekInstance().isPurchasedPuzzle(MEADOW));
         assertFalse(dialog.isShowing());
+        // the counter and the tile show it at once
+        AppHost.run(1500);
+        assertEquals(String.valueOf(coins - 140), text(home.getWindow().getDecorView(), R.id.lblGameCoins));
+        assertEquals(View.GONE, tile(home, RECENT, 2).findViewById(R.id.pnlPuzzlePriceHolder).getVisibility());
+        tile(home, RECENT, 2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shownDialog(PuzzleConfigDialog.class);
     }
 
     @Test
