@@ -10,6 +10,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -109,6 +111,16 @@ public class PackJobsTest {
         return dialog;
     }
 
+    /** A finger's tap at the middle of the view, through the screen's window. */
+    private static void touch(PuzzleCategoryActivity_ND screen, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     @Test
     public void packOpenedShowsItsPuzzles() throws Exception {
         PuzzleCategoryActivity_ND screen = openPack(SHAPES_PACK);
@@ -148,7 +160,7 @@ public class PackJobsTest {
     public void packBoughtWithCoinsThenItsPuzzlesPlay() throws Exception {
         PuzzleCategoryActivity_ND screen = openPack(COLOURS_PACK);
         int coins = PuzzleListDatabase.peekInstance().getCoins();
-        screen.findViewById(R.id.btnBuyNow).performClick();
+        touch(screen, screen.findViewById(R.id.btnBuyNow));
         shownDialog(PurchaseDialog.class).findViewById(R.id.btnPurchase).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         AppHost.waitUntil(() -> grid(screen).findViewHolderForAdapterPosition(0) != null, 10_000);
