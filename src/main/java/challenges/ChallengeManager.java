@@ -16,8 +16,9 @@ import app.config.AppUtils;
 /**
  * The challenges the app ships in lists/DefaultChallengeList.json, and their progress saved in
  * Challenges.json of the user data folder: each challenge's start time, whether its reward was
- * collected, and the difficulty of the last collected reward. A challenge whose period has ended
- * starts over from now.
+ * collected, and the difficulty of the last collected reward. Periods lie on fixed boundaries of
+ * their length (whole days since the epoch); a challenge whose period has ended starts over in the
+ * current one.
  */
 public class ChallengeManager {
 
@@ -96,7 +97,7 @@ public class ChallengeManager {
         long length = definition.getInt("days") * 86400000L;
         JSONObject round = state.optJSONObject(key);
         if (round == null || round.getLong("start") + length <= now) {
-            round = new JSONObject().put("start", now).put("collected", false);
+            round = new JSONObject().put("start", now - now % length).put("collected", false);
             state.put(key, round);
             save();
         }

@@ -33,7 +33,7 @@ import tek.games.net.jigsawpuzzle.ui.components.ResultCallback;
  * The dialog every puzzle opens before play: it shows the puzzle, offers the boards whose data
  * ships (assets/metaData/<cols>x<rows>.json) and piece rotation, tells the reward of the chosen
  * board, resumes a saved game of it or starts a new one, and hands the play Intent to the
- * listener.
+ * listener (a video-gated puzzle's goes with the host's rewarded video instead).
  */
 public class PuzzleConfigDialog extends SlideDownDialog {
 
@@ -224,7 +224,29 @@ public class PuzzleConfigDialog extends SlideDownDialog {
         intent.putExtra("showInterstitial", AdManager.getInstance() != null && AdManager.getInstance().canShowInterstitial());
         intent.putExtra("showInterstitialRequestTime", new Date().getTime());
         dismissWithOptionalAnimation(true);
-        if (resultListener != null) {
+        if (puzzle.shouldShowUsagePrompt()) {
+            // A video-gated puzzle opens only once its video is watched: the host's reward starts play.
+            if (AdManager.isInitialized()) {
+                AdManager.getInstance().showRewardedVideo(getOwnerActivity(), "PUZZLE_REWARD", intent, 0, 0, 0, new AdManager.RewardCallback() {
+                    @Override
+                    public void onRewardVideoClosed(String productId, Intent data, int rewardCoins, int rewardPuzzles, int position, boolean watched) {
+                    }
+
+                    @Override
+                    public void onRewardVideoFailed(String productId, Intent data, int rewardCoins, int rewardPuzzles, int position, Exception ex) {
+                    }
+
+                    @Override
+                    public void onRewardEarned(String productId, Intent data, int rewardCoins, int rewardPuzzles, int position) {
+                        if (getOwnerActivity() instanceof AdManager.PendingRewardListener) {
+                            ((AdManager.PendingRewardListener) getOwnerActivity()).onPendingReward(productId, data, rewardCoins, rewardPuzzles, position);
+                        } else if (resultListener != null) {
+                            resultListener.onResult(data);
+                        }
+                    }
+                });
+            }
+        } else if (resultListener != null) {
             resultListener.onResult(intent);
         }
     }

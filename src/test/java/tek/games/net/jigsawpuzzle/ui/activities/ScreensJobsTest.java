@@ -2,7 +2,9 @@ package tek.games.net.jigsawpuzzle.ui.activities;
 
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -32,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import ads.AdManager;
 import app.catalog.PuzzleListDatabase;
 import challenges.ChallengeManager;
 import app.config.SettingManager;
@@ -114,6 +117,42 @@ public class ScreensJobsTest {
         assertNotNull(play.getStringExtra("puzzleUUID"));
     }
 
+    /** A returning player's daily screen with the ads started; New game on today's extra puzzle, which is video-gated. */
+    private DailyPuzzlesActivity newGameOnExtraPuzzle(boolean videos) throws Exception {
+        SettingManager.getInstance(app).putSetting("appUsageCounter", "3");
+        SettingManager.getInstance(app).putSetting("personalizedAdsState", "1");
+        SettingManager.getInstance(app).putSetting("showRewardVideoAds", String.valueOf(videos));
+        // The splash's refresh lays out today's daily section: new, extra, mystery, older days.
+        boolean[] refreshed = new boolean[1];
+        PuzzleListDatabase.getInstance(app).refreshAllData(done -> refreshed[0] = true, null);
+        waitFor(() -> refreshed[0]);
+        DailyPuzzlesActivity daily = Robolectric.buildActivity(DailyPuzzlesActivity.class,
+                new Intent(app, DailyPuzzlesActivity.class)).setup().get();
+        AdManager.initialize(daily);
+        waitForField(daily, "dialogHost");
+        RecyclerView grid = daily.findViewById(R.id.puzzleCategory);
+        waitFor(() -> grid.getChildCount() > 1 && AdManager.getInstance().canShowRewarded() == videos);
+        grid.getChildAt(1).performClick();
+        AppHost.run(300);
+        clickInDialog(R.id.btnNewGame);
+        return daily;
+    }
+
+    @Test
+    public void videoGatedDailyPuzzleOpensAfterTheVideo() throws Exception {
+        DailyPuzzlesActivity daily = newGameOnExtraPuzzle(true);
+        Intent play = AppHost.waitForNext(daily, 10_000);
+        assertEquals(PuzzlePlayActivity.class.getName(), play.getComponent().getClassName());
+        // The loaded video was shown for it.
+        assertFalse(AdManager.getInstance().canShowRewarded());
+    }
+
+    @Test
+    public void videoGatedDailyPuzzleWithoutAVideoDoesNotOpen() throws Exception {
+        DailyPuzzlesActivity daily = newGameOnExtraPuzzle(false);
+        assertNull(AppHost.waitForNext(daily, 3_000));
+    }
+
     @Test
     public void historyNewGameOpensPlayScreen() throws Exception {
         PuzzleHistoryActivity_ND history = openHistory();
@@ -158,9 +197,7 @@ public class ScreensJobsTest {
 
     @Test
     public void achievementRewardCollectedOnce() throws Exception {
-        // The challenges' rounds start now; two 12-piece puzzles then complete the beginner daily one.
-        ChallengeManager.getInstance(app).getChallenges("Beginner");
-        Thread.sleep(5);
+        // Two 12-piece puzzles, completed before the screen is first opened, complete the beginner daily challenge.
         PuzzleListDatabase db = PuzzleListDatabase.getInstance(app);
         db.saveRemoteProgress(PUZZLE, 12, 1, "assets/metaData/4x3.json", 12, false, 30);
         db.saveRemoteProgress("13425137-77C7-55C4-8FD8-F54E5FB79937", 12, 1, "assets/metaData/4x3.json", 12, false, 30);
