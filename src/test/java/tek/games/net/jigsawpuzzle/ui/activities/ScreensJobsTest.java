@@ -18,6 +18,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import ads.AdManager;
@@ -196,6 +198,15 @@ public class ScreensJobsTest {
     }
 
     @Test
+    public void emptyHistoryShowsItsMessageWithoutPagingButtons() throws Exception {
+        PuzzleHistoryActivity_ND history = Robolectric.buildActivity(PuzzleHistoryActivity_ND.class,
+                new Intent(app, PuzzleHistoryActivity_ND.class)).setup().get();
+        AppHost.waitUntil(() -> history.findViewById(R.id.txtNoHistoryFound).isShown(), 5_000);
+        assertFalse(history.findViewById(R.id.pnlFooterHolder).isShown());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void achievementRewardCollectedOnce() throws Exception {
         // Two 12-piece puzzles, completed before the screen is first opened, complete the beginner daily challenge.
         PuzzleListDatabase db = PuzzleListDatabase.getInstance(app);
@@ -209,6 +220,9 @@ public class ScreensJobsTest {
         assertEquals(View.VISIBLE, collect.getVisibility());
         collect.performClick();
         AppHost.run(300);
+        // the coin-marked Collect button reads on one line
+        TextView label = ShadowDialog.getLatestDialog().findViewById(R.id.btnPositiveResponse).findViewById(R.id.compositeButtonText);
+        assertEquals(1, label.getLineCount());
         clickInDialog(R.id.btnPositiveResponse);
         waitFor(() -> db.getCoins() > coins);
         assertEquals(coins + 25, db.getCoins());
