@@ -41,8 +41,8 @@ import tek.games.net.jigsawpuzzle.AppHost;
 
 /**
  * The app's sync with the backend stand-in on loopback, through the app's own classes as the splash
- * joins them. Sign-in is always signed out here (AccountInfo stand-in), so progress and purchases
- * stay on the device; the catalog and the daily list are fetched without an account.
+ * joins them. The sign-in stand-in (AccountInfo) is a player signed in on the device, so progress
+ * and purchases are posted to the backend; the catalog and the daily list need no account.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncJobsTest {
@@ -51,7 +51,6 @@ public class SyncJobsTest {
     private static final String RECENTLY_ADDED = "38EF3D7D-15EB-469E-AC97-9529BB836538";
     private static final String PURCHASED = "750BF63D-EE94-4505-AA5F-BB6684AC43D4";
     private static final String COMING_SOON = "E4F0444F-313E-4648-8C85-D2334ED9DA62";
-    private static final String USER_KEY = "3aa1d06a-a2f9-4843-8710-13f9157f6345";
 
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
@@ -147,7 +146,8 @@ public class SyncJobsTest {
     }
 
     @Test
-    public void purchases_stayOnDeviceWhileSignedOut() throws Exception {
+    public void purchases_packKeptThenRemovedThroughTheBackend() throws Exception {
+        startBackend(bundled("DefaultPuzzleList.json", LIST_KEY));
         PuzzleListDatabase db = open();
         List<String> events = new ArrayList<>();
         db.addDataChangeListener(new PuzzleListDatabase.DataChangeListener() {
@@ -173,6 +173,7 @@ public class SyncJobsTest {
         // as the pack screen does after the coins are paid
         db.addToPurchased(CatalogItem.fromJson(pack.toJson(false)));
         db.syncPurchases(results::add);
+        AppHost.waitUntil(() -> results.size() == 1, 10_000);
 
         assertTrue(db.isPurchasedPuzzle(pack.getUuid()));
         List<CatalogItem> kept = new PurchasedList(app, PURCHASED, db).getItems();
@@ -181,26 +182,41 @@ public class SyncJobsTest {
         assertFalse(kept.get(0).isDeletable());
 
         db.removeFromPurchasedList(pack.getUuid(), results::add);
+        AppHost.waitUntil(() -> results.size() == 2, 10_000);
 
         assertFalse(db.isPurchasedPuzzle(pack.getUuid()));
         assertTrue(new PurchasedList(app, PURCHASED, db).getItems().isEmpty());
-        // nothing to sync without an account; the removal is done on the device
-        assertEquals(List.of(false, true), results);
+        assertEquals(List.of(true, true), results);
         assertEquals(List.of("added " + PURCHASED, "deleted " + PURCHASED), events);
     }
 
     @Test
-    public void progress_staysOnDeviceWhileSignedOut() throws Exception {
+    public void progress_postedToBackendComesBackAfterTheAppsDataIsWiped() throws Exception {
+        startBackend(bundled("DefaultPuzzleList.json", LIST_KEY));
         PuzzleListDatabase db = open();
+        CatalogItem puzzle = CatalogItem.fromJson(section(bundled("DefaultPuzzleList.json", LIST_KEY), RECENTLY_ADDED).getJSONArray("items").getJSONObject(2));
+        List<Object> results = new ArrayList<>();
 
-        db.consumeCoins(50);
-        db.spendStars(30);
+        // Meadow bought with coins as the home screen does, then completed as the completion screen
+        // records it
+        db.addToPurchased(puzzle);
+        db.spendStars(puzzle.getPrice());
+        db.saveRemoteProgress(puzzle.getUuid(), 12, 1, "", 12, false, System.currentTimeMillis());
+        db.updateStats(12, 1, 12, System.currentTimeMillis());
+        db.syncPurchases(results::add);
+        AppHost.waitUntil(() -> !results.isEmpty(), 10_000);
+        // the app's data cleared (files and settings); the sign-in account is kept outside it
+        AppUtils.deleteRecursive(app.getFilesDir().getPath());
+        app.getSharedPreferences("settings", 0).edit().clear().commit();
+        AppHost.pointAt(app, backend.getBaseUrl());
+        db = open();
+        results.clear();
+        db.refreshAllData(results::add, null);
+        AppHost.waitUntil(() -> !results.isEmpty(), 10_000);
 
-        assertEquals(3020, db.getCoins());
-        assertEquals(3020, new UserPuzzleProgress(app, USER_KEY, db).getCoinCount());
-        // no change is queued for a server that would count it on top of the balance
-        JSONObject saved = AppUtils.readJsonAsset(app, AppUtils.getPuzzleUserDataDir(app) + "/" + USER_KEY + ".data", USER_KEY);
-        assertEquals(0, saved.getJSONArray("progressTransactions").length());
+        assertEquals(3000 - puzzle.getPrice() + 12, db.getCoins());
+        assertTrue(db.isPurchasedPuzzle(puzzle.getUuid()));
+        assertEquals(1, db.getRemoteCount());
     }
 
     @Test
@@ -217,7 +233,7 @@ public class SyncJobsTest {
         }
 
         assertEquals(List.of(true), results);
-        assertEquals(4, findSection(db, RECENTLY_ADDED).getItems().size());
+        assertEquals(section(bundled("DefaultPuzzleList.json", LIST_KEY), RECENTLY_ADDED).getJSONArray("items").length(), findSection(db, RECENTLY_ADDED).getItems().size());
     }
 
     @Test

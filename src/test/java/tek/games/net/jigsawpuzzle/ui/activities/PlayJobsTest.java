@@ -20,10 +20,12 @@ import android.widget.RadioGroup;
 
 import androidx.fragment.app.FragmentActivity;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.function.Predicate;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import app.catalog.CatalogItem;
 import app.catalog.PuzzleListDatabase;
 import app.config.SettingManager;
+import backend.BackendServer;
 import dialogs.DialogHost;
 import puzzle.piece.JigsawPiece;
 import tek.games.net.jigsawpuzzle.AppHost;
@@ -60,13 +63,23 @@ public class PlayJobsTest {
     private FragmentActivity play;
     private PuzzleBoardView board;
     private PuzzlePieceInventory tray;
+    private BackendServer backend;
 
     @Before
     public void setUp() throws Exception {
+        // a completion is posted for the signed-in player
+        backend = new BackendServer(new File("src/main/assets"), 0);
+        backend.start();
+        AppHost.pointAt(RuntimeEnvironment.getApplication(), backend.getBaseUrl());
         AppHost.newProcess(RuntimeEnvironment.getApplication());
         // The tutorials would cover the board two seconds after the start.
         SettingManager.getInstance(RuntimeEnvironment.getApplication()).putSetting("isGameTutorialSeen", "true");
         SettingManager.getInstance(RuntimeEnvironment.getApplication()).putSetting("isGameRotatingTutorialSeen", "true");
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
     }
 
     /** Opens the configuration dialog on the puzzle, picks the board and rotation, taps a button and returns the Intent it builds. */

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 
+import java.io.File;
 import java.time.Duration;
 
 import org.junit.After;
@@ -27,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import app.catalog.PuzzleListDatabase;
 import app.config.SettingManager;
+import backend.BackendServer;
 import tek.games.net.jigsawpuzzle.AppHost;
 import tek.games.net.jigsawpuzzle.R;
 
@@ -34,16 +36,22 @@ import tek.games.net.jigsawpuzzle.R;
 @RunWith(RobolectricTestRunner.class)
 public class StoreJobsTest {
     private Application app;
+    private BackendServer backend;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // coins earned here are posted for the signed-in player
+        backend = new BackendServer(new File("src/main/assets"), 0);
+        backend.start();
+        AppHost.pointAt(app, backend.getBaseUrl());
         AppHost.newProcess(app);
     }
 
     @After
     public void tearDown() {
         BillingClient.setPurchase(null);
+        backend.stop();
     }
 
     /** Ads as a returning player who allowed personalised ads has them (third start). */
