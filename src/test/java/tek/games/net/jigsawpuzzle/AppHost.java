@@ -105,6 +105,15 @@ public final class AppHost {
         app.catalog.PuzzleListDatabase.initInstance(context, null);
     }
 
+    /** The backend stand-in started on loopback, the app pointed at it, then a new process; the caller stops the backend. */
+    public static backend.BackendServer newProcessWithBackend(Context context) throws Exception {
+        backend.BackendServer backend = new backend.BackendServer(new File("src/main/assets"), 0);
+        backend.start();
+        pointAt(context, backend.getBaseUrl());
+        newProcess(context);
+        return backend;
+    }
+
     /** Runs the main looper (and the app's threads in real time) until the condition holds; fails past the time. */
     public static void waitUntil(java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;

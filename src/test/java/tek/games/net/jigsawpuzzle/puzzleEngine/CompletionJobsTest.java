@@ -18,7 +18,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -55,11 +54,8 @@ public class CompletionJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = new BackendServer(new File("src/main/assets"), 0);
-        backend.start();
         app = RuntimeEnvironment.getApplication();
-        AppHost.pointAt(app, backend.getBaseUrl());
-        AppHost.newProcess(app);
+        backend = AppHost.newProcessWithBackend(app);
         // Ads as a returning player with consent given: the rewarded video stand-in loads.
         SettingManager.getInstance(app).putSetting("appUsageCounter", "8");
         SettingManager.getInstance(app).putSetting("personalizedAdsState", "1");

@@ -52,11 +52,8 @@ public class CropJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = new BackendServer(new File("src/main/assets"), 0);
-        backend.start();
         app = RuntimeEnvironment.getApplication();
-        AppHost.pointAt(app, backend.getBaseUrl());
-        AppHost.newProcess(app);
+        backend = AppHost.newProcessWithBackend(app);
         catalog = PuzzleListDatabase.getInstance(app);
     }
 

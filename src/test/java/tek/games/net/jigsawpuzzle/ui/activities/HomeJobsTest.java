@@ -60,11 +60,8 @@ public class HomeJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = new BackendServer(new File("src/main/assets"), 0);
-        backend.start();
         app = RuntimeEnvironment.getApplication();
-        AppHost.pointAt(app, backend.getBaseUrl());
-        AppHost.newProcess(app);
+        backend = AppHost.newProcessWithBackend(app);
     }
 
     @After

@@ -20,7 +20,6 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
@@ -55,11 +54,8 @@ public class PackJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = new BackendServer(new File("src/main/assets"), 0);
-        backend.start();
         app = RuntimeEnvironment.getApplication();
-        AppHost.pointAt(app, backend.getBaseUrl());
-        AppHost.newProcess(app);
+        backend = AppHost.newProcessWithBackend(app);
     }
 
     @After

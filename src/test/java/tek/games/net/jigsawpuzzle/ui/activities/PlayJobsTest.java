@@ -20,7 +20,6 @@ import android.widget.RadioGroup;
 
 import androidx.fragment.app.FragmentActivity;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.function.Predicate;
 
@@ -68,10 +67,7 @@ public class PlayJobsTest {
     @Before
     public void setUp() throws Exception {
         // a completion is posted for the signed-in player
-        backend = new BackendServer(new File("src/main/assets"), 0);
-        backend.start();
-        AppHost.pointAt(RuntimeEnvironment.getApplication(), backend.getBaseUrl());
-        AppHost.newProcess(RuntimeEnvironment.getApplication());
+        backend = AppHost.newProcessWithBackend(RuntimeEnvironment.getApplication());
         // The tutorials would cover the board two seconds after the start.
         SettingManager.getInstance(RuntimeEnvironment.getApplication()).putSetting("isGameTutorialSeen", "true");
         SettingManager.getInstance(RuntimeEnvironment.getApplication()).putSetting("isGameRotatingTutorialSeen", "true");

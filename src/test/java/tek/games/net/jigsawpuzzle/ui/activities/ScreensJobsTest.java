@@ -23,7 +23,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.lang.reflect.Field;
 
 import org.junit.After;
@@ -52,11 +51,8 @@ public class ScreensJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = new BackendServer(new File("src/main/assets"), 0);
-        backend.start();
         app = RuntimeEnvironment.getApplication();
-        AppHost.pointAt(app, backend.getBaseUrl());
-        AppHost.newProcess(app);
+        backend = AppHost.newProcessWithBackend(app);
         // The challenges are a static singleton with no reset of its own: a fresh one per test.
         Field instance = ChallengeManager.class.getDeclaredField("instance");
         instance.setAccessible(true);

@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 
-import java.io.File;
 import java.time.Duration;
 
 import org.junit.After;
@@ -42,10 +41,7 @@ public class StoreJobsTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         // coins earned here are posted for the signed-in player
-        backend = new BackendServer(new File("src/main/assets"), 0);
-        backend.start();
-        AppHost.pointAt(app, backend.getBaseUrl());
-        AppHost.newProcess(app);
+        backend = AppHost.newProcessWithBackend(app);
     }
 
     @After
