@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -37,6 +38,7 @@ import app.config.AppUtils;
 import app.config.SettingManager;
 import backend.BackendServer;
 import network.RemoteHttpMethods;
+import okhttp3.OkHttpClient;
 import tek.games.net.jigsawpuzzle.AppHost;
 
 /**
@@ -204,7 +206,11 @@ public class SyncJobsTest {
         db.saveRemoteProgress(puzzle.getUuid(), 12, 1, "", 12, false, System.currentTimeMillis());
         db.updateStats(12, 1, 12, System.currentTimeMillis());
         db.syncPurchases(results::add);
-        AppHost.waitUntil(() -> !results.isEmpty(), 10_000);
+        // each change posts on its own call; the wipe waits until every call is answered
+        Field client = RemoteHttpMethods.class.getDeclaredField("client");
+        client.setAccessible(true);
+        OkHttpClient http = (OkHttpClient) client.get(null);
+        AppHost.waitUntil(() -> !results.isEmpty() && http.dispatcher().runningCallsCount() == 0, 10_000);
         // the app's data cleared (files and settings); the sign-in account is kept outside it
         AppUtils.deleteRecursive(app.getFilesDir().getPath());
         app.getSharedPreferences("settings", 0).edit().clear().commit();
