@@ -203,13 +203,15 @@ public class SyncJobsTest {
         // records it
         db.addToPurchased(puzzle);
         db.spendStars(puzzle.getPrice());
-        db.saveRemoteProgress(puzzle.getUuid(), 12, 1, "", 12, false, System.currentTimeMillis());
-        db.updateStats(12, 1, 12, System.currentTimeMillis());
-        db.syncPurchases(results::add);
-        // each change posts on its own call; the wipe waits until every call is answered
+        // each change posts on its own call, answered before the player goes on (an answer sets
+        // the balance the server had when its call was made)
         Field client = RemoteHttpMethods.class.getDeclaredField("client");
         client.setAccessible(true);
         OkHttpClient http = (OkHttpClient) client.get(null);
+        AppHost.waitUntil(() -> http.dispatcher().runningCallsCount() == 0, 10_000);
+        db.saveRemoteProgress(puzzle.getUuid(), 12, 1, "", 12, false, System.currentTimeMillis());
+        db.updateStats(12, 1, 12, System.currentTimeMillis());
+        db.syncPurchases(results::add);
         AppHost.waitUntil(() -> !results.isEmpty() && http.dispatcher().runningCallsCount() == 0, 10_000);
         // the app's data cleared (files and settings); the sign-in account is kept outside it
         AppUtils.deleteRecursive(app.getFilesDir().getPath());
