@@ -384,10 +384,10 @@ public class PlayMenuJobsTest {
         tapMenu(R.id.btnOptionsMenu, OptionsMenuFragment.class, R.string.scatter_pieces);
         int[] origin = new int[2];
         board.getLocationInWindow(origin);
-        // Drops that join nothing, each a while after the last (a quick second tap is the board's
-        // own hint gesture); the fifth miss in a row asks.
+        // Drops a while apart (a quick second tap is the board's own hint gesture); the fifth miss
+        // in a row asks. The pieces lie at random, so a drop may join one and start the run again.
         JigsawPiece piece = null;
-        for (int i = 0; i < 8 && !(ShadowDialog.getLatestDialog() instanceof PieceLocationHintDialog); i++) {
+        for (int i = 0; i < 30 && !(ShadowDialog.getLatestDialog() instanceof PieceLocationHintDialog); i++) {
             piece = board.getItem(board.getItemCount() - 1);
             float x = origin[0] + piece.getLeft() + piece.getWidth2() / 2f;
             float y = origin[1] + piece.getTop() + piece.getHeight2() / 2f;
