@@ -160,13 +160,14 @@ public class PlayJobsTest {
         // draws a frame: the finger moves once more by what it sees is still off.
         View root = play.getWindow().getDecorView();
         Canvas frame = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        // The finger stays on the screen: a turned piece at the bottom edge then lies a little high.
         for (int i = 0; i < 2; i++) {
-            touch(MotionEvent.ACTION_MOVE, x, y);
+            touch(MotionEvent.ACTION_MOVE, x, y = Math.min(y, root.getHeight() - 1));
             root.draw(frame);
             x += target.left + piece.getDragOffsetX() - piece.getLeft();
             y += target.top + piece.getDragOffsetY() - piece.getTop();
         }
-        touch(MotionEvent.ACTION_UP, x, y);
+        touch(MotionEvent.ACTION_UP, x, Math.min(y, root.getHeight() - 1));
         AppHost.run(100);
         return piece;
     }
