@@ -384,7 +384,7 @@ public class HomeMenuFragment extends Fragment implements MenuItemClickListener 
 		items.add(new MenuItem(MenuAction.PREVIEW_IMAGE, R.string.preview_window_on, R.drawable.ic_photo_size_select_large_white_48dp, R.string.preview_window_off, R.drawable.ic_photo_size_select_large_white_48dp, previewWindowOn));
 		items.add(new MenuItem(MenuAction.MAGIC_ZOOM, R.string.magic_zoom_on, R.drawable.ic_magic_zoom_on_white_48dp, R.string.magic_zoom_off, R.drawable.ic_magic_zoom_on_white_48dp, magicZoomOn));
 		if (useSweep) {
-			items.add(new MenuItem(MenuAction.BOARD_LOCK, R.string.lock_board_on, R.drawable.ic_lock_screen_white_48dp, R.string.lock_board_off, R.drawable.ic_lock_screen_white_48dp, boardLocked));
+			items.add(new MenuItem(MenuAction.BOARD_LOCK, R.string.lock_board_on, R.drawable.ic_lock_board_white_48dp, R.string.lock_board_off, R.drawable.ic_lock_board_white_48dp, boardLocked));
 			items.add(new MenuItem(MenuAction.FLARE_ANIM, R.string.flare_anim_on, R.drawable.ic_flare_anim_white_48dp, R.string.flare_anim_off, R.drawable.ic_flare_anim_white_48dp, flareAnimOn));
 		} else {
 			items.add(new MenuItem(MenuAction.SWEEP, R.string.clean_board, R.drawable.ic_broom_alt1_white_48dp));

@@ -607,7 +607,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
         if (speechBubble != null) {
             speechBubble.hideBubble(false, false);
         }
-        homeMenuButton.setImageDrawableResource(R.drawable.ic_puzzle_piece_crown_cut_out_alt);
+        homeMenuButton.setImageDrawableResource(R.drawable.ic_home_menu_white_48dp);
         menuFragment.refreshMenu(homeMenuButton);
 
         if (!templatedPuzzle) {

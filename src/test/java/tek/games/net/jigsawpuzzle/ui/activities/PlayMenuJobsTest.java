@@ -10,10 +10,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
@@ -322,6 +324,9 @@ public class PlayMenuJobsTest {
     public void homeMenuThemeMusicAndTutorial() throws Exception {
         start();
         tapMenu(R.id.btnHomeMenu, HomeMenuFragment2.class, R.string.select_puzzle_board_background);
+        // The button keeps its word once its menu is open.
+        ImageView home = play.findViewById(R.id.btnHomeMenu).findViewById(R.id.compositeButtonImage);
+        assertTrue(((BitmapDrawable) home.getDrawable()).getBitmap().sameAs(((BitmapDrawable) play.getDrawable(R.drawable.ic_home_menu_white_48dp)).getBitmap()));
         ThemePicker themes = shown(ThemePicker.class);
         ViewGroup options = themes.findViewById(R.id.pnlThemeOptions);
         options.getChildAt(2).performClick();

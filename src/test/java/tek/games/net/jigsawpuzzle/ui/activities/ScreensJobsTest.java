@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -163,6 +164,18 @@ public class ScreensJobsTest {
         assertEquals(PuzzlePlayActivity.class.getName(), play.getComponent().getClassName());
         assertEquals("PuzzleHistoryActivity_ND", play.getStringExtra("callerActivity"));
         assertEquals(PUZZLE, play.getStringExtra("puzzleUUID"));
+    }
+
+    /** On a phone-wide screen a tile's caption shows its piece count and play time whole, beside its buttons. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-port")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void historyTileShowsPieceCountAndPlayTime() throws Exception {
+        RecyclerView list = openHistory().findViewById(R.id.puzzleHistoryList);
+        TextView caption = list.getChildAt(0).findViewById(R.id.lblHistoryDetails);
+        assertEquals("12 pieces in 00:30", caption.getText().toString());
+        // all of its lines are shown
+        assertEquals(caption.getLayout().getHeight(), caption.getHeight() - caption.getTotalPaddingTop() - caption.getTotalPaddingBottom());
     }
 
     @Test
