@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -177,9 +176,7 @@ public class CompletionJobsTest {
         AppHost.run(300);
         clickInDialog(R.id.btnPositiveResponse);
         waitFor(() -> picture.size() > 0);
-        byte[] jpeg = picture.toByteArray();
-        assertEquals((byte) 0xFF, jpeg[0]);
-        assertEquals((byte) 0xD8, jpeg[1]);
+        ScreensJobsTest.assertJpeg(picture);
     }
 
     @Test
@@ -190,9 +187,7 @@ public class CompletionJobsTest {
         AppHost.run(300);
         clickInDialog(R.id.btnPositiveResponse);
         Intent share = AppHost.waitForNext(screen, 20_000);
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(Uri.parse("content://media/external/images/media/1"), share.getParcelableExtra(Intent.EXTRA_STREAM));
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("&pid=" + PUZZLE));
+        ScreensJobsTest.assertSharesPictureAndLink(share, PUZZLE);
     }
 
     @Test

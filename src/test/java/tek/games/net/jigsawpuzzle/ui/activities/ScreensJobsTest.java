@@ -187,9 +187,7 @@ public class ScreensJobsTest {
         AppHost.run(300);
         clickInDialog(R.id.btnPositiveResponse);
         waitFor(() -> picture.size() > 0);
-        byte[] jpeg = picture.toByteArray();
-        assertEquals((byte) 0xFF, jpeg[0]);
-        assertEquals((byte) 0xD8, jpeg[1]);
+        assertJpeg(picture);
     }
 
     @Test
@@ -201,9 +199,7 @@ public class ScreensJobsTest {
         AppHost.run(300);
         clickInDialog(R.id.btnPositiveResponse);
         Intent share = AppHost.waitForNext(history, 20_000);
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(Uri.parse("content://media/external/images/media/1"), share.getParcelableExtra(Intent.EXTRA_STREAM));
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("&pid=" + PUZZLE));
+        assertSharesPictureAndLink(share, PUZZLE);
     }
 
     @Test
@@ -241,11 +237,27 @@ public class ScreensJobsTest {
         assertEquals(coins + 25, db.getCoins());
     }
 
+    private static final String GALLERY_PICTURE = "content://media/external/images/media/1";
+
+    /** What the gallery took is a JPEG. */
+    public static void assertJpeg(ByteArrayOutputStream picture) {
+        byte[] jpeg = picture.toByteArray();
+        assertEquals((byte) 0xFF, jpeg[0]);
+        assertEquals((byte) 0xD8, jpeg[1]);
+    }
+
+    /** A share sends the picture the gallery took and the puzzle's link. */
+    public static void assertSharesPictureAndLink(Intent share, String puzzle) {
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(Uri.parse(GALLERY_PICTURE), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("&pid=" + puzzle));
+    }
+
     /** The gallery: Robolectric has no MediaStore provider; this one takes the insert, the stream is Robolectric's. */
     public static ByteArrayOutputStream registerGallery(Context context) {
         Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
         ByteArrayOutputStream picture = new ByteArrayOutputStream();
-        shadowOf(context.getContentResolver()).registerOutputStream(Uri.parse("content://media/external/images/media/1"), picture);
+        shadowOf(context.getContentResolver()).registerOutputStream(Uri.parse(GALLERY_PICTURE), picture);
         return picture;
     }
 
