@@ -82,6 +82,9 @@ public class NativeBannerAd {
     //Internal Listener
     private AdListener internalListener;
 
+    //Native ad currently shown in the container
+    private NativeAd currentNativeAd;
+
     public NativeBannerAd(Activity activity, AdPosition position, AdRequest adRequest) {
 
         //Handler
@@ -167,6 +170,10 @@ public class NativeBannerAd {
                 //Remove all Views
                 if(container != null){
                     this.container.removeAllViews();
+                }
+                if (currentNativeAd != null) {
+                    currentNativeAd.destroy();
+                    currentNativeAd = null;
                 }
 
                 //Clean variables
@@ -631,6 +638,11 @@ public class NativeBannerAd {
                                                                         container.removeAllViews();
 
                                                                         container.addView(adView);
+
+                                                                        if (currentNativeAd != null && currentNativeAd != unifiedNativeAd) {
+                                                                            currentNativeAd.destroy();
+                                                                        }
+                                                                        currentNativeAd = unifiedNativeAd;
                                                                     }
                                                                 } catch (Exception ex) {
                                                                     AppUtils.logException(ex);

@@ -65,6 +65,9 @@ public class NativeAd {
         return new ResponseInfo();
     }
 
+    public void destroy() {
+    }
+
     void open() {
         if (adListener != null) {
             adListener.onAdOpened();
