@@ -679,7 +679,7 @@ public class CatalogItem {
     }
 
     public void setRecommendedCut(String dataTag) {
-        this.dataTag = dataTag;
+        this.recommendedCut = dataTag;
     }
 
     public long getServerTimestamp() {
@@ -1146,7 +1146,9 @@ public class CatalogItem {
 
     public void setSubItems(List puzzleCollections) {
         if (puzzleCollections != null && puzzleCollections.size() > 0) {
-            subItems.clear();
+            if (subItems != puzzleCollections) {
+                subItems.clear();
+            }
             subItems = puzzleCollections;
         }
     }
