@@ -482,7 +482,7 @@ public class DailyPuzzleList {
     /**
      * Merge the remote entries with the list
      */
-    private void mergeRemotePuzzles(final JSONArray array) {
+    private synchronized void mergeRemotePuzzles(final JSONArray array) {
         try {
             if (array.length() > 0) {
                 AppUtils.logDebug("DailyPuzzleList", "updateDailyPuzzleList array.length() = " + array.length());
@@ -494,6 +494,8 @@ public class DailyPuzzleList {
                         // contains uses timestamp equality, so a remote entry for a day already
                         // present is skipped.
                         if (entry != null && !this.puzzles.contains(entry)) {
+                            this.minTime = Math.min(this.minTime, entry.getTimestamp());
+                            this.maxTime = Math.max(this.maxTime, entry.getTimestamp());
                             this.puzzles.add(entry);
                         }
                     }
@@ -511,7 +513,7 @@ public class DailyPuzzleList {
     /**
      * Get the daily puzzles for the given day, plus up to oldestYear older puzzles of earlier days
      */
-    public ArrayList getDailyPuzzles(long time, int oldestYear, boolean showMini) {
+    public synchronized ArrayList getDailyPuzzles(long time, int oldestYear, boolean showMini) {
         try {
             // return the cached response if it was built within the last five minutes
             if (this.cachedDailyPuzzles.size() > 0
@@ -766,7 +768,7 @@ public class DailyPuzzleList {
     /**
      * Get up to maxSize puzzles that follow the given item in the daily puzzle list
      */
-    public ArrayList getOldestPuzzles(CatalogItem currentItem, int maxSize, boolean isRandom, boolean hidePrice) {
+    public synchronized ArrayList getOldestPuzzles(CatalogItem currentItem, int maxSize, boolean isRandom, boolean hidePrice) {
         try {
             // A non-empty result is reused regardless of the arguments until getDailyPuzzles
             // clears it.
