@@ -1406,8 +1406,7 @@ public abstract class AppUtils {
             if (files != null && depth < 10) {
                 for (int i = 0; i < files.length; i++) {
                     if (files[i].isDirectory()) {
-                        size += computeDirSize(files[i].getPath(), threshold, dirSizes, depth);
-                        depth++;
+                        size += computeDirSize(files[i].getPath(), threshold, dirSizes, depth + 1);
                     }
                     else {
                         size += files[i].length();
