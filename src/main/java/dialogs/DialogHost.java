@@ -82,14 +82,14 @@ public class DialogHost {
     }
 
     /**
-     * Forwards the flag to dismissWithOptionalAnimation on whichever dialog is set.
+     * Forwards the flag to setCancelable on whichever dialog is set.
      */
     public void setCancelableFlag(boolean flag) {
 
         if (primaryDialog != null)
-            primaryDialog.dismissWithOptionalAnimation(flag);
+            primaryDialog.setCancelable(flag);
         else if (fallbackDialog != null)
-            fallbackDialog.dismissWithOptionalAnimation(flag);
+            fallbackDialog.setCancelable(flag);
     }
 
     public boolean isShowing() {
