@@ -230,10 +230,16 @@ public class PuzzleConfigDialog extends SlideDownDialog {
                 AdManager.getInstance().showRewardedVideo(getOwnerActivity(), "PUZZLE_REWARD", intent, 0, 0, 0, new AdManager.RewardCallback() {
                     @Override
                     public void onRewardVideoClosed(String productId, Intent data, int rewardCoins, int rewardPuzzles, int position, boolean watched) {
+                        if (!watched && resultListener != null) {
+                            resultListener.onCompleted();
+                        }
                     }
 
                     @Override
                     public void onRewardVideoFailed(String productId, Intent data, int rewardCoins, int rewardPuzzles, int position, Exception ex) {
+                        if (resultListener != null) {
+                            resultListener.onCompleted();
+                        }
                     }
 
                     @Override
@@ -245,6 +251,8 @@ public class PuzzleConfigDialog extends SlideDownDialog {
                         }
                     }
                 });
+            } else if (resultListener != null) {
+                resultListener.onCompleted();
             }
         } else if (resultListener != null) {
             resultListener.onResult(intent);
