@@ -79,6 +79,8 @@ public class PuzzleDownloadDialog extends SlideDownDialog {
             if (!downloadTask.isCancelled())
                 downloadTask.cancel(false);
 
+        handler.removeCallbacksAndMessages(null);
+
         cancel();
     }
 

@@ -37,7 +37,9 @@ import app.catalog.CatalogItem;
 import app.catalog.PuzzleListDatabase;
 import app.config.AppUtils;
 import backend.BackendServer;
+import dialogs.ConfirmationDialog;
 import dialogs.PuzzleConfigDialog;
+import dialogs.PuzzleDownloadDialog;
 import dialogs.PurchaseDialog;
 import dialogs.SinglePuzzlePurchaseDialog;
 import tek.games.net.jigsawpuzzle.AppHost;
@@ -174,6 +176,18 @@ public class PackJobsTest {
         shownDialog(SinglePuzzlePurchaseDialog.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void downloadCancelledAtOnceKeepsThePackUndownloaded() throws Exception {
+        PuzzleCategoryActivity_ND screen = openPack(SHAPES_PACK);
+        AppHost.waitUntil(() -> isSet(screen, "downloadDialog"), 10_000);
+        touch(screen, screen.findViewById(R.id.btnDownloadAll));
+        shownDialog(ConfirmationDialog.class).findViewById(R.id.btnPositiveResponse).performClick();
+        shownDialog(PuzzleDownloadDialog.class).findViewById(R.id.btnCancelDownload).performClick();
+        AppHost.run(3000);
+
+        assertFalse(PuzzleListDatabase.peekInstance().isDownloaded(SHAPES_PACK));
     }
 
     @Test
