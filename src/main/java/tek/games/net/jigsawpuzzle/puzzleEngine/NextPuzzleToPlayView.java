@@ -267,8 +267,9 @@ public class NextPuzzleToPlayView extends LinearLayout implements PuzzleListList
                     }
                     startAnimation(slideDown);
                 } else {
-                    // This path hides immediately but leaves active set.
+                    // This path hides immediately and clears active at once.
                     setVisibility(GONE);
+                    active = false;
                 }
             }
         } catch (Exception ex) {
@@ -298,8 +299,7 @@ public class NextPuzzleToPlayView extends LinearLayout implements PuzzleListList
 
     public void showNextPuzzles(long delay, List<CatalogItem> puzzlesList, boolean cancelable, long duration, boolean includeHomePage, boolean showCloseButton) {
         // Null, empty lists and calls made while the bar is already active are ignored. active is
-        // cleared only when the animated hide finishes, so after a non-animated hideBar this
-        // method stays a no-op.
+        // cleared when hideBar hides the bar, after the slide-down finishes when animated.
         if (puzzlesList != null && puzzlesList.size() > 0 && !active) {
             active = true;
             this.cancelable = cancelable;
