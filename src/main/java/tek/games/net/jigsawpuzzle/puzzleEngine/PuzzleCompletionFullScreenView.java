@@ -335,6 +335,12 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
             }
         });
 
+        if (bonusRewardCollection == null) {
+            bonusRewardCollection = findViewById(R.id.bonusRewardCollectionView);
+        }
+        if (rewardAnimation == null) {
+            rewardAnimation = findViewById(R.id.rewardAnimationLayout);
+        }
         if (rewardAnimation != null) {
             rewardAnimation.reset();
         }
@@ -612,8 +618,7 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
 
     /**
      * Returns the view to its pre-show state. The reward collection view and reward animation are
-     * released and nulled, so after this the fly and collect animations are skipped, because both
-     * paths check for null.
+     * released and nulled here, and showCompletion looks them up again before the next showing.
      */
     public void reset() {
         contentListener = null;
