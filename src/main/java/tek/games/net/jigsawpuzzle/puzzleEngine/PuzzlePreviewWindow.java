@@ -95,6 +95,11 @@ public class PuzzlePreviewWindow extends ResizableOverlay
                 // Minimizing hides the image and its buttons and shows the restore layout at full
                 // opacity; showPreview undoes each of these steps.
                 PuzzlePreviewWindow.this.trackClick(50L, "button_click");
+                if(PuzzlePreviewWindow.this.fadeAnimation != null)
+                {
+                    PuzzlePreviewWindow.this.fadeAnimation.cancel();
+                }
+                PuzzlePreviewWindow.this.buttonsLayout.clearAnimation();
                 PuzzlePreviewWindow.this.previewImage.setVisibility(View.GONE);
                 PuzzlePreviewWindow.this.closeButton.setVisibility(View.GONE);
                 PuzzlePreviewWindow.this.minimizeButton.setVisibility(View.GONE);
