@@ -806,8 +806,10 @@ public class DailyPuzzlesActivity extends CustomAppThemedActivityBase implements
     }
 
     private void showPuzzleDialog(CatalogItem puzzle) {
-        // dialogHost is null until DialogHost reports ready. A tap before then reaches this line
-        // with no host.
+        // dialogHost is null until DialogHost reports ready. A tap before then is ignored.
+        if (dialogHost == null) {
+            return;
+        }
         dialogHost.setPuzzle(puzzle);
         dialogHost.showDialog();
     }

@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +38,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import ads.AdManager;
+import app.catalog.CatalogItem;
 import app.catalog.PuzzleListDatabase;
 import challenges.ChallengeManager;
 import app.config.SettingManager;
@@ -102,7 +104,8 @@ public class ScreensJobsTest {
     public void dailyPuzzleTappedOpensPlayScreen() throws Exception {
         DailyPuzzlesActivity daily = Robolectric.buildActivity(DailyPuzzlesActivity.class,
                 new Intent(app, DailyPuzzlesActivity.class)).setup().get();
-        // The screen's config dialog is inflated asynchronously: wait until it is ready for a tap.
+        // The screen's config dialog is inflated asynchronously: a tap before it is ready is ignored.
+        daily.onPuzzleSelected(CatalogItem.fromJson(new JSONObject().put("uuid", PUZZLE)), "");
         waitForField(daily, "dialogHost");
         RecyclerView grid = daily.findViewById(R.id.puzzleCategory);
         assertTrue(grid.getAdapter().getItemCount() > 0);
