@@ -791,6 +791,9 @@ public class IntroLoadingActivity extends FragmentIntroActivityBase {
 
         } catch(Exception e) {
             AppUtils.logException(e);
+            Intent intent = new Intent(IntroLoadingActivity.this, PuzzleListActivity.class);
+            forwardIntentExtras(getIntent(), intent);
+            startActivity(intent);
         }
     }
 

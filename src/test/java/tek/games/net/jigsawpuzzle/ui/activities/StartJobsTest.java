@@ -16,6 +16,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import app.catalog.PuzzleListDatabase;
+import app.config.AppUtils;
 import app.config.LaunchParams;
 import app.config.NotificationScheduler;
 import app.config.SettingManager;
@@ -158,6 +160,17 @@ public class StartJobsTest {
         // the play screen starts the tutorial on that board
         AppHost.launch(next);
         waitUntil(() -> SettingManager.getInstance(app).getBoolean("firstTemplatedTutorialSeen", false), 10_000);
+    }
+
+    @Test
+    public void templatedTutorialThatCannotBeSavedOpensHome() throws Exception {
+        // a file stands where the saved games' folder goes, so the tutorial's board can't be written
+        new File(AppUtils.getPuzzleHistoryDir(app)).createNewFile();
+        Activity splash = AppHost.launch(launcherIntent());
+        remoteConfigDelivers("enableFirstTemplatedTutorial", "true");
+        Intent next = AppHost.waitForNext(splash, 20_000);
+
+        assertEquals(PuzzleListActivity.class.getName(), next.getComponent().getClassName());
     }
 
     @Test
