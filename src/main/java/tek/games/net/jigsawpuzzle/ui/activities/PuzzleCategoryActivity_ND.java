@@ -195,10 +195,10 @@ public class PuzzleCategoryActivity_ND extends CustomAppThemedActivityBase imple
                         if (o2.isMarked()) {
                             return -1;
                         }
-                        if (o1.isShowPromotion()) {
+                        if (o1.isShowPromotion() && !o2.isShowPromotion()) {
                             return -1;
                         }
-                        if (o2.isShowPromotion()) {
+                        if (o2.isShowPromotion() && !o1.isShowPromotion()) {
                             return 1;
                         }
                         return 0;

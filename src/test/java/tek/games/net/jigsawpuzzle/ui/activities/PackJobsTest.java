@@ -22,7 +22,10 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.catalog.CatalogItem;
 import app.catalog.PuzzleListDatabase;
+import app.catalog.PuzzleSection;
 import app.config.AppUtils;
 import backend.BackendServer;
 import dialogs.ConfirmationDialog;
@@ -129,6 +133,29 @@ public class PackJobsTest {
         assertEquals("Shapes Pack", ((TextView) screen.findViewById(R.id.txtCategoryTitle)).getText().toString());
         assertTrue(((TextView) screen.findViewById(R.id.txtCategoryItemsCount)).getText().toString().contains("3"));
         assertEquals(View.GONE, screen.findViewById(R.id.btnBuyNow).getVisibility());
+    }
+
+    @Test
+    public void promotedPuzzlesKeepTheirOrderInThePack() throws Exception {
+        PuzzleCategoryActivity_ND screen = openPack(SHAPES_PACK);
+        JSONObject pack = new JSONObject(PuzzleListDatabase.peekInstance().findPuzzle(TRENDING, SHAPES_PACK).toJsonString());
+        JSONArray puzzles = pack.getJSONArray("subItems");
+        for (int i = 0; i < puzzles.length(); i++) {
+            puzzles.getJSONObject(i).put("showPromotion", true);
+        }
+        List<Object> shown = new ArrayList<>();
+        screen.buildSectionList(CatalogItem.fromJson(pack), new PuzzleCategoryActivity_ND.CategoryLoadListener() {
+            public void onNoSections() {
+            }
+
+            public void onSectionsLoaded(List items, PuzzleSection pendingSection) {
+                shown.addAll(items);
+            }
+        });
+
+        for (int i = 0; i < puzzles.length(); i++) {
+            assertEquals(puzzles.getJSONObject(i).getString("uuid"), ((CatalogItem) shown.get(i)).getUuid());
+        }
     }
 
     @Test
