@@ -3128,10 +3128,12 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
         if(!isSavingHistory) {
             // Evaluate time it takes
             long startTimeStamp = new Date().getTime();
+            final Thread previousSave = saveThread;
             (saveThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
+                        if(previousSave != null) previousSave.join();
                         saveActiveHistory(forcedUserRequest);
                     } catch (Exception e) {
                         e.printStackTrace();
