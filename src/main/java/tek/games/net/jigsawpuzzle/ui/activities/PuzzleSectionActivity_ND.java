@@ -174,21 +174,16 @@ public class PuzzleSectionActivity_ND extends CustomAppThemedActivityBase
         selectedSectionUUID
                          =  currentSection.getUuid();
 
-        // Copied into a final local so the tab callback below can capture the index that was
-        // clamped.
-        final int selectedIndex
-                         =   sectionIndex;
-
         new TabLayoutMediator
             (   tabLayout
             ,   viewPager
-            ,   false
+            ,   true
             ,   true
             ,   new TabLayoutMediator.TabConfigurationStrategy
                         (      ) {
                             @Override
                             public void onConfigureTab(TabLayout.Tab tab, int position) {
-                                PuzzleSection section = (PuzzleSection) sections.get(position);
+                                PuzzleSection section = adapter.getSection(position);
                                 // A section with an empty name gets an empty tab title and no
                                 // icon. A name that matches a string resource is shown translated;
                                 // otherwise the raw name is used.
@@ -212,11 +207,11 @@ public class PuzzleSectionActivity_ND extends CustomAppThemedActivityBase
                                     tab.setText("");
                                 }
 
-                                // Only the starting tab is gold and fully opaque; the others are
+                                // Only the current tab is gold and fully opaque; the others are
                                 // white at alpha 165 of 255. The selection listener below keeps
                                 // this in step. A tab without an icon has nothing to tint.
                                 if (tab.getIcon() == null) return;
-                                if (position == selectedIndex) {
+                                if (position == viewPager.getCurrentItem()) {
                                     tab.getIcon().setColorFilter(getResources().getColor(R.color.colorGold), PorterDuff.Mode.SRC_IN);
                                     tab.getIcon().setAlpha(255);
                                 } else {

@@ -258,6 +258,20 @@ public class PackJobsTest {
     }
 
     @Test
+    public void sectionScreenGetsATabForASectionAddedWhileItIsOpen() throws Exception {
+        PuzzleSectionActivity_ND screen = openSection(TRENDING);
+        TabLayout tabs = screen.findViewById(R.id.puzzleSectionTabLayout);
+        ViewPager2 pager = screen.findViewById(R.id.puzzleSectionViewPager);
+        // as the pack screen's Favourite button does: the favourites section appears
+        CatalogItem pack = PuzzleListDatabase.peekInstance().findPuzzle(TRENDING, SHAPES_PACK);
+        PuzzleListDatabase.peekInstance().addToFavourites(CatalogItem.fromJson(pack.toJson(false)));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(4, pager.getAdapter().getItemCount());
+        assertEquals(4, tabs.getTabCount());
+    }
+
+    @Test
     public void packOnASectionPageOpensThePack() throws Exception {
         PuzzleSectionActivity_ND screen = openSection(TRENDING);
         ViewPager2 pager = screen.findViewById(R.id.puzzleSectionViewPager);
