@@ -704,10 +704,10 @@ public class DragContainer extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        // Assumes exactly one child, which onMeasure enforces. The child is given this view's own
-        // l/t/r/b, so it is offset when this view does not sit at the parent's origin.
+        // Assumes exactly one child, which onMeasure enforces. The child fills this view, laid out
+        // in this view's own coordinates.
         View child = getChildAt(0);
-        child.layout(l, t, r, b);
+        child.layout(0, 0, r - l, b - t);
     }
 
     @Override
