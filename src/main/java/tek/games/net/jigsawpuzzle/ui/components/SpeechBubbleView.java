@@ -31,8 +31,8 @@ public class SpeechBubbleView extends FrameLayout {
     private FrameLayout bubbleHolder;
     private LabelView textLabel;
     /**
-     * Created per applyBubble call; onDetachedFromWindow clears only the latest one, so earlier
-     * handlers keep their pending runnables.
+     * Created per applyBubble call; the previous one's pending runnables are cleared first, and
+     * onDetachedFromWindow clears the latest one.
      */
     private Handler handler = null;
     /**
@@ -244,8 +244,10 @@ public class SpeechBubbleView extends FrameLayout {
            bubbleHolder.setLayoutParams(lp);
 
 
-           // A new handler per call; callbacks posted by an earlier call are not cancelled here
-           // and can still show or hide this bubble later.
+           // A new handler per call; callbacks posted by an earlier call are cancelled here so
+           // they cannot show or hide this bubble later.
+           if (handler != null)
+               handler.removeCallbacksAndMessages(null);
            handler = new Handler();
 
            //delayed show of bubble
