@@ -76,8 +76,8 @@ public class ZoomableLayout extends ViewGroup {
     // Top left of the visible area
     private int visibleLeft;
     private int visibleTop;
-    //1 marks that no pointer is active
-    private int activePointerId = 1;
+    //-1 marks that no pointer is active
+    private int activePointerId = -1;
 
     private int contentWidth; //widest child
     private int contentHeight; //total height of children
@@ -477,7 +477,7 @@ public class ZoomableLayout extends ViewGroup {
             case MotionEvent.ACTION_MOVE: {
 
                 //pointer - apply for move
-                if (activePointerId != 1) {
+                if (activePointerId != -1) {
 
                     // Find the index of the active pointer and fetch its position
                     final int pointerIndex = event.findPointerIndex(activePointerId);
@@ -555,7 +555,7 @@ public class ZoomableLayout extends ViewGroup {
                 break;
             }
             case MotionEvent.ACTION_UP: {
-                activePointerId = 1;
+                activePointerId = -1;
 
                 if (dragging) //stopped moving
                     notifyScaleChanged(true);
@@ -566,9 +566,9 @@ public class ZoomableLayout extends ViewGroup {
                 final int pointerIndex = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
                 final int pointerId = event.getPointerId(pointerIndex);
 
-                if (pointerId == activePointerId) {
-                    // This was our active pointer going up. Choose a new
-                    // active pointer and adjust accordingly.
+                if (pointerId == activePointerId || activePointerId == -1) {
+                    // This was our active pointer going up, or none was tracked (a pinch begun at the
+                    // least scale). Choose a new active pointer and adjust accordingly.
                     final int newPointerIndex = pointerIndex == 0 ? 1 : 0;
                     dragging = false;
 
@@ -583,7 +583,7 @@ public class ZoomableLayout extends ViewGroup {
             }
 
             case MotionEvent.ACTION_CANCEL:
-                activePointerId = 1;
+                activePointerId = -1;
 
                 break;
 
