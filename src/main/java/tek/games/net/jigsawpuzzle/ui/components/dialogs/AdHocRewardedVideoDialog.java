@@ -171,6 +171,11 @@ public class AdHocRewardedVideoDialog extends FrameLayout {
                 collectCoinsButton.setVisibility(GONE);
                 rewardEndedButton.setVisibility(GONE);
                 watchVideoButton.setVisibility(GONE);
+            } else {
+                viewToShow.setVisibility(VISIBLE);
+                if (callback != null) {
+                    callback.onResult(Boolean.TRUE);
+                }
             }
         } else {
             exitButton.setVisibility(GONE);
@@ -430,6 +435,9 @@ public class AdHocRewardedVideoDialog extends FrameLayout {
             updateVideoState();
         } else if (videoAvailability == VideoAvailability.COLLECTED) {
             collectPending = false;
+            if (this.videoAvailability == VideoAvailability.WATCHED) {
+                this.videoAvailability = videoAvailability;
+            }
             updateVideoState();
         } else {
             this.videoAvailability = videoAvailability;
