@@ -343,7 +343,10 @@ public class NextPuzzleToPlayView extends LinearLayout implements PuzzleListList
 
     private void showPuzzleDialog(CatalogItem puzzle) {
         // dialogHost is assigned only by the ReadyCallback from initDialogHost, so a selection
-        // made before that callback arrives reaches this line with dialogHost still unset.
+        // made before that callback arrives is ignored.
+        if (dialogHost == null) {
+            return;
+        }
         dialogHost.setPuzzle(puzzle);
         dialogHost.showDialog();
     }

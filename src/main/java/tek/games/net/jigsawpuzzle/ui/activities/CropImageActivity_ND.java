@@ -155,6 +155,9 @@ public class CropImageActivity_ND extends CustomAppThemedActivityBase {
      * once the puzzle is ready and again from the Play button.
      */
     final void attachPuzzle(CatalogItem puzzle) {
+        if (interstitialController == null) {
+            return;
+        }
         interstitialController.setPuzzle(puzzle);
         interstitialController.showDialog();
     }

@@ -1422,6 +1422,9 @@ public class PuzzleCategoryActivity_ND extends CustomAppThemedActivityBase imple
      * items that are free-to-owned or promoted.
      */
     private void playPuzzlePack(CatalogItem catalogItem) {
+        if (this.playLauncher == null) {
+            return;
+        }
         if (this.puzzlePack.refreshSubscriptionStatus(true) || this.puzzlePack.getPrice() == 0 || catalogItem.convertFreeToOwned() || catalogItem.isShowPromotion()) {
             this.playLauncher.setPuzzle(catalogItem);
             this.playLauncher.showDialog();

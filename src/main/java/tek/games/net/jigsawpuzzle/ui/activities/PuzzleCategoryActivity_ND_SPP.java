@@ -254,8 +254,11 @@ public class PuzzleCategoryActivity_ND_SPP extends CustomAppThemedActivityBase i
         if (!puzzlePack.refreshSubscriptionStatus(true) && puzzlePack.getPrice() != 0 && !selectedItem.convertFreeToOwned() && !selectedItem.isShowPromotion()) {
             return;
         }
-        // configHelper is set asynchronously by DialogHost.show's ready callback, so this assumes
-        // that callback has already run.
+        // configHelper is set asynchronously by DialogHost.show's ready callback; a request made
+        // before that callback has run is ignored.
+        if (configHelper == null) {
+            return;
+        }
         configHelper.setPuzzle(selectedItem);
         configHelper.showDialog();
         logEvent(screenName3, KEY_PLAY_REQUEST);
