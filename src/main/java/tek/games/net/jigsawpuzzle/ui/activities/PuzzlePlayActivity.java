@@ -1742,10 +1742,12 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
     private void saveActiveHistoryAsync(final boolean deleteIfEmpty) {
         if (!savingHistory) {
             long time = new Date().getTime();
+            final Thread previousSave = saveThread;
             (saveThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
+                        if (previousSave != null) previousSave.join();
                         PuzzlePlayActivity.this.saveActiveHistory(deleteIfEmpty);
                     } catch (Exception e) {
                         e.printStackTrace();
