@@ -105,7 +105,7 @@ public class AdManager {
         // activity returns the current instance, which may itself be null.
         if (instance == null && activity != null) {
             instance = new AdManager(activity);
-            instance.loadAds(PuzzleListDatabase.getInstance(activity).isWatchingAd(),
+            instance.loadAds(PuzzleListDatabase.getInstance(activity).isAdFree(),
                     AppUtils.isTestDevice() || AppUtils.isEmulator());
         }
 
@@ -442,7 +442,7 @@ public class AdManager {
                         // The paid-event listener is attached only once the banner has loaded,
                         // because the handler reads the banner's response info.
                         attachBannerPaidListener(adView.getContext(), adView, adView.getAdUnitId());
-                        PuzzleListDatabase.getInstance(context).refreshRemote();
+                        PuzzleListDatabase.getInstance(context).onBannerImpression();
                     }
 
                     @Override
@@ -453,7 +453,7 @@ public class AdManager {
                         AppUtils.logAnalyticsEvent(context, "AdUnitClicked", bundle);
                         AppUtils.logAnalyticsEvent(context, "BannerAdOpened", bundle);
                         SettingManager.getInstance(context).putSetting("lastAdInteractionTime", String.valueOf(SystemClock.elapsedRealtime()));
-                        PuzzleListDatabase.getInstance(context).flushPending();
+                        PuzzleListDatabase.getInstance(context).onBannerOpened();
                     }
                 });
 
@@ -758,7 +758,7 @@ public class AdManager {
             if (this.sdkReady) {
                 // The reconsent prompt is considered only when the SDK is ready, the user is not
                 // logged in remotely, and a consent update is needed.
-                if (PuzzleListDatabase.isInitialized() && !PuzzleListDatabase.peekInstance().isWatchingAd()) {
+                if (PuzzleListDatabase.isInitialized() && !PuzzleListDatabase.peekInstance().isAdFree()) {
                     if (PersonalizedAdsConsentManager.isCreated() && PersonalizedAdsConsentManager.getInstance().needsConsentUpdate(context)) {
                         boolean ret = PersonalizedAdsConsentManager.getInstance().isConsentRequired(context) &&
                                 PersonalizedAdsConsentManager.getInstance().isPrivacyOptionsRequired(context);
@@ -940,7 +940,7 @@ public class AdManager {
                     @Override
                     public void onAdLoaded() {
                         AppUtils.logInfo("AdManager", "onNativeLoaded");
-                        PuzzleListDatabase.getInstance(context).stopSync();
+                        PuzzleListDatabase.getInstance(context).onNativeImpression();
                     }
 
                     @Override
@@ -949,7 +949,7 @@ public class AdManager {
                         bundle.putString("type", "Native");
                         AppUtils.logAnalyticsEvent(context, "AdUnitOpened", bundle);
                         AppUtils.logAnalyticsEvent(context, "NativeAdOpened", bundle);
-                        PuzzleListDatabase.getInstance(context).pauseSync();
+                        PuzzleListDatabase.getInstance(context).onNativeOpened();
                         SettingManager.getInstance(context).putSetting("lastAdInteractionTime", String.valueOf(SystemClock.elapsedRealtime()));
                     }
                 });
@@ -1101,7 +1101,7 @@ public class AdManager {
         AppUtils.logAnalyticsEvent(context, "AdUnitClicked", bundle);
         AppUtils.logAnalyticsEvent(context, "RewardedAdOpened", bundle);
         SettingManager.getInstance(context).putSetting("lastAdInteractionTime", String.valueOf(SystemClock.elapsedRealtime()));
-        PuzzleListDatabase.getInstance(context).resumeSync();
+        PuzzleListDatabase.getInstance(context).onVideoShown();
         if (this.rewardCallback != null) {
             AppUtils.logInfo("AdManager", "onWatched callback");
             this.rewardCallback.onRewardEarned(adId, data, rewardCoins, rewardPuzzles, position);
@@ -1168,7 +1168,7 @@ public class AdManager {
         if (this.rewardedLoadListener != null) {
             this.rewardedLoadListener.onAdLoaded();
         }
-        PuzzleListDatabase.getInstance(context).startSync();
+        PuzzleListDatabase.getInstance(context).onAdShown();
     }
 
     public void onRewardedVideoOpened() {
@@ -1326,7 +1326,7 @@ public class AdManager {
                 @Override
                 public void onAdLoaded() {
                     AppUtils.logInfo("AdManager", "onBannerLoaded");
-                    PuzzleListDatabase.getInstance(context).refreshRemote();
+                    PuzzleListDatabase.getInstance(context).onBannerImpression();
                 }
 
                 @Override
@@ -1336,7 +1336,7 @@ public class AdManager {
                     AppUtils.logAnalyticsEvent(context, "AdUnitClicked", bundle);
                     AppUtils.logAnalyticsEvent(context, "BannerAdOpened", bundle);
                     SettingManager.getInstance(context).putSetting("lastAdInteractionTime", String.valueOf(SystemClock.elapsedRealtime()));
-                    PuzzleListDatabase.getInstance(context).flushPending();
+                    PuzzleListDatabase.getInstance(context).onBannerOpened();
                 }
             });
         } catch (Exception bhutan) {
@@ -1402,7 +1402,7 @@ public class AdManager {
                         AppUtils.logAnalyticsEvent(context, "AdUnitOpened", bundle);
                         AppUtils.logAnalyticsEvent(context, "InterstitialAdOpened", bundle);
                         SettingManager.getInstance(context).putSetting("lastAdInteractionTime", String.valueOf(SystemClock.elapsedRealtime()));
-                        PuzzleListDatabase.getInstance(context).reconnectRemote();
+                        PuzzleListDatabase.getInstance(context).onInterstitialShown();
                     }
                 });
                 interstitialAd.show(activity);

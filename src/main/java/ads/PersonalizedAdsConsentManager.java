@@ -66,7 +66,7 @@ public class PersonalizedAdsConsentManager {
             if (c != null) {
                 if (PuzzleListDatabase.isInitialized()) {
                     ConsentManager.initialize(c);
-                    limitedAds = PuzzleListDatabase.peekInstance().isWatchingAd();
+                    limitedAds = PuzzleListDatabase.peekInstance().isAdFree();
                     adsState = computeAdsState(c);
                     initialized = true;
                 }

@@ -897,7 +897,7 @@ public class CatalogItem {
      */
     public boolean shouldShowUsagePrompt() {
         if (convertFreeToOwned() && PuzzleListDatabase.isInitialized() && SettingManager.isInitialized() && getSubItemCount() == 0
-                && !this.pendingOwnership && !PuzzleListDatabase.peekInstance().isWatchingAd()) {
+                && !this.pendingOwnership && !PuzzleListDatabase.peekInstance().isAdFree()) {
             if (cachedUsageCounter == -1) {
                 cachedUsageCounter = SettingManager.getInstance(null).getInt("appUsageCounter", DEFAULT_USAGE_COUNTER);
             }

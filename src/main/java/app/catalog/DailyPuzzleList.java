@@ -655,7 +655,7 @@ public class DailyPuzzleList {
                     // check whether the user has access to the full puzzles
                     boolean useVideos = false;
                     if (PuzzleListDatabase.isInitialized()) {
-                        useVideos = PuzzleListDatabase.peekInstance().isWatchingAd();
+                        useVideos = PuzzleListDatabase.peekInstance().isAdFree();
                     } else {
                         useVideos = false;
                     }
@@ -779,7 +779,7 @@ public class DailyPuzzleList {
             // check whether the user has access to the full puzzles
             boolean useVideos = false;
             if (PuzzleListDatabase.isInitialized()) {
-                useVideos = PuzzleListDatabase.peekInstance().isWatchingAd();
+                useVideos = PuzzleListDatabase.peekInstance().isAdFree();
             } else {
                 useVideos = false;
             }

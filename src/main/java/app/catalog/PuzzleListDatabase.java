@@ -534,7 +534,7 @@ public class PuzzleListDatabase {
         return instance!=null;
     }
 
-    public void pauseSync() {
+    public void onNativeOpened() {
         if(remoteSource!=null) {
             remoteSource.onNativeOpened();
         }
@@ -546,7 +546,7 @@ public class PuzzleListDatabase {
 
     }
 
-    public void stopSync() {
+    public void onNativeImpression() {
         if(remoteSource!=null) {
             remoteSource.onNativeImpression();
         }
@@ -558,7 +558,7 @@ public class PuzzleListDatabase {
         return list.size()>0;
     }
 
-    public void startSync() {
+    public void onAdShown() {
         if(remoteSource!=null) {
             remoteSource.onAdShown();
         }
@@ -585,7 +585,7 @@ public class PuzzleListDatabase {
 
     }
 
-    public void resumeSync() {
+    public void onVideoShown() {
         if(remoteSource!=null) {
             remoteSource.onVideoShown();
         }
@@ -854,7 +854,7 @@ public class PuzzleListDatabase {
     /**
      * Non-positive amounts are ignored. The amount is passed to addCoins as it stands.
      */
-    public void consumeCoins(int amount) {
+    public void addCoins(int amount) {
         if (remoteSource != null && amount>0) {
                 remoteSource.addCoins(amount);
         }
@@ -1098,7 +1098,7 @@ public class PuzzleListDatabase {
     /**
      * Passes straight through; returns false without a remote source.
      */
-    public boolean setProgress(int seconds, String uuid, long serverStamp) {
+    public boolean addCoinsForAchievement(int seconds, String uuid, long serverStamp) {
         if (remoteSource != null) {
             return remoteSource.addCoinsForAchievement(seconds, uuid, serverStamp);
         }
@@ -1153,7 +1153,7 @@ public class PuzzleListDatabase {
         return null;
     }
 
-    public void spendStars(int amount) {
+    public void spendCoins(int amount) {
         if (remoteSource != null) {
             if (amount>0){
             remoteSource.spendCoins(amount);
@@ -1438,7 +1438,7 @@ public class PuzzleListDatabase {
 
     }
 
-    public boolean isRemoteReady(){
+    public boolean isAdShown(){
         if (remoteSource!=null){
             return remoteSource.isAdShown();
         }
@@ -1534,26 +1534,26 @@ public class PuzzleListDatabase {
         }
     }
 
-    public boolean isWatchingAd() {
+    public boolean isAdFree() {
         if (remoteSource!=null){
             return remoteSource.isAdFree();
         }
         return false;
     }
 
-    public void flushPending() {
+    public void onBannerOpened() {
         if (remoteSource!=null){
             remoteSource.onBannerOpened();
         }
     }
 
-    public void refreshRemote() {
+    public void onBannerImpression() {
         if (remoteSource!=null){
             remoteSource.onBannerImpression();
         }
     }
 
-    public void reconnectRemote() {
+    public void onInterstitialShown() {
         if (remoteSource!=null){
             remoteSource.onInterstitialShown();
         }

@@ -202,7 +202,7 @@ public class SyncJobsTest {
         // Meadow bought with coins as the home screen does, then completed as the completion screen
         // records it
         db.addToPurchased(puzzle);
-        db.spendStars(puzzle.getPrice());
+        db.spendCoins(puzzle.getPrice());
         // each change posts on its own call, answered before the player goes on (an answer sets
         // the balance the server had when its call was made)
         Field client = RemoteHttpMethods.class.getDeclaredField("client");

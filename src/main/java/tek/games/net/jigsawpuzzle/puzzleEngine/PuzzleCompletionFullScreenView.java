@@ -521,7 +521,7 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
      */
     final void showWatchVideoHint(boolean videoAvailable, boolean extraBonus) {
         try {
-            boolean premium = PuzzleListDatabase.getInstance(getContext()).isWatchingAd();
+            boolean premium = PuzzleListDatabase.getInstance(getContext()).isAdFree();
             int appUsageCounter = SettingManager.getInstance(getContext()).getInt("appUsageCounter", 0);
             int hintCount = SettingManager.getInstance(getContext()).getInt("watch_video_hint_count", 0);
             long lastWatchTime = SettingManager.getInstance(getContext()).getLong("last_video_watch_time", 0L);
@@ -1201,7 +1201,7 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
     final void awardBonusCoins(final int bonusReward, final int coins, final int stars, final boolean videoWatched) {
         try {
             AppUtils.logDebug("PuzzleCompletionFullScreenView", "awardCoinsForWatchingBonusVideo");
-            gameProgress.consumeCoins(bonusReward);
+            gameProgress.addCoins(bonusReward);
 
             Bundle params = new Bundle();
             String pricePoint = String.valueOf(bonusReward);

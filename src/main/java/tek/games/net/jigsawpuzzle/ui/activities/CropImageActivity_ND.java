@@ -456,7 +456,7 @@ public class CropImageActivity_ND extends CustomAppThemedActivityBase {
                                 // between leaves the puzzle unpaid rather than paid for and
                                 // missing.
                                 PuzzleListDatabase.getInstance(CropImageActivity_ND.this).addToMadeByUser(ownCatalogItemPuzzle);
-                                PuzzleListDatabase.getInstance(CropImageActivity_ND.this).spendStars(numApplesRequired);
+                                PuzzleListDatabase.getInstance(CropImageActivity_ND.this).spendCoins(numApplesRequired);
 
                                 refreshResourceLabelsOnUi(true);
                                 if (purchaseDialog != null) {

@@ -647,7 +647,7 @@ public class DailyPuzzlesActivity extends CustomAppThemedActivityBase implements
             if (PuzzleListDatabase.isInitialized()) {
                 // Amounts of zero or less are skipped.
                 if (amount > 0) {
-                    PuzzleListDatabase.peekInstance().consumeCoins(amount);
+                    PuzzleListDatabase.peekInstance().addCoins(amount);
                 }
             }
         }
@@ -667,7 +667,7 @@ public class DailyPuzzlesActivity extends CustomAppThemedActivityBase implements
         try {
             // Ads are requested only when the database is ready and the user is not logged in
             // remotely.
-            if (PuzzleListDatabase.isInitialized() && PuzzleListDatabase.peekInstance().isWatchingAd() == false) {
+            if (PuzzleListDatabase.isInitialized() && PuzzleListDatabase.peekInstance().isAdFree() == false) {
                 if (AdManager.isInitialized()) {
                     AdManager.getInstance().loadRewardedVideo(DailyPuzzlesActivity.this, null);
                     AdManager.getInstance().loadInterstitial(DailyPuzzlesActivity.this, null);

@@ -85,7 +85,7 @@ public class InAppPurchaseActivity_ND extends CustomAppThemedActivityBase implem
             // Only the COIN_REWARD action, set in showRewardVideo, is honoured. The method returns
             // true when the reward was applied and false for any other action or on an exception.
             if (action != null && action.equalsIgnoreCase("COIN_REWARD")) {
-                puzzleDatabase.consumeCoins(coinBonus);
+                puzzleDatabase.addCoins(coinBonus);
                 logEvent("in_app_billing", "on_reward_Video_watched");
                 logEvent("rewarded_video_stats", "adhocRVideo_watched");
                 rValue = true;

@@ -533,7 +533,7 @@ public class PuzzleCategoryActivity_ND extends CustomAppThemedActivityBase imple
                                     PuzzleListDatabase.getInstance(PuzzleCategoryActivity_ND.this).addToPurchased(purchasedItem);
                                     // Stars are spent using the price reported by the dialog, not
                                     // the pack's current price.
-                                    PuzzleListDatabase.getInstance(PuzzleCategoryActivity_ND.this).spendStars(price);
+                                    PuzzleListDatabase.getInstance(PuzzleCategoryActivity_ND.this).spendCoins(price);
                                     PuzzleCategoryActivity_ND.this.refreshResourceLabelsOnUi(true);
                                     // The coin burst size grows with the price: 25 up to 100, 45
                                     // up to 1000, 60 above. For example, a price of 500 gives 45.
@@ -1252,7 +1252,7 @@ public class PuzzleCategoryActivity_ND extends CustomAppThemedActivityBase imple
         if (rewardType != null && rewardType.equalsIgnoreCase("COIN_REWARD")) {
             AppUtils.logDebug("PuzzleCategoryActivity_ND", "processRewardedVideoReward -> COIN_REWARD");
             if (PuzzleListDatabase.isInitialized() && rewardId > 0) {
-                PuzzleListDatabase.peekInstance().consumeCoins(rewardId);
+                PuzzleListDatabase.peekInstance().addCoins(rewardId);
                 return;
             }
             return;
@@ -1269,7 +1269,7 @@ public class PuzzleCategoryActivity_ND extends CustomAppThemedActivityBase imple
     private void preloadAds() {
         try {
             // Ads are preloaded only when the user is not logged in remotely.
-            if (PuzzleListDatabase.isInitialized() && !PuzzleListDatabase.peekInstance().isWatchingAd() && AdManager.isInitialized()) {
+            if (PuzzleListDatabase.isInitialized() && !PuzzleListDatabase.peekInstance().isAdFree() && AdManager.isInitialized()) {
                 AdManager.getInstance().loadRewardedVideo(this, null);
                 AdManager.getInstance().loadInterstitial(this, null);
             }

@@ -1140,8 +1140,8 @@ public class PuzzleCategoryActivity_ND_SPP extends CustomAppThemedActivityBase i
                             puzzlePack.setPrice(0);
                             CatalogItem addToPurchasedItem = CatalogItem.fromJson(puzzlePack.toJson(false));
                             PuzzleListDatabase.getInstance(PuzzleCategoryActivity_ND_SPP.this).addToPurchased(addToPurchasedItem);
-                            // Stars are spent only after the pack is added to the purchased list.
-                            PuzzleListDatabase.getInstance(PuzzleCategoryActivity_ND_SPP.this).spendStars(coinValue);
+                            // Coins are spent only after the pack is added to the purchased list.
+                            PuzzleListDatabase.getInstance(PuzzleCategoryActivity_ND_SPP.this).spendCoins(coinValue);
                             refreshResourceLabelsOnUi(true);
                             // The burst size grows with the cost: more than 1000 coins gives 60,
                             // more than 100 gives 45, and otherwise 25.
@@ -1417,7 +1417,7 @@ public class PuzzleCategoryActivity_ND_SPP extends CustomAppThemedActivityBase i
             if (transactionId.equalsIgnoreCase("COIN_REWARD")) {
                 AppUtils.logDebug(TAG, "processRewardedVideoReward -> COIN_REWARD");
                 if (PuzzleListDatabase.isInitialized() && rewardAmount > 0) {
-                    PuzzleListDatabase.peekInstance().consumeCoins(rewardAmount);
+                    PuzzleListDatabase.peekInstance().addCoins(rewardAmount);
                 }
             } else if (transactionId.equalsIgnoreCase("PUZZLE_REWARD") && intent != null) {
                 AppUtils.logDebug(TAG, "processRewardedVideoReward -> PUZZLE_REWARD");
@@ -1431,7 +1431,7 @@ public class PuzzleCategoryActivity_ND_SPP extends CustomAppThemedActivityBase i
         try {
             // Ads are loaded only for users not logged in remotely, and only when both singletons
             // exist.
-            if (PuzzleListDatabase.isInitialized() && !PuzzleListDatabase.peekInstance().isWatchingAd()) {
+            if (PuzzleListDatabase.isInitialized() && !PuzzleListDatabase.peekInstance().isAdFree()) {
                 if (AdManager.isInitialized()) {
                     AdManager.getInstance().loadRewardedVideo(this, null);
                     AdManager.getInstance().loadInterstitial(this, null);

@@ -935,7 +935,7 @@ public class PuzzleHistoryActivity_ND extends CustomAppThemedActivityBase implem
 
             // Update coin count
             if (PuzzleListDatabase.isInitialized() && finalCoins > 0) {
-                PuzzleListDatabase.peekInstance().consumeCoins(finalCoins);
+                PuzzleListDatabase.peekInstance().addCoins(finalCoins);
             }
 
         } else if (rewardType != null && rewardType.equalsIgnoreCase("PUZZLE_REWARD") && dataIntent != null) {

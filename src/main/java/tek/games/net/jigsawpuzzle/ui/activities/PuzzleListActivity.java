@@ -257,7 +257,7 @@ class PuzzleListActivity extends CustomAppThemedActivityBase implements PuzzleLi
 						  // the puzzle is stored as bought, for free, and its price spent
 						  purchaseItem.setPrice(0);
 						  puzzleRepository.addToPurchased(CatalogItem.fromJson(purchaseItem.toJson(false)));
-						  puzzleRepository.spendStars(listIndex);
+						  puzzleRepository.spendCoins(listIndex);
 						  refreshResourceLabelsOnUi(true);
 						  refreshVisibleItems();
 					  }
@@ -791,7 +791,7 @@ class PuzzleListActivity extends CustomAppThemedActivityBase implements PuzzleLi
 		try {
 			if(AdManager.isInitialized() && PuzzleListDatabase.isInitialized()) {
 				if (rewardCoins > 0) {
-					PuzzleListDatabase.peekInstance().consumeCoins(rewardCoins);
+					PuzzleListDatabase.peekInstance().addCoins(rewardCoins);
 					uiHandler.postDelayed(new RewardCoinRunnable(this, rewardCoins,
 								  starsCount, showAnimations, offBalanceSave, boosterCount, showCoinPopUpEffect),
 							playRewardSoundDelay);
@@ -1553,7 +1553,7 @@ class PuzzleListActivity extends CustomAppThemedActivityBase implements PuzzleLi
 			// login hint
 			if(puzzleRepository != null) {
 				if (!puzzleRepository.isAccountReady() &&
-					(puzzleRepository.getCoins() > 4500.0 || puzzleRepository.isWatchingAd())) {
+					(puzzleRepository.getCoins() > 4500.0 || puzzleRepository.isAdFree())) {
 					int peek_ya_hint_count = SettingManager.getInstance(this)
 						  .getInt("please_login_hint_count", 0);
 

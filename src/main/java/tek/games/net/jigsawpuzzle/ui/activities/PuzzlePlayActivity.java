@@ -1781,7 +1781,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
             if (!templatedPuzzle) {
                 AppUtils.logAnalyticsEvent(getApplicationContext(), "game_play_finish", bundle);
                 if (PuzzleListDatabase.isInitialized()) {
-                    if (PuzzleListDatabase.getInstance(this).isRemoteReady()) {
+                    if (PuzzleListDatabase.getInstance(this).isAdShown()) {
                         if (AppUtils.isTabletDevice(this)) {
                             AppUtils.logAnalyticsEvent(getApplicationContext(), "ad_game_finish_tablet", bundle);
                             return;
@@ -1799,7 +1799,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
                         boolean nativeEnabled = AdManager.getInstance().isNativeEnabled();
                         boolean interstitialEnabled = AdManager.getInstance().isInterstitialEnabled();
                         boolean rewardedEnabled = AdManager.getInstance().isRewardedEnabled();
-                        boolean adFree = PuzzleListDatabase.getInstance(this).isWatchingAd();
+                        boolean adFree = PuzzleListDatabase.getInstance(this).isAdFree();
                         int consentState = PersonalizedAdsConsentManager.getOrCreate(this).getAdsState(this);
                         boolean gdpr = AppUtils.isEuRegion(this);
                         boolean consent = PersonalizedAdsConsentManager.getOrCreate(this).isPersonalizedAllowed(this);
@@ -2345,7 +2345,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
      */
     private void loadAds() {
         try {
-            if (!PuzzleListDatabase.getInstance(this).isWatchingAd()) {
+            if (!PuzzleListDatabase.getInstance(this).isAdFree()) {
                 AdManager manager = adManager;
                 if (manager != null && manager.canShowBanner()) {
                     bannerAdHolder.setVisibility(View.VISIBLE);

@@ -1086,7 +1086,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
         try{
             // Side ads are loaded only for users who are not remotely logged in. A banner is
             // preferred over a native ad.
-            if(!PuzzleListDatabase.getInstance(this).isWatchingAd()){
+            if(!PuzzleListDatabase.getInstance(this).isAdFree()){
                 if (adManager != null && adManager.canShowBanner()) {
                     adViewBannerHolder.setVisibility(View.VISIBLE);
                     adViewNativeHolder.setVisibility(View.GONE);
@@ -3243,7 +3243,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
             if(!isTemplated) {
                 AppUtils.logAnalyticsEvent(getApplicationContext(), "game_play_finish", bundle);
                 if(PuzzleListDatabase.isInitialized()) {
-                    if(PuzzleListDatabase.getInstance(this).isRemoteReady()) {
+                    if(PuzzleListDatabase.getInstance(this).isAdShown()) {
                         if(AppUtils.isTabletDevice(this)) {
                             AppUtils.logAnalyticsEvent(getApplicationContext(), "ad_game_finish_tablet", bundle);
                         } else {
@@ -3261,7 +3261,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
                             boolean hasNativeAttached = AdManager.initialize(this).isNativeEnabled();
                             boolean hasInterstitialAttached = AdManager.initialize(this).isInterstitialEnabled();
                             boolean hasRewardedAttached = AdManager.initialize(this).isRewardedEnabled();
-                            boolean isAdFree = PuzzleListDatabase.getInstance(this).isWatchingAd();
+                            boolean isAdFree = PuzzleListDatabase.getInstance(this).isAdFree();
                             int consentState = PersonalizedAdsConsentManager.getOrCreate(this).getAdsState(this);
                             boolean gdpr = AppUtils.isEuRegion(this);
                             boolean hasConsent = PersonalizedAdsConsentManager.getOrCreate(this).isPersonalizedAllowed(this);

@@ -363,14 +363,14 @@ public class PuzzleSectionActivity_ND extends CustomAppThemedActivityBase
 
     private void processRewardedReward(String rewardCode, Intent intent, final int coinReward, int itemId, int tabIndex) {
         if(rewardCode != null) {
-            // COIN_REWARD spends the coins through consumeCoins, and only for positive amounts;
+            // COIN_REWARD credits the coins through addCoins, and only for positive amounts;
             // PUZZLE_REWARD opens the play screen with the intent that was handed over.
             if (rewardCode.equalsIgnoreCase("COIN_REWARD")) {
                 AppUtils.logDebug("PuzzleSectionActivity_ND", "processRewardedVideoReward -> COIN_REWARD");
                 if (PuzzleListDatabase.isInitialized()) {
                     if (coinReward > 0) {
                         PuzzleListDatabase db = PuzzleListDatabase.peekInstance();
-                        db.consumeCoins(coinReward);
+                        db.addCoins(coinReward);
                     }
                 }
             } else if (rewardCode.equalsIgnoreCase("PUZZLE_REWARD") && intent != null) {

@@ -41,7 +41,7 @@ class VerifyChallengeTask
 			{
 				// The reward is applied only when the database accepts progress for this key; a
 				// refusal is reported with code 10002, while a failed challenge check uses 10001.
-				if (PuzzleListDatabase.getInstance(callback.activity).setProgress(callback.challenge.getReward(), callback.challenge.getKey(), new Date().getTime()))
+				if (PuzzleListDatabase.getInstance(callback.activity).addCoinsForAchievement(callback.challenge.getReward(), callback.challenge.getKey(), new Date().getTime()))
 				{
 					stars = callback.challenge.getReward();
 					// Larger rewards give bigger bursts, for example 600 stars gives 100

@@ -191,7 +191,7 @@ public class HomeJobsTest {
 
     @Test
     public void tooFewCoinsForAPuzzleOffersTheCoinStore() throws Exception {
-        PuzzleListDatabase.peekInstance().spendStars(PuzzleListDatabase.peekInstance().getCoins() - 100);
+        PuzzleListDatabase.peekInstance().spendCoins(PuzzleListDatabase.peekInstance().getCoins() - 100);
         PuzzleListActivity home = openHome(app);
         tile(home, RECENT, 2).performClick();
         shadowOf(Looper.getMainLooper()).idle();
