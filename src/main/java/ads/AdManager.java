@@ -139,8 +139,8 @@ public class AdManager {
             RequestConfiguration configuration =
                     new RequestConfiguration.Builder().setTestDeviceIds(testDeviceIds).build();
             MobileAds.setRequestConfiguration(configuration);
-            FacebookSdk.X(true);
-            FacebookSdk.j(LoggingBehavior.APP_EVENTS);
+            FacebookSdk.setIsDebugEnabled(true);
+            FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
             AdSettings.setDebugBuild(true);
             AdSettings.setTestMode(true);
             AdSettings.clearTestDevices();

@@ -102,7 +102,7 @@ public abstract class AppUtils {
     private static String diagnosticsLog = "";
     private static int knownDeviceState = -1;
     private static FirebaseAnalytics firebaseAnalytics;
-    private static com.facebook.appevents.o_2 facebookLogger;
+    private static com.facebook.appevents.AppEventsLogger facebookLogger;
     private static Bitmap flareOneBitmap;
     private static Bitmap flareFourBitmap;
     private static int specialDeviceState = -1;
@@ -1963,7 +1963,7 @@ public abstract class AppUtils {
               firebaseAnalytics.logEvent(name, params);
             }
             if (facebookLogger == null && context != null) {
-                facebookLogger = com.facebook.appevents.o_2.c(context);
+                facebookLogger = com.facebook.appevents.AppEventsLogger.newLogger(context);
             }
             AppUtils.logDiagnostic("aLog", name, params.toString(), null);
             if (AppUtils.isTestDevice()) {
@@ -2042,14 +2042,14 @@ public abstract class AppUtils {
             if (!type.equalsIgnoreCase("iLog") && !type.equalsIgnoreCase("aLog")) {
                 if (type.equalsIgnoreCase("eLog")) {
                     if (ex != null) {
-                        FirebaseCrashlytics.getInstance().d(str);
+                        FirebaseCrashlytics.getInstance().log(str);
                         FirebaseCrashlytics.getInstance().recordException(ex);
                     } else {
                         FirebaseCrashlytics.getInstance().recordException(new Exception(str));
                     }
                 }
                 else {
-                    FirebaseCrashlytics.getInstance().d(str);
+                    FirebaseCrashlytics.getInstance().log(str);
                 }
             }
         } catch (Exception ex1) {

@@ -25,11 +25,11 @@ public abstract class RemoteConfigManager {
             RemoteConfigSettings configSettings = new RemoteConfigSettings.Builder()
                     .setMinimumFetchIntervalInSeconds(3600L)
                     .build();
-            config.s(configSettings);
+            config.setConfigSettingsAsync(configSettings);
 
             // apply a default XML resource
             // in order to prevent any failure
-            config.u(R.xml.remote_config_defaults);
+            config.setDefaultsAsync(R.xml.remote_config_defaults);
             fetchAndApply(config,activity);
         } catch (Exception exp) {
             AppUtils.logException(exp);
@@ -38,7 +38,7 @@ public abstract class RemoteConfigManager {
 
     private static void fetchAndApply(final FirebaseRemoteConfig config, final Activity activity) {
         // Bound to the activity, so the callback is dropped if the activity stops first.
-        config.i().addOnCompleteListener(activity, new OnCompleteListener() {
+        config.fetchAndActivate().addOnCompleteListener(activity, new OnCompleteListener() {
             @Override
             public void onComplete(Task task) {
                 try {

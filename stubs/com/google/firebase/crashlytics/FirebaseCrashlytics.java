@@ -3,7 +3,7 @@ package com.google.firebase.crashlytics;
 import android.util.Log;
 
 /**
- * Stand-in for Firebase Crashlytics, under the names the app calls (d = log): reports go to the
+ * Stand-in for Firebase Crashlytics, under the names the app calls: reports go to the
  * device log only.
  */
 public class FirebaseCrashlytics {
@@ -21,7 +21,7 @@ public class FirebaseCrashlytics {
         Log.w(TAG, "recordException", throwable);
     }
 
-    public void d(String message) {
+    public void log(String message) {
         Log.d(TAG, String.valueOf(message));
     }
 }

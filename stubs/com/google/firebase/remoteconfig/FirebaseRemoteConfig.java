@@ -16,8 +16,7 @@ import java.util.TreeSet;
 import settings.RemoteConfigSettings;
 
 /**
- * Stand-in for Firebase Remote Config, under the minified names the app calls (s =
- * setConfigSettingsAsync, u = setDefaultsAsync, i = fetchAndActivate). There is no server: the
+ * Stand-in for Firebase Remote Config, with the calls the app makes. There is no server: the
  * values are the defaults XML (entries of key and value), and fetch-and-activate completes
  * successfully with them.
  */
@@ -30,12 +29,12 @@ public class FirebaseRemoteConfig {
         return instance;
     }
 
-    public Task<Void> s(RemoteConfigSettings settings) {
+    public Task<Void> setConfigSettingsAsync(RemoteConfigSettings settings) {
         this.settings = settings;
         return Tasks.forResult(null);
     }
 
-    public Task<Void> u(int xmlResId) {
+    public Task<Void> setDefaultsAsync(int xmlResId) {
         try {
             // Like the real SDK, the defaults are read with the application's own context.
             Context context = (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
@@ -57,7 +56,7 @@ public class FirebaseRemoteConfig {
         }
     }
 
-    public Task<Boolean> i() {
+    public Task<Boolean> fetchAndActivate() {
         return Tasks.forResult(true);
     }
 

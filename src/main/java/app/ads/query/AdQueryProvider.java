@@ -28,7 +28,7 @@ class AdQueryProvider
 
     @Override
     public void getSignal(
-            Context context, AdType format, com.unity3d.scar.adapter.common.a_2 callback,
+            Context context, AdType format, com.unity3d.scar.adapter.common.DispatchGroup callback,
             SignalListener listener)
     {
         // The ad string is derived from the format and then follows the same path as a
@@ -40,7 +40,7 @@ class AdQueryProvider
     @Override
     public void getSignalWithAdString(
             Context context, String adString, AdType format,
-            com.unity3d.scar.adapter.common.a_2 callback, SignalListener listener)
+            com.unity3d.scar.adapter.common.DispatchGroup callback, SignalListener listener)
     {
         AdRequest request = requestFactory.buildRequest();
         AdQueryCallback queryCallback = new AdQueryCallback(adString, new QueryResultAdapter(callback, listener));
