@@ -1,6 +1,5 @@
 package dialogs;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 
@@ -32,12 +31,12 @@ public class DialogHost {
      */
     private boolean useNewDialog(Context context) {
 
-        boolean b = AppUtils.isTestDevice();
+        boolean useNew = AppUtils.isTestDevice();
         if (SettingManager.isInitialized())
-            b = SettingManager.getInstance(context)
-                    .getBoolean("allowPuzzleConfigND", b);
+            useNew = SettingManager.getInstance(context)
+                    .getBoolean("allowPuzzleConfigND", useNew);
 
-        return b;
+        return useNew;
     }
 
     public static void show(Context context, ResultListener resultListener, ReadyCallback onReady) {
@@ -49,33 +48,33 @@ public class DialogHost {
      * The dialog is built asynchronously. Methods on the returned host do nothing until onReady
      * has fired and the inner field is set.
      */
-    public static void showWithFlag(Context context, ResultListener resultListener, boolean auto, ReadyCallback onReady) {
+    public static void showWithFlag(Context context, ResultListener resultListener, boolean cancelable, ReadyCallback onReady) {
 
-        final DialogHost o = new DialogHost();
+        final DialogHost host = new DialogHost();
 
-        if (o.useNewDialog(context)) {
+        if (host.useNewDialog(context)) {
 
-            PuzzleConfigDialog.open(context, resultListener, auto, new PuzzleConfigDialog.ReadyListener() {
+            PuzzleConfigDialog.open(context, resultListener, cancelable, new PuzzleConfigDialog.ReadyListener() {
                 @Override
                 public void onReady(PuzzleConfigDialog dialog) {
 
-                    o.fallbackDialog = dialog;
+                    host.fallbackDialog = dialog;
 
                     if (onReady != null)
-                        onReady.onReady(o);
+                        onReady.onReady(host);
                 }
             });
 
         } else {
 
-            PuzzleConfigDialog.open(context, resultListener, auto, new PuzzleConfigDialog.ReadyListener() {
+            PuzzleConfigDialog.open(context, resultListener, cancelable, new PuzzleConfigDialog.ReadyListener() {
                 @Override
                 public void onReady(PuzzleConfigDialog dialog) {
 
-                    o.primaryDialog = dialog;
+                    host.primaryDialog = dialog;
 
                     if (onReady != null)
-                        onReady.onReady(o);
+                        onReady.onReady(host);
                 }
             });
         }
@@ -95,9 +94,9 @@ public class DialogHost {
     public boolean isShowing() {
 
         if (primaryDialog != null)
-            return ((Dialog) primaryDialog).isShowing();
+            return primaryDialog.isShowing();
         else if (fallbackDialog != null)
-            return ((Dialog) fallbackDialog).isShowing();
+            return fallbackDialog.isShowing();
 
         // Returns false if neither dialog has been created yet.
         return false;

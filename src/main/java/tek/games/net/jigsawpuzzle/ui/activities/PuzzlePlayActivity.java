@@ -166,7 +166,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
      * callback is only invoked through runOnUiThread. Throws when either path is empty, which the
      * async wrapper turns into an Exception result.
      */
-    private void buildPuzzlePieces(Rect puzzlePlayArea, Rect boardViewSize, ResultCallback callback) {
+    private void buildPuzzlePieces(Rect boardArea, Rect playArea, ResultCallback callback) {
         Trace t = PerformanceTracer.startTrace("PuzzlePlayActivity->doBuildPuzzlePieces");
         if (!(metaDataPath.length() > 0 && puzzleImagePath.length() > 0)) {
             IllegalArgumentException e = new IllegalArgumentException();
@@ -193,7 +193,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
         // Rotation is not applied to pieces meant for restoring, since their saved state carries
         // its own orientation.
         ArrayList<JigsawPiece> buildResult = PreBuildAssetHelper.buildPuzzlePiecesSimple(this,
-                metaDataPath, puzzleImagePath, puzzlePlayArea, boardViewSize, true, fromHistory ? false : rotationEnabled);
+                metaDataPath, puzzleImagePath, boardArea, playArea, true, fromHistory ? false : rotationEnabled);
 
         pieceCount = buildResult.size();
 
@@ -205,7 +205,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
         if (fromHistory) {
             // Sanity-checks and may rewrite both saved states before they are restored, so it must
             // run first.
-            validateSavedState(buildResult, puzzlePlayArea, rotationEnabled);
+            validateSavedState(buildResult, boardArea, rotationEnabled);
 
             final int[] restorationCount = pieceInventory.restoreSavedPieces(buildResult, this);
             if (!loading) {

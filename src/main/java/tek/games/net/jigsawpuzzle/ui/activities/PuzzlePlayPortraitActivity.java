@@ -2918,7 +2918,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
      * Validates the saved tray and board JSON against the freshly built pieces. When it passes,
      * the repaired states are written back. Test devices always run the validation.
      */
-    private void runSavedStateSanityCheck(ArrayList puzzlePieces, Rect trayRect, boolean rotation){
+    private void runSavedStateSanityCheck(ArrayList puzzlePieces, Rect boardRect, boolean rotation){
         try{
             JSONArray innerPiecesState = pieceInventory.getRawPuzzlePiecesFromSavedState();
             JSONArray outerPiecesState = puzzleBoardView.getRawPuzzlePiecesFromSavedState();
@@ -2926,7 +2926,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
             SanityChecker sp = new SanityChecker(puzzlePieces, innerPiecesState, outerPiecesState);
             if(sp.hasSavedData()) {
                 if(sp.isMismatch() || AppUtils.isTestDevice()) {
-                    boolean passed = sp.check(trayRect.width(), trayRect.height(), rotation);
+                    boolean passed = sp.check(boardRect.width(), boardRect.height(), rotation);
                     if (passed) {
                         AppUtils.logDebug(TAG, "GOOD SanityCheck");
 
