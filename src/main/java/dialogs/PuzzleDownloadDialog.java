@@ -194,7 +194,7 @@ public class PuzzleDownloadDialog extends SlideDownDialog {
 
             loadPreview(path);
 
-            logEvent(0, "puzzle_item_downloaded");
+            playSound(0, "puzzle_item_downloaded");
         }
     }
 
@@ -251,7 +251,7 @@ public class PuzzleDownloadDialog extends SlideDownDialog {
                             titleLabel.setText(R.string.download_error);
                             retryButton.setVisibility(View.VISIBLE);
 
-                            logEvent(0, "puzzle_package_download_failed");
+                            playSound(0, "puzzle_package_download_failed");
                             crossFade(progressPanel, errorPanel, true);
                             setCancelable(true);
                         }

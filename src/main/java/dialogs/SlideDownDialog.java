@@ -168,7 +168,7 @@ public abstract class SlideDownDialog extends Dialog implements DialogInterface.
      * animation cannot call back into this dialog.
      */
     private void animateDismiss(final ResultCallback callback) {
-        logEvent(25L, "dialog_close");
+        playSound(25L, "dialog_close");
         if (getOwnerActivity() instanceof CustomAppThemedActivityBase) {
             ((CustomAppThemedActivityBase) getOwnerActivity()).setConfigChangeListener(null);
         }
@@ -326,13 +326,13 @@ public abstract class SlideDownDialog extends Dialog implements DialogInterface.
 
     @Override
     public void onShow(DialogInterface dialogInterface) {
-        logEvent(25L, "dialog_open");
+        playSound(25L, "dialog_open");
         adjustMinHeight();
         contentView.setVisibility(View.VISIBLE);
         showAnimator.start();
     }
 
-    public void logEvent(long delay, String eventName) {
+    public void playSound(long delay, String eventName) {
         SoundManager.getInstance(getContext()).playEffect(eventName, delay);
     }
 

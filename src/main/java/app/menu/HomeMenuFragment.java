@@ -95,7 +95,7 @@ public class HomeMenuFragment extends Fragment implements MenuItemClickListener 
 	private void sendMenuAction(MenuAction action, boolean noDelay) {
 		if (menuListener != null) {
 			if (!noDelay) {
-				trackEventDelayed(50, "button_click");
+				playSound(50, "button_click");
 			}
 			menuListener.onMenuAction(action);
 		}
@@ -231,7 +231,7 @@ public class HomeMenuFragment extends Fragment implements MenuItemClickListener 
 		}
 	}
 
-	private void trackEventDelayed(long delay, String action) {
+	private void playSound(long delay, String action) {
 		SoundManager.getInstance(getContext()).playEffect(action, delay);
 	}
 

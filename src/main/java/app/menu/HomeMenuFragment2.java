@@ -395,7 +395,7 @@ public class HomeMenuFragment2 extends Fragment implements MenuItemClickListener
         logCommonEvent("common_menu", "rate_open");
     }
 
-    private void logEvent(long delay, String sound) {
+    private void playSound(long delay, String sound) {
         SoundManager.getInstance(getContext()).playEffect(sound, delay);
     }
 
@@ -608,7 +608,7 @@ public class HomeMenuFragment2 extends Fragment implements MenuItemClickListener
 
     private void selectMenuItem(MenuAction menuItem, boolean silent) {
         if (listener != null) {
-            if (!silent) logEvent(50, "button_click");
+            if (!silent) playSound(50, "button_click");
             listener.onMenuAction(menuItem);
         }
     }

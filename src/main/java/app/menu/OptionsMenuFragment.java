@@ -125,16 +125,15 @@ public class OptionsMenuFragment extends Fragment implements MenuItemClickListen
         // Between onDetach and the next onAttach, clicks do nothing: no sound and no callback.
         // Local toggle fields still flip.
         if (listener != null) {
-            if (!silent) logEvent(50, "button_click");
+            if (!silent) playSound(50, "button_click");
             listener.onMenuAction(menuItem);
         }
     }
 
     /**
-     * Despite the name, this plays a sound effect after the given delay in milliseconds. It does
-     * not log anything.
+     * Plays a sound effect after the given delay in milliseconds.
      */
-    private void logEvent(long delay, String sound) {
+    private void playSound(long delay, String sound) {
         SoundManager.getInstance(getContext()).playEffect(sound, delay);
     }
 

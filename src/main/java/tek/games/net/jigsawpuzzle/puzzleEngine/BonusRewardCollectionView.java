@@ -46,7 +46,7 @@ public class BonusRewardCollectionView extends RelativeLayout {
         collectButton = findViewById(R.id.btnCollectRewards);
     }
 
-    private void trackEvent(long id, String desc) {
+    private void playSound(long id, String desc) {
         SoundManager.getInstance(getContext()).playEffect(desc, id);
     }
 
@@ -135,7 +135,7 @@ public class BonusRewardCollectionView extends RelativeLayout {
         // Has no effect when the view is not visible, so the result callback is not invoked then.
         if (getVisibility() == VISIBLE) {
             if (animate) {
-                trackEvent(25, "dialog_close");
+                playSound(25, "dialog_close");
                 contentHolder.setBackgroundResource(R.color.colorTransparent);
                 hideAnimatorSet.removeAllListeners();
                 // The listener is attached after start(); it still receives the end event because

@@ -40,8 +40,7 @@ class PuzzleCompletionFullScreenView$DialogAnimationListener implements Animatio
     @Override
     public void onAnimationStart(Animation animation)
     {
-        // logDuration is given 25 as its duration and "dialog_open" as its sound name, as in
-        // trackClick.
-        view.logDuration(25L, "dialog_open");
+        // playSound is given 25 as its delay and "dialog_open" as its sound name.
+        view.playSound(25L, "dialog_open");
     }
 }

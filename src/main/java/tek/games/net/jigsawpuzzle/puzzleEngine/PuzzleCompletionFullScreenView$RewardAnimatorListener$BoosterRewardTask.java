@@ -17,7 +17,7 @@ class PuzzleCompletionFullScreenView$RewardAnimatorListener$BoosterRewardTask im
     @Override
     public void run()
     {
-        listener.view.logDuration(50L, "booster_received");
+        listener.view.playSound(50L, "booster_received");
         PuzzleCompletionFullScreenView view = listener.view;
         view.playRewardFlares(view.titleHolder, 4, R.drawable.ic_reward_booster_alt_on_96dp);
     }

@@ -322,7 +322,7 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
             @Override
             public void onClick(View v) {
                 logCompletionEvent(true, "collectNoVid");
-                logDuration(50L, "button_click");
+                playSound(50L, "button_click");
                 playRewardAndHide(coins, stars);
             }
         });
@@ -330,7 +330,7 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
             @Override
             public void onClick(View v) {
                 logCompletionEvent(true, "collectOnly");
-                logDuration(50L, "button_click");
+                playSound(50L, "button_click");
                 playRewardAndHide(coins, stars);
             }
         });
@@ -803,10 +803,9 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
     }
 
     /**
-     * Despite its name, this only plays a sound effect, passing the number through to the sound
-     * manager.
+     * Plays a sound effect, passing the number through to the sound manager as its delay.
      */
-    final void logDuration(long secondsDone, String eventName) {
+    final void playSound(long secondsDone, String eventName) {
         SoundManager.getInstance(getContext()).playEffect(eventName, secondsDone);
     }
 
@@ -1280,7 +1279,7 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
             if (contentListener != null) {
                 contentListener.onShow();
             }
-            logDuration(0L, "dialog_open");
+            playSound(0L, "dialog_open");
 
             // These are kept for the save and share paths, which run after this method returns.
             this.pendingScoreId = pendingScoreId;
@@ -1334,7 +1333,7 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
                 scoreBoosterRightButton.setVisibility(View.GONE);
                 scoreBoosterRightButton.stopImageAnimation();
             }
-            logDuration(75L, "puzzle_game_completed");
+            playSound(75L, "puzzle_game_completed");
 
             //remove menu since we will slide it in later.
             menuHolder.setVisibility(INVISIBLE);
@@ -1470,7 +1469,7 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
                             videoExtraBonusCoinLabel.startShimmer(2, 750, 50, ContextCompat.getColor(getContext(), R.color.colorShimmer));
 
                             playRewardFlares(videoExtraBonusHolder, 1, R.drawable.ic_gift_box_corlor_48dp);
-                            logDuration(50L, "arc_menu_visibility_changed");
+                            playSound(50L, "arc_menu_visibility_changed");
 
 
                         } else {
@@ -1649,7 +1648,7 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
     private void reportButtonAction(MenuAction menuAction, boolean leaveMedia) {
         if (callback != null) {
             if (leaveMedia == false) {
-                logDuration(50L, "button_click");
+                playSound(50L, "button_click");
             }
             callback.onMenuAction(menuAction);
         }
@@ -1710,7 +1709,7 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
         if (contentHolder.getVisibility() == VISIBLE) {
             if (animate) {
                 sendVideoUsage("content_dialog_hide");
-                logDuration(25L, "dialog_close");
+                playSound(25L, "dialog_close");
                 contentHolder.setBackground(null);
                 hideAnimator.removeAllListeners();
                 // The listener is added right after start. It still receives the end event, which

@@ -70,7 +70,7 @@ public class PuzzlePieceInventory extends RecyclerView  implements View.OnDragLi
     }
 
 
-    private void trackEvent(long contentId, String eventType){
+    private void playSound(long contentId, String eventType){
         SoundManager sounds = SoundManager.getInstance(getContext());
         sounds.playEffect(eventType, contentId);
     }
@@ -303,7 +303,7 @@ public class PuzzlePieceInventory extends RecyclerView  implements View.OnDragLi
      */
     public void setFilterEnabled(boolean enabled, boolean userOrderDropDown) {
 
-        trackEvent(30, (userOrderDropDown) ?"puzzle_inventory_filter_manual": "puzzle_inventory_filter_box" );
+        playSound(30, (userOrderDropDown) ?"puzzle_inventory_filter_manual": "puzzle_inventory_filter_box" );
         
         boolean toggleStatus = zoomBitmapFilter;
 
@@ -431,7 +431,7 @@ public class PuzzlePieceInventory extends RecyclerView  implements View.OnDragLi
 
         if (adapter != null && useCases != null && useCases.size() > 0) {
 
-            trackEvent(50, "puzzle_inventory_import");
+            playSound(50, "puzzle_inventory_import");
 
 
             // All imported pieces are inserted at one index, so each one goes in ahead of the
@@ -790,7 +790,7 @@ public class PuzzlePieceInventory extends RecyclerView  implements View.OnDragLi
     public void setBoundingBoxInventoryFilter(Rect imageBounds) {
 
         if(imageBounds==null){
-            trackEvent(25, "puzzle_inventory_filter_box");
+            playSound(25, "puzzle_inventory_filter_box");
         }
         bitmapFilterBounds = imageBounds;
 

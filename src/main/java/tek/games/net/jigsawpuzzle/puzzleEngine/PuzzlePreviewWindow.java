@@ -81,7 +81,7 @@ public class PuzzlePreviewWindow extends ResizableOverlay
             {
                 if(PuzzlePreviewWindow.this.closeListener != null)
                 {
-                    PuzzlePreviewWindow.this.trackClick(50L, "button_click");
+                    PuzzlePreviewWindow.this.playSound(50L, "button_click");
                     PuzzlePreviewWindow.this.closeListener.onClose();
                 }
 
@@ -94,7 +94,7 @@ public class PuzzlePreviewWindow extends ResizableOverlay
             {
                 // Minimizing hides the image and its buttons and shows the restore layout at full
                 // opacity; showPreview undoes each of these steps.
-                PuzzlePreviewWindow.this.trackClick(50L, "button_click");
+                PuzzlePreviewWindow.this.playSound(50L, "button_click");
                 if(PuzzlePreviewWindow.this.fadeAnimation != null)
                 {
                     PuzzlePreviewWindow.this.fadeAnimation.cancel();
@@ -147,7 +147,7 @@ public class PuzzlePreviewWindow extends ResizableOverlay
         }
     }
 
-    private void trackClick(long duration, String sound)
+    private void playSound(long duration, String sound)
     {
         SoundManager.getInstance(this.getContext()).playEffect(sound, duration);
     }
@@ -277,7 +277,7 @@ public class PuzzlePreviewWindow extends ResizableOverlay
                     // a tap without movement restores the minimized preview
                     if(this.touchMoved == 0 && Math.max(Math.abs(event.getRawX() - this.touchDownX), Math.abs(event.getRawY() - this.touchDownY)) < 10.0F)
                     {
-                        this.trackClick(50L, "button_click");
+                        this.playSound(50L, "button_click");
                         this.showPreview();
                         return false;
                     }

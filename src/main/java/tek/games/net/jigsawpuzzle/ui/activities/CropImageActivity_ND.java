@@ -278,7 +278,7 @@ public class CropImageActivity_ND extends CustomAppThemedActivityBase {
                 public void onClick(View view) {
                     // Drops taps while another rotate or flip is still running.
                     if (busy) return;
-                    trackClickEvent(25, "button_click");
+                    playSound(25, "button_click");
                     busy = true;
                     rotateCwButton.setClickable(false);
                     loadingIndicator2.show();
@@ -297,7 +297,7 @@ public class CropImageActivity_ND extends CustomAppThemedActivityBase {
                 @Override
                 public void onClick(View view) {
                     if (busy) return;
-                    trackClickEvent(25, "button_click");
+                    playSound(25, "button_click");
                     busy = true;
                     rotateCcwButton.setClickable(false);
                     loadingIndicator2.show();
@@ -316,7 +316,7 @@ public class CropImageActivity_ND extends CustomAppThemedActivityBase {
                 @Override
                 public void onClick(View view) {
                     if (busy) return;
-                    trackClickEvent(25, "button_click");
+                    playSound(25, "button_click");
                     busy = true;
                     horizontalFlipButton.setClickable(false);
                     loadingIndicator2.show();
@@ -335,7 +335,7 @@ public class CropImageActivity_ND extends CustomAppThemedActivityBase {
                 @Override
                 public void onClick(View view) {
                     if (busy) return;
-                    trackClickEvent(25, "button_click");
+                    playSound(25, "button_click");
                     busy = true;
                     verticalFlipButton.setClickable(false);
                     loadingIndicator2.show();
@@ -354,7 +354,7 @@ public class CropImageActivity_ND extends CustomAppThemedActivityBase {
             zoomInButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    trackClickEvent(25, "button_click");
+                    playSound(25, "button_click");
                     cropper.zoomIn();
                 }
             });
@@ -362,7 +362,7 @@ public class CropImageActivity_ND extends CustomAppThemedActivityBase {
             zoomOutButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    trackClickEvent(25, "button_click");
+                    playSound(25, "button_click");
                     cropper.zoomOut();
                 }
             });
@@ -400,7 +400,7 @@ public class CropImageActivity_ND extends CustomAppThemedActivityBase {
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    trackClickEvent(25, "button_click");
+                    playSound(25, "button_click");
                     finish();
                 }
             });
@@ -408,7 +408,7 @@ public class CropImageActivity_ND extends CustomAppThemedActivityBase {
             cancelAltButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    trackClickEvent(25, "button_click");
+                    playSound(25, "button_click");
                     finish();
                 }
             });
@@ -463,7 +463,7 @@ public class CropImageActivity_ND extends CustomAppThemedActivityBase {
                                     purchaseDialog.dismissWithOptionalAnimation(false);
                                 }
 
-                                trackClickEvent(50, "own_puzzle_built");
+                                playSound(50, "own_puzzle_built");
                                 // The burst size follows the price: above 1000 gives 60, above 100
                                 // gives 45, otherwise 25.
                                 createCoinBurst(cropper, numApplesRequired > 1000 ? 60 : numApplesRequired > 100 ? 45 : 25, 700, true);

@@ -351,7 +351,7 @@ public class InAppPurchaseActivity_ND extends CustomAppThemedActivityBase implem
         restoreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                trackClickEvent(50, "button_click");
+                playSound(50, "button_click");
                 restoreProgress();
             }
         });
@@ -595,7 +595,7 @@ public class InAppPurchaseActivity_ND extends CustomAppThemedActivityBase implem
         if (item != null) {
             final String skuCode = item.getId();
             final SkuDetails skuDetails = item.getSkuDetails();
-            trackClickEvent(50, "button_click");
+            playSound(50, "button_click");
             if (skuCode.equalsIgnoreCase("free_coins_reward_video")) {
                 showRewardVideo(item);
             } else if (skuCode.equalsIgnoreCase("free_coins_app_install") ||

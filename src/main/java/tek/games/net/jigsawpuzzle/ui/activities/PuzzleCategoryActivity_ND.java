@@ -314,7 +314,7 @@ public class PuzzleCategoryActivity_ND extends CustomAppThemedActivityBase imple
                     public void onPuzzleSelected(final CatalogItem item, String type) {
                         if (PuzzleCategoryActivity_ND.this.uiHandler != null) {
 
-                            PuzzleCategoryActivity_ND.this.trackClickEvent(50L, "button_click");
+                            PuzzleCategoryActivity_ND.this.playSound(50L, "button_click");
                             // The loading state is shown first. The pack switch is delayed 300 ms
                             // so the change is visible before the heavy rebuild starts.
                             PuzzleCategoryActivity_ND.this.setBodyVisibilityShowLoading(4);
@@ -482,7 +482,7 @@ public class PuzzleCategoryActivity_ND extends CustomAppThemedActivityBase imple
                                     // being the live pack object.
                                     CatalogItem downloadedItem = CatalogItem.fromJson(PuzzleCategoryActivity_ND.this.puzzlePack.toJson(false));
                                     PuzzleListDatabase.getInstance(PuzzleCategoryActivity_ND.this).addToDownloaded(downloadedItem);
-                                    PuzzleCategoryActivity_ND.this.trackClickEvent(50L, "puzzle_package_downloaded");
+                                    PuzzleCategoryActivity_ND.this.playSound(50L, "puzzle_package_downloaded");
                                     PuzzleCategoryActivity_ND.this.swapButtons(PuzzleCategoryActivity_ND.this.downloadAllButton, PuzzleCategoryActivity_ND.this.removeDownloadButton, true);
                                     return;
                                 }
@@ -544,7 +544,7 @@ public class PuzzleCategoryActivity_ND extends CustomAppThemedActivityBase imple
                                         num = 45;
                                     }
                                     PuzzleCategoryActivity_ND.this.createCoinBurst(PuzzleCategoryActivity_ND.this.bodyContainer, num, 700L, true);
-                                    PuzzleCategoryActivity_ND.this.trackClickEvent(50L, "puzzle_package_purchased");
+                                    PuzzleCategoryActivity_ND.this.playSound(50L, "puzzle_package_purchased");
                                     // reuseExisting=true keeps the current thumbnail, while
                                     // animated=true rebuilds the list.
                                     PuzzleCategoryActivity_ND.this.showCategory(purchasedItem, true, true);
@@ -776,7 +776,7 @@ public class PuzzleCategoryActivity_ND extends CustomAppThemedActivityBase imple
 
             @Override
             public void onClick(View v) {
-                PuzzleCategoryActivity_ND.this.trackClickEvent(50L, "button_click");
+                PuzzleCategoryActivity_ND.this.playSound(50L, "button_click");
                 PuzzleCategoryActivity_ND.this.removeFavourite();
             }
         });
@@ -786,7 +786,7 @@ public class PuzzleCategoryActivity_ND extends CustomAppThemedActivityBase imple
 
             @Override
             public void onClick(View v) {
-                PuzzleCategoryActivity_ND.this.trackClickEvent(50L, "button_click");
+                PuzzleCategoryActivity_ND.this.playSound(50L, "button_click");
                 PuzzleCategoryActivity_ND.this.addToFavourite();
             }
         });
@@ -796,7 +796,7 @@ public class PuzzleCategoryActivity_ND extends CustomAppThemedActivityBase imple
 
             @Override
             public void onClick(View v) {
-                PuzzleCategoryActivity_ND.this.trackClickEvent(50L, "button_click");
+                PuzzleCategoryActivity_ND.this.playSound(50L, "button_click");
                 PuzzleCategoryActivity_ND.this.confirmRemoveDownloads();
             }
         });
@@ -806,7 +806,7 @@ public class PuzzleCategoryActivity_ND extends CustomAppThemedActivityBase imple
 
             @Override
             public void onClick(View v) {
-                PuzzleCategoryActivity_ND.this.trackClickEvent(50L, "button_click");
+                PuzzleCategoryActivity_ND.this.playSound(50L, "button_click");
                 PuzzleCategoryActivity_ND.this.confirmDownload();
             }
         });
@@ -816,7 +816,7 @@ public class PuzzleCategoryActivity_ND extends CustomAppThemedActivityBase imple
 
             @Override
             public void onClick(View v) {
-                PuzzleCategoryActivity_ND.this.trackClickEvent(50L, "button_click");
+                PuzzleCategoryActivity_ND.this.playSound(50L, "button_click");
                 PuzzleCategoryActivity_ND.this.promptPurchase();
             }
         });
@@ -826,7 +826,7 @@ public class PuzzleCategoryActivity_ND extends CustomAppThemedActivityBase imple
 
             @Override
             public void onClick(View v) {
-                PuzzleCategoryActivity_ND.this.trackClickEvent(50L, "button_click");
+                PuzzleCategoryActivity_ND.this.playSound(50L, "button_click");
                 PuzzleCategoryActivity_ND.this.confirmDeletePurchase();
             }
         });

@@ -454,7 +454,7 @@ public class PuzzleCategoryActivity_ND_SPP extends CustomAppThemedActivityBase i
         removeFavouriteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                trackClickEvent(50L, "button_click");
+                playSound(50L, "button_click");
                 removeFromFavourites();
             }
         });
@@ -462,7 +462,7 @@ public class PuzzleCategoryActivity_ND_SPP extends CustomAppThemedActivityBase i
         addFavouriteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                trackClickEvent(50L, "button_click");
+                playSound(50L, "button_click");
                 addToFavourites();
             }
         });
@@ -470,7 +470,7 @@ public class PuzzleCategoryActivity_ND_SPP extends CustomAppThemedActivityBase i
         removeDownloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                trackClickEvent(50L, "button_click");
+                playSound(50L, "button_click");
                 showRemoveDownloadDialog();
             }
         });
@@ -478,7 +478,7 @@ public class PuzzleCategoryActivity_ND_SPP extends CustomAppThemedActivityBase i
         downloadAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                trackClickEvent(50L, "button_click");
+                playSound(50L, "button_click");
                 showDownloadConfirm();
             }
         });
@@ -486,7 +486,7 @@ public class PuzzleCategoryActivity_ND_SPP extends CustomAppThemedActivityBase i
         buyNowButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                trackClickEvent(50L, "button_click");
+                playSound(50L, "button_click");
                 buyNow();
             }
         });
@@ -494,7 +494,7 @@ public class PuzzleCategoryActivity_ND_SPP extends CustomAppThemedActivityBase i
         removePurchasedButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                trackClickEvent(50L, "button_click");
+                playSound(50L, "button_click");
                 showDeletePurchasedDialog();
             }
         });
@@ -869,7 +869,7 @@ public class PuzzleCategoryActivity_ND_SPP extends CustomAppThemedActivityBase i
                     // Selecting a follow-on pack reloads this same activity in place with reload
                     // set, instead of starting a new one.
                     if (handler != null) {
-                        trackClickEvent(50L, "button_click");
+                        playSound(50L, "button_click");
                         setBodyVisibilityShowLoading(View.INVISIBLE);
                         handler.postDelayed(new Runnable() {
                             @Override
@@ -1103,7 +1103,7 @@ public class PuzzleCategoryActivity_ND_SPP extends CustomAppThemedActivityBase i
                         if (puzzlePack != null && !puzzlePack.isPurchased(true)) {
                             CatalogItem addToDownloadItem = CatalogItem.fromJson(puzzlePack.toJson(false));
                             PuzzleListDatabase.getInstance(PuzzleCategoryActivity_ND_SPP.this).addToDownloaded(addToDownloadItem);
-                            trackClickEvent(50L, "puzzle_package_downloaded");
+                            playSound(50L, "puzzle_package_downloaded");
                             swapButtonVisibility(downloadAllButton, removeDownloadButton, true);
                         } else {
                             if (puzzlePack != null) downloadDialog.dismiss();
@@ -1146,7 +1146,7 @@ public class PuzzleCategoryActivity_ND_SPP extends CustomAppThemedActivityBase i
                             // The burst size grows with the cost: more than 1000 coins gives 60,
                             // more than 100 gives 45, and otherwise 25.
                             createCoinBurst(puzzleRecycler, coinValue > 1000 ? 60 : coinValue > 100 ? 45 : 25, 700L, true);
-                            trackClickEvent(50L, "puzzle_package_purchased");
+                            playSound(50L, "puzzle_package_purchased");
                             // The rebind shows the state after purchase; the fades below then
                             // animate those buttons in.
                             bindCategory(addToPurchasedItem, false);

@@ -473,7 +473,7 @@ public class PuzzleHistoryActivity_ND extends CustomAppThemedActivityBase implem
         previousPageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                trackClickEvent(50, "button_click");
+                playSound(50, "button_click");
                 goToPreviousPage();
             }
         });
@@ -481,7 +481,7 @@ public class PuzzleHistoryActivity_ND extends CustomAppThemedActivityBase implem
         nextPageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                trackClickEvent(50, "button_click");
+                playSound(50, "button_click");
                 goToNextPage();
             }
         });
@@ -489,7 +489,7 @@ public class PuzzleHistoryActivity_ND extends CustomAppThemedActivityBase implem
         showMoreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                trackClickEvent(50, "button_click");
+                playSound(50, "button_click");
                 goToNextPage();
             }
         });

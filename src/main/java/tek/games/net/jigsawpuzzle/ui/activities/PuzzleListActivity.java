@@ -806,7 +806,7 @@ class PuzzleListActivity extends CustomAppThemedActivityBase implements PuzzleLi
 				uiHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						trackClickEvent(50L, "booster_received");
+						playSound(50L, "booster_received");
 						showBoosterBurst( puzzleRecycler, 6, 700L);
 						updateScoreBoosterOnUi(true);
 					}
@@ -1268,7 +1268,7 @@ class PuzzleListActivity extends CustomAppThemedActivityBase implements PuzzleLi
 			rewardNotificationDialog.setupContent();
 			rewardNotificationDialog.show();
 
-			trackClickEvent(25L, "reward_granted");
+			playSound(25L, "reward_granted");
 			return true;
 		}else{
 			return false;
@@ -1324,7 +1324,7 @@ class PuzzleListActivity extends CustomAppThemedActivityBase implements PuzzleLi
 			rewardNotificationDialog.show();
 
 			// collect booster
-			trackClickEvent(25L, "reward_granted");
+			playSound(25L, "reward_granted");
 			return true;
 		}else{
 			return false;
@@ -1376,7 +1376,7 @@ class PuzzleListActivity extends CustomAppThemedActivityBase implements PuzzleLi
 			rewardNotificationDialog.show();
 
 			// collect reward
-			trackClickEvent(25L, "reward_granted");
+			playSound(25L, "reward_granted");
 			return true;
 		}else{
 			return false;
@@ -1435,7 +1435,7 @@ class PuzzleListActivity extends CustomAppThemedActivityBase implements PuzzleLi
 			rewardNotificationDialog.show();
 
 			// collect reward
-			trackClickEvent(25L, "reward_granted");
+			playSound(25L, "reward_granted");
 			return true;
 		}else{
 			return false;
@@ -1857,7 +1857,7 @@ class PuzzleListActivity extends CustomAppThemedActivityBase implements PuzzleLi
 				dailyRewardDialog.setButtonWeights(3, 4);
 				dailyRewardDialog.show();
 
-				trackClickEvent(25L, "reward_granted");
+				playSound(25L, "reward_granted");
 			}
 		}catch (Exception e){ AppUtils.logException(e); }
 	}
@@ -2107,7 +2107,7 @@ class PuzzleListActivity extends CustomAppThemedActivityBase implements PuzzleLi
 	/*********************** PuzzleList Listeners ************************/
 	@Override
 	public void onSectionSelected(PuzzleSection section){
-		trackClickEvent(50L, "button_click");
+		playSound(50L, "button_click");
 
 		String sectionUuid = section.getUuid();
 		if(sectionUuid.equalsIgnoreCase("E777052E-BE76-49E8-B994-5A06544D138B")){

@@ -111,9 +111,9 @@ public class SpeechBubbleView extends FrameLayout {
                         clearAnimation();
                     }
 
-                    //log event
+                    //play sound
                     if (playSound)
-                        logEvent(0, "speech_bubble_close");
+                        playSound(0, "speech_bubble_close");
                 }
             }
         }
@@ -144,9 +144,9 @@ public class SpeechBubbleView extends FrameLayout {
                     } else
                         setVisibility(VISIBLE);
 
-                    //log event
+                    //play sound
                     if (playSound)
-                        logEvent(25, "speech_bubble_open");
+                        playSound(25, "speech_bubble_open");
                 }
             }
         }
@@ -182,10 +182,10 @@ public class SpeechBubbleView extends FrameLayout {
         return false;
     }
 
-    //log bubble event - play sound
-    private void logEvent(long delay, String tag)
+    //play the bubble's sound
+    private void playSound(long delay, String tag)
     {
-        //log event for sound
+        //play the sound
         SoundManager.getInstance(getContext()).playEffect(tag, delay);
     }
 

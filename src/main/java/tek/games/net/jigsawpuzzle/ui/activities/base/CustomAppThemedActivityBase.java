@@ -144,7 +144,7 @@ public class CustomAppThemedActivityBase extends FragmentFullScreenActivityBase 
 		btnBackStack.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				trackClickEvent(50, "button_click");
+				playSound(50, "button_click");
 				btnBackStack.setImageDrawableResource(R.drawable.ic_keyboard_arrow_left_white_48dp);
 				CustomAppThemedActivityBase.this.onBackPressed();
 			}
@@ -153,7 +153,7 @@ public class CustomAppThemedActivityBase extends FragmentFullScreenActivityBase 
 		pnlScoreCoinsHolder.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				trackClickEvent(50, "button_click");
+				playSound(50, "button_click");
 				Animation anim = new AlphaAnimation(0.2f, 1.0f);
 				anim.setDuration(300);
 				pnlScoreCoinsHolder.startAnimation(anim);
@@ -164,7 +164,7 @@ public class CustomAppThemedActivityBase extends FragmentFullScreenActivityBase 
 		pnlScoreStarsHolder.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				trackClickEvent(50, "button_click");
+				playSound(50, "button_click");
 				Animation anim = new AlphaAnimation(0.2f, 1.0f);
 				anim.setDuration(300);
 				pnlScoreStarsHolder.startAnimation(anim);
@@ -175,7 +175,7 @@ public class CustomAppThemedActivityBase extends FragmentFullScreenActivityBase 
 		btnScoreBooster.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				trackClickEvent(50, "button_click");
+				playSound(50, "button_click");
 				Animation anim = new AlphaAnimation(0.2f, 1.0f);
 				anim.setDuration(300);
 				btnScoreBooster.startAnimation(anim);
@@ -186,7 +186,7 @@ public class CustomAppThemedActivityBase extends FragmentFullScreenActivityBase 
 		btnCoinSale.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				trackClickEvent(50, "button_click");
+				playSound(50, "button_click");
 				Animation anim = new AlphaAnimation(0.2f, 1.0f);
 				anim.setDuration(300);
 				btnCoinSale.startAnimation(anim);
@@ -378,7 +378,7 @@ public class CustomAppThemedActivityBase extends FragmentFullScreenActivityBase 
 		layoutResId = resId;
 	}
 	
-	public void trackClickEvent(long milliseconds, String soundId) {
+	public void playSound(long milliseconds, String soundId) {
 		SoundManager.getInstance(this).playEffect(soundId, milliseconds);
 	}
 
@@ -540,7 +540,7 @@ public class CustomAppThemedActivityBase extends FragmentFullScreenActivityBase 
 				btnReturningReward.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						trackClickEvent(50, "button_click");
+						playSound(50, "button_click");
 						Animation anim = new AlphaAnimation(0.2f, 1.0f);
 						anim.setDuration(300);
 						btnReturningReward.startAnimation(anim);
@@ -559,7 +559,7 @@ public class CustomAppThemedActivityBase extends FragmentFullScreenActivityBase 
 						public void onAnimationEnd(Animation animation) {
 							//Burst the button if it is still visible
 							if (btnReturningReward.getVisibility() == View.VISIBLE) {
-								trackClickEvent(50, "daily_reward_offered");
+								playSound(50, "daily_reward_offered");
 								createDailyRewardBurst(btnReturningReward, 4, 950);
 							}
 						}
@@ -683,7 +683,7 @@ public class CustomAppThemedActivityBase extends FragmentFullScreenActivityBase 
 				bonusRewardCollection.setRewards(coins, bonusCoins, stars, playCollectedSound, true);
 				
 				if (showDialog) {
-					trackClickEvent(25, "dialog_open");
+					playSound(25, "dialog_open");
 				}
 				
 				bonusRewardCollection.showWithOverlay(true, true, new BonusRewardCollectionView.OnCollectListener() {
@@ -902,7 +902,7 @@ public class CustomAppThemedActivityBase extends FragmentFullScreenActivityBase 
 						
 						//Play coin sound only once
 						if (playSound) {
-							trackClickEvent(50, "coin_purchase");
+							playSound(50, "coin_purchase");
 						}
 						
 						//Swap text only for the first item

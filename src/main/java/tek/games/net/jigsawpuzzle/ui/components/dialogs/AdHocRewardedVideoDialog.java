@@ -302,7 +302,7 @@ public class AdHocRewardedVideoDialog extends FrameLayout {
         if (isVisibleDialog() && !closing) {
             closing = true;
 
-            logDelayedEvent(25, "dialog_close");
+            playSound(25, "dialog_close");
 
             // Old listeners are dropped first so a listener from an earlier close cannot run
             // twice. The new listener is attached after start, which is fine because
@@ -338,7 +338,7 @@ public class AdHocRewardedVideoDialog extends FrameLayout {
         }
     }
 
-    private void logDelayedEvent(long delay, String event) {
+    private void playSound(long delay, String event) {
         SoundManager.getInstance(getContext()).playEffect(event, delay);
     }
 
