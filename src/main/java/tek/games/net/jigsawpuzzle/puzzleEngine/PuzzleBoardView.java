@@ -56,8 +56,8 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
 
     private boolean             modified                                    = false;
     private boolean             rotating                                    = false;
-    private String              puzzleId                                    = "";
-    private String              pieceSetId                                  = "";
+    private String              metaDataPath                                = "";
+    private String              puzzleUuid                                  = "";
     private String              imagePath                                   = "";
     private ArrayList           pieces                                      = null;
     private Rect                targetAreaRect, playAreaRect;
@@ -241,13 +241,13 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
         }
     }
 
-    public void initBoard(DragContainer dragContainer, String puzzleId, final String actualImagePath, String pieceSetId, Rect playAreaRect, Rect targetAreaRect, boolean rotating, BoardListener listener) {
+    public void initBoard(DragContainer dragContainer, String metaDataPath, final String actualImagePath, String puzzleUuid, Rect playAreaRect, Rect targetAreaRect, boolean rotating, BoardListener listener) {
         AppUtils.logInfo(TAG, "init");
 
         this.dragContainer = dragContainer;
-        this.puzzleId = puzzleId;
+        this.metaDataPath = metaDataPath;
         this.imagePath = actualImagePath;
-        this.pieceSetId = pieceSetId;
+        this.puzzleUuid = puzzleUuid;
         this.modified = false;
         this.rotating = rotating;
         this.touchSlop = AppUtils.dpToPx(this.getContext(), 5);
@@ -268,13 +268,13 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
         playSegmentStart = new Date().getTime();
     }
 
-    private static String getPuzzleStateFilePath(Context context, String puzzleId, boolean rotating, String pieceSetId) {
+    private static String getPuzzleStateFilePath(Context context, String metaDataPath, boolean rotating, String puzzleUuid) {
         String historyDir = AppUtils.getPuzzleHistoryDir(context);
         // Slashes and dots are replaced with underscores so the id forms a single path segment.
         // For example, "a/b.c" becomes "a_b_c".
-        puzzleId = puzzleId.replace("/", "_").replace(".", "_");
+        metaDataPath = metaDataPath.replace("/", "_").replace(".", "_");
 
-        return historyDir + "/" + puzzleId + "/" + (rotating ? "rotating" : "noneRotating") + "/" + pieceSetId.replace("/", "_").replace(".", "_") + "/puzzleBoard.tmp";
+        return historyDir + "/" + metaDataPath + "/" + (rotating ? "rotating" : "noneRotating") + "/" + puzzleUuid.replace("/", "_").replace(".", "_") + "/puzzleBoard.tmp";
     }
 
     /**
@@ -394,13 +394,13 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
         AppUtils.deleteRecursive(this.getStateHistoryFilePath());
     }
 
-    public static void deleteStateFile(Context context, String puzzleId, boolean rotating, String pieceSetId) {
-        AppUtils.deleteRecursive(PuzzleBoardView.getPuzzleStateFilePath(context, puzzleId, rotating, pieceSetId));
+    public static void deleteStateFile(Context context, String metaDataPath, boolean rotating, String puzzleUuid) {
+        AppUtils.deleteRecursive(PuzzleBoardView.getPuzzleStateFilePath(context, metaDataPath, rotating, puzzleUuid));
     }
 
-    public static boolean savedStateExists(Context context, String puzzleId, boolean rotating, String pieceSetId) {
+    public static boolean savedStateExists(Context context, String metaDataPath, boolean rotating, String puzzleUuid) {
         String sJSON = "";
-        String filePath = PuzzleBoardView.getPuzzleStateFilePath(context, puzzleId, rotating, pieceSetId);
+        String filePath = PuzzleBoardView.getPuzzleStateFilePath(context, metaDataPath, rotating, puzzleUuid);
 
         try {
             File stateFile = new File(filePath);
@@ -423,7 +423,7 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
     }
 
     public boolean hasSavedState() {
-        return savedStateExists(this.getContext(), this.puzzleId, this.rotating, this.pieceSetId);
+        return savedStateExists(this.getContext(), this.metaDataPath, this.rotating, this.puzzleUuid);
     }
 
     /**
@@ -505,7 +505,7 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
     }
 
     private String getStateHistoryFilePath() {
-        return PuzzleBoardView.getPuzzleStateFilePath(this.getContext(), this.puzzleId, this.rotating, this.pieceSetId);
+        return PuzzleBoardView.getPuzzleStateFilePath(this.getContext(), this.metaDataPath, this.rotating, this.puzzleUuid);
     }
 
     public JSONArray getRawPuzzlePiecesFromSavedState() {

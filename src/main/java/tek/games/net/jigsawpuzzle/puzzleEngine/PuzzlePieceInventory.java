@@ -51,9 +51,9 @@ public class PuzzlePieceInventory extends RecyclerView  implements View.OnDragLi
     private int initialItemCount = 0;
     private boolean rotating = false;
     private boolean isTablet = false;
-    private String puzzleId = "";
-    private String pieceSetId = "";
-    private String sourceKey = "";
+    private String metaDataPath = "";
+    private String puzzleUuid = "";
+    private String imagePath = "";
     private OnItemDragEndListener dragEndListener;
     private AdPosition orientation = AdPosition.RIGHT;
     /**
@@ -189,9 +189,9 @@ public class PuzzlePieceInventory extends RecyclerView  implements View.OnDragLi
     }
 
 
-    public void init(DragContainer dragContainer, String resourceId, String sourceKey, String pieceSetId, boolean rotating, PieceAdapter.PieceAdapterCallback pAdapterCallback) {
+    public void init(DragContainer dragContainer, String metaDataPath, String imagePath, String puzzleUuid, boolean rotating, PieceAdapter.PieceAdapterCallback pAdapterCallback) {
 
-        initWithOrientation(dragContainer,resourceId,sourceKey,pieceSetId,rotating,AdPosition.RIGHT, pAdapterCallback);
+        initWithOrientation(dragContainer,metaDataPath,imagePath,puzzleUuid,rotating,AdPosition.RIGHT, pAdapterCallback);
 
     }
     /**
@@ -199,15 +199,15 @@ public class PuzzlePieceInventory extends RecyclerView  implements View.OnDragLi
      * itemListener. A BOTTOM placement gives a horizontal list; any other placement gives a
      * vertical one.
      */
-    public void initWithOrientation(DragContainer dragContainer, String resourceId, String sourceKey, String pieceSetId, boolean rotating, AdPosition adOrientation, PieceAdapter.PieceAdapterCallback pAdapterCallback) {
+    public void initWithOrientation(DragContainer dragContainer, String metaDataPath, String imagePath, String puzzleUuid, boolean rotating, AdPosition adOrientation, PieceAdapter.PieceAdapterCallback pAdapterCallback) {
 
         AppUtils.logInfo("PuzzlePieceInventory", "init");
 
         setHasFixedSize(true);
         this.dragContainer = dragContainer;
-        this.puzzleId = resourceId;
-        this.sourceKey = sourceKey;
-        this.pieceSetId = pieceSetId;
+        this.metaDataPath = metaDataPath;
+        this.imagePath = imagePath;
+        this.puzzleUuid = puzzleUuid;
         stateChanged = false;
         this.rotating = rotating;
         this.itemListener = pAdapterCallback;
@@ -464,7 +464,7 @@ public class PuzzlePieceInventory extends RecyclerView  implements View.OnDragLi
 
 
     public boolean hasSavedState() {
-        return hasSavedStateFor(getContext(), puzzleId, rotating, pieceSetId);
+        return hasSavedStateFor(getContext(), metaDataPath, rotating, puzzleUuid);
     }
 
 
@@ -472,9 +472,9 @@ public class PuzzlePieceInventory extends RecyclerView  implements View.OnDragLi
      * True only if the file exists, parses, and has an itemCount above 0. Parse errors count as no
      * saved state.
      */
-    public static boolean hasSavedStateFor(Context context, String puzzleId, boolean rotating, String pieceSetId) {
+    public static boolean hasSavedStateFor(Context context, String metaDataPath, boolean rotating, String puzzleUuid) {
 
-        String path = getSavedStatePath(context, puzzleId, rotating, pieceSetId);
+        String path = getSavedStatePath(context, metaDataPath, rotating, puzzleUuid);
 
         String jsonStr = "";
         try {
@@ -500,9 +500,9 @@ public class PuzzlePieceInventory extends RecyclerView  implements View.OnDragLi
 
         return false;
     }
-    public static void deleteSavedStateFor(Context context, String puzzleId, boolean rotating, String pieceSetId) {
+    public static void deleteSavedStateFor(Context context, String metaDataPath, boolean rotating, String puzzleUuid) {
 
-        String path = getSavedStatePath(context, puzzleId, rotating, pieceSetId);
+        String path = getSavedStatePath(context, metaDataPath, rotating, puzzleUuid);
         AppUtils.deleteRecursive(path);
 
     }
@@ -960,14 +960,14 @@ public class PuzzlePieceInventory extends RecyclerView  implements View.OnDragLi
 
     private String getStateHistoryFilePath(){
 
-        return getSavedStatePath(getContext(),puzzleId,rotating, pieceSetId);
+        return getSavedStatePath(getContext(),metaDataPath,rotating, puzzleUuid);
 
     }
 
-    private static String getSavedStatePath(Context context, String puzzleId, boolean rotating, String pieceSetId) {
+    private static String getSavedStatePath(Context context, String metaDataPath, boolean rotating, String puzzleUuid) {
         // Slashes and dots in the ids become underscores, so each id forms a single directory
         // name.
-        String path = AppUtils.getPuzzleHistoryDir(context)+"/"+puzzleId.replace("/","_").replace(".","_")+"/"+((rotating)?"rotating":"noneRotating")+"/"+pieceSetId.replace("/","_").replace(".","_")+"/puzzleInventory.tmp";
+        String path = AppUtils.getPuzzleHistoryDir(context)+"/"+metaDataPath.replace("/","_").replace(".","_")+"/"+((rotating)?"rotating":"noneRotating")+"/"+puzzleUuid.replace("/","_").replace(".","_")+"/puzzleInventory.tmp";
         return path;
     }
 
