@@ -115,9 +115,9 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
     private String pendingScoreId;
     private String puzzlePath;
     private Bitmap puzzleBitmap;
-    private long elapsedMillis;
+    private long elapsedSeconds;
     private int pieceCount;
-    private boolean yesNoFlag;
+    private boolean rotationEnabled;
 
     final Handler handler = new Handler();
     private AdPosition handedness = AdPosition.LEFT;
@@ -310,9 +310,9 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
      * Shows the completion dialog now or after a delay. The reward is recorded right away whatever
      * the delay.
      */
-    public void showCompletion(final boolean allowAwardBooster, long delay, final String pendingScoreId,
-                               final String puzID, final String puzPath, final Bitmap puzBitmap, final int coins, final int stars,
-                               final long duration, final int pieces, final boolean yesNoFlag,
+    public void showCompletion(final boolean showVideoHint, long delay, final String pendingScoreId,
+                               final String metaDataPath, final String puzPath, final Bitmap puzBitmap, final int coins, final int stars,
+                               final long duration, final int pieces, final boolean rotationEnabled,
                                CompletionListener listener) {
         hidden = false;
         contentListener = listener;
@@ -347,17 +347,17 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
 
         // The reward is persisted before the dialog appears, so a delayed or skipped display still
         // records it. rewardReported lets this happen once until reset().
-        saveCompletionState(pendingScoreId, coins, stars, puzID, pieces, yesNoFlag, duration);
+        saveCompletionState(pendingScoreId, coins, stars, metaDataPath, pieces, rotationEnabled, duration);
 
         // With a delay, the dialog is posted on the handler. showContentDialog ignores the call if
         // the view is already visible.
         if (delay == 0) {
-            showContentDialog(allowAwardBooster, pendingScoreId, puzPath, puzBitmap, coins, stars, duration, pieces, yesNoFlag);
+            showContentDialog(showVideoHint, pendingScoreId, puzPath, puzBitmap, coins, stars, duration, pieces, rotationEnabled);
         } else {
 
             handler.postDelayed(new Runnable() {
                 public void run() {
-                    showContentDialog(allowAwardBooster, pendingScoreId, puzPath, puzBitmap, coins, stars, duration, pieces, yesNoFlag);
+                    showContentDialog(showVideoHint, pendingScoreId, puzPath, puzBitmap, coins, stars, duration, pieces, rotationEnabled);
                 }
             }, delay);
         }
@@ -405,12 +405,12 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
     }
 
     private void saveCompletionState(String pendingScoreId, int coins, int stars,
-                                     String puzID, int pieces, boolean yesNoFlag, long duration) {
+                                     String metaDataPath, int pieces, boolean rotationEnabled, long duration) {
         // Guards against saving and counting the same completion twice when showCompletion is
         // called again before reset().
         if (rewardReported == false) {
             rewardReported = true;
-            gameProgress.saveRemoteProgress(pendingScoreId, coins, stars, puzID, pieces, yesNoFlag, duration);
+            gameProgress.saveRemoteProgress(pendingScoreId, coins, stars, metaDataPath, pieces, rotationEnabled, duration);
             gameProgress.updateStats(coins, stars, pieces, duration);
         }
     }
@@ -898,7 +898,7 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
         return result;
     }
 
-    private Bitmap createInfoBitmap(Bitmap source, int width, int height, int pieceCount, boolean flipFlag, String timeText) {
+    private Bitmap createInfoBitmap(Bitmap source, int width, int height, int pieceCount, boolean rotationEnabled, String timeText) {
         Bitmap result = null;
         try {
             result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -933,7 +933,7 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
             origPaint.setTypeface(tf);
             origPaint.setTextSize(35);
             canvas.drawText(String.valueOf(pieceCount) + " Pieces", 95, height - 60, origPaint);
-            canvas.drawText(flipFlag ? "YES" : "NO", 165, height - 15, origPaint);
+            canvas.drawText(rotationEnabled ? "YES" : "NO", 165, height - 15, origPaint);
             canvas.drawText(timeText, 510, height - 35, origPaint);
         } catch (Exception ex) {
             AppUtils.logException(ex);
@@ -1038,7 +1038,7 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
      * With a cached uri and a callback, that uri is returned without saving again. Otherwise the
      * save runs on a new thread, and the callback runs on that thread.
      */
-    private void saveBitmapToGallery(final boolean withWatermark, final Uri savedUri, final String puzzleName, final boolean puzzlePhoto,
+    private void saveBitmapToGallery(final boolean withInfoBar, final Uri savedUri, final String puzzleName, final boolean puzzlePhoto,
                                      final ResultCallback result) {
         try {
             if (savedUri == null || result == null) {
@@ -1061,8 +1061,8 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
                             Uri savedUri = null;
                             if (bitmap != null) {
                                 Bitmap scaledBitmap = null;
-                                if (withWatermark) {
-                                    scaledBitmap = createInfoBitmap(bitmap, 1070, 720, pieceCount, yesNoFlag, durationLabel.getText().toString());
+                                if (withInfoBar) {
+                                    scaledBitmap = createInfoBitmap(bitmap, 1070, 720, pieceCount, rotationEnabled, durationLabel.getText().toString());
                                 } else {
                                     scaledBitmap = createScaledWatermarkedBitmap(bitmap, 1070, 720);
                                 }
@@ -1122,34 +1122,34 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
                             if (PermissionHelper.requestWriteStoragePermission(getContext(), 12345)) {
                                 shareDialog.dismiss();
 
-                                final boolean withWatermark = tag.equalsIgnoreCase("Negative");
+                                final boolean withInfoBar = tag.equalsIgnoreCase("Negative");
                                 String today = new SimpleDateFormat("dd_MM_yy HH_mm_ss").format(new Date());
                                 final String puzzleName = today + ".jpg";
                                 // A null cached uri always forces a fresh save, so each share
                                 // writes a new gallery file.
-                                saveBitmapToGallery(withWatermark, null, puzzleName, false, new ResultCallback() {
+                                saveBitmapToGallery(withInfoBar, null, puzzleName, false, new ResultCallback() {
                                     @Override
                                     public void onResult(Object result) {
                                         if (result != null && result instanceof Uri) {
                                             Uri uri = (Uri) result;
-                                            String requestPostBodyHash = "";
+                                            String shareLink = "";
                                             // With a pending score, the link carries its hash and
                                             // id. If hashing yields nothing, the plain share link
                                             // is used.
                                             if (pendingScoreId != null && pendingScoreId.length() > 0) {
-                                                requestPostBodyHash = AppUtils.hashWithSalt("requestPostBodyHash", pendingScoreId);
-                                                if (requestPostBodyHash != null && requestPostBodyHash.length() > 0) {
-                                                    requestPostBodyHash = getResources().getString(R.string.app_score_share_link_no_hash) + "?q=" + requestPostBodyHash + "&pid=" + pendingScoreId;
+                                                shareLink = AppUtils.hashWithSalt("requestPostBodyHash", pendingScoreId);
+                                                if (shareLink != null && shareLink.length() > 0) {
+                                                    shareLink = getResources().getString(R.string.app_score_share_link_no_hash) + "?q=" + shareLink + "&pid=" + pendingScoreId;
                                                 } else {
-                                                    requestPostBodyHash = "";
+                                                    shareLink = "";
                                                 }
                                             }
-                                            if (requestPostBodyHash.length() == 0) {
-                                                requestPostBodyHash = getResources().getString(R.string.app_score_share_link);
+                                            if (shareLink.length() == 0) {
+                                                shareLink = getResources().getString(R.string.app_score_share_link);
                                             }
-                                            shareScore(uri, requestPostBodyHash);
+                                            shareScore(uri, shareLink);
                                         } else {
-                                            if (withWatermark) {
+                                            if (withInfoBar) {
                                                 showToastRes(R.string.unable_to_save_puzzle_score);
                                             } else {
                                                 showToastRes(R.string.unable_to_save);
@@ -1250,8 +1250,8 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
     }
 
     private String formatDuration(long seconds) {
-        // The input is in seconds even though the stored field is named elapsedMillis. It is
-        // multiplied up only to use the millisecond TimeUnit conversions.
+        // The input is in seconds. It is multiplied up only to use the millisecond TimeUnit
+        // conversions.
         long milliseconds = seconds * 1000;
         // Formats whole seconds as hours:minutes:seconds, so 3725 gives "01:02:05". Hours do not
         // wrap at 24, and 90000 gives "25:00:00".
@@ -1270,8 +1270,8 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
     /**
      * Acts only while the view is GONE, so repeat or delayed calls for an open dialog do nothing.
      */
-    private void showContentDialog(boolean allowAwardBooster, final String pendingScoreId, final String puzzlePath,
-                                   final Bitmap puzzleBitmap, final int coins, final int stars, long duration, int pieces, boolean yesNoFlag) {
+    private void showContentDialog(boolean showVideoHint, final String pendingScoreId, final String puzzlePath,
+                                   final Bitmap puzzleBitmap, final int coins, final int stars, long duration, int pieces, boolean rotationEnabled) {
         if (getVisibility() == GONE) {
             AppUtils.logDebug("PuzzleCompletionFullScreenView", "doShowContentDialog");
             logCompletionEvent(true, "show");
@@ -1286,8 +1286,8 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
             this.puzzlePath = puzzlePath;
             this.puzzleBitmap = puzzleBitmap;
             this.pieceCount = pieces;
-            this.yesNoFlag = yesNoFlag;
-            this.elapsedMillis = duration;
+            this.rotationEnabled = rotationEnabled;
+            this.elapsedSeconds = duration;
 
             videoRunning = false;
             videoReady = false;
@@ -1343,7 +1343,7 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
             // Old listeners are dropped so a reused animator does not replay the last puzzle's
             // rewards.
             mainAnimator.removeAllListeners();
-            mainAnimator.addListener(new PuzzleCompletionFullScreenView$RewardAnimatorListener(this, coins, stars, hasActiveBooster, allowAwardBooster));
+            mainAnimator.addListener(new PuzzleCompletionFullScreenView$RewardAnimatorListener(this, coins, stars, hasActiveBooster, showVideoHint));
             mainAnimator.start();
 
             // The video offer is staged in steps: panel or spinner at 75 ms, spinner start or
