@@ -112,7 +112,7 @@ public class AdManager {
         return instance;
     }
 
-    public static int getVersion() {
+    public static int getMinSessionsForAds() {
         return 2;
     }
 
@@ -222,9 +222,9 @@ public class AdManager {
             if (PersonalizedAdsConsentManager.getOrCreate(context).isPersonalizedAllowed(context)) {
                 // Early sessions turn off every format, rewarded included. A remote login
                 // (forceOff) turns off the same formats but keeps rewarded video enabled.
-                // getVersion() is the session threshold used here, so with 2 the first two
+                // getMinSessionsForAds() is the session threshold used here, so with 2 the first two
                 // sessions show no ads.
-                if (sessionCount < AdManager.getVersion() || forceOff) {
+                if (sessionCount < AdManager.getMinSessionsForAds() || forceOff) {
                     this.bannerEnabled = false;
                     this.nativeEnabled = false;
                     this.interstitialEnabled = false;

@@ -292,7 +292,7 @@ public class PersonalizedAdsConsentManager {
             if (!initialized || aContext == null || callback == null) return;
 
             boolean cmp = ConsentManager.getInstance().isManagementAllowed(aContext);
-            int appStartMin = cmp ? 1 : AdManager.getVersion();
+            int appStartMin = cmp ? 1 : AdManager.getMinSessionsForAds();
             if (SettingManager.getInstance(aContext).getInt(APP_USAGE_COUNTER, 0) >= appStartMin
                     || forceAsk) {
                 if (cmp) {

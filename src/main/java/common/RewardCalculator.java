@@ -10,7 +10,7 @@ public class RewardCalculator {
      * For example, 40 coins give 20 (50 percent), 200 coins give 50 (25 percent), and 40 coins
      * with the extra incentive give 40.
      */
-    public static int getTierPercent(int coins, boolean extraIncentive) {
+    public static int getVideoBonusCoins(int coins, boolean extraIncentive) {
         int percent = coins > 100 ? 25 : 50;
         if (extraIncentive) {
             percent *= 2;

@@ -624,10 +624,7 @@ public class CatalogItem {
         return !hidePrice;
     }
 
-    /**
-     * The argument is inverted: setHidePrice(false) hides the price.
-     */
-    public void setHidePrice(boolean visible) {
+    public void setPriceVisible(boolean visible) {
         //Hide Price
         hidePrice = !visible;
     }
@@ -704,14 +701,13 @@ public class CatalogItem {
     }
 
     /**
-     * If the item is no longer video-gated, setHidePrice(false) hides the price, because the
-     * argument is inverted.
+     * If the item is no longer video-gated, its price is hidden.
      */
     public void setUnlocked(boolean unlocked) {
         badge = "";
         pendingOwnership = unlocked;
         if (!convertFreeToOwned()) {
-            setHidePrice(false);
+            setPriceVisible(false);
         }
     }
 
@@ -901,7 +897,7 @@ public class CatalogItem {
             if (cachedUsageCounter == -1) {
                 cachedUsageCounter = SettingManager.getInstance(null).getInt("appUsageCounter", DEFAULT_USAGE_COUNTER);
             }
-            return cachedUsageCounter >= AdManager.getVersion();
+            return cachedUsageCounter >= AdManager.getMinSessionsForAds();
         }
         return false;
     }

@@ -662,7 +662,7 @@ public class DailyPuzzleList {
 
                     // users below the usage threshold are treated the same
                     if (!useVideos &&
-                            SettingManager.getInstance(this.context).getInt("appUsageCounter", 0) < AdManager.getVersion()) {
+                            SettingManager.getInstance(this.context).getInt("appUsageCounter", 0) < AdManager.getMinSessionsForAds()) {
                         useVideos = true;
                     }
 
@@ -768,7 +768,7 @@ public class DailyPuzzleList {
     /**
      * Get up to maxSize puzzles that follow the given item in the daily puzzle list
      */
-    public synchronized ArrayList getOldestPuzzles(CatalogItem currentItem, int maxSize, boolean isRandom, boolean hidePrice) {
+    public synchronized ArrayList getOldestPuzzles(CatalogItem currentItem, int maxSize, boolean isRandom, boolean forceVideos) {
         try {
             // A non-empty result is reused regardless of the arguments until getDailyPuzzles
             // clears it.
@@ -787,7 +787,7 @@ public class DailyPuzzleList {
             // users below the usage threshold are treated the same
             int usageCount = SettingManager.getInstance(this.context).getInt("appUsageCounter", 0);
             if (!useVideos &&
-                    usageCount < AdManager.getVersion()) {
+                    usageCount < AdManager.getMinSessionsForAds()) {
                 useVideos = true;
             }
 
@@ -814,15 +814,15 @@ public class DailyPuzzleList {
                                 // value for both play flags and the price visibility.
                                 boolean random = new SecureRandom().nextBoolean();
                                 dailyPuzzle.getPuzzle().setPlayFlags(random, random);
-                                dailyPuzzle.getPuzzle().setHidePrice(random);
+                                dailyPuzzle.getPuzzle().setPriceVisible(random);
                             } else {
-                                dailyPuzzle.getPuzzle().setPlayFlags(hidePrice, hidePrice);
-                                dailyPuzzle.getPuzzle().setHidePrice(hidePrice);
+                                dailyPuzzle.getPuzzle().setPlayFlags(forceVideos, forceVideos);
+                                dailyPuzzle.getPuzzle().setPriceVisible(forceVideos);
                             }
                         } else {
                             // fully unlocked
                             dailyPuzzle.getPuzzle().setPlayFlags(false, false);
-                            dailyPuzzle.getPuzzle().setHidePrice(false);
+                            dailyPuzzle.getPuzzle().setPriceVisible(false);
                         }
 
                         this.oldestPuzzles.add(dailyPuzzle.getPuzzle());

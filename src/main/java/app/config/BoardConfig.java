@@ -26,7 +26,7 @@ public abstract class BoardConfig {
     /**
      * Hours before the returning-player reward is offered again.
      */
-    public static int getFirstInstallBuild(Context context) {
+    public static int getReturningRewardIntervalHours(Context context) {
         return RETURNING_REWARD_INTERVAL_HOURS;
     }
 }

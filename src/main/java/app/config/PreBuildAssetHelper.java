@@ -1081,8 +1081,8 @@ public abstract class PreBuildAssetHelper
                             int raw_width = prcBoardTR.width();
                             int raw_height = prcBoardTR.height();
 
-                            int w = pp1.getWidth2();
-                            int h = pp1.getHeight2();
+                            int w = pp1.getPieceWidth();
+                            int h = pp1.getPieceHeight();
                             int iRight = left + w;
                             int iBottom = top + h;
 

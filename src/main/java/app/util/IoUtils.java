@@ -10,14 +10,14 @@ public abstract class IoUtils {
      * Closes the resource if present; a close failure is attached as suppressed to a pending cause
      * instead of replacing it, and with no cause it propagates even if checked.
      */
-    public static final void closeFinally(Closeable $this$closeFinally, Throwable cause) {
+    public static final void closeFinally(Closeable closeable, Throwable cause) {
         try {
-            if ($this$closeFinally != null) {
+            if (closeable != null) {
                 if (cause == null) {
-                    $this$closeFinally.close();
+                    closeable.close();
                 } else {
                     try {
-                        $this$closeFinally.close();
+                        closeable.close();
                     } catch (Throwable closeException) {
                         ExceptionsKt.addSuppressed(cause, closeException);
                     }

@@ -1089,11 +1089,11 @@ public class JigsawPiece {
         return group;
     }
 
-    public int getHeight2() {
+    public int getPieceHeight() {
         return this.pieceHeight;
     }
 
-    public int getWidth2() {
+    public int getPieceWidth() {
         return this.pieceWidth;
     }
 
@@ -1145,14 +1145,14 @@ public class JigsawPiece {
      * 315.
      */
     public void setDragAnchor(AdPosition pos) {
-        int cDragX = this.getWidth2() / 2;
+        int cDragX = this.getPieceWidth() / 2;
         this.dragOffsetX = cDragX;
         if (pos == AdPosition.LEFT) {
             this.dragOffsetX = (int) (cDragX * 0.65);
         } else if (pos == AdPosition.RIGHT) {
             this.dragOffsetX = (int) (cDragX * 1.35);
         }
-        int cDragY = this.getHeight2();
+        int cDragY = this.getPieceHeight();
         this.dragOffsetY = cDragY;
         if (cDragY <= minTouchSize * 2) {
             // small pieces keep the full height as anchor

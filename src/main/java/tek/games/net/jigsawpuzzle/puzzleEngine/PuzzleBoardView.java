@@ -1002,8 +1002,8 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
     private String describePiece(JigsawPiece jp) {
         try {
             if (jp != null && jp.getBitmap() != null) {
-                int w = jp.getWidth2();
-                int h = jp.getHeight2();
+                int w = jp.getPieceWidth();
+                int h = jp.getPieceHeight();
                 int bw = jp.getBitmap().getWidth();
                 int bh = jp.getBitmap().getHeight();
 
@@ -1389,7 +1389,7 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
 
             for (Object objPiece : importedPieces) {
                 JigsawPiece p = (JigsawPiece)objPiece;
-                int size = Math.max(p.getWidth2(), p.getHeight2());
+                int size = Math.max(p.getPieceWidth(), p.getPieceHeight());
 
                 // Cycles 1 through 10 to spread spawns around the sides of the ignored rectangle.
                 // It never returns 0.

@@ -1354,7 +1354,7 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
                 final Animation animationShake = AnimationUtils.loadAnimation(getContext(), R.anim.single_shake_anim);
                 // The bonus is computed once here. Every button, label and analytics value below
                 // uses this same number.
-                final int bonusReward = RewardCalculator.getTierPercent(coins, extraIncentive);
+                final int bonusReward = RewardCalculator.getVideoBonusCoins(coins, extraIncentive);
 
                 String rewardText = getResources().getString(R.string.earn_bonus_coins);
                 String collectPlusText = getResources().getString(R.string.collect_plus_xx).replace("XX", String.valueOf(bonusReward));

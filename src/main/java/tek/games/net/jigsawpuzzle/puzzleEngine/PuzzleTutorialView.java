@@ -505,33 +505,33 @@ public class PuzzleTutorialView extends FrameLayout {
         int minPieceHeightInPixels = AppUtils.dpToPx(this.getContext(), minPieceHeight);
         // Starts at minus half the piece height. For a piece 100 px tall that is -50, so the piece
         // overlaps the hand by half its height.
-        int dragHandBottomInset = puzzlePiece.getHeight2() * -1 / 2;
+        int dragHandBottomInset = puzzlePiece.getPieceHeight() * -1 / 2;
 
-        if(puzzlePiece.getHeight2() < minPieceHeightInPixels) { // piece is shorter than the minimum height
+        if(puzzlePiece.getPieceHeight() < minPieceHeightInPixels) { // piece is shorter than the minimum height
             // This pulls a short piece down toward the hand. For example, with a 170 px minimum
             // and an 80 px piece, -40 + 90 = 50, which is then capped to 10.
-            dragHandBottomInset += (minPieceHeightInPixels - puzzlePiece.getHeight2());
+            dragHandBottomInset += (minPieceHeightInPixels - puzzlePiece.getPieceHeight());
 
             dragHandBottomInset = Math.min(dragHandBottomInset, 10);
-        } else if(puzzlePiece.getHeight2() > pieceHeightInPixels) { // piece is taller than the maximum height
+        } else if(puzzlePiece.getPieceHeight() > pieceHeightInPixels) { // piece is taller than the maximum height
             // A tall piece is pushed further up by half its excess. The result is capped to at
             // most minus the minimum height.
-            dragHandBottomInset -= (puzzlePiece.getHeight2() - pieceHeightInPixels) / 2;
+            dragHandBottomInset -= (puzzlePiece.getPieceHeight() - pieceHeightInPixels) / 2;
 
             dragHandBottomInset = Math.min(dragHandBottomInset, -(minPieceHeightInPixels));
         }
 
         // set the dimensions of the piece
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)dragPieceImage.getLayoutParams();
-        params.width = puzzlePiece.getWidth2();
-        params.height = puzzlePiece.getHeight2();
+        params.width = puzzlePiece.getPieceWidth();
+        params.height = puzzlePiece.getPieceHeight();
         ((LinearLayout.LayoutParams)params).leftMargin = 0;
         ((LinearLayout.LayoutParams)params).bottomMargin = dragHandBottomInset;
         dragPieceImage.setLayoutParams(params);
 
         // Reserves the piece height plus any room the hand needs below it, never less than the
         // piece height.
-        dragHandHolder.setMinimumHeight(puzzlePiece.getHeight2() + Math.max(minPieceHeightInPixels + dragHandBottomInset, 0));
+        dragHandHolder.setMinimumHeight(puzzlePiece.getPieceHeight() + Math.max(minPieceHeightInPixels + dragHandBottomInset, 0));
 
         // hide the header and the footer
         headerPanel.setVisibility(View.GONE);

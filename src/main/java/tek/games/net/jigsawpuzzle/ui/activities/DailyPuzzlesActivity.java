@@ -528,10 +528,10 @@ public class DailyPuzzlesActivity extends CustomAppThemedActivityBase implements
                         CatalogItem oldPuzzlesItem = null;
                         for(Iterator iterator = dailyPuzzles.iterator(); iterator.hasNext();) {
                             CatalogItem item = (CatalogItem) iterator.next();
-                            // setHidePrice(false) is applied only to items where
+                            // setPriceVisible(false) is applied only to items where
                             // shouldShowUsagePrompt is false.
                             if(item.shouldShowUsagePrompt() == false) {
-                                item.setHidePrice(false);
+                                item.setPriceVisible(false);
                             }
                             // The entry whose call to action is "oldDailyPuzzles" is taken out of
                             // the grid. If several match, only the last one is removed.

@@ -895,7 +895,7 @@ class PuzzleListActivity extends CustomAppThemedActivityBase implements PuzzleLi
 							timeSinceLastOffer = SystemClock.elapsedRealtime();
 						}
 					}
-					showReturningReward = timeSinceLastOffer > BoardConfig.getFirstInstallBuild(this)*3600*1000L;
+					showReturningReward = timeSinceLastOffer > BoardConfig.getReturningRewardIntervalHours(this)*3600*1000L;
 				}
 			}
 			else
@@ -924,7 +924,7 @@ class PuzzleListActivity extends CustomAppThemedActivityBase implements PuzzleLi
 							timeSinceLastOffer = SystemClock.elapsedRealtime();
 						}
 					}
-					if(timeSinceLastOffer > BoardConfig.getFirstInstallBuild(this)*10800*1000L &&
+					if(timeSinceLastOffer > BoardConfig.getReturningRewardIntervalHours(this)*10800*1000L &&
 						!isDialogShowing() && rewardVideoManager.canShowRewarded())
 					{
 						uiHandler.postDelayed(new Runnable(){
@@ -1187,7 +1187,7 @@ class PuzzleListActivity extends CustomAppThemedActivityBase implements PuzzleLi
 								if(price != -1){
 									item.setPrice(price);
 									if(price == 0){
-										item.setHidePrice(false);
+										item.setPriceVisible(false);
 										PuzzleListDatabase.peekInstance().saveItem(item);
 									}
 								}
@@ -1802,7 +1802,7 @@ class PuzzleListActivity extends CustomAppThemedActivityBase implements PuzzleLi
 					questionText = questionText.replace("YY", String.valueOf(kPV));
 
 					String footerText = getResources().getString(R.string.daily_reward_return_interval);
-					footerText = footerText.replace("XX", String.valueOf(BoardConfig.getFirstInstallBuild(this)));
+					footerText = footerText.replace("XX", String.valueOf(BoardConfig.getReturningRewardIntervalHours(this)));
 					footerText = "<font color=#fae85d>"+footerText+"</font>";
 
 					String collectKP = getResources().getString(R.string.collect_xx);
@@ -1836,7 +1836,7 @@ class PuzzleListActivity extends CustomAppThemedActivityBase implements PuzzleLi
 					questionText = questionText.replace("XX", String.valueOf(kP));
 
 					String footerText = getResources().getString(R.string.daily_reward_return_interval);
-					footerText = footerText.replace("XX", String.valueOf(BoardConfig.getFirstInstallBuild(this)));
+					footerText = footerText.replace("XX", String.valueOf(BoardConfig.getReturningRewardIntervalHours(this)));
 					footerText = "<font color=#fae85d>"+footerText+"</font>";
 
 					dailyRewardDialog.setPositiveButtonsLabel(R.drawable.ic_ad_play_gold_48dp, R.string.collect_more_reward);

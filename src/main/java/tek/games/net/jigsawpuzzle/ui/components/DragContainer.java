@@ -210,7 +210,7 @@ public class DragContainer extends ViewGroup {
 
     private void logDrag(final String action, boolean state, final JigsawPiece piece) {
         try {
-            AppUtils.logDebug("DragContainer", action + " -> " + state + " w:" + piece.getWidth2() + " h:" + piece.getHeight2());
+            AppUtils.logDebug("DragContainer", action + " -> " + state + " w:" + piece.getPieceWidth() + " h:" + piece.getPieceHeight());
             if (!state) AppUtils.logInfo("DragContainer", action);
         }
         catch(Exception e) {
@@ -435,7 +435,7 @@ public class DragContainer extends ViewGroup {
 
                 // For small on-screen pieces using a finger, the piece is lifted above the touch
                 // point so the finger does not hide it. Stylus and mouse input is not lifted.
-                int currHeight = Math.round(draggedPiece2.getHeight2() * scaleFactor);
+                int currHeight = Math.round(draggedPiece2.getPieceHeight() * scaleFactor);
 
                 // Adjust the touch point to hold until the piece gets too small.
                 // Not applied for stylus or mouse input.
@@ -504,8 +504,8 @@ public class DragContainer extends ViewGroup {
     }
 
     protected void drawDragPiece(Canvas canvas) {
-        int height = draggedPiece2.getHeight2();
-        int width = draggedPiece2.getWidth2();
+        int height = draggedPiece2.getPieceHeight();
+        int width = draggedPiece2.getPieceWidth();
         int offsetX = draggedPiece2.getDragOffsetX();
         int offsetY = draggedPiece2.getDragOffsetY();
         // The piece is drawn at the drag point minus its grab offset and scaled about its centre.

@@ -153,7 +153,7 @@ public class PlayJobsTest {
         board.getLocationInWindow(at);
         // A turned piece is dropped with its centre on its place, so it locks once turned upright.
         Rect target = new Rect(piece.getBoundingRect());
-        target.offsetTo(target.centerX() - piece.getWidth2() / 2, target.centerY() - piece.getHeight2() / 2);
+        target.offsetTo(target.centerX() - piece.getPieceWidth() / 2, target.centerY() - piece.getPieceHeight() / 2);
         x = at[0] + target.left + piece.getDragOffsetX();
         y = at[1] + target.top + piece.getDragOffsetY();
         // The drag layer lifts small pieces above the finger and writes the piece's place when it

@@ -394,8 +394,8 @@ public class PlayMenuJobsTest {
         JigsawPiece piece = null;
         for (int i = 0; i < 30 && !(ShadowDialog.getLatestDialog() instanceof PieceLocationHintDialog); i++) {
             piece = board.getItem(board.getItemCount() - 1);
-            float x = origin[0] + piece.getLeft() + piece.getWidth2() / 2f;
-            float y = origin[1] + piece.getTop() + piece.getHeight2() / 2f;
+            float x = origin[0] + piece.getLeft() + piece.getPieceWidth() / 2f;
+            float y = origin[1] + piece.getTop() + piece.getPieceHeight() / 2f;
             drag(x, y, x + (i % 2 == 0 ? -60 : 60), y);
             AppHost.run(350);
         }
