@@ -97,7 +97,7 @@ public class PuzzleDownloadDialog extends SlideDownDialog {
      * The layout is inflated asynchronously. Views are set up, and the dialog handed out, only
      * when showCallback is non-null.
      */
-    public static void show3(Context context, DownloadListener listener, final ShowCallback showCallback) {
+    public static void show(Context context, DownloadListener listener, final ShowCallback showCallback) {
 
         final PuzzleDownloadDialog dialog = new PuzzleDownloadDialog(context, listener);
         dialog.setContentLayoutAsync(R.layout.dialog_puzzle_download, new ResultCallback() {

@@ -425,9 +425,9 @@ public class HomeMenuFragment extends Fragment implements MenuItemClickListener 
 		return loggedIn;
 	}
 
-	private void setMenuExpanded(boolean expand, boolean animate) {
+	private void closeMenu(boolean animate, boolean sound) {
 		if (menuLayout != null) {
-			menuLayout.close(expand, animate);
+			menuLayout.close(animate, sound);
 		}
 	}
 
@@ -568,7 +568,7 @@ public class HomeMenuFragment extends Fragment implements MenuItemClickListener 
 
 	@Override
 	public void onMenuItemClick(MenuItem menuItem) {
-		setMenuExpanded(true, false);
+		closeMenu(true, false);
 		MenuAction menuAction = menuItem.getAction();
 		switch (menuAction) {
 			case AUTO_PLAY: {

@@ -544,9 +544,9 @@ public class HomeMenuFragment2 extends Fragment implements MenuItemClickListener
         return menuItems;
     }
 
-    private void setMenuLoading(boolean b, boolean showMessage) {
+    private void closeMenu(boolean animate, boolean sound) {
         if (menuLayout != null) {
-            menuLayout.close(b, showMessage);
+            menuLayout.close(animate, sound);
         }
     }
 
@@ -559,7 +559,7 @@ public class HomeMenuFragment2 extends Fragment implements MenuItemClickListener
 
     @Override
     public void onMenuItemClick(MenuItem item) {
-        setMenuLoading(true, false);
+        closeMenu(true, false);
         switch (item.getAction()) {
             case HOME:
                 showExitDialog(true, false);

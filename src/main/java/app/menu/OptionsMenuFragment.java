@@ -96,9 +96,9 @@ public class OptionsMenuFragment extends Fragment implements MenuItemClickListen
         return menuItems;
     }
 
-    private void setMenuLoading(boolean b, boolean showMessage) {
+    private void closeMenu(boolean animate, boolean sound) {
         if (menuLayout != null) {
-            menuLayout.close(b, showMessage);
+            menuLayout.close(animate, sound);
         }
     }
 
@@ -140,7 +140,7 @@ public class OptionsMenuFragment extends Fragment implements MenuItemClickListen
     @Override
     public void onMenuItemClick(MenuItem item) {
         // The menu is closed before any action runs, even for items the switch ignores.
-        setMenuLoading(true, false);
+        closeMenu(true, false);
         switch (item.getAction()) {
             case GHOST_IMAGE:
                 //select ghost image

@@ -468,7 +468,7 @@ public class PuzzleCategoryActivity_ND extends CustomAppThemedActivityBase imple
                     });
         }
         if (this.downloadDialog == null) {
-            PuzzleDownloadDialog.show3(this,
+            PuzzleDownloadDialog.show(this,
                     new PuzzleDownloadDialog.DownloadListener() {
 
                         @Override

@@ -1094,7 +1094,7 @@ public class PuzzleCategoryActivity_ND_SPP extends CustomAppThemedActivityBase i
             });
         }
         if (downloadDialog == null) {
-            PuzzleDownloadDialog.show3(this, new PuzzleDownloadDialog.DownloadListener() {
+            PuzzleDownloadDialog.show(this, new PuzzleDownloadDialog.DownloadListener() {
                 @Override
                 public void onDownloaded(CatalogItem puzzlePackItem) {
                     try {

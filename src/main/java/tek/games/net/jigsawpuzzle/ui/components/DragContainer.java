@@ -35,11 +35,11 @@ public class DragContainer extends ViewGroup {
     private float dragX;
     private float dragY;
     /**
-     * draggedPiece2 is the piece being dragged. Despite its name, draggedPiece is the list of
-     * DragTargets that accepted the start phase.
+     * draggedPiece is the piece being dragged; dropTargets are the DragTargets that accepted the
+     * start phase.
      */
-    private JigsawPiece draggedPiece2;
-    private List draggedPiece = new ArrayList();
+    private JigsawPiece draggedPiece;
+    private List dropTargets = new ArrayList();
     private float scaleFactor = 1.0f;
     private boolean starting = false;
     private boolean enabled = true;
@@ -205,7 +205,7 @@ public class DragContainer extends ViewGroup {
 
     private void clearDragState() {
         dragBounds = null;
-        draggedPiece.clear();
+        dropTargets.clear();
     }
 
     private void logDrag(final String action, boolean state, final JigsawPiece piece) {
@@ -223,9 +223,9 @@ public class DragContainer extends ViewGroup {
      */
     private void endDrag() {
         boolean putAway = false;
-        for (Object target: draggedPiece) {
-            if (dropOnTarget((DragTarget) target, draggedPiece2, 3, false, true)) {
-                logDrag("Drop/DragEnd DROP", true, draggedPiece2);
+        for (Object target: dropTargets) {
+            if (dropOnTarget((DragTarget) target, draggedPiece, 3, false, true)) {
+                logDrag("Drop/DragEnd DROP", true, draggedPiece);
                 putAway = true;
                 break;
             }
@@ -233,15 +233,15 @@ public class DragContainer extends ViewGroup {
 
         if (!putAway) {
             // No target was hit: send the end phase to all targets
-            if (dropAll(draggedPiece, draggedPiece2, 4, false, false)) {
-                logDrag("Drop/DragEnd ENDED", true, draggedPiece2);
+            if (dropAll(dropTargets, draggedPiece, 4, false, false)) {
+                logDrag("Drop/DragEnd ENDED", true, draggedPiece);
             } else {
-                logDrag("Drop/DragEnd ENDED bad", false, draggedPiece2);
+                logDrag("Drop/DragEnd ENDED bad", false, draggedPiece);
             }
         }
 
         dragging = false;
-        draggedPiece2 = null;
+        draggedPiece = null;
         dragSource = "";
         clearDragState();
     }
@@ -347,7 +347,7 @@ public class DragContainer extends ViewGroup {
 
     private void collectTargets(View view) {
         if (view instanceof DragTarget) {
-            draggedPiece.add(view);
+            dropTargets.add(view);
         }
         else if (view instanceof ViewGroup) {
             ViewGroup vg = (ViewGroup)view;
@@ -427,7 +427,7 @@ public class DragContainer extends ViewGroup {
             dragX = x;
             dragY = y;
 
-            if (draggedPiece2 != null) {
+            if (draggedPiece != null) {
                 // Calculate thumb/finger position for dragging (for zoom)
                 if (minTouchSize == -1) {
                     minTouchSize = (int)getContext().getResources().getDimension(R.dimen.puzzle_piece_smallest_touchable_size);
@@ -435,7 +435,7 @@ public class DragContainer extends ViewGroup {
 
                 // For small on-screen pieces using a finger, the piece is lifted above the touch
                 // point so the finger does not hide it. Stylus and mouse input is not lifted.
-                int currHeight = Math.round(draggedPiece2.getPieceHeight() * scaleFactor);
+                int currHeight = Math.round(draggedPiece.getPieceHeight() * scaleFactor);
 
                 // Adjust the touch point to hold until the piece gets too small.
                 // Not applied for stylus or mouse input.
@@ -497,23 +497,23 @@ public class DragContainer extends ViewGroup {
     }
 
     public void finishDrag() {
-        if (enabled && dragging && draggedPiece != null) {
+        if (enabled && dragging && dropTargets != null) {
             endDrag();
             dragBounds = null;
         }
     }
 
     protected void drawDragPiece(Canvas canvas) {
-        int height = draggedPiece2.getPieceHeight();
-        int width = draggedPiece2.getPieceWidth();
-        int offsetX = draggedPiece2.getDragOffsetX();
-        int offsetY = draggedPiece2.getDragOffsetY();
+        int height = draggedPiece.getPieceHeight();
+        int width = draggedPiece.getPieceWidth();
+        int offsetX = draggedPiece.getDragOffsetX();
+        int offsetY = draggedPiece.getDragOffsetY();
         // The piece is drawn at the drag point minus its grab offset and scaled about its centre.
         // Its left and top are then written back in board coordinates, less the tray width when
         // the tray is on the left.
         canvas.translate((int)getDragX() - offsetX, (int)getDragY() - offsetY);
         canvas.scale(scaleFactor, scaleFactor, width / 2, height / 2);
-        draggedPiece2.draw(canvas, 0, 0);
+        draggedPiece.draw(canvas, 0, 0);
         int extraOffset = 0;
         if (trayPosition == AdPosition.LEFT)
         {
@@ -527,10 +527,10 @@ public class DragContainer extends ViewGroup {
         }
 
         int leftCornerOffset =  canvas.getClipBounds().left;
-        draggedPiece2.setLeft(leftCorner - leftCornerOffset + offsetX - extraOffset);
+        draggedPiece.setLeft(leftCorner - leftCornerOffset + offsetX - extraOffset);
 
         int topCornerOffset =  canvas.getClipBounds().top;
-        draggedPiece2.setTop(topCorner - topCornerOffset + offsetY);
+        draggedPiece.setTop(topCorner - topCornerOffset + offsetY);
     }
 
     public DragContainer(final Context context, final AttributeSet attrs) {
@@ -571,7 +571,7 @@ public class DragContainer extends ViewGroup {
     @Override
     protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
-        if (dragging && draggedPiece2 != null) {
+        if (dragging && draggedPiece != null) {
             canvas.save();
             drawDragPiece(canvas);
             canvas.restore();
@@ -589,7 +589,7 @@ public class DragContainer extends ViewGroup {
 
         // During a drag, DOWN and MOVE are consumed here and do not reach the children. UP, CANCEL
         // and POINTER_UP end the drag and still go on to the children.
-        if (dragging && draggedPiece2 != null) {
+        if (dragging && draggedPiece != null) {
             // Override the input and send to the drop target, this passes all input
             // to the drop target and allows it to end the drag operation.
             switch(actionPart) {
@@ -610,7 +610,7 @@ public class DragContainer extends ViewGroup {
                 case MotionEvent.ACTION_MOVE: {
                     coords = getTouchPoint(event);
                     adjustDragPosition(coords[0], coords[1], (int)coords[2]);
-                    dropAll(draggedPiece, draggedPiece2, 2, false, true);
+                    dropAll(dropTargets, draggedPiece, 2, false, true);
                     invalidate();
                     return true;
                 }
@@ -664,11 +664,11 @@ public class DragContainer extends ViewGroup {
         else {
             // On a new touch, the dragging flag is made to agree with whether a piece is set.
             if (actionPart == MotionEvent.ACTION_DOWN) {
-                if (dragging && draggedPiece2 == null) {
+                if (dragging && draggedPiece == null) {
                     dragging = false; // Drag ended without a piece set
                     AppUtils.logDebug("DragContainer", "dispatchTouchEvent state not aligned 1");
                 }
-                else if (!dragging && draggedPiece2 != null) {
+                else if (!dragging && draggedPiece != null) {
                     dragging = true; // drag started, state isn't aligned
                     AppUtils.logDebug("DragContainer", "dispatchTouchEvent state not aligned 2");
                 }
@@ -742,7 +742,7 @@ public class DragContainer extends ViewGroup {
     public boolean beginDrag(View view, ClipData clipData, JigsawPiece pc, int flags, String source, int touchPointerId)
     {
         if (!enabled) {
-            draggedPiece2 = pc;
+            draggedPiece = pc;
             return (Build.VERSION.SDK_INT > 24)
                 ? view.startDragAndDrop(clipData, new DragShadow(view), pc, flags)
                 : view.startDrag(clipData, new DragShadow(view), pc, flags);
@@ -759,32 +759,32 @@ public class DragContainer extends ViewGroup {
         clearDragState();
         collectTargets(getChildAt(0));
 
-        if (draggedPiece.size() > 0) {
+        if (dropTargets.size() > 0) {
             // Send the start phase and keep only the targets that accept it
-            for (int i = draggedPiece.size() - 1; i >= 0;  i--) {
-                DragTarget target = (DragTarget)draggedPiece.get(i);
+            for (int i = dropTargets.size() - 1; i >= 0;  i--) {
+                DragTarget target = (DragTarget)dropTargets.get(i);
                 if (!dropOnTarget(target, pc, 1, false, false))
                 {
-                    draggedPiece.remove(i);
+                    dropTargets.remove(i);
                 }
             }
 
-            if (draggedPiece.size() > 0) {
+            if (dropTargets.size() > 0) {
                 starting = false;
                 dragging = true;
-                draggedPiece2 = pc;
+                draggedPiece = pc;
                 dragSource = source;
                 // A passed id of -1 keeps any pointer already bound.
                 pointerId = touchPointerId == -1 ? pointerId : touchPointerId;
 
                 // Prepare JigsawPiece to be dragged into position.
                 if (dragSource.equalsIgnoreCase("i")) {
-                    draggedPiece2.setLeft(-1);
-                    draggedPiece2.setTop(-1);
+                    draggedPiece.setLeft(-1);
+                    draggedPiece.setTop(-1);
                 }
                 else {
-                    draggedPiece2.setLeft(draggedPiece2.getLeft() + draggedPiece2.getDragOffsetX());
-                    draggedPiece2.setTop(draggedPiece2.getTop() + draggedPiece2.getDragOffsetY());
+                    draggedPiece.setLeft(draggedPiece.getLeft() + draggedPiece.getDragOffsetX());
+                    draggedPiece.setTop(draggedPiece.getTop() + draggedPiece.getDragOffsetY());
                 }
 
                 logDrag("startDrag " + source, true, pc);
@@ -793,7 +793,7 @@ public class DragContainer extends ViewGroup {
             else {
                 starting = false;
                 dragging = false;
-                draggedPiece2 = null;
+                draggedPiece = null;
                 dragSource = "";
                 clearDragState();
 
@@ -804,7 +804,7 @@ public class DragContainer extends ViewGroup {
 
         dragging = false;
         starting = false;
-        draggedPiece2 = null;
+        draggedPiece = null;
         dragSource = "";
         clearDragState();
 
