@@ -890,15 +890,15 @@ public class AdManager {
         try {
             if (this.canShowNative()) {
                 final int[] dimensions = AppUtils.getScreenDimensions(activity, true);
-                int sidePadding = (int) activity.getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(25, 0);
+                int sidePadding = (int) activity.getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(R.styleable.puzzle_play_ppSidePadding, 0);
                 // Padding is taken off both sides of the second screen dimension to get the space
                 // left for the ad.
                 int maxHeight = dimensions[1] - 2 * sidePadding;
 
-                final int minWidth = (int) activity.getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(18, 320);
+                final int minWidth = (int) activity.getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(R.styleable.puzzle_play_ppAdMinWidth, 320);
                 int newHeight = computeAdaptiveHeight(activity, maxHeight, minWidth);
 
-                final int baseHeight = (int) activity.getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(21, 50);
+                final int baseHeight = (int) activity.getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(R.styleable.puzzle_play_ppAdBaseHeight, 50);
 
                 // The height is the smaller of the available space and the adaptive height, but
                 // never below minWidth.
@@ -1253,13 +1253,13 @@ public class AdManager {
         }
         if (adaptiveBanner) {
             final int[] dimensions = AppUtils.getScreenDimensions(activity, true);
-            int sidePadding = (int) activity.getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(25, 0);
+            int sidePadding = (int) activity.getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(R.styleable.puzzle_play_ppSidePadding, 0);
             int maxHeight = dimensions[1] - 2 * sidePadding;
 
-            final int minWidth = (int) activity.getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(18, 320);
+            final int minWidth = (int) activity.getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(R.styleable.puzzle_play_ppAdMinWidth, 320);
             int newHeight = computeAdaptiveHeight(activity, maxHeight, minWidth);
 
-            final int baseHeight = (int) activity.getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(21, 50);
+            final int baseHeight = (int) activity.getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(R.styleable.puzzle_play_ppAdBaseHeight, 50);
 
             // Here finalHeight is used as the container width, and baseHeight as its height.
             int finalHeight = Math.max((maxHeight > newHeight ? newHeight : maxHeight), minWidth);

@@ -48,9 +48,9 @@ public abstract class SlideDownDialog extends Dialog implements DialogInterface.
         super(context);
         //apply the tablet theme unless the style attribute is set to 1
         if (BuildNumberGate.isLegacyEligible(context)) {
-            // Attribute index 37 is read as a dimension and truncated to int. When it is missing
+            // The flag is read as a dimension and truncated to int. When it is missing
             // the default -1 applies, so the tablet theme is set.
-            int native_puzzle_play_tablet_theme = (int) context.getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(37, -1.0F);
+            int native_puzzle_play_tablet_theme = (int) context.getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(R.styleable.puzzle_play_ppTabletThemeFlag, -1.0F);
             if (native_puzzle_play_tablet_theme != 1) {
                 context.setTheme(R.style.AppThemeTablet);
             }
@@ -71,7 +71,7 @@ public abstract class SlideDownDialog extends Dialog implements DialogInterface.
         super(context);
         //apply the tablet theme unless the style attribute is set to 1
         if (BuildNumberGate.isLegacyEligible(context)) {
-            int native_puzzle_play_tablet_theme = (int) context.getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(37, -1.0F);
+            int native_puzzle_play_tablet_theme = (int) context.getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(R.styleable.puzzle_play_ppTabletThemeFlag, -1.0F);
             if (native_puzzle_play_tablet_theme != 1) {
                 context.setTheme(R.style.AppThemeTablet);
             }

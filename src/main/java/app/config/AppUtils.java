@@ -121,7 +121,7 @@ public abstract class AppUtils {
         int[] parentRes = AppUtils.getScreenDimensions(context, false);
 
         TypedArray a1 = context.getTheme().obtainStyledAttributes(R.styleable.puzzle_play);
-        int pad = (int) a1.getDimension(31, 0);
+        int pad = (int) a1.getDimension(R.styleable.puzzle_play_ppTrayWidth, 0);
 
         if (preferredDimens != null && preferredDimens[0] > 0 && preferredDimens[1] > 0
                 && (preferredDimens[0] <= parentRes[0] && preferredDimens[1] <= parentRes[1])
@@ -170,7 +170,7 @@ public abstract class AppUtils {
 
         int[] parentRes = AppUtils.getScreenDimensions(context, false);
         TypedArray a1 = context.getTheme().obtainStyledAttributes(R.styleable.puzzle_play);
-        int pad = (int) a1.getDimension(31, 0);
+        int pad = (int) a1.getDimension(R.styleable.puzzle_play_ppTrayWidth, 0);
         int padTB = AppUtils.dpToPx(context, 1);
         int padLR = AppUtils.dpToPx(context, 1);
 
@@ -232,7 +232,7 @@ public abstract class AppUtils {
         parentRes = new int[]{small, large};
 
         TypedArray a1 = context.getTheme().obtainStyledAttributes(R.styleable.puzzle_play);
-        int pad = (int) a1.getDimension(31, 0);
+        int pad = (int) a1.getDimension(R.styleable.puzzle_play_ppTrayWidth, 0);
         int padH = dpToPx(context, 5);
 
         if (preferredDimens != null && preferredDimens[0] > 0 && preferredDimens[1] > 0

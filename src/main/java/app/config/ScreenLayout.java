@@ -20,13 +20,13 @@ public enum ScreenLayout {
 
 
     /**
-     * Reads the layout code from the theme's style attribute at index 8; any code outside 1 to 4,
+     * Reads the layout code from the theme's ppScreenLayoutCode attribute; any code outside 1 to 4,
      * or any failure, gives UNKNOWN.
      */
     public static ScreenLayout detectLayout(Activity activity) {
         try {
             // getDimension returns a float, truncated here to an int before matching.
-            int type = (int) activity.getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(8, 0);
+            int type = (int) activity.getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(R.styleable.puzzle_play_ppScreenLayoutCode, 0);
             switch (type) {
                 case 1:
                     return PHONE_PORTRAIT;

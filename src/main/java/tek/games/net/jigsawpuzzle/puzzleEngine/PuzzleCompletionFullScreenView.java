@@ -151,16 +151,16 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
     protected void initViews(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, R.styleable.custom_layout, defStyleAttr, defStyleRes);
 
-        // Attribute index 0 is a boolean that picks left or right. Index 1, when present, is a
+        // leftHanded is a boolean that picks left or right. sidePosition, when present, is a
         // name that overrides it, with the boolean result as the fallback.
-        boolean lefty = attributes.getBoolean(0, false);
+        boolean lefty = attributes.getBoolean(R.styleable.custom_layout_leftHanded, false);
         if (lefty) {
             handedness = AdPosition.LEFT;
         } else {
             handedness = AdPosition.RIGHT;
         }
 
-        String handed = attributes.getString(1);
+        String handed = attributes.getString(R.styleable.custom_layout_sidePosition);
         if (handed != null) {
             handedness = AdPosition.fromName(handed, handedness);
         }

@@ -835,11 +835,11 @@ public class PuzzlePieceInventory extends RecyclerView  implements View.OnDragLi
             int[] screenSize = AppUtils.getScreenDimensions(getContext(), true);
             TypedArray a = getContext().getTheme().obtainStyledAttributes(
                     R.styleable.puzzle_play);
-            int padding = (int) a.getDimension(25, 0);
+            int padding = (int) a.getDimension(R.styleable.puzzle_play_ppSidePadding, 0);
 
             a = getContext().getTheme().obtainStyledAttributes(
                     R.styleable.puzzle_play);
-            int inventoryWidth = (int) a.getDimension(28, 0);
+            int inventoryWidth = (int) a.getDimension(R.styleable.puzzle_play_ppInventoryWidth, 0);
 
             int targetHeight = (screenSize[1]-(padding*2));
 

@@ -804,7 +804,7 @@ public class PuzzleTutorialView extends FrameLayout {
 
                     // In left mode the X value is recomputed from the piece centre plus the
                     // theme's left inset, so the choice of centre above does not apply.
-                    iTranslateX = (int)(typedArray.getDimension(31, 0)) + (puzzlePlaygroundX - (this.dragHandHolder.getX() + dragPieceImage.getWidth() / 2));
+                    iTranslateX = (int)(typedArray.getDimension(R.styleable.puzzle_play_ppTrayWidth, 0)) + (puzzlePlaygroundX - (this.dragHandHolder.getX() + dragPieceImage.getWidth() / 2));
                 }
 
                 // stop previous animations
@@ -964,7 +964,7 @@ public class PuzzleTutorialView extends FrameLayout {
 
         if(tutorialPosition == AdPosition.LEFT) {
             TypedArray typedArray = getContext().getTheme().obtainStyledAttributes(R.styleable.puzzle_play);
-            int left = (int)(typedArray.getDimension(31, 0));
+            int left = (int)(typedArray.getDimension(R.styleable.puzzle_play_ppTrayWidth, 0));
             params.setMargins(frame.left + 20 + left, frame.top + 20, 0, 0);
         } else if(tutorialPosition == AdPosition.RIGHT) {
             params.setMargins(frame.left + 20, frame.top + 20, 0, 0);
@@ -1034,7 +1034,7 @@ public class PuzzleTutorialView extends FrameLayout {
     protected void initViews(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.custom_layout, defStyleAttr, defStyleRes);
 
-        boolean leftHandMode = typedArray.getBoolean(0, false);
+        boolean leftHandMode = typedArray.getBoolean(R.styleable.custom_layout_leftHanded, false);
 
         if(leftHandMode) {
             this.tutorialPosition = AdPosition.LEFT;
@@ -1042,7 +1042,7 @@ public class PuzzleTutorialView extends FrameLayout {
             this.tutorialPosition = AdPosition.RIGHT;
         }
 
-        String tutorialTrayPosition = typedArray.getString(1);
+        String tutorialTrayPosition = typedArray.getString(R.styleable.custom_layout_sidePosition);
 
         if(tutorialTrayPosition != null) {
             this.tutorialPosition = AdPosition.fromName(tutorialTrayPosition, tutorialPosition);

@@ -758,25 +758,25 @@ public class DailyPuzzlesActivity extends CustomAppThemedActivityBase implements
             // Each of these heights and margins comes from an index in the puzzle_play theme
             // attributes. A value of 0 means the theme does not set it, and the layout value is
             // kept.
-            imageParams.height  =(int)getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(13, 0f);
+            imageParams.height  =(int)getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(R.styleable.puzzle_play_ppThumbnailHeight, 0f);
             if(imageParams.height != 0) categoryImage.setLayoutParams(imageParams);
 
             ViewGroup.LayoutParams headerParams = headerContainer.getLayoutParams();
-            headerParams.height  =(int)getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(14, 0f);
+            headerParams.height  =(int)getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(R.styleable.puzzle_play_ppHeaderHeight, 0f);
             if(headerParams.height != 0) headerContainer.setLayoutParams(headerParams);
 
             ViewGroup.MarginLayoutParams contentParams = (CoordinatorLayout.LayoutParams) contentContainer.getLayoutParams();
-            int contentTopMargin =(int)getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(12, 0f);
+            int contentTopMargin =(int)getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(R.styleable.puzzle_play_ppContentTopOverlap, 0f);
             if(contentTopMargin != 0) {
                 contentParams.setMargins(0, contentTopMargin, 0, 0);
                 contentContainer.setLayoutParams(contentParams);
             }
 
             ViewGroup.LayoutParams spacerParams = headerTopSpacer.getLayoutParams();
-            spacerParams.height  =(int)getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(40, 0f);
+            spacerParams.height  =(int)getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(R.styleable.puzzle_play_ppSpacerSize, 0f);
             if(spacerParams.height != 0) headerTopSpacer.setLayoutParams(spacerParams);
 
-            int headerBottomPadding =(int)getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(16, 0f);
+            int headerBottomPadding =(int)getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(R.styleable.puzzle_play_ppHeaderBottomPadding, 0f);
             if(headerBottomPadding != 0) headerHolder.setPadding(headerHolder.getPaddingLeft(), headerHolder.getPaddingTop(), headerHolder.getPaddingRight(), headerBottomPadding);
 
         }

@@ -1302,7 +1302,6 @@ public class PuzzleCategoryActivity_ND extends CustomAppThemedActivityBase imple
     //endregion
 
     //region Layout Sizing
-    // The numeric arguments are indices into the puzzle_play style attributes
     private void applyLayoutDimensions() {
         // A theme value of 0 means the attribute is not defined. In that case the layout's own
         // value is kept.
@@ -1310,27 +1309,27 @@ public class PuzzleCategoryActivity_ND extends CustomAppThemedActivityBase imple
         try {
             LinearLayout.LayoutParams playButtonLayout = (LinearLayout.LayoutParams) this.buyNowButton.getLayoutParams();
             // The weight is truncated to an int, so a theme value of 1.5 gives weight 1.
-            playButtonLayout.weight = (int) getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(15, 0.0f);
+            playButtonLayout.weight = (int) getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(R.styleable.puzzle_play_ppBuyButtonWeight, 0.0f);
             if (playButtonLayout.weight != 0.0f) {
                 this.buyNowButton.setLayoutParams(playButtonLayout);
             }
             params = this.thumbnailImage.getLayoutParams();
-            params.height = (int) getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(13, 0.0f);
+            params.height = (int) getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(R.styleable.puzzle_play_ppThumbnailHeight, 0.0f);
             if (params.height != 0) {
                 this.thumbnailImage.setLayoutParams(params);
             }
             params = this.headerContainer.getLayoutParams();
-            params.height = (int) getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(14, 0.0f);
+            params.height = (int) getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(R.styleable.puzzle_play_ppHeaderHeight, 0.0f);
             if (params.height != 0) {
                 this.headerContainer.setLayoutParams(params);
             }
             params = this.headerTopSpacer.getLayoutParams();
-            params.height = (int) getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(40, 0.0f);
+            params.height = (int) getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(R.styleable.puzzle_play_ppSpacerSize, 0.0f);
             if (params.height != 0) {
                 this.headerTopSpacer.setLayoutParams(params);
             }
             ViewGroup.MarginLayoutParams marginParams = (CoordinatorLayout.LayoutParams) this.contentContainer.getLayoutParams();
-            int topMargin = (int) getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(12, 0.0f);
+            int topMargin = (int) getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(R.styleable.puzzle_play_ppContentTopOverlap, 0.0f);
             if (topMargin != 0) {
                 marginParams.setMargins(
                         0,
@@ -1339,14 +1338,14 @@ public class PuzzleCategoryActivity_ND extends CustomAppThemedActivityBase imple
                         0);
                 this.contentContainer.setLayoutParams(marginParams);
             }
-            int bottomPadding = (int) getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(16, 0.0f);
+            int bottomPadding = (int) getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(R.styleable.puzzle_play_ppHeaderBottomPadding, 0.0f);
             if (bottomPadding != 0) {
                 this.headerHolder.setPadding(this.headerHolder.getPaddingLeft(), this.headerHolder.getPaddingTop(), this.headerHolder.getPaddingRight(), bottomPadding);
             }
 
             params = this.buyNowIcon.getLayoutParams();
-            params.width = (int) getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(11, 0.0f);
-            params.height = (int) getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(10, 0.0f);
+            params.width = (int) getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(R.styleable.puzzle_play_ppBuyIconWidth, 0.0f);
+            params.height = (int) getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(R.styleable.puzzle_play_ppBuyIconHeight, 0.0f);
             // Only the width decides whether the icon size is applied.
             if (params.width != 0) {
                 this.buyNowIcon.setLayoutParams(params);

@@ -685,34 +685,33 @@ public class PuzzleCategoryActivity_ND_SPP extends CustomAppThemedActivityBase i
 
     private void applyThemeSizes() {
         try {
-            // The numbers are indices into the R.styleable.puzzle_play array. A zero dimension
-            // means the theme does not set it and the layout value is kept.
+            // A zero dimension means the theme does not set it and the layout value is kept.
             LinearLayout.LayoutParams buyNowParams = (LinearLayout.LayoutParams) buyNowButton.getLayoutParams();
             // The dimension is cast to int before it is stored in the float weight, so a
             // fractional theme value is truncated.
-            buyNowParams.weight = (int) getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(15, 0);
+            buyNowParams.weight = (int) getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(R.styleable.puzzle_play_ppBuyButtonWeight, 0);
             if (buyNowParams.weight != 0) buyNowButton.setLayoutParams(buyNowParams);
             ViewGroup.LayoutParams thumbnailParams = thumbnailView.getLayoutParams();
-            thumbnailParams.height = (int) getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(13, 0);
+            thumbnailParams.height = (int) getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(R.styleable.puzzle_play_ppThumbnailHeight, 0);
             if (thumbnailParams.height != 0) thumbnailView.setLayoutParams(thumbnailParams);
             ViewGroup.LayoutParams headerParams = headerContainer.getLayoutParams();
-            headerParams.height = (int) getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(14, 0);
+            headerParams.height = (int) getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(R.styleable.puzzle_play_ppHeaderHeight, 0);
             if (headerParams.height != 0) headerContainer.setLayoutParams(headerParams);
             CoordinatorLayout.LayoutParams contentParams = (CoordinatorLayout.LayoutParams) contentContainer.getLayoutParams();
-            int contentHeightOverlapPx = (int) getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(12, 0);
+            int contentHeightOverlapPx = (int) getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(R.styleable.puzzle_play_ppContentTopOverlap, 0);
             if (contentHeightOverlapPx != 0) {
                 contentParams.setMargins(0, contentHeightOverlapPx, 0, 0);
                 contentContainer.setLayoutParams(contentParams);
             }
             ViewGroup.LayoutParams topSpacerParams = headerTopSpacer.getLayoutParams();
-            topSpacerParams.height = (int) getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(40, 0);
+            topSpacerParams.height = (int) getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(R.styleable.puzzle_play_ppSpacerSize, 0);
             if (topSpacerParams.height != 0) headerTopSpacer.setLayoutParams(topSpacerParams);
-            int statusBarPadding = (int) getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(16, 0);
+            int statusBarPadding = (int) getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(R.styleable.puzzle_play_ppHeaderBottomPadding, 0);
             if (statusBarPadding != 0)
                 headerHolder.setPadding(headerHolder.getPaddingLeft(), headerHolder.getPaddingTop(), headerHolder.getPaddingRight(), statusBarPadding);
             ViewGroup.LayoutParams buyIconParams = buyNowIcon.getLayoutParams();
-            buyIconParams.width = (int) getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(11, 0);
-            buyIconParams.height = (int) getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(10, 0);
+            buyIconParams.width = (int) getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(R.styleable.puzzle_play_ppBuyIconWidth, 0);
+            buyIconParams.height = (int) getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(R.styleable.puzzle_play_ppBuyIconHeight, 0);
             // The width alone decides whether the buy icon's size is applied; a height without a
             // width is ignored.
             if (buyIconParams.width != 0) buyNowIcon.setLayoutParams(buyIconParams);

@@ -74,19 +74,18 @@ public class CompositeButton extends LinearLayout {
                 attrs, R.styleable.button_CompositeLayout, defStyleAttr, defStyleRes
         );
 
-        // The indices are positions within R.styleable.button_CompositeLayout, so they must follow
-        // that array's order. -1 is the default that means the attribute is missing.
-        final int frameDrawable = theme.getResourceId(0, -1);
-        final int imageDrawable = theme.getResourceId(2, -1);
-        final float padding = theme.getDimension(1, -1);
-        final int textID = theme.getResourceId(6, -1);
-        final float txtWidth = theme.getDimension(8, -1);
-        final float imageWidth = theme.getDimension(4, -1);
-        final float imageHeight = theme.getDimension(3, -1);
-        final float textSize = theme.getDimension(7, -1);
+        // -1 is the default that means the attribute is missing.
+        final int frameDrawable = theme.getResourceId(R.styleable.button_CompositeLayout_cbFrame, -1);
+        final int imageDrawable = theme.getResourceId(R.styleable.button_CompositeLayout_cbImage, -1);
+        final float padding = theme.getDimension(R.styleable.button_CompositeLayout_cbFramePadding, -1);
+        final int textID = theme.getResourceId(R.styleable.button_CompositeLayout_cbText, -1);
+        final float txtWidth = theme.getDimension(R.styleable.button_CompositeLayout_cbTextWidth, -1);
+        final float imageWidth = theme.getDimension(R.styleable.button_CompositeLayout_cbImageWidth, -1);
+        final float imageHeight = theme.getDimension(R.styleable.button_CompositeLayout_cbImageHeight, -1);
+        final float textSize = theme.getDimension(R.styleable.button_CompositeLayout_cbTextSize, -1);
         // A colour that really is -1 (opaque white) cannot be told apart from "unset", so it is
         // never applied.
-        final int textColor = theme.getColor(5, -1);
+        final int textColor = theme.getColor(R.styleable.button_CompositeLayout_cbTextColor, -1);
 
         // All values are read before recycle, because the TypedArray must not be used afterwards.
         theme.recycle();

@@ -518,9 +518,8 @@ public class DragContainer extends ViewGroup {
         if (trayPosition == AdPosition.LEFT)
         {
             if (trayOffset == -1) {
-                // Index 31 of R.styleable.puzzle_play. It is read once and cached, with -1 meaning
-                // not read yet.
-                trayOffset = (int)getContext().getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(31, 0);
+                // The tray width is read once and cached, with -1 meaning not read yet.
+                trayOffset = (int)getContext().getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(R.styleable.puzzle_play_ppTrayWidth, 0);
             }
 
             extraOffset = (int)(trayOffset / scaleFactor);

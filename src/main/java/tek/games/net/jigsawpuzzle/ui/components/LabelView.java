@@ -26,12 +26,11 @@ public class LabelView extends ShimmerTextView {
                 final TypedArray theme
                         = context.getTheme().obtainStyledAttributes(attrs, R.styleable.label_view, defStyleAttr, defStyleRes);
 
-                // Indices follow R.styleable.label_view. A count of 0, the default, means no
-                // shimmer at start-up.
-                int count = theme.getInt(3, 0);
-                int duration = theme.getInt(2, 1000);
-                int delay = theme.getInt(1, 1000);
-                int reflectColor = theme.getColor(0, ContextCompat.getColor(this.getContext(), R.color.colorShimmer));
+                // A count of 0, the default, means no shimmer at start-up.
+                int count = theme.getInt(R.styleable.label_view_reflectRepeatCount, 0);
+                int duration = theme.getInt(R.styleable.label_view_reflectDuration, 1000);
+                int delay = theme.getInt(R.styleable.label_view_reflectDelay, 1000);
+                int reflectColor = theme.getColor(R.styleable.label_view_reflectColor, ContextCompat.getColor(this.getContext(), R.color.colorShimmer));
 
                 theme.recycle();
 

@@ -745,9 +745,9 @@ public class CustomAppThemedActivityBase extends FragmentFullScreenActivityBase 
 			
 			//Read particle sizes from theme
 			int itemSize = (int) getTheme().obtainStyledAttributes(R.styleable.puzzle_play)
-			.getDimension(41, 35f);
+			.getDimension(R.styleable.puzzle_play_ppParticleSize, 35f);
 			int itemOuterSize = (int) getTheme().obtainStyledAttributes(R.styleable.puzzle_play)
-			.getDimension(40, 35f);
+			.getDimension(R.styleable.puzzle_play_ppSpacerSize, 35f);
 			
 			//Find targets
 			Rect coinsPositionMock = new Rect();
