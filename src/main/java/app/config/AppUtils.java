@@ -361,7 +361,7 @@ public abstract class AppUtils {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         int width = 0, height = 0;
-        if(Build.VERSION.SDK_INT >= 35)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM)
         {
             WindowMetrics metrics = wm.getCurrentWindowMetrics();
             Insets insets = metrics.getWindowInsets().getInsetsIgnoringVisibility(WindowInsetsCompat.Type.systemBars());
@@ -711,7 +711,7 @@ public abstract class AppUtils {
     }
 
     public static Spanned fromHtml(String html) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return Html.fromHtml(html, 0);
         }
         return Html.fromHtml(html);
@@ -850,7 +850,7 @@ public abstract class AppUtils {
 
     public static boolean isSamsungTablet(Context context) {
         boolean retVal = false;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (AppUtils.getDeviceManufacturer().equalsIgnoreCase("samsung")) {
                 if (AppUtils.isTabletDevice(context)) {
                     String dm = AppUtils.getDeviceModel().toUpperCase();

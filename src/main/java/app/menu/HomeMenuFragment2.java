@@ -316,7 +316,7 @@ public class HomeMenuFragment2 extends Fragment implements MenuItemClickListener
                 showMessage("No Email app found!", false);
             }
             emailIntent.setAction(Intent.ACTION_SEND);
-            if (Build.VERSION.SDK_INT >= 33)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 emailIntent.setType("message/rfc822");
             if (emailIntent.resolveActivity(getActivity().getPackageManager()) != null) {
                 startActivity(emailIntent);

@@ -1,5 +1,7 @@
 package tek.games.net.jigsawpuzzle.puzzleEngine;
 
+import android.view.View;
+
 /**
  * Plays the collect animation only if the bonus reward collection exists and is visible.
  */
@@ -15,7 +17,7 @@ class PuzzleCompletionFullScreenView$BonusVideoListener$VideoCloseResetTask$Hide
     @Override
     public void run()
     {
-        if(task.listener.view.bonusRewardCollection != null && task.listener.view.bonusRewardCollection.getVisibility() == 0)
+        if(task.listener.view.bonusRewardCollection != null && task.listener.view.bonusRewardCollection.getVisibility() == View.VISIBLE)
             task.listener.view.bonusRewardCollection.playShakeAnimation();
 
     }

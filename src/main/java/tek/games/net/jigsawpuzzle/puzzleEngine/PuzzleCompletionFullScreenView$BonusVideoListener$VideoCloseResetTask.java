@@ -1,5 +1,7 @@
 package tek.games.net.jigsawpuzzle.puzzleEngine;
 
+import android.view.View;
+
 /**
  * Once the video closes, it hides the video offers, the spinner and both video buttons and shows
  * only the plain collect button.
@@ -16,14 +18,14 @@ class PuzzleCompletionFullScreenView$BonusVideoListener$VideoCloseResetTask impl
     @Override
     public void run()
     {
-        listener.view.videoBonusHolder.setVisibility(8);
-        listener.view.videoExtraBonusHolder.setVisibility(8);
+        listener.view.videoBonusHolder.setVisibility(View.GONE);
+        listener.view.videoExtraBonusHolder.setVisibility(View.GONE);
         if(listener.view.spinnerView != null)
-            listener.view.spinnerView.setVisibility(8);
+            listener.view.spinnerView.setVisibility(View.GONE);
 
-        listener.view.collectPlusPlayVideoButton.setVisibility(8);
-        listener.view.collectOnlyButton.setVisibility(8);
-        listener.view.collectNoVidButton.setVisibility(0);
+        listener.view.collectPlusPlayVideoButton.setVisibility(View.GONE);
+        listener.view.collectOnlyButton.setVisibility(View.GONE);
+        listener.view.collectNoVidButton.setVisibility(View.VISIBLE);
         // Cleared before the follow-up tasks are posted, so the reward is shown at 250 ms and the
         // collect animation at 500 ms with the video no longer marked as running.
         listener.view.videoRunning = false;

@@ -191,7 +191,7 @@ public class AchievementsAndRewardsActivity_ND
 
 	final void resetChallengeTab()
 	{
-		setBodyVisibilityHideLoading(0);
+		setBodyVisibilityHideLoading(View.VISIBLE);
 	}
 
 	/**

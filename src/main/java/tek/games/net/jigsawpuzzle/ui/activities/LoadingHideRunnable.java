@@ -1,5 +1,7 @@
 package tek.games.net.jigsawpuzzle.ui.activities;
 
+import android.view.View;
+
 /**
  * Runs on the UI thread when there was no pack to load, so only the loading overlay is hidden.
  */
@@ -12,6 +14,6 @@ class LoadingHideRunnable implements Runnable {
 
     @Override
     public void run() {
-        this.callback.runnable.activity.setBodyVisibilityHideLoading(0);
+        this.callback.runnable.activity.setBodyVisibilityHideLoading(View.VISIBLE);
     }
 }

@@ -317,7 +317,7 @@ public class PuzzleCategoryActivity_ND extends CustomAppThemedActivityBase imple
                             PuzzleCategoryActivity_ND.this.playSound(50L, "button_click");
                             // The loading state is shown first. The pack switch is delayed 300 ms
                             // so the change is visible before the heavy rebuild starts.
-                            PuzzleCategoryActivity_ND.this.setBodyVisibilityShowLoading(4);
+                            PuzzleCategoryActivity_ND.this.setBodyVisibilityShowLoading(View.INVISIBLE);
 
                             PuzzleCategoryActivity_ND.this.uiHandler.postDelayed(new Runnable() {
                                 @Override
@@ -420,7 +420,7 @@ public class PuzzleCategoryActivity_ND extends CustomAppThemedActivityBase imple
             Thread thread = new Thread(new CategoryLoadRunnable(this, item, rebuild));
             thread.start();
         } else {
-            setBodyVisibilityHideLoading(0);
+            setBodyVisibilityHideLoading(View.VISIBLE);
         }
     }
     //endregion
@@ -963,14 +963,14 @@ public class PuzzleCategoryActivity_ND extends CustomAppThemedActivityBase imple
                             // the dialog.
                             if (responseStr.equalsIgnoreCase("Positive")) {
                                 PuzzleCategoryActivity_ND.this.deletePurchaseDialog.dismissWithOptionalAnimation(true);
-                                PuzzleCategoryActivity_ND.this.setBodyVisibilityShowLoading(0);
+                                PuzzleCategoryActivity_ND.this.setBodyVisibilityShowLoading(View.VISIBLE);
                                 PuzzleCategoryActivity_ND.this.trackEvent(PuzzleCategoryActivity_ND.this.screenName2, "purchase_removed");
                                 PuzzleCategoryActivity_ND.this.trackEvent("coin_purchase", "category_remove_buy");
                                 PuzzleListDatabase.getInstance(PuzzleCategoryActivity_ND.this).removeFromPurchasedList(PuzzleCategoryActivity_ND.this.puzzlePack.getUuid(), new ResultCallback() {
 
                                     @Override
                                     public void onResult(Object obj) {
-                                        PuzzleCategoryActivity_ND.this.setBodyVisibilityHideLoading(0);
+                                        PuzzleCategoryActivity_ND.this.setBodyVisibilityHideLoading(View.VISIBLE);
                                         // Only Boolean true counts as success. A false or
                                         // non-Boolean result shows the failure toast.
                                         if (obj instanceof Boolean) {
@@ -1121,7 +1121,7 @@ public class PuzzleCategoryActivity_ND extends CustomAppThemedActivityBase imple
 
     //region View Helpers
     private void hideView(final View view, boolean animated) {
-        if (view.getVisibility() == 0) {
+        if (view.getVisibility() == View.VISIBLE) {
             if (animated) {
                 AlphaAnimation fadeOut = new AlphaAnimation(1.0f, 0.0f);
                 fadeOut.setDuration(400L);

@@ -1077,7 +1077,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
     private int[] getContentViewSize() {
         int[] size = {0, 0};
         try {
-            if (AppUtils.isTestDevice() || Build.VERSION.SDK_INT >= 28) {
+            if (AppUtils.isTestDevice() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 View view = findViewById(android.R.id.content);
                 if (view != null) {
                     int width = view.getWidth();
@@ -1533,11 +1533,11 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
                 float deltaY = Math.abs(zoomOffsetY - offsetY);
                 if (zoomTolerancePx == 0) {
                     int sdk = Build.VERSION.SDK_INT;
-                    zoomTolerancePx = AppUtils.dpToPx(this, sdk != 24 && sdk != 25 ? 5 : 10);
+                    zoomTolerancePx = AppUtils.dpToPx(this, sdk != Build.VERSION_CODES.N && sdk != Build.VERSION_CODES.N_MR1 ? 5 : 10);
                 }
                 if (zoomDebounceMs == 0L) {
                     int sdk = Build.VERSION.SDK_INT;
-                    zoomDebounceMs = sdk != 24 && sdk != 25 ? 500L : 1500L;
+                    zoomDebounceMs = sdk != Build.VERSION_CODES.N && sdk != Build.VERSION_CODES.N_MR1 ? 500L : 1500L;
                 }
                 int tolerance = zoomTolerancePx;
                 if (deltaX > tolerance || deltaY > tolerance || scaleDelta > 0.15) {
@@ -2248,7 +2248,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
                 });
                 // On API 35 and later the app draws edge to edge, so the container takes the
                 // system bar insets as margins.
-                if (Build.VERSION.SDK_INT >= 35) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                     ViewCompat.setOnApplyWindowInsetsListener(mainContainer, new OnApplyWindowInsetsListener() {
                         @Override
                         public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsets) {

@@ -201,7 +201,7 @@ public class SampleActivity extends CustomAppThemedActivityBase {
 
         super.setTitleText(R.string.app_name);
         super.setTitleIcon(R.drawable.ic_all_out_white_48dp);
-        super.setBackStackVisibility(0);
+        super.setBackStackVisibility(View.VISIBLE);
 
         // View binding runs 50 ms after onCreate, posted to the handler, and not inside onCreate
         // itself.

@@ -1,5 +1,7 @@
 package tek.games.net.jigsawpuzzle.ui.activities;
 
+import android.view.View;
+
 import app.catalog.PuzzleSection;
 
 import java.util.List;
@@ -23,7 +25,7 @@ class SectionsReadyRunnable implements Runnable {
     public void run() {
         CategoryLoadRunnable runnable = this.callback.runnable;
         runnable.activity.populateList(this.items, this.section, runnable.rebuild);
-        runnable.activity.setBodyVisibilityHideLoading(0);
+        runnable.activity.setBodyVisibilityHideLoading(View.VISIBLE);
         if (runnable.rebuild && runnable.activity.puzzleCategoryList != null && runnable.activity.appBarLayout != null) {
             runnable.activity.puzzleCategoryList.smoothScrollToPosition(0);
             runnable.activity.appBarLayout.setExpanded(true, true);

@@ -742,7 +742,7 @@ public class DragContainer extends ViewGroup {
     {
         if (!enabled) {
             draggedPiece = pc;
-            return (Build.VERSION.SDK_INT > 24)
+            return (Build.VERSION.SDK_INT > Build.VERSION_CODES.N)
                 ? view.startDragAndDrop(clipData, new DragShadow(view), pc, flags)
                 : view.startDrag(clipData, new DragShadow(view), pc, flags);
         }
