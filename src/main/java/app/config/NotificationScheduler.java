@@ -62,8 +62,8 @@ public abstract class NotificationScheduler {
     private static final int REWARD_NOTIFICATION_EXPIRY_ELAPSE_TIME_STAGE_1 = 192 * 3600000; // 192 hours
     private static final int SECOND_REWARD_NOTIFICATION_ELAPSE_TIME_STAGE_2 = 180 * 3600000; // 180 hours
     /**
-     * Matches the 864000000L cutoff in scheduleRewardNotification, so stage 2 is the last window
-     * before the alarm is cancelled.
+     * Also the cutoff in scheduleRewardNotification, so stage 2 is the last window before the
+     * alarm is cancelled.
      */
     private static final int REWARD_NOTIFICATION_EXPIRY_ELAPSE_TIME_STAGE_2 = 240 * 3600000; // 240 hours = 10 days
 
@@ -478,7 +478,7 @@ public abstract class NotificationScheduler {
             long lastNotificationTime = SettingManager.getInstance(context).getLong("appLastNotificationTime", 0);
             if (SettingManager.getInstance(context).getBoolean("allowLocalNotifications", true) &&
                     unOpenedNotificationsCount <= REWARD_NOTIFICATION_MAX_UNOPENED_COUNT &&
-                    appLastUsageBackTime < 864000000L) {
+                    appLastUsageBackTime < REWARD_NOTIFICATION_EXPIRY_ELAPSE_TIME_STAGE_2) {
                 if (appLastUsageBackTime > NOTIFICATION_TRIGGER_DELAY_MILLIS) {
                     long delta = (new Date()).getTime() - lastNotificationTime;
                     if (lastNotificationTime == 0 || delta > (18 * 60 * 60 * 1000)) {

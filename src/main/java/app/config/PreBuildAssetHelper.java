@@ -321,13 +321,13 @@ public abstract class PreBuildAssetHelper
 			{
 			    // opaque black mask pixels keep the image pixel, transparent ones cut it out,
 			    // the rest shade it by the mask's green or blue share
-			    if(pixels[j] == -16777216 || pixels[j] == -16513273)
+			    if(pixels[j] == Color.BLACK || pixels[j] == -16513273)
 			    {
 				    ;//keep it
 			    }
 			    else
 			    {
-				    if(pixels[j] == 0) 
+				    if(pixels[j] == Color.TRANSPARENT) 
 				    {
 					    pixels2[j] = Color.TRANSPARENT;
 				    }

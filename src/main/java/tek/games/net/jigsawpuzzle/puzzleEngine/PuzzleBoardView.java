@@ -1649,10 +1649,10 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
                 int action = evt.getAction();
                 // The pointer index sits in bits 8 to 15 of the action. For example, action 0x0105
                 // gives index 1 and masked action 5 (ACTION_POINTER_DOWN).
-                int actionIndex = (action & 0xff00) >> 8;
+                int actionIndex = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
                 int pointerId = evt.getPointerId(actionIndex);
 
-                switch (action & 0xff) {
+                switch (action & MotionEvent.ACTION_MASK) {
                     // This case falls through into ACTION_DOWN on purpose, so a second finger goes
                     // through the same press logic as the first.
                     case MotionEvent.ACTION_POINTER_DOWN:

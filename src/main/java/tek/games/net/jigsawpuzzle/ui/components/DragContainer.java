@@ -224,7 +224,7 @@ public class DragContainer extends ViewGroup {
     private void endDrag() {
         boolean putAway = false;
         for (Object target: dropTargets) {
-            if (dropOnTarget((DragTarget) target, draggedPiece, 3, false, true)) {
+            if (dropOnTarget((DragTarget) target, draggedPiece, DragEvent.ACTION_DROP, false, true)) {
                 logDrag("Drop/DragEnd DROP", true, draggedPiece);
                 putAway = true;
                 break;
@@ -233,7 +233,7 @@ public class DragContainer extends ViewGroup {
 
         if (!putAway) {
             // No target was hit: send the end phase to all targets
-            if (dropAll(dropTargets, draggedPiece, 4, false, false)) {
+            if (dropAll(dropTargets, draggedPiece, DragEvent.ACTION_DRAG_ENDED, false, false)) {
                 logDrag("Drop/DragEnd ENDED", true, draggedPiece);
             } else {
                 logDrag("Drop/DragEnd ENDED bad", false, draggedPiece);
@@ -609,7 +609,7 @@ public class DragContainer extends ViewGroup {
                 case MotionEvent.ACTION_MOVE: {
                     coords = getTouchPoint(event);
                     adjustDragPosition(coords[0], coords[1], (int)coords[2]);
-                    dropAll(dropTargets, draggedPiece, 2, false, true);
+                    dropAll(dropTargets, draggedPiece, DragEvent.ACTION_DRAG_LOCATION, false, true);
                     invalidate();
                     return true;
                 }
@@ -762,7 +762,7 @@ public class DragContainer extends ViewGroup {
             // Send the start phase and keep only the targets that accept it
             for (int i = dropTargets.size() - 1; i >= 0;  i--) {
                 DragTarget target = (DragTarget)dropTargets.get(i);
-                if (!dropOnTarget(target, pc, 1, false, false))
+                if (!dropOnTarget(target, pc, DragEvent.ACTION_DRAG_STARTED, false, false))
                 {
                     dropTargets.remove(i);
                 }
