@@ -511,9 +511,9 @@ public class DailyPuzzleList {
     }
 
     /**
-     * Get the daily puzzles for the given day, plus up to oldestYear older puzzles of earlier days
+     * Get the daily puzzles for the given day, plus up to maxOlderPuzzles older puzzles of earlier days
      */
-    public synchronized ArrayList getDailyPuzzles(long time, int oldestYear, boolean showMini) {
+    public synchronized ArrayList getDailyPuzzles(long time, int maxOlderPuzzles, boolean addHistoryItem) {
         try {
             // return the cached response if it was built within the last five minutes
             if (this.cachedDailyPuzzles.size() > 0
@@ -574,7 +574,7 @@ public class DailyPuzzleList {
                             } else {
                                 others.add(dailyPuzzle);
                             }
-                        } else if (newest != null && historical.size() < oldestYear) {
+                        } else if (newest != null && historical.size() < maxOlderPuzzles) {
                             int[] otherDate = this.toYearMonthDay(dailyPuzzle.getTimestamp());
                             if (dailyPuzzle.matchesYearMonthDay(otherDate)) {
                                 historical.add(dailyPuzzle);
@@ -742,7 +742,7 @@ public class DailyPuzzleList {
                     }
 
                     // also add a container item for history
-                    if (showMini) {
+                    if (addHistoryItem) {
                         // A fixed container item is appended after the puzzles so the history
                         // entry comes last.
                         JSONObject mainJson = new JSONObject("{\"uuid\":\"41D3C2EB-3836-4125-B156-3D49B13D1D60\",\"name\":\"\",\"nameVisibility\":false,\"assetImage\":\"\",\"hidePrice\":true,\"callToAction\":\"oldDailyPuzzles\",\"subItems\":[]}");

@@ -1105,10 +1105,10 @@ public class PuzzleListDatabase {
         return false;
     }
 
-    public ArrayList getOldestDailyPuzzles(CatalogItem puzzle, final int numberOfPuzzles, boolean useRemote, boolean sortAsc) {
+    public ArrayList getOldestDailyPuzzles(CatalogItem currentItem, final int maxSize, boolean isRandom, boolean forceVideos) {
         ArrayList result=new ArrayList();
         if (dailyPuzzleSource!=null){
-            result=dailyPuzzleSource.getOldestPuzzles(puzzle,numberOfPuzzles,useRemote,sortAsc);
+            result=dailyPuzzleSource.getOldestPuzzles(currentItem,maxSize,isRandom,forceVideos);
         }
         return result;
     }
@@ -1123,12 +1123,12 @@ public class PuzzleListDatabase {
     }
 
     /**
-     * Stats are recorded only when both seconds and serverTime are positive.
+     * Stats are recorded only when both coinCount and durationMilliseconds are positive.
      */
-    public void updateStats(int seconds, int moves, int stars, long serverTime) {
+    public void updateStats(int coinCount, int starCount, int pieceCount, long durationMilliseconds) {
         if (remoteSource != null) {
-            if (seconds > 0 && serverTime>0) {
-                remoteSource.onPuzzleCompleted(seconds, moves, stars, serverTime);
+            if (coinCount > 0 && durationMilliseconds>0) {
+                remoteSource.onPuzzleCompleted(coinCount, starCount, pieceCount, durationMilliseconds);
             }
         }
     }
@@ -1446,14 +1446,14 @@ public class PuzzleListDatabase {
     }
 
     /**
-     * Saved only with a positive time, a positive timestamp and a non-empty uuid.
+     * Saved only with positive coins, a positive play time and a non-empty uuid.
      */
-    public void saveRemoteProgress(String uuid, int timeInSeconds, int moves, String gameRules, int stars, boolean unlocked, long timestampNow) {
+    public void saveRemoteProgress(String uuid, int coins, int stars, String cut, int pieces, boolean rotated, long playSeconds) {
         if (remoteSource != null) {
-            if (timeInSeconds > 0 && timestampNow > 0) {
+            if (coins > 0 && playSeconds > 0) {
                 if (uuid != null) {
                     if (uuid.length() > 0) {
-                        remoteSource.addCompletedPuzzle(uuid, timeInSeconds, moves, gameRules, stars, unlocked, timestampNow);
+                        remoteSource.addCompletedPuzzle(uuid, coins, stars, cut, pieces, rotated, playSeconds);
                     }
                 }
             }

@@ -529,10 +529,10 @@ public class UserPuzzleProgress {
             completedPackUUIDs.put(uuid);
         }
     }
-    public void addCompletedPuzzle(String uuid, int coinCount, int milliseconds, String packId, int pieceCount, boolean puzzleWidget, long endTime) {
-        // Entries with no coins, no end time or an empty id are dropped silently.
-        if (completedPuzzles != null && coinCount > 0 && endTime > 0 && uuid != null && uuid.length() > 0) {
-            completedPuzzles.add(uuid, coinCount, milliseconds, packId, pieceCount, puzzleWidget, endTime);
+    public void addCompletedPuzzle(String uuid, int coinCount, int starCount, String cut, int pieceCount, boolean rotated, long playSeconds) {
+        // Entries with no coins, no play time or an empty id are dropped silently.
+        if (completedPuzzles != null && coinCount > 0 && playSeconds > 0 && uuid != null && uuid.length() > 0) {
+            completedPuzzles.add(uuid, coinCount, starCount, cut, pieceCount, rotated, playSeconds);
         }
     }
 
