@@ -489,17 +489,17 @@ public class PuzzleCategoryActivity_ND extends CustomAppThemedActivityBase imple
                                 if (PuzzleCategoryActivity_ND.this.puzzlePack != null) {
                                     PuzzleCategoryActivity_ND.this.downloadDialog.dismiss();
                                 }
-                                String str = "Unexpected error, we were unable to finalise your download! Please try again or alternatively contact support for help.";
-                                AppUtils.logDebug("PuzzleCategoryActivity_ND",  str);
-                                PuzzleCategoryActivity_ND.this.showToastMessage(str);
+                                String errorMessage = "Unexpected error, we were unable to finalise your download! Please try again or alternatively contact support for help.";
+                                AppUtils.logDebug("PuzzleCategoryActivity_ND",  errorMessage);
+                                PuzzleCategoryActivity_ND.this.showToastMessage(errorMessage);
                             } catch (Exception e) {
                                 AppUtils.logException(e);
                                 if (PuzzleCategoryActivity_ND.this.puzzlePack != null) {
                                     PuzzleCategoryActivity_ND.this.downloadDialog.dismiss();
                                 }
-                                String str2 = "Unexpected error, we were unable to complete your download! Please try again or alternatively contact support for help.";
-                                AppUtils.logDebug("PuzzleCategoryActivity_ND", str2);
-                                PuzzleCategoryActivity_ND.this.showToastMessage(str2);
+                                String errorMessage = "Unexpected error, we were unable to complete your download! Please try again or alternatively contact support for help.";
+                                AppUtils.logDebug("PuzzleCategoryActivity_ND", errorMessage);
+                                PuzzleCategoryActivity_ND.this.showToastMessage(errorMessage);
                             }
                         }
 
@@ -566,14 +566,14 @@ public class PuzzleCategoryActivity_ND extends CustomAppThemedActivityBase imple
                                     PuzzleCategoryActivity_ND.this.trackEvent(PuzzleCategoryActivity_ND.this.screenName2, "purchase_confirmed");
                                     return;
                                 }
-                                String str = "Unexpected error, we were unable to finalise your purchase! Please try again or alternatively contact support for help.";
-                                AppUtils.logDebug("PuzzleCategoryActivity_ND",  str);
-                                PuzzleCategoryActivity_ND.this.showToastMessage(str);
+                                String errorMessage = "Unexpected error, we were unable to finalise your purchase! Please try again or alternatively contact support for help.";
+                                AppUtils.logDebug("PuzzleCategoryActivity_ND",  errorMessage);
+                                PuzzleCategoryActivity_ND.this.showToastMessage(errorMessage);
                             } catch (Exception e) {
                                 AppUtils.logException(e);
-                                String str2 = "Unexpected error, we were unable to complete your purchase! Please try again or alternatively contact support for help.";
-                                AppUtils.logDebug("PuzzleCategoryActivity_ND", str2);
-                                PuzzleCategoryActivity_ND.this.showToastMessage(str2);
+                                String errorMessage = "Unexpected error, we were unable to complete your purchase! Please try again or alternatively contact support for help.";
+                                AppUtils.logDebug("PuzzleCategoryActivity_ND", errorMessage);
+                                PuzzleCategoryActivity_ND.this.showToastMessage(errorMessage);
                             }
                         }
 
@@ -1245,14 +1245,14 @@ public class PuzzleCategoryActivity_ND extends CustomAppThemedActivityBase imple
     }
 
     /**
-     * COIN_REWARD consumes coins only for a positive id. PUZZLE_REWARD launches play with the
+     * COIN_REWARD credits coins only for a positive amount. PUZZLE_REWARD launches play with the
      * supplied intent. Other types, or a null type, do nothing.
      */
-    private void processRewardedReward(String rewardType, Intent intent, int rewardId, int primaryValue, int secondaryValue) {
+    private void processRewardedReward(String rewardType, Intent intent, int rewardCoins, int rewardPuzzles, int position) {
         if (rewardType != null && rewardType.equalsIgnoreCase("COIN_REWARD")) {
             AppUtils.logDebug("PuzzleCategoryActivity_ND", "processRewardedVideoReward -> COIN_REWARD");
-            if (PuzzleListDatabase.isInitialized() && rewardId > 0) {
-                PuzzleListDatabase.peekInstance().addCoins(rewardId);
+            if (PuzzleListDatabase.isInitialized() && rewardCoins > 0) {
+                PuzzleListDatabase.peekInstance().addCoins(rewardCoins);
                 return;
             }
             return;
@@ -1504,15 +1504,15 @@ public class PuzzleCategoryActivity_ND extends CustomAppThemedActivityBase imple
     //endregion
 
     //region Analytics
-    private void trackEvent(String str, String str2) {
+    private void trackEvent(String eventName, String action) {
         // No event is logged before a pack is loaded.
         if (this.puzzlePack != null) {
             Bundle bundle = new Bundle();
             bundle.putInt("count", this.puzzlePack.getPrice());
             bundle.putString("category_name", this.puzzlePack.getName());
             bundle.putString("category_uuid", this.puzzlePack.getUuid());
-            bundle.putString("action", str2);
-            AppUtils.logAnalyticsEvent(getApplicationContext(), str, bundle);
+            bundle.putString("action", action);
+            AppUtils.logAnalyticsEvent(getApplicationContext(), eventName, bundle);
         }
     }
 
@@ -1545,9 +1545,9 @@ public class PuzzleCategoryActivity_ND extends CustomAppThemedActivityBase imple
 
     //region Ad Callbacks
     @Override
-    public void onPendingReward(String rewardType, Intent intent, int i, int i2, int i3) {
+    public void onPendingReward(String rewardType, Intent intent, int rewardCoins, int rewardPuzzles, int position) {
         AppUtils.logInfo("PuzzleCategoryActivity_ND", "onRewardedVideoPendingReward");
-        processRewardedReward(rewardType, intent, i, i2, i3);
+        processRewardedReward(rewardType, intent, rewardCoins, rewardPuzzles, position);
     }
     //endregion
 

@@ -265,9 +265,9 @@ public class PuzzleCategoryActivity_ND_SPP extends CustomAppThemedActivityBase i
     }
 
     @Override
-    public void onPendingReward(String transactionId, Intent intent, int rewardAmount, int rewardType, int rewardFlag) {
+    public void onPendingReward(String rewardType, Intent intent, int rewardCoins, int rewardPuzzles, int position) {
         AppUtils.logInfo(TAG, "onRewardedVideoPendingReward");
-        processRewardedReward(transactionId, intent, rewardAmount, rewardType, rewardFlag);
+        processRewardedReward(rewardType, intent, rewardCoins, rewardPuzzles, position);
     }
 
     @Override
@@ -1409,16 +1409,16 @@ public class PuzzleCategoryActivity_ND_SPP extends CustomAppThemedActivityBase i
         }
     }
 
-    private void processRewardedReward(String transactionId, Intent intent, int rewardAmount, int rewardType, int rewardFlag) {
-        if (transactionId != null) {
-            // Transaction ids are compared ignoring case; coin rewards need an amount above zero
+    private void processRewardedReward(String rewardType, Intent intent, int rewardCoins, int rewardPuzzles, int position) {
+        if (rewardType != null) {
+            // Reward types are compared ignoring case; coin rewards need an amount above zero
             // and an initialised database, and puzzle rewards need an intent.
-            if (transactionId.equalsIgnoreCase("COIN_REWARD")) {
+            if (rewardType.equalsIgnoreCase("COIN_REWARD")) {
                 AppUtils.logDebug(TAG, "processRewardedVideoReward -> COIN_REWARD");
-                if (PuzzleListDatabase.isInitialized() && rewardAmount > 0) {
-                    PuzzleListDatabase.peekInstance().addCoins(rewardAmount);
+                if (PuzzleListDatabase.isInitialized() && rewardCoins > 0) {
+                    PuzzleListDatabase.peekInstance().addCoins(rewardCoins);
                 }
-            } else if (transactionId.equalsIgnoreCase("PUZZLE_REWARD") && intent != null) {
+            } else if (rewardType.equalsIgnoreCase("PUZZLE_REWARD") && intent != null) {
                 AppUtils.logDebug(TAG, "processRewardedVideoReward -> PUZZLE_REWARD");
                 intent.setClass(PuzzleCategoryActivity_ND_SPP.this, AppUtils.getPlayActivityClass(PuzzleCategoryActivity_ND_SPP.this));
                 launchDelayed(intent, UI_DELAY_MILLIS);
