@@ -1340,7 +1340,7 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
      * 15, or 20 from 10 uses, max 20 otherwise). Running out of hints turns hints off for the
      * session.
      */
-    private boolean onPieceHintRequest(JigsawPiece piece, int missCount, int totalCount, boolean onBoard) {
+    private boolean onPieceHintRequest(JigsawPiece piece, int missCount, int correctCount, boolean rotating) {
         if (!pieceHintsDisabled && !templatedPuzzle) {
             if (SettingManager.getInstance(this).getBoolean("allowBoardExtraHints", false)) {
                 int appUsage = SettingManager.getInstance(this).getInt("appUsageCounter", 0);
@@ -2085,8 +2085,8 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
                     }
 
                     @Override
-                    public boolean onPieceStuck(JigsawPiece piece, int missCount, int totalCount, boolean onBoard) {
-                        return PuzzlePlayActivity.this.onPieceHintRequest(piece, missCount, totalCount, onBoard);
+                    public boolean onPieceStuck(JigsawPiece piece, int missCount, int correctCount, boolean rotating) {
+                        return PuzzlePlayActivity.this.onPieceHintRequest(piece, missCount, correctCount, rotating);
                     }
                 });
                 pieceInventory.init(dragContainer, metaDataPath, puzzleImagePath, puzzleUuid, rotationEnabled, new PieceAdapter.PieceAdapterCallback() {

@@ -405,19 +405,19 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
                         }
 
                         @Override
-                        public boolean onPieceStuck(JigsawPiece piece, int xLength, int yLength, boolean showAll) {
-                            return PuzzlePlayPortraitActivity.this.onHintRequest(piece, xLength, yLength, showAll);
+                        public boolean onPieceStuck(JigsawPiece piece, int incorrectCount, int correctCount, boolean rotating) {
+                            return PuzzlePlayPortraitActivity.this.onHintRequest(piece, incorrectCount, correctCount, rotating);
                         }
                     });
 
                     pieceInventory.initWithOrientation(dragContainer, metaDataPath, puzzleImagePath, puzzleUUID, rotationEnabled, trayPosition, new PieceAdapter.PieceAdapterCallback() {
                         @Override
-                        public void onCountChanged(int visibleInventory, int itemTotal) {
-                            onInventoryItemCountChanged(visibleInventory, itemTotal);
+                        public void onCountChanged(int visibleCount, int hiddenCount) {
+                            onInventoryItemCountChanged(visibleCount, hiddenCount);
                             if(isTemplated) {
                                 // The progress value sent to analytics is the visible count plus
-                                // the total count as reported by the inventory.
-                                logEvent("templated_game_progress", "drag", String.valueOf(visibleInventory + itemTotal));
+                                // the hidden count as reported by the inventory.
+                                logEvent("templated_game_progress", "drag", String.valueOf(visibleCount + hiddenCount));
                             }
                         }
                     });
@@ -2533,9 +2533,9 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
      * filter, then the area filter, so the tray is never blank while pieces remain. A truly empty
      * tray schedules the board clear instead.
      */
-    private void onInventoryItemCountChanged(int visibleCount, int totalCount) {
-        if(visibleCount == 0 && totalCount > 0 && !inventoryCheckPending) {
-            AppUtils.logInfo(TAG, "onInventoryItemCountChanged " + visibleCount + " - " + totalCount);
+    private void onInventoryItemCountChanged(int visibleCount, int hiddenCount) {
+        if(visibleCount == 0 && hiddenCount > 0 && !inventoryCheckPending) {
+            AppUtils.logInfo(TAG, "onInventoryItemCountChanged " + visibleCount + " - " + hiddenCount);
             inventoryCheckPending = true;
             handler.postDelayed(new Runnable() {
                 @Override
@@ -2571,7 +2571,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
             }, 1000L);
             return;
         }
-        if(visibleCount == 0 && totalCount == 0) {
+        if(visibleCount == 0 && hiddenCount == 0) {
             clearBoardIfInventoryEmpty(1000L);
         }
     }
@@ -2585,10 +2585,10 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
 
     /**
      * Decides which hint to offer when the board reports the player is stuck, and returns true
-     * when a hint UI was shown. The parameters follow the board's request, with piece, mode, level
-     * and skip flag. Templated games get none.
+     * when a hint UI was shown. The parameters follow the board's request: the piece, the wrong
+     * moves in a row, the correct ones and whether pieces rotate. Templated games get none.
      */
-    private boolean onHintRequest(JigsawPiece piece, int nHintMode, int nHintLevel, boolean shouldSkipDialog) {
+    private boolean onHintRequest(JigsawPiece piece, int incorrectCount, int correctCount, boolean rotating) {
         if(!noMoreHints && (!isTemplated)) {
             boolean extraHintsOn = SettingManager.getInstance(this).getBoolean("allowBoardExtraHints", false);
             if(extraHintsOn) {
@@ -2606,7 +2606,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
                     return showEdgeFilterHint(500);
                 }
 
-                if(nHintMode >= 5) {
+                if(incorrectCount >= 5) {
                     if(launchCount <= 2) {
                         // then the ghost image hint
                         if(!previewSeen && !ghostImageHintShown) {
@@ -2616,7 +2616,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
                         // New users get a location hint from mode 15 onward, rising by 5 for each
                         // hint shown and capped at 20. Other users start at 20, or 25 after 10
                         // launches, capped at 30.
-                        if(nHintMode >= getHintThreshold(15, hintsShownCount, 20)) {
+                        if(incorrectCount >= getHintThreshold(15, hintsShownCount, 20)) {
                             if(available > 0) {
                                 return showPieceLocationHint(piece, available);
                             }
@@ -2627,7 +2627,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
                             noMoreHints = true;
                             return false;
                         }
-                    } else if(nHintMode >= getHintThreshold(launchCount >= 10 ? 25 : 20, hintsShownCount, 30)) {
+                    } else if(incorrectCount >= getHintThreshold(launchCount >= 10 ? 25 : 20, hintsShownCount, 30)) {
                         if(available > 0) {
                             return showPieceLocationHint(piece, available); 
                         }
