@@ -157,14 +157,14 @@ class PuzzleListActivity extends CustomAppThemedActivityBase implements PuzzleLi
 		return isShowing;
 	}
 
-	private void grantVideoReward(int rewardAmount, int starsCount, int favLevel, boolean onWatched){
+	private void grantVideoReward(int rewardAmount, int bonusCoins, int bonusValue, boolean onWatched){
 		try {
 			AppUtils.logDebug("PuzzleListActivity", "awardCoinsForWatchingRewardVideo");
 			if (dailyRewardDialog != null) {
 				dailyRewardDialog.dismiss();
 			}
 
-			grantRewardAfterDelay(rewardAmount, starsCount, favLevel, onWatched, 150, true, true);
+			grantRewardAfterDelay(rewardAmount, bonusCoins, bonusValue, onWatched, 150, true, true);
 
 			/* rewarded video analytics */
 			Bundle payload = new Bundle();
@@ -784,16 +784,16 @@ class PuzzleListActivity extends CustomAppThemedActivityBase implements PuzzleLi
 		} catch(Exception e){ AppUtils.logException(e); }
 	}
 
-	private void grantRewardAfterDelay(int rewardCoins, int starsCount, int boosterCount, boolean showAnimations,
-									   int playRewardSoundDelay, boolean offBalanceSave,
-									   boolean showCoinPopUpEffect)
+	private void grantRewardAfterDelay(int rewardCoins, int bonusCoins, int bonusValue, boolean hasVideo,
+									   int playRewardSoundDelay, boolean showBonus,
+									   boolean askPermission)
 	{
 		try {
 			if(AdManager.isInitialized() && PuzzleListDatabase.isInitialized()) {
 				if (rewardCoins > 0) {
 					PuzzleListDatabase.peekInstance().addCoins(rewardCoins);
 					uiHandler.postDelayed(new RewardCoinRunnable(this, rewardCoins,
-								  starsCount, showAnimations, offBalanceSave, boosterCount, showCoinPopUpEffect),
+								  bonusCoins, hasVideo, showBonus, bonusValue, askPermission),
 							playRewardSoundDelay);
 				}
 			}
