@@ -200,10 +200,10 @@ public class CropImageActivity_ND extends CustomAppThemedActivityBase {
             }
 
             @Override
-            public void onPurchase(CatalogItem puzzle, int numApplesRequired) {
-                // Building deducts numApplesRequired only after the cropped image is saved and the
+            public void onPurchase(CatalogItem puzzle, int price) {
+                // Building deducts price only after the cropped image is saved and the
                 // puzzle is recorded.
-                buildPuzzle(imageUUID, numApplesRequired);
+                buildPuzzle(imageUUID, price);
             }
 
             @Override
@@ -437,7 +437,7 @@ public class CropImageActivity_ND extends CustomAppThemedActivityBase {
      * Saves the cropped image as <puzzle images dir>/<uuid>.jpg, registers it as a local puzzle,
      * then spends the stars.
      */
-    private void buildPuzzle(String imageUUID, final int numApplesRequired) {
+    private void buildPuzzle(String imageUUID, final int price) {
         try {
             final String path = AppUtils.getPuzzleImagesDir(this) + "/" + imageUUID + ".jpg";
             // Devices with a memory class of 64 MB or less get a 720 px limit; others get 1440 px.
@@ -456,7 +456,7 @@ public class CropImageActivity_ND extends CustomAppThemedActivityBase {
                                 // between leaves the puzzle unpaid rather than paid for and
                                 // missing.
                                 PuzzleListDatabase.getInstance(CropImageActivity_ND.this).addToMadeByUser(ownCatalogItemPuzzle);
-                                PuzzleListDatabase.getInstance(CropImageActivity_ND.this).spendCoins(numApplesRequired);
+                                PuzzleListDatabase.getInstance(CropImageActivity_ND.this).spendCoins(price);
 
                                 refreshResourceLabelsOnUi(true);
                                 if (purchaseDialog != null) {
@@ -466,7 +466,7 @@ public class CropImageActivity_ND extends CustomAppThemedActivityBase {
                                 playSound(50, "own_puzzle_built");
                                 // The burst size follows the price: above 1000 gives 60, above 100
                                 // gives 45, otherwise 25.
-                                createCoinBurst(cropper, numApplesRequired > 1000 ? 60 : numApplesRequired > 100 ? 45 : 25, 700, true);
+                                createCoinBurst(cropper, price > 1000 ? 60 : price > 100 ? 45 : 25, 700, true);
 
                                 // The delay lets the coin burst play before the screen switches to
                                 // the ready state.

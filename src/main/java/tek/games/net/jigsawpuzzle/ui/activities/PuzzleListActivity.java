@@ -1141,8 +1141,8 @@ class PuzzleListActivity extends CustomAppThemedActivityBase implements PuzzleLi
 
 											questionText = questionText.replace("XX", "<font color=#fad100>XX</font>");
 											questionText = questionText.replace("\n", "<br />");
-											String kP = String.valueOf(50);
-											questionText = questionText.replace("XX", kP);
+											String coinReward = String.valueOf(50);
+											questionText = questionText.replace("XX", coinReward);
 											dailyRewardDialog.setQuestionText(questionText);
 
 										}
@@ -1792,27 +1792,27 @@ class PuzzleListActivity extends CustomAppThemedActivityBase implements PuzzleLi
 				if(rewardVideoManager.canShowRewarded()){
 					String questionText = getResources().getString(R.string.daily_reward_message_with_video);
 
-					int kP = 50;
-					int kPV = 150;
+					int coinReward = 50;
+					int videoCoinReward = 150;
 
 					questionText = questionText.replace("XX", "<font color=#fad100>XX</font>");
 					questionText = questionText.replace("YY", "<font color=#fad100>YY</font>");
 					questionText = questionText.replace("\n", "<br />");
-					questionText = questionText.replace("XX", String.valueOf(kP));
-					questionText = questionText.replace("YY", String.valueOf(kPV));
+					questionText = questionText.replace("XX", String.valueOf(coinReward));
+					questionText = questionText.replace("YY", String.valueOf(videoCoinReward));
 
 					String footerText = getResources().getString(R.string.daily_reward_return_interval);
 					footerText = footerText.replace("XX", String.valueOf(BoardConfig.getReturningRewardIntervalHours(this)));
 					footerText = "<font color=#fae85d>"+footerText+"</font>";
 
-					String collectKP = getResources().getString(R.string.collect_xx);
-					collectKP = collectKP.replace("XX", String.valueOf(kP));
+					String collectText = getResources().getString(R.string.collect_xx);
+					collectText = collectText.replace("XX", String.valueOf(coinReward));
 
-					String collectKPV = getResources().getString(R.string.collect_xx);
-					collectKPV = collectKPV.replace("XX", String.valueOf(kPV));
+					String collectVideoText = getResources().getString(R.string.collect_xx);
+					collectVideoText = collectVideoText.replace("XX", String.valueOf(videoCoinReward));
 
-					dailyRewardDialog.setPositiveButtonsText(R.drawable.ic_ad_play_gold_48dp, collectKPV);
-					dailyRewardDialog.setNeutralButtonsText(R.drawable.ic_one_coin_stacks_alt_48dp, collectKP);
+					dailyRewardDialog.setPositiveButtonsText(R.drawable.ic_ad_play_gold_48dp, collectVideoText);
+					dailyRewardDialog.setNeutralButtonsText(R.drawable.ic_one_coin_stacks_alt_48dp, collectText);
 					dailyRewardDialog.setNegativeButtonsLabel(R.drawable.ic_clear_white_48dp, R.string.cancel);
 
 					dailyRewardDialog.setQuestionText(questionText);
@@ -1830,10 +1830,10 @@ class PuzzleListActivity extends CustomAppThemedActivityBase implements PuzzleLi
 				else // show simple dialog
 				{
 					String questionText = getResources().getString(R.string.daily_reward_message_no_video);
-					int kP = 50;
+					int coinReward = 50;
 					questionText = questionText.replace("XX", "<font color=#fad100>XX</font>");
 					questionText = questionText.replace("\n", "<br />");
-					questionText = questionText.replace("XX", String.valueOf(kP));
+					questionText = questionText.replace("XX", String.valueOf(coinReward));
 
 					String footerText = getResources().getString(R.string.daily_reward_return_interval);
 					footerText = footerText.replace("XX", String.valueOf(BoardConfig.getReturningRewardIntervalHours(this)));

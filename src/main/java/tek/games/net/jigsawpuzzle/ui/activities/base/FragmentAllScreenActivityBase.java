@@ -52,22 +52,22 @@ public class FragmentAllScreenActivityBase extends FragmentActivity {
         int reportedBannerGap = requestedGap;
 
             boolean isTablet = context != null && AppUtils.isTabletDevice(context);
-            int side1CTR = SettingManager.getInstance(context).getInt("highSideAdsCTR", isTablet ? 500 : 400);
-            int side2CTR = SettingManager.getInstance(context).getInt("higherSideAdsCTR", isTablet ? 700 : 600);
-            int side3CTR = SettingManager.getInstance(context).getInt("lowSideAdsCTR", 100);
+            int highSideAdsCtr = SettingManager.getInstance(context).getInt("highSideAdsCTR", isTablet ? 500 : 400);
+            int higherSideAdsCtr = SettingManager.getInstance(context).getInt("higherSideAdsCTR", isTablet ? 700 : 600);
+            int lowSideAdsCtr = SettingManager.getInstance(context).getInt("lowSideAdsCTR", 100);
 
-            double CTRVal = PuzzleListDatabase.peekInstance().getRating();
-            if(side1CTR > 0){
+            double ctrRating = PuzzleListDatabase.peekInstance().getRating();
+            if(highSideAdsCtr > 0){
                 // Tablets are compared against the higher threshold
-                if( isTablet ? (CTRVal * 100.0 > side2CTR && requestedGap ==ctrSmallGap) : (CTRVal * 100.0 > side1CTR && requestedGap ==ctrSmallGap)) {
+                if( isTablet ? (ctrRating * 100.0 > higherSideAdsCtr && requestedGap ==ctrSmallGap) : (ctrRating * 100.0 > highSideAdsCtr && requestedGap ==ctrSmallGap)) {
                     reportedBannerGap = ctrLargeGap;
                     return reportedBannerGap;
                 }
             }
 
             // A rating of 0 or less is never used to shrink the gap.
-            if(side3CTR > 0 && CTRVal > 0){
-                if(CTRVal *100.0 < side3CTR && requestedGap == ctrLargeGap ) {
+            if(lowSideAdsCtr > 0 && ctrRating > 0){
+                if(ctrRating *100.0 < lowSideAdsCtr && requestedGap == ctrLargeGap ) {
                     reportedBannerGap = ctrSmallGap;
                 }
             }
@@ -140,8 +140,7 @@ public class FragmentAllScreenActivityBase extends FragmentActivity {
                 // Is CTR high  ? Then select higher gap
                 requestedBannerGap = chooseBannerGap(this, requestedBannerGap, 15, 10);
             // Theme must be set before super.onCreate for it to apply to the window.
-            boolean isTablet = BuildNumberGate.isLegacyEligible(this);
-            if(isTablet){
+            if(BuildNumberGate.isLegacyEligible(this)){
                 if(requestedBannerGap == 15) {
                     setTheme(R.style.AppThemeTabletBannerGapXLarge);
                 } else if(requestedBannerGap == 10) {
