@@ -48,7 +48,7 @@ public abstract class PreBuildAssetHelper
     public static ArrayList buildPuzzlePiecesSimple(Context context,String jsonPuzzlePath,String bitmapPuzzlePath, Rect prcBoardTR,Rect prcPuzzleTR, boolean shuffle, boolean randomRotate)
     {
         ArrayList pieces = new ArrayList();
-        long l1 = (new Date()).getTime();
+        long startTime = (new Date()).getTime();
         int dstWidth = prcPuzzleTR.width();
         int dstHeight = prcPuzzleTR.height();
         int imageLeft = prcPuzzleTR.left;
@@ -92,7 +92,7 @@ public abstract class PreBuildAssetHelper
         mpList.clear();
 
 
-        AppUtils.logInfo("PreBuildAssetHelper", "buildPuzzlePieces - > " + ((new Date()).getTime() - l1));
+        AppUtils.logInfo("PreBuildAssetHelper", "buildPuzzlePieces - > " + ((new Date()).getTime() - startTime));
 		
         if(shuffle) 
         {
@@ -115,7 +115,7 @@ public abstract class PreBuildAssetHelper
 
     	ArrayList leadPieces = new ArrayList();
     	ArrayList pieces = new ArrayList();
-        long l1 = (new Date()).getTime();
+        long startTime = (new Date()).getTime();
     	float wScale = (1.0f * prcBoardTR.width()) / (1.0f * prcPuzzleTR.width());
         float hScale = (1.0f * prcBoardTR.height()) / (1.0f * prcPuzzleTR.height());
         float mScale = Math.min(wScale, hScale);        
@@ -253,7 +253,7 @@ public abstract class PreBuildAssetHelper
         mpList.clear();
 
 
-        AppUtils.logInfo("PreBuildAssetHelper", "buildPuzzlePieces - > " + ((new Date()).getTime() - l1));
+        AppUtils.logInfo("PreBuildAssetHelper", "buildPuzzlePieces - > " + ((new Date()).getTime() - startTime));
 		
         if(shuffle) 
         {
@@ -279,23 +279,23 @@ public abstract class PreBuildAssetHelper
     	density = 0;
     }
     
-    private static Bitmap maskPixels(Bitmap mask, Bitmap image, Bitmap pp, int left, int top) 
+    private static Bitmap maskPixels(Bitmap mask, Bitmap image, Bitmap target, int left, int top) 
 	{
-		int width = pp.getWidth();
-		int height = pp.getHeight();
+		int width = target.getWidth();
+		int height = target.getHeight();
 
 		// An empty target is returned unchanged, because getPixels with a zero width would fail.
 		if (width == 0 || height == 0) 
 		{
-			return pp;
+			return target;
 		}
 
-		int[] pixels = new int[width];
-		int[] pixels2 = new int[width];
+		int[] maskRow = new int[width];
+		int[] imageRow = new int[width];
 
 		for (int i = 0; i < height; i++) 
 		{
-			mask.getPixels(pixels, 0, width, 0, i, width, 1);
+			mask.getPixels(maskRow, 0, width, 0, i, width, 1);
 			if(i + top  < image.getHeight()) 
 			{
 				// Near the right edge of the image the copied width shrinks so getPixels stays in
@@ -307,10 +307,10 @@ public abstract class PreBuildAssetHelper
 				
 				if(width <= 0) 
 				{
-					return pp;
+					return target;
 				}
 				
-				image.getPixels(pixels2, 0, width, left, i + top, width, 1);
+				image.getPixels(imageRow, 0, width, left, i + top, width, 1);
 			}
 			else
 			{
@@ -321,71 +321,71 @@ public abstract class PreBuildAssetHelper
 			{
 			    // opaque black mask pixels keep the image pixel, transparent ones cut it out,
 			    // the rest shade it by the mask's green or blue share
-			    if(pixels[j] == Color.BLACK || pixels[j] == -16513273)
+			    if(maskRow[j] == Color.BLACK || maskRow[j] == -16513273)
 			    {
 				    ;//keep it
 			    }
 			    else
 			    {
-				    if(pixels[j] == Color.TRANSPARENT) 
+				    if(maskRow[j] == Color.TRANSPARENT) 
 				    {
-					    pixels2[j] = Color.TRANSPARENT;
+					    imageRow[j] = Color.TRANSPARENT;
 				    }
 				    else 
 				    {
-					    float fX = 6.0f;
-                        int f = Color.alpha(pixels[j]);
-                        if(f == 0)
+					    float shadeDivisor = 6.0f;
+                        int alpha = Color.alpha(maskRow[j]);
+                        if(alpha == 0)
                         {
-                            pixels2[j] = Color.TRANSPARENT;
+                            imageRow[j] = Color.TRANSPARENT;
                         }
                         else
                         {
-                            int r1 = Color.green(pixels[j]);
-                            int r2 = Color.blue(pixels[j]);
-                            int r3 = Color.red(pixels2[j]);
-                            int r4 = Color.green(pixels2[j]);
-                            int r5 = Color.blue(pixels2[j]);
+                            int maskGreen = Color.green(maskRow[j]);
+                            int maskBlue = Color.blue(maskRow[j]);
+                            int red = Color.red(imageRow[j]);
+                            int green = Color.green(imageRow[j]);
+                            int blue = Color.blue(imageRow[j]);
                             // Green brightens the pixel and blue darkens it by one sixth of that
                             // channel. For example, green 120 adds 20 to each colour channel, and
                             // the result is clamped to 0 to 255.
-                            if(r1 > r2)
+                            if(maskGreen > maskBlue)
                             {
-                                int r6 = (int)(r1 / fX);
-                                r3 += r6;
-                                r4 += r6;
-                                r5 += r6;
+                                int shift = (int)(maskGreen / shadeDivisor);
+                                red += shift;
+                                green += shift;
+                                blue += shift;
 
                             }
                             else
                             {
-                                if(r2 > r1)
+                                if(maskBlue > maskGreen)
                                 {
-                                    int r6 = (int)(r2 / fX);
-                                    r3 -= r6;
-                                    r4 -= r6;
-                                    r5 -= r6;
+                                    int shift = (int)(maskBlue / shadeDivisor);
+                                    red -= shift;
+                                    green -= shift;
+                                    blue -= shift;
                                 }
                             }
 
-                            if(r3 > 255) r3 = 255;
-                            if(r3 < 0) r3 = 0;
-                            if(r4 > 255) r4 = 255;
-                            if(r4 < 0) r4 = 0;
-                            if(r5 > 255) r5 = 255;
-                            if(r5 < 0) r5 = 0;
+                            if(red > 255) red = 255;
+                            if(red < 0) red = 0;
+                            if(green > 255) green = 255;
+                            if(green < 0) green = 0;
+                            if(blue > 255) blue = 255;
+                            if(blue < 0) blue = 0;
 
-                            pixels2[j] = Color.argb(f, r3, r4, r5);
+                            imageRow[j] = Color.argb(alpha, red, green, blue);
                         }
 				    }
 				
 			    }
 				
 			}
-			pp.setPixels(pixels2, 0, width, 0, i, width, 1);
+			target.setPixels(imageRow, 0, width, 0, i, width, 1);
 		}
 
-		return pp;
+		return target;
 	}
     
     private static Bitmap cutPieceBitmap(Bitmap imgBmp,Bitmap maskBmp,int left,int top,int width,int height) 
@@ -393,12 +393,12 @@ public abstract class PreBuildAssetHelper
 		Bitmap puzzleBitmap = null;
 
 		puzzleBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		long l1 = (new Date()).getTime();
+		long startTime = (new Date()).getTime();
 		puzzleBitmap = maskPixels(maskBmp, imgBmp, puzzleBitmap, left, top);
-		long l2 = (new Date()).getTime();
+		long endTime = (new Date()).getTime();
 		if(AppUtils.isLogEnabled())
 		{
-			AppUtils.logInfo("PreBuildAssetHelper", "cutImageViaMaskSection -> " + (l2 - l1));
+			AppUtils.logInfo("PreBuildAssetHelper", "cutImageViaMaskSection -> " + (endTime - startTime));
 		}
 
 
@@ -1011,7 +1011,7 @@ public abstract class PreBuildAssetHelper
 
     public static ArrayList readPuzzlePieceListFromJSONArray(Context context,JSONArray puzzleArray, ArrayList puzzlePieces,Rect prcBoardTR) throws JSONException
     {
-        long l1 = (new Date()).getTime();
+        long startTime = (new Date()).getTime();
         ArrayList list = new ArrayList();
 
         // Saved groups are rebuilt by merging the listed pieces at their origin positions, and
@@ -1184,7 +1184,7 @@ public abstract class PreBuildAssetHelper
         }
 
 
-        AppUtils.logInfo("PreBuildAssetHelper", "readPuzzlePieceListFromJSONArray - > " + ((new Date()).getTime() - l1)+ " items: " + list.size());
+        AppUtils.logInfo("PreBuildAssetHelper", "readPuzzlePieceListFromJSONArray - > " + ((new Date()).getTime() - startTime)+ " items: " + list.size());
         return list;
     }
 
