@@ -93,13 +93,13 @@ public class CompletionHistoryDialog extends SlideDownDialog implements SlideDow
     }
 
     @Override
-    public void onMaxWidthChanged(boolean b, int maxWidth) {
+    public void onMaxWidthChanged(boolean changed, int orientation) {
 
         // Does nothing until showHistory has created the adapter.
         if (adapter != null && historyList != null) {
 
             // the list is detached and reattached so the new item layout is applied
-            if (b) {
+            if (changed) {
 
                 // Detaching the manager and adapter before changing the item layout forces every
                 // row to be re-inflated with the new layout instead of reusing old view holders.

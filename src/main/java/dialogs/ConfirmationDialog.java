@@ -322,7 +322,7 @@ public class ConfirmationDialog extends SlideDownDialog implements SlideDownDial
      * gives 90 / 40, which rounds up to 3 lines, so MEDIUM without a header or LARGE with one. In
      * header mode each bucket is one size larger.
      */
-    private void updateTextSize(String questionText, boolean onHeaderMode) {
+    private void fitHeightToText(String questionText, boolean onHeaderMode) {
         try {
             if (questionText != null && questionText.length() > 0) {
                 String markup = "<br />";
@@ -429,14 +429,14 @@ public class ConfirmationDialog extends SlideDownDialog implements SlideDownDial
         if(questionText != null && questionText.length() > 0) {
             questionLabel.setVisibility(View.VISIBLE);
             questionLabel.setText(AppUtils.fromHtml(questionText));
-            updateTextSize(questionText, false); // Without header
+            fitHeightToText(questionText, false); // Without header
         }
     }
     public void setQuestionPlainText(String questionText) {
         if(questionText != null && questionText.length() > 0) {
             questionLabel.setVisibility(View.VISIBLE);
             questionLabel.setText(questionText);
-            updateTextSize(questionText, false); // Without header
+            fitHeightToText(questionText, false); // Without header
         }
     }
     /**
@@ -472,7 +472,7 @@ public class ConfirmationDialog extends SlideDownDialog implements SlideDownDial
             questionLabel.setText(questionResId);
             // The text is read back from the label because only the resolved string gives the
             // length that the size estimate needs.
-            updateTextSize(questionLabel.getText().toString(), false); // Without header
+            fitHeightToText(questionLabel.getText().toString(), false); // Without header
         }
         if(positiveTextResId > -1 || positiveDrawableResId > -1) {
             positiveButton.setVisibility(View.VISIBLE);
@@ -680,7 +680,7 @@ public class ConfirmationDialog extends SlideDownDialog implements SlideDownDial
      * height unchanged.
      */
     @Override
-    public void onMaxWidthChanged(boolean hasReachedMaxWidth, int availableWidth) {
+    public void onMaxWidthChanged(boolean hasReachedMaxWidth, int orientation) {
         // Also guards the window before async inflation has bound the views.
         if(questionLabel == null || footerButtons == null || footerButtonsNarrow == null) {
             return; // Not initialized
@@ -690,13 +690,13 @@ public class ConfirmationDialog extends SlideDownDialog implements SlideDownDial
                 relayoutButtons();
                 footerButtons.setVisibility(View.GONE);
                 footerButtonsNarrow.setVisibility(View.VISIBLE);
-                updateTextSize(questionLabel.getText().toString(), hasReachedMaxWidth); // With header
+                fitHeightToText(questionLabel.getText().toString(), hasReachedMaxWidth); // With header
             }
         } else {
             relayoutButtons();
             footerButtons.setVisibility(View.VISIBLE);
             footerButtonsNarrow.setVisibility(View.GONE);
-            updateTextSize(questionLabel.getText().toString(), hasReachedMaxWidth); // Without header
+            fitHeightToText(questionLabel.getText().toString(), hasReachedMaxWidth); // Without header
         }
     }
     public void showNegativeButtons() {

@@ -290,7 +290,7 @@ public class InventoryAlignmentDialog extends SlideDownDialog
         } catch (Exception ex) { app.config.AppUtils.logException(ex); }
     }
 
-    private void adjustTextSize(String text, boolean alreadyInitialized) {
+    private void fitHeightToText(String text, boolean atMaxWidth) {
         try {
             // Null or empty text leaves the current minimum height untouched.
             if (text != null && text.length() > 0) {
@@ -307,25 +307,25 @@ public class InventoryAlignmentDialog extends SlideDownDialog
                 // Every band picks one DialogSize larger when the dialog is already at its maximum
                 // width, because the same text wraps into more lines there.
                 if (factor <= 2) {
-                    if (alreadyInitialized) {
+                    if (atMaxWidth) {
                         super.applyMinHeight(DialogSize.MEDIUM);
                     } else {
                         super.applyMinHeight(DialogSize.SMALL);
                     }
                 } else if (factor <= 4) {
-                    if (alreadyInitialized) {
+                    if (atMaxWidth) {
                         super.applyMinHeight(DialogSize.LARGE);
                     } else {
                         super.applyMinHeight(DialogSize.MEDIUM);
                     }
                 } else if (factor <= 6) {
-                    if (alreadyInitialized) {
+                    if (atMaxWidth) {
                         super.applyMinHeight(DialogSize.XLARGE);
                     } else {
                         super.applyMinHeight(DialogSize.LARGE);
                     }
                 } else {
-                    if (alreadyInitialized) {
+                    if (atMaxWidth) {
                         super.applyMinHeight(DialogSize.XXLARGE);
                     } else {
                         super.applyMinHeight(DialogSize.XLARGE);
@@ -378,7 +378,7 @@ public class InventoryAlignmentDialog extends SlideDownDialog
             this.questionLabel.setText(question);
             // Sizing is based on the resolved string, not the resource id, with alreadyInitialized
             // false so the smaller band of sizes is used.
-            this.adjustTextSize(this.questionLabel.getText().toString(), false);
+            this.fitHeightToText(this.questionLabel.getText().toString(), false);
         }
         if (positiveText > -1 || positiveIcon > -1) {
             this.positiveButton.setVisibility(View.VISIBLE);
@@ -528,7 +528,7 @@ public class InventoryAlignmentDialog extends SlideDownDialog
     }
 
     @Override
-    public void onMaxWidthChanged(boolean isMaximum, int maxWidth) {
+    public void onMaxWidthChanged(boolean isMaximum, int orientation) {
         if (this.questionLabel != null && this.footerButtons != null && this.footerButtonsNarrow != null) {
             if (isMaximum) {
                 // At maximum width the narrow footer is used only when all three buttons are
@@ -538,13 +538,13 @@ public class InventoryAlignmentDialog extends SlideDownDialog
                     this.layoutButtons();
                     this.footerButtons.setVisibility(View.GONE);
                     this.footerButtonsNarrow.setVisibility(View.VISIBLE);
-                    this.adjustTextSize(this.questionLabel.getText().toString(), isMaximum);
+                    this.fitHeightToText(this.questionLabel.getText().toString(), isMaximum);
                 }
             } else {
                 this.layoutButtons();
                 this.footerButtons.setVisibility(View.VISIBLE);
                 this.footerButtonsNarrow.setVisibility(View.GONE);
-                this.adjustTextSize(this.questionLabel.getText().toString(), isMaximum);
+                this.fitHeightToText(this.questionLabel.getText().toString(), isMaximum);
             }
         }
     }
