@@ -79,7 +79,7 @@ public class CompletionHistoryDialog extends SlideDownDialog implements SlideDow
      */
     public void showHistory(List historyItems, long startDate, long endDate) {
 
-        dismissWindow();
+        releaseAdapter();
 
         startDateLabel.setText(formatDate(startDate));
         endDateLabel.setText(formatDate(endDate));
@@ -126,7 +126,7 @@ public class CompletionHistoryDialog extends SlideDownDialog implements SlideDow
     }
 
     /**
-     * Both close paths clear the image memory cache. The adapter is released only by dismissWindow
+     * Both close paths clear the image memory cache. The adapter is released only by releaseAdapter
      * or the next showHistory.
      */
     @Override
@@ -147,7 +147,7 @@ public class CompletionHistoryDialog extends SlideDownDialog implements SlideDow
      * After this, adapter is null, so onMaxWidthChanged ignores width changes until history is
      * shown again.
      */
-    public void dismissWindow() {
+    public void releaseAdapter() {
 
         if (adapter != null) {
             adapter.release();

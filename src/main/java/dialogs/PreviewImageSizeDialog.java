@@ -19,7 +19,7 @@ import tek.games.net.jigsawpuzzle.ui.components.AdPosition;
 public class PreviewImageSizeDialog extends SlideDownDialog implements SeekBar.OnSeekBarChangeListener {
 
     public interface SizeListener {
-        void onScaleChanged(int weight);
+        void onScaleChanged(int scale);
     }
 
     private final Handler handler = new Handler();
@@ -44,8 +44,8 @@ public class PreviewImageSizeDialog extends SlideDownDialog implements SeekBar.O
         setupWindow();
     }
 
-    public PreviewImageSizeDialog(Context context, long delayMillis, AdPosition alignment, boolean rightAligned, SizeListener listener) {
-        super(context, R.layout.dialog_preview_image_size_selector, 250, false, false, false, rightAligned);
+    public PreviewImageSizeDialog(Context context, long delayMillis, AdPosition alignment, boolean limitWidth, SizeListener listener) {
+        super(context, R.layout.dialog_preview_image_size_selector, 250, false, false, false, limitWidth);
 
         this.delayMillis = delayMillis;
         this.alignment = alignment;
@@ -75,7 +75,7 @@ public class PreviewImageSizeDialog extends SlideDownDialog implements SeekBar.O
      * Runs on every close path. Setting interacted and clearing the handler stops the pending
      * auto-close from firing after the dialog is already gone.
      */
-    private void dismissWindow() {
+    private void notifyClosed() {
 
         try {
 
@@ -137,17 +137,17 @@ public class PreviewImageSizeDialog extends SlideDownDialog implements SeekBar.O
     public void cancel() {
 
         super.dismiss();
-        dismissWindow();
+        notifyClosed();
     }
 
     @Override
     public void dismiss() {
         super.dismiss();
-        dismissWindow();
+        notifyClosed();
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int value, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int value, boolean fromUser) {
 
         if (listener != null) {
 

@@ -279,7 +279,7 @@ public class PuzzleDownloadDialog extends SlideDownDialog {
         ImageLoaderTask.ImageLoaderParams[] images = new ImageLoaderTask.ImageLoaderParams[total];
         for (int j = 0; j < total; j++) {
 
-            CatalogItem subItem = (CatalogItem)puzzle.getSubItems().get(j);
+            CatalogItem subItem = puzzle.getSubItems().get(j);
 
             if (!subItem.hasLocalImage(getContext())) {
 
@@ -304,11 +304,11 @@ public class PuzzleDownloadDialog extends SlideDownDialog {
      * they are. With b true, showView fades in after the 400 ms fade-out ends. With b false, the
      * swap is immediate.
      */
-    final void crossFade(final View fadeView, final View showView, final boolean b) {
+    final void crossFade(final View fadeView, final View showView, final boolean animate) {
 
         if (fadeView.getVisibility() == View.VISIBLE && showView.getVisibility() != View.VISIBLE) {
 
-            if (b) {
+            if (animate) {
 
                 Animation anim = new AlphaAnimation(1f, 0f);
                 anim.setDuration(400L);
@@ -330,7 +330,7 @@ public class PuzzleDownloadDialog extends SlideDownDialog {
 
                         if (showView.getVisibility() != View.VISIBLE) {
 
-                            if (b) {
+                            if (animate) {
 
                                 Animation anim = new AlphaAnimation(0f, 1f);
                                 anim.setDuration(400L);
@@ -353,17 +353,17 @@ public class PuzzleDownloadDialog extends SlideDownDialog {
     }
 
     /**
-     * b true resets all panels and buttons to the initial downloading state. Retry passes false
+     * resetViews true resets all panels and buttons to the initial downloading state. Retry passes false
      * because it has already adjusted the views. The task starts after a 750 ms delay.
      */
-    public void beginDownload(CatalogItem puzzle, boolean b) {
+    public void beginDownload(CatalogItem puzzle, boolean resetViews) {
 
         // Back and outside touches are blocked until the download result is shown.
         setCancelable(false);
 
         loadingIndicator.show();
 
-        if (b) {
+        if (resetViews) {
 
             progressPanel.setVisibility(View.VISIBLE);
             errorPanel.setVisibility(View.GONE);
