@@ -1885,10 +1885,7 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
         completeListener = listener;
     }
 
-    /**
-     * This overload sets the piece-placed listener, not the completion listener.
-     */
-    public void setOnPuzzleBoardCompleteListener(PiecePlacedListener listener) {
+    public void setOnPiecePlacedListener(PiecePlacedListener listener) {
         pieceListener = listener;
     }
 

@@ -60,7 +60,7 @@ public class PuzzlePieceInventory extends RecyclerView  implements View.OnDragLi
      * When true, the filter keeps only edge pieces visible. It is reset after a filter pass unless
      * the user asked for it from the drop-down.
      */
-    boolean zoomBitmapFilter = false;
+    boolean edgeOnlyFilter = false;
     /**
      * Board area used by the filter; null means no box filter.
      */
@@ -91,7 +91,7 @@ public class PuzzlePieceInventory extends RecyclerView  implements View.OnDragLi
                 boolean remove = true;
                 // A non-edge piece is always hidden while the edge filter is on. Otherwise a piece
                 // stays when there is no box, or when it falls inside the box.
-                if(!zoomBitmapFilter || p.isEdge()) {
+                if(!edgeOnlyFilter || p.isEdge()) {
 
                     Rect pieceBox = new Rect(p.getBounds());
                     if (bitmapFilterBounds != null) {
@@ -126,7 +126,7 @@ public class PuzzlePieceInventory extends RecyclerView  implements View.OnDragLi
             for(int i=adapter.getHiddenItems().size()-1 ; i>=0 ; i--){
                 JigsawPiece p = (JigsawPiece) adapter.getHiddenItems().get(i);
                 boolean move = true;
-                if(zoomBitmapFilter && !p.isEdge()){
+                if(edgeOnlyFilter && !p.isEdge()){
                     move = false;
                 }
                 if(move) {
@@ -147,7 +147,7 @@ public class PuzzlePieceInventory extends RecyclerView  implements View.OnDragLi
 
             //extend related pieces to maximum screen capacity
             int maxPieceToDisplay  = (isTablet)?16:10;
-            if(bitmapFilterBounds!=null && !zoomBitmapFilter && getVisibleItemsCount()<maxPieceToDisplay) {
+            if(bitmapFilterBounds!=null && !edgeOnlyFilter && getVisibleItemsCount()<maxPieceToDisplay) {
                 int addCount = 0;
                 targetPosition = adapter.getItemCount() - 1;
                 for (int i = adapter.getHiddenItems().size() - 1; i >= 0; i--) {
@@ -305,14 +305,14 @@ public class PuzzlePieceInventory extends RecyclerView  implements View.OnDragLi
 
         playSound(30, (userOrderDropDown) ?"puzzle_inventory_filter_manual": "puzzle_inventory_filter_box" );
         
-        boolean toggleStatus = zoomBitmapFilter;
+        boolean previousEdgeOnly = edgeOnlyFilter;
 
-        zoomBitmapFilter = enabled;
+        edgeOnlyFilter = enabled;
         // Order is kept only when the user turns the edge filter off from the drop-down.
         applyFilter((!enabled && userOrderDropDown));
 
         if(!userOrderDropDown)
-            zoomBitmapFilter = toggleStatus;
+            edgeOnlyFilter = previousEdgeOnly;
     }
 
     /**
@@ -426,10 +426,10 @@ public class PuzzlePieceInventory extends RecyclerView  implements View.OnDragLi
     }
 
 
-    public void importPieces(ArrayList useCases) {
+    public void importPieces(ArrayList pieces) {
 
 
-        if (adapter != null && useCases != null && useCases.size() > 0) {
+        if (adapter != null && pieces != null && pieces.size() > 0) {
 
             playSound(50, "puzzle_inventory_import");
 
@@ -438,8 +438,8 @@ public class PuzzlePieceInventory extends RecyclerView  implements View.OnDragLi
             // piece added before it.
             int addIndex = getVisibleTargetIndex();
 
-            for (Object useCase : useCases) {
-                adapter.addItem(addIndex, (JigsawPiece) useCase,  true, true);
+            for (Object piece : pieces) {
+                adapter.addItem(addIndex, (JigsawPiece) piece,  true, true);
             }
         }
     }
@@ -882,7 +882,7 @@ public class PuzzlePieceInventory extends RecyclerView  implements View.OnDragLi
     }
 
     public boolean isFilterActive() {
-        return zoomBitmapFilter;
+        return edgeOnlyFilter;
     }
 
     public boolean containsPiece(JigsawPiece p) {

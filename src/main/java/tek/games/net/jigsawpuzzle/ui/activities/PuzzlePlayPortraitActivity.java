@@ -482,7 +482,7 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
                     // The placed-piece listener is registered through the same setter name as the
                     // completion listener. The two are told apart only by the listener type passed
                     // in.
-                    puzzleBoardView.setOnPuzzleBoardCompleteListener(new PuzzleBoardView.PiecePlacedListener() {
+                    puzzleBoardView.setOnPiecePlacedListener(new PuzzleBoardView.PiecePlacedListener() {
                         @Override
                         public void onPiecePlaced(JigsawPiece piece) {
                             onBoardPiecePlaced(piece);
