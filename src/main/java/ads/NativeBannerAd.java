@@ -605,7 +605,7 @@ public class NativeBannerAd {
                                                         final NativeAdView adView = (NativeAdView) inflater.inflate(position == AdPosition.BOTTOM ? R.layout.native_ad_horizontal_layout : (position == AdPosition.LEFT ? R.layout.native_ad_vertical_layout_left_handed : R.layout.native_ad_vertical_layout), null);
 
                                                         //Height
-                                                        LinearLayout unit = (LinearLayout) adView.findViewById(R.id.native_ad_unit);
+                                                        LinearLayout unit = adView.findViewById(R.id.native_ad_unit);
                                                         if (unit != null) {
 
                                                             ViewGroup.LayoutParams lp = unit.getLayoutParams();

@@ -27,11 +27,11 @@ public class PuzzleListRow {
 
     PuzzleListRow(View view) {
         this.view = view;
-        thumbnail = (ImageView) view.findViewById(R.id.imgPuzzleThumbnail);
-        name = (TextView) view.findViewById(R.id.txtPuzzleName);
+        thumbnail = view.findViewById(R.id.imgPuzzleThumbnail);
+        name = view.findViewById(R.id.txtPuzzleName);
         priceHolder = view.findViewById(R.id.pnlPuzzlePriceHolder);
-        price = (TextView) view.findViewById(R.id.txtPuzzlePrice);
-        progress = (TextView) view.findViewById(R.id.txtPuzzleProgress);
+        price = view.findViewById(R.id.txtPuzzlePrice);
+        progress = view.findViewById(R.id.txtPuzzleProgress);
     }
 
     public boolean isWideLayout() {

@@ -27,10 +27,10 @@ public class PuzzleViewHolder extends RecyclerView.ViewHolder {
         super(itemView);
         this.adapter = adapter;
         header = itemView.findViewById(R.id.pnlSectionHeader);
-        icon = (ImageView) itemView.findViewById(R.id.imgSectionIcon);
-        title = (TextView) itemView.findViewById(R.id.txtSectionTitle);
+        icon = itemView.findViewById(R.id.imgSectionIcon);
+        title = itemView.findViewById(R.id.txtSectionTitle);
         sortButton = itemView.findViewById(R.id.btnSortSectionItems);
-        itemsHolder = (LinearLayout) itemView.findViewById(R.id.pnlSectionItems);
+        itemsHolder = itemView.findViewById(R.id.pnlSectionItems);
     }
 
     /**

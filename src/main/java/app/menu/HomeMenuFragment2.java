@@ -503,7 +503,7 @@ public class HomeMenuFragment2 extends Fragment implements MenuItemClickListener
     }
 
     private void initViews(View view) {
-        menuLayout = (MenuLayout) view.findViewById(R.id.menuLayout);
+        menuLayout = view.findViewById(R.id.menuLayout);
         menuItemsList = view.findViewById(R.id.menuItemsList);
         GridLayoutManager mLayoutManager = new GridLayoutManager(getContext(), 2, RecyclerView.VERTICAL, false);
         menuItemsList.setLayoutManager(mLayoutManager);

@@ -65,7 +65,7 @@ public class OptionsMenuFragment extends Fragment implements MenuItemClickListen
     }
 
     private void initViews(View rootView) {
-        menuLayout = (MenuLayout) rootView.findViewById(R.id.menuLayout);
+        menuLayout = rootView.findViewById(R.id.menuLayout);
         menuItemsList = rootView.findViewById(R.id.menuItemsList);
         CustomLinearLayoutManager mLayoutManager = new CustomLinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
         menuItemsList.setLayoutManager(mLayoutManager);

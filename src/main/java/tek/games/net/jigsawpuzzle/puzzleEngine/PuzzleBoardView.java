@@ -407,7 +407,7 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
             if (stateFile.exists()) {
                 sJSON = AppUtils.readFileText(filePath);
                 if (sJSON != null && sJSON.length() > 0) {
-                    JSONObject json = new JSONObject((String) sJSON);
+                    JSONObject json = new JSONObject(sJSON);
                     // A state file counts as existing only if it parses and holds at least one
                     // item. An empty file, bad JSON or a missing itemCount all count as no saved
                     // state.
@@ -445,7 +445,7 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
                 filePath = this.getStateHistoryFilePath();
                 sJSON = AppUtils.readFileText(filePath);
 
-                JSONObject json = new JSONObject((String) sJSON);
+                JSONObject json = new JSONObject(sJSON);
                 rotating = json.getBoolean("rotating");
                 playDuration = json.optLong("playDuration");
 
@@ -486,7 +486,7 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
         try {
             if (hasSavedState()) {
                 sJSON = AppUtils.readFileText(this.getStateHistoryFilePath());
-                return new JSONObject((String) sJSON);
+                return new JSONObject(sJSON);
             } else {
                 json.put("itemCount", 0);
                 json.put("pieceList", new JSONArray());

@@ -29,7 +29,7 @@ class PuzzleCompletionFullScreenView$BonusVideoListener$VideoCloseResetTask impl
         // Cleared before the follow-up tasks are posted, so the reward is shown at 250 ms and the
         // collect animation at 500 ms with the video no longer marked as running.
         listener.view.videoRunning = false;
-        listener.view.handler.postDelayed(new PuzzleCompletionFullScreenView$BonusVideoListener$VideoCloseResetTask$ShowRewardTask(this), ((long)250));
-        listener.view.handler.postDelayed(new PuzzleCompletionFullScreenView$BonusVideoListener$VideoCloseResetTask$HidePreviewTask(this), ((long)500));
+        listener.view.handler.postDelayed(new PuzzleCompletionFullScreenView$BonusVideoListener$VideoCloseResetTask$ShowRewardTask(this), 250);
+        listener.view.handler.postDelayed(new PuzzleCompletionFullScreenView$BonusVideoListener$VideoCloseResetTask$HidePreviewTask(this), 500);
     }
 }

@@ -29,7 +29,7 @@ class PuzzleCompletionFullScreenView$BonusVideoListener implements AdManager.Rew
         view.logCompletionEvent(true, "vidClose");
         // Closing only resets the UI, after 100 ms; the bonus itself is awarded by the earned and
         // failed callbacks.
-        view.handler.postDelayed(new PuzzleCompletionFullScreenView$BonusVideoListener$VideoCloseResetTask(this), ((long)100));
+        view.handler.postDelayed(new PuzzleCompletionFullScreenView$BonusVideoListener$VideoCloseResetTask(this), 100);
     }
 
     @Override

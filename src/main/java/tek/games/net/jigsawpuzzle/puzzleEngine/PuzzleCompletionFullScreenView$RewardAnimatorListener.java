@@ -35,20 +35,20 @@ class PuzzleCompletionFullScreenView$RewardAnimatorListener implements Animator.
         // rays are shown.
         if(coins > 0)
         {
-            view.handler.postDelayed(new PuzzleCompletionFullScreenView$RewardAnimatorListener$FlareRewardTask(this), ((long)30));
-            view.handler.postDelayed(new PuzzleCompletionFullScreenView$RewardAnimatorListener$CoinRewardTask(this), ((long)85));
+            view.handler.postDelayed(new PuzzleCompletionFullScreenView$RewardAnimatorListener$FlareRewardTask(this), 30);
+            view.handler.postDelayed(new PuzzleCompletionFullScreenView$RewardAnimatorListener$CoinRewardTask(this), 85);
         }
 
         if(stars > 0)
-            view.handler.postDelayed(new PuzzleCompletionFullScreenView$RewardAnimatorListener$StarRewardTask(this), ((long)185));
+            view.handler.postDelayed(new PuzzleCompletionFullScreenView$RewardAnimatorListener$StarRewardTask(this), 185);
 
         // The booster, at 500 ms, is the last effect and runs after the finish task at 250 ms.
         if(boosterReceived)
-            view.handler.postDelayed(new PuzzleCompletionFullScreenView$RewardAnimatorListener$BoosterRewardTask(this), ((long)500));
+            view.handler.postDelayed(new PuzzleCompletionFullScreenView$RewardAnimatorListener$BoosterRewardTask(this), 500);
 
         // Posted whether or not any reward was won, so the video hint can still appear when coins
         // and stars are zero.
-        view.handler.postDelayed(new PuzzleCompletionFullScreenView$RewardAnimatorListener$RewardFinishTask(this), ((long)250));
+        view.handler.postDelayed(new PuzzleCompletionFullScreenView$RewardAnimatorListener$RewardFinishTask(this), 250);
     }
 
     @Override

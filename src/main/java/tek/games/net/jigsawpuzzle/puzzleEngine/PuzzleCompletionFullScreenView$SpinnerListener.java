@@ -73,6 +73,6 @@ class PuzzleCompletionFullScreenView$SpinnerListener implements LuckySpinnerView
         view.handler.post(new PuzzleCompletionFullScreenView$SpinnerListener$SpinnerStopTextTask(this, reward, replaceText));
         // The one second delay leaves time to see the toast and the final amount before the video
         // starts.
-        view.handler.postDelayed(new PuzzleCompletionFullScreenView$SpinnerListener$SpinnerStopRewardTask(this, reward), ((long)1000));
+        view.handler.postDelayed(new PuzzleCompletionFullScreenView$SpinnerListener$SpinnerStopRewardTask(this, reward), 1000);
     }
 }

@@ -68,12 +68,12 @@ public class PuzzlePreviewWindow extends ResizableOverlay
         borderPaint.setStyle(Paint.Style.STROKE);
         imageLoaded = false;
         zoomBox = new Rect();
-        previewImage = (ImageView) findViewById(R.id.imgPreviewHolder);
-        closeButton = (CompositeButton) findViewById(R.id.btnPreviewClose);
+        previewImage = findViewById(R.id.imgPreviewHolder);
+        closeButton = findViewById(R.id.btnPreviewClose);
 
-        minimizeButton = (CompositeButton) findViewById(R.id.btnPreviewMinimize);
-        maximizeLayout = (LinearLayout) findViewById(R.id.pnlPreviewMaximize);
-        buttonsLayout = (LinearLayout) findViewById(R.id.pnlPreviewButtonsHolder);
+        minimizeButton = findViewById(R.id.btnPreviewMinimize);
+        maximizeLayout = findViewById(R.id.pnlPreviewMaximize);
+        buttonsLayout = findViewById(R.id.pnlPreviewButtonsHolder);
         closeButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -219,7 +219,7 @@ public class PuzzlePreviewWindow extends ResizableOverlay
         this.setVisibility(View.GONE);
         if(this.previewImage != null)
         {
-            this.previewImage.setImageBitmap((Bitmap) null);
+            this.previewImage.setImageBitmap(null);
         }
 
     }

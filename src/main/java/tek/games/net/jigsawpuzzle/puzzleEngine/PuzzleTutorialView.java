@@ -525,8 +525,8 @@ public class PuzzleTutorialView extends FrameLayout {
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)dragPieceImage.getLayoutParams();
         params.width = puzzlePiece.getPieceWidth();
         params.height = puzzlePiece.getPieceHeight();
-        ((LinearLayout.LayoutParams)params).leftMargin = 0;
-        ((LinearLayout.LayoutParams)params).bottomMargin = dragHandBottomInset;
+        params.leftMargin = 0;
+        params.bottomMargin = dragHandBottomInset;
         dragPieceImage.setLayoutParams(params);
 
         // Reserves the piece height plus any room the hand needs below it, never less than the

@@ -846,52 +846,52 @@ public class DailyPuzzlesActivity extends CustomAppThemedActivityBase implements
      */
     private void bindViews() {
         if(appBarLayout == null) {
-            appBarLayout =(AppBarLayout) findViewById(R.id.pnlCategoryAppBarLayout);
+            appBarLayout =findViewById(R.id.pnlCategoryAppBarLayout);
         }
 
         if(categoryImage == null) {
-            categoryImage =(ImageView) findViewById(R.id.imgCategoryThumbnail);
+            categoryImage =findViewById(R.id.imgCategoryThumbnail);
         }
         if(headerTopSpacer == null) {
-            headerTopSpacer =(LinearLayout) findViewById(R.id.pnlHeaderTopSpacer);
+            headerTopSpacer =findViewById(R.id.pnlHeaderTopSpacer);
         }
         if(headerContainer == null) {
-            headerContainer =(LinearLayout) findViewById(R.id.pnlHeaderContainer);
+            headerContainer =findViewById(R.id.pnlHeaderContainer);
         }
         if(contentContainer == null) {
-            contentContainer =(LinearLayout) findViewById(R.id.pnlContentContainer);
+            contentContainer =findViewById(R.id.pnlContentContainer);
         }
         if(headerHolder == null) {
-            headerHolder =(RelativeLayout) findViewById(R.id.pnlHeaderHolder);
+            headerHolder =findViewById(R.id.pnlHeaderHolder);
         }
         if(categoryTitleHolder == null) {
-            categoryTitleHolder =(LinearLayout) findViewById(R.id.pnlCategoryTitle);
+            categoryTitleHolder =findViewById(R.id.pnlCategoryTitle);
         }
         if(categoryTitleLabel == null) {
-            categoryTitleLabel =(LabelView) findViewById(R.id.txtCategoryTitle);
+            categoryTitleLabel =findViewById(R.id.txtCategoryTitle);
         }
         if(categoryTitleLabel2 == null) {
-            categoryTitleLabel2 =(LabelView) findViewById(R.id.txtCategoryTitle2);
+            categoryTitleLabel2 =findViewById(R.id.txtCategoryTitle2);
         }
         if(itemsCountLabel == null) {
-            itemsCountLabel =(LabelView) findViewById(R.id.txtCategoryItemsCount);
+            itemsCountLabel =findViewById(R.id.txtCategoryItemsCount);
         }
         if(itemsCountLabel2 == null) {
-            itemsCountLabel2 =(LabelView) findViewById(R.id.txtCategoryItemsCount2);
+            itemsCountLabel2 =findViewById(R.id.txtCategoryItemsCount2);
         }
         if(contentHolder == null) {
-            contentHolder =(LinearLayout) findViewById(R.id.pnlContentHolder);
+            contentHolder =findViewById(R.id.pnlContentHolder);
         }
         if(puzzleRecycler == null) {
-            puzzleRecycler =(RecyclerView) findViewById(R.id.puzzleCategory);
+            puzzleRecycler =findViewById(R.id.puzzleCategory);
         }
 
         if(categoryTitlePortHolder == null) {
-            categoryTitlePortHolder =(LinearLayout) findViewById(R.id.pnlCategoryTitlePortHolder);
+            categoryTitlePortHolder =findViewById(R.id.pnlCategoryTitlePortHolder);
         }
 
         if(categoryTitleLandHolder == null) {
-            categoryTitleLandHolder =(LinearLayout) findViewById(R.id.pnlCategoryTitleLandHolder);
+            categoryTitleLandHolder =findViewById(R.id.pnlCategoryTitleLandHolder);
         }
 
         // hide both title holders first

@@ -638,91 +638,91 @@ public class PuzzleCategoryActivity_ND extends CustomAppThemedActivityBase imple
             this.appBarLayout = findViewById(R.id.pnlCategoryAppBarLayout);
         }
         if (this.thumbnailImage == null) {
-            this.thumbnailImage = (ImageView) findViewById(R.id.imgCategoryThumbnail);
+            this.thumbnailImage = findViewById(R.id.imgCategoryThumbnail);
         }
         if (this.buyNowIcon == null) {
-            this.buyNowIcon = (ImageView) findViewById(R.id.imgBuyNowIcon);
+            this.buyNowIcon = findViewById(R.id.imgBuyNowIcon);
         }
         if (this.headerTopSpacer == null) {
-            this.headerTopSpacer = (LinearLayout) findViewById(R.id.pnlHeaderTopSpacer);
+            this.headerTopSpacer = findViewById(R.id.pnlHeaderTopSpacer);
         }
         if (this.headerContainer == null) {
-            this.headerContainer = (LinearLayout) findViewById(R.id.pnlHeaderContainer);
+            this.headerContainer = findViewById(R.id.pnlHeaderContainer);
         }
         if (this.contentContainer == null) {
-            this.contentContainer = (LinearLayout) findViewById(R.id.pnlContentContainer);
+            this.contentContainer = findViewById(R.id.pnlContentContainer);
         }
         if (this.headerHolder == null) {
-            this.headerHolder = (RelativeLayout) findViewById(R.id.pnlHeaderHolder);
+            this.headerHolder = findViewById(R.id.pnlHeaderHolder);
         }
         if (this.categoryTitleContainer == null) {
-            this.categoryTitleContainer = (LinearLayout) findViewById(R.id.pnlCategoryTitle);
+            this.categoryTitleContainer = findViewById(R.id.pnlCategoryTitle);
         }
         if (this.titleLabel3 == null) {
-            this.titleLabel3 = (LabelView) findViewById(R.id.txtCategoryTitle);
+            this.titleLabel3 = findViewById(R.id.txtCategoryTitle);
         }
         if (this.titleLabel2 == null) {
-            this.titleLabel2 = (LabelView) findViewById(R.id.txtCategoryTitle2);
+            this.titleLabel2 = findViewById(R.id.txtCategoryTitle2);
         }
         if (this.priceHolder == null) {
-            this.priceHolder = (LinearLayout) findViewById(R.id.pnlCategoryPriceHolder);
+            this.priceHolder = findViewById(R.id.pnlCategoryPriceHolder);
         }
         if (this.priceUnitIcon == null) {
-            this.priceUnitIcon = (ImageView) findViewById(R.id.imgCategoryPriceUnit);
+            this.priceUnitIcon = findViewById(R.id.imgCategoryPriceUnit);
         }
         if (this.priceTag == null) {
-            this.priceTag = (AppCompatTextView) findViewById(R.id.txtCategoryPriceTag);
+            this.priceTag = findViewById(R.id.txtCategoryPriceTag);
         }
         if (this.priceHolder1 == null) {
-            this.priceHolder1 = (LinearLayout) findViewById(R.id.pnlCategoryPriceHolder1);
+            this.priceHolder1 = findViewById(R.id.pnlCategoryPriceHolder1);
         }
         if (this.priceTag1 == null) {
-            this.priceTag1 = (LabelView) findViewById(R.id.txtCategoryPriceTag1);
+            this.priceTag1 = findViewById(R.id.txtCategoryPriceTag1);
         }
         if (this.itemsCountLabel == null) {
-            this.itemsCountLabel = (LabelView) findViewById(R.id.txtCategoryItemsCount);
+            this.itemsCountLabel = findViewById(R.id.txtCategoryItemsCount);
         }
         if (this.itemsCountLabel2 == null) {
-            this.itemsCountLabel2 = (LabelView) findViewById(R.id.txtCategoryItemsCount2);
+            this.itemsCountLabel2 = findViewById(R.id.txtCategoryItemsCount2);
         }
         if (this.removeFavouriteButton == null) {
-            this.removeFavouriteButton = (CompositeButton) findViewById(R.id.btnRemoveFromFavourite);
+            this.removeFavouriteButton = findViewById(R.id.btnRemoveFromFavourite);
         }
         if (this.addFavouriteButton == null) {
-            this.addFavouriteButton = (CompositeButton) findViewById(R.id.btnAddToFavourite);
+            this.addFavouriteButton = findViewById(R.id.btnAddToFavourite);
         }
         if (this.removeDownloadButton == null) {
-            this.removeDownloadButton = (CompositeButton) findViewById(R.id.btnRemoveFromDownload);
+            this.removeDownloadButton = findViewById(R.id.btnRemoveFromDownload);
         }
         if (this.downloadAllButton == null) {
-            this.downloadAllButton = (CompositeButton) findViewById(R.id.btnDownloadAll);
+            this.downloadAllButton = findViewById(R.id.btnDownloadAll);
         }
         if (this.buyNowButton == null) {
-            this.buyNowButton = (RelativeLayout) findViewById(R.id.btnBuyNow);
+            this.buyNowButton = findViewById(R.id.btnBuyNow);
         }
         if (this.footerContainer == null) {
-            this.footerContainer = (LinearLayout) findViewById(R.id.footerContainer);
+            this.footerContainer = findViewById(R.id.footerContainer);
         }
         if (this.removePurchasedButton == null) {
-            this.removePurchasedButton = (CompositeButton) findViewById(R.id.btnRemovePurchasedItem);
+            this.removePurchasedButton = findViewById(R.id.btnRemovePurchasedItem);
         }
         if (this.contentHolder == null) {
-            this.contentHolder = (LinearLayout) findViewById(R.id.pnlContentHolder);
+            this.contentHolder = findViewById(R.id.pnlContentHolder);
         }
         if (this.puzzleCategoryList == null) {
-            this.puzzleCategoryList = (RecyclerView) findViewById(R.id.puzzleCategory);
+            this.puzzleCategoryList = findViewById(R.id.puzzleCategory);
         }
         if (this.nextPuzzleToPlayView == null) {
-            this.nextPuzzleToPlayView = (NextPuzzleToPlayView) findViewById(R.id.nextPuzzleToPlayView);
+            this.nextPuzzleToPlayView = findViewById(R.id.nextPuzzleToPlayView);
         }
         if (this.speechBubble2 == null) {
-            this.speechBubble2 = (SpeechBubbleView) findViewById(R.id.speechBubbleView);
+            this.speechBubble2 = findViewById(R.id.speechBubbleView);
         }
         if (this.titlePortraitHolder == null) {
-            this.titlePortraitHolder = (LinearLayout) findViewById(R.id.pnlCategoryTitlePortHolder);
+            this.titlePortraitHolder = findViewById(R.id.pnlCategoryTitlePortHolder);
         }
         if (this.titleLandscapeHolder == null) {
-            this.titleLandscapeHolder = (LinearLayout) findViewById(R.id.pnlCategoryTitleLandHolder);
+            this.titleLandscapeHolder = findViewById(R.id.pnlCategoryTitleLandHolder);
         }
 
         this.puzzlePack = catalogItem;

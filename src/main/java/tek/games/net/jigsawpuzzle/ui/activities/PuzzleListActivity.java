@@ -622,7 +622,7 @@ class PuzzleListActivity extends CustomAppThemedActivityBase implements PuzzleLi
 			layoutManager = new CustomLinearLayoutManager(PuzzleListActivity.this,
 				  LinearLayoutManager.VERTICAL, false);
 
-			puzzleRecycler = (RecyclerView) findViewById(R.id.puzzleLists);
+			puzzleRecycler = findViewById(R.id.puzzleLists);
 			puzzleRecycler.setLayoutManager(layoutManager);
 			puzzleRecycler.setHasFixedSize(true);
 			if(!AppUtils.isLowMemory()){

@@ -649,10 +649,10 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
         loading = true;
 
         if (loadingView == null) {
-            loadingView = (LoadingView) findViewById(R.id.loadingView);
+            loadingView = findViewById(R.id.loadingView);
         }
         if (dragContainer == null) {
-            dragContainer = (DragContainer) findViewById(R.id.mainLayout);
+            dragContainer = findViewById(R.id.mainLayout);
         }
 
         dragContainer.setVisibility(View.GONE);
@@ -2007,33 +2007,33 @@ public class PuzzlePlayActivity extends PuzzlePlayBase implements MenuActionList
         if (extras != null) {
             try {
                 adManager = AdManager.initialize(this);
-                mainContainer = (FrameLayout) findViewById(R.id.pnlMainContainer);
-                edgeFilterButton = (CompositeButton) findViewById(R.id.btnEdgeFilter);
-                zoomableLayout = (ZoomableLayout) findViewById(R.id.zoomableLayout);
-                boardView = (PuzzleBoardView) findViewById(R.id.puzzleBoardView);
-                optionsMenuButton = (CompositeButton) findViewById(R.id.btnOptionsMenu);
-                homeMenuButton = (CompositeButton) findViewById(R.id.btnHomeMenu);
-                panLockButton = (CompositeButton) findViewById(R.id.btnPanLock);
-                pieceInventory = (PuzzlePieceInventory) findViewById(R.id.pieceInventory);
-                previewWindow = (PuzzlePreviewWindow) findViewById(R.id.pnlPreviewHolder);
-                inventoryHolder = (RelativeLayout) findViewById(R.id.pnlInventoryWholeHolder);
-                completionHolder = (RelativeLayout) findViewById(R.id.pnlCompletionViewHolder);
-                nextPuzzleView = (NextPuzzleToPlayView) findViewById(R.id.nextPuzzleToPlayView);
-                bannerAdHolder = (RelativeLayout) findViewById(R.id.adViewBannerHolder);
-                nativeAdHolder = (RelativeLayout) findViewById(R.id.adViewNativeHolder);
-                toastHolder = (FrameLayout) findViewById(R.id.pnlCustomToastHolder);
-                toastLabel = (LabelView) findViewById(R.id.lblToastMessage);
-                tutorialView = (PuzzleTutorialView) findViewById(R.id.puzzleTutorialView);
-                speechBubble = (SpeechBubbleView) findViewById(R.id.speechBubbleBoardView);
-                imageInfoHolder = (RelativeLayout) findViewById(R.id.pnlImageInformation);
-                imageDescLabel = (LabelView) findViewById(R.id.txtImageDesc);
-                imageArtistLabel = (LabelView) findViewById(R.id.txtImageArtist);
-                imageInfoAltHolder = (RelativeLayout) findViewById(R.id.pnlImageInformationAlt);
-                imageDescAltLabel = (LabelView) findViewById(R.id.txtImageDescAlt);
-                imageArtistAltLabel = (LabelView) findViewById(R.id.txtImageArtistAlt);
-                genAiLabel = (LabelView) findViewById(R.id.txtImageGenAI);
-                genAiAltLabel = (LabelView) findViewById(R.id.txtImageGenAIAlt);
-                completionView = (PuzzleCompletionFullScreenView) findViewById(R.id.completionViewAlt);
+                mainContainer = findViewById(R.id.pnlMainContainer);
+                edgeFilterButton = findViewById(R.id.btnEdgeFilter);
+                zoomableLayout = findViewById(R.id.zoomableLayout);
+                boardView = findViewById(R.id.puzzleBoardView);
+                optionsMenuButton = findViewById(R.id.btnOptionsMenu);
+                homeMenuButton = findViewById(R.id.btnHomeMenu);
+                panLockButton = findViewById(R.id.btnPanLock);
+                pieceInventory = findViewById(R.id.pieceInventory);
+                previewWindow = findViewById(R.id.pnlPreviewHolder);
+                inventoryHolder = findViewById(R.id.pnlInventoryWholeHolder);
+                completionHolder = findViewById(R.id.pnlCompletionViewHolder);
+                nextPuzzleView = findViewById(R.id.nextPuzzleToPlayView);
+                bannerAdHolder = findViewById(R.id.adViewBannerHolder);
+                nativeAdHolder = findViewById(R.id.adViewNativeHolder);
+                toastHolder = findViewById(R.id.pnlCustomToastHolder);
+                toastLabel = findViewById(R.id.lblToastMessage);
+                tutorialView = findViewById(R.id.puzzleTutorialView);
+                speechBubble = findViewById(R.id.speechBubbleBoardView);
+                imageInfoHolder = findViewById(R.id.pnlImageInformation);
+                imageDescLabel = findViewById(R.id.txtImageDesc);
+                imageArtistLabel = findViewById(R.id.txtImageArtist);
+                imageInfoAltHolder = findViewById(R.id.pnlImageInformationAlt);
+                imageDescAltLabel = findViewById(R.id.txtImageDescAlt);
+                imageArtistAltLabel = findViewById(R.id.txtImageArtistAlt);
+                genAiLabel = findViewById(R.id.txtImageGenAI);
+                genAiAltLabel = findViewById(R.id.txtImageGenAIAlt);
+                completionView = findViewById(R.id.completionViewAlt);
                 menuFragment = HomeMenuFragment2.newInstance(super.isInitialized());
                 gameMenuFragment = OptionsMenuFragment.newInstance(super.isInitialized());
                 // Both menu fragments share one holder and are added in this order.

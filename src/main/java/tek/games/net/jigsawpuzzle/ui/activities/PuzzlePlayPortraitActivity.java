@@ -220,8 +220,8 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
     private void showLoading() {
         isLoading = true;
 
-        if(loadingView == null) loadingView = (LoadingView) findViewById(R.id.loadingView);
-        if (dragContainer == null) dragContainer = (DragContainer) findViewById(R.id.mainLayout);
+        if(loadingView == null) loadingView = findViewById(R.id.loadingView);
+        if (dragContainer == null) dragContainer = findViewById(R.id.mainLayout);
         dragContainer.setVisibility(View.GONE);
         loadingView.show();
     }
@@ -252,10 +252,10 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
             if(extras != null) {
 
                 adManager = AdManager.initialize(this);
-                pnlMainContainer = (FrameLayout) findViewById(R.id.pnlMainContainer);
-                btnEdgeFilter = (CompositeButton) findViewById(R.id.btnEdgeFilter);
-                zoomLayout = (ZoomLayout) findViewById(R.id.zoomableLayout);
-                puzzleBoardView = (PuzzleBoardView) findViewById(R.id.puzzleBoardView);
+                pnlMainContainer = findViewById(R.id.pnlMainContainer);
+                btnEdgeFilter = findViewById(R.id.btnEdgeFilter);
+                zoomLayout = findViewById(R.id.zoomableLayout);
+                puzzleBoardView = findViewById(R.id.puzzleBoardView);
 
                 // Menu Button
                 btnOptionsMenu = (CompositeButton) findViewById(R.id.btnOptionsMenu);
@@ -265,30 +265,30 @@ public class PuzzlePlayPortraitActivity extends PuzzlePlayBase implements MenuAc
                 btnPreviewImage = (CompositeButton) findViewById(R.id.btnPreviewImage);
                 btnSweepTool = (CompositeButton) findViewById(R.id.btnSweepTool);
 
-                pieceInventory = (PuzzlePieceInventory) findViewById(R.id.pieceInventory);
-                previewWindow = (PuzzlePreviewWindow) findViewById(R.id.pnlPreviewHolder);
+                pieceInventory = findViewById(R.id.pieceInventory);
+                previewWindow = findViewById(R.id.pnlPreviewHolder);
 
-                pnlInventoryWholeHolder = (RelativeLayout) findViewById(R.id.pnlInventoryWholeHolder);
-                pnlCompletionViewHolder = (RelativeLayout) findViewById(R.id.pnlCompletionViewHolder);
-                nextPuzzleToPlayView = (NextPuzzleToPlayView) findViewById(R.id.nextPuzzleToPlayView);
+                pnlInventoryWholeHolder = findViewById(R.id.pnlInventoryWholeHolder);
+                pnlCompletionViewHolder = findViewById(R.id.pnlCompletionViewHolder);
+                nextPuzzleToPlayView = findViewById(R.id.nextPuzzleToPlayView);
 
                 adViewBannerHolder = (RelativeLayout) findViewById(R.id.adViewBannerHolder);
                 adViewNativeHolder = (RelativeLayout) findViewById(R.id.adViewNativeHolder);
 
-                pnlCustomToastHolder = (FrameLayout) findViewById(R.id.pnlCustomToastHolder);
-                lblToastMessage = (LabelView) findViewById(R.id.lblToastMessage);
-                tutorialView = (PuzzleTutorialView) findViewById(R.id.puzzleTutorialView);
-                speechBubbleView = (SpeechBubbleView) findViewById(R.id.speechBubbleBoardView);
+                pnlCustomToastHolder = findViewById(R.id.pnlCustomToastHolder);
+                lblToastMessage = findViewById(R.id.lblToastMessage);
+                tutorialView = findViewById(R.id.puzzleTutorialView);
+                speechBubbleView = findViewById(R.id.speechBubbleBoardView);
 
-                pnlImageInformation = (RelativeLayout) findViewById(R.id.pnlImageInformation);
-                txtImageDesc = (LabelView) findViewById(R.id.txtImageDesc);
+                pnlImageInformation = findViewById(R.id.pnlImageInformation);
+                txtImageDesc = findViewById(R.id.txtImageDesc);
                 txtImageArtist = (LabelView) findViewById(R.id.txtImageArtist);
                 pnlImageInformationAlt = (RelativeLayout) findViewById(R.id.pnlImageInformationAlt);
                 txtImageDescAlt = (LabelView) findViewById(R.id.txtImageDescAlt);
                 txtImageArtistAlt = (LabelView) findViewById(R.id.txtImageArtistAlt);
                 txtImageGenAI = (LabelView) findViewById(R.id.txtImageGenAI);
                 txtImageGenAIAlt = (LabelView) findViewById(R.id.txtImageGenAIAlt);
-                completionView = (PuzzleCompletionFullScreenView) findViewById(R.id.completionViewAlt);
+                completionView = findViewById(R.id.completionViewAlt);
                 menuFragment = HomeMenuFragment.newInstance(super.isInitialized());
                 // The menu fragment goes in before the extras are parsed. Menu actions and the
                 // image-missing path both depend on menuFragment.

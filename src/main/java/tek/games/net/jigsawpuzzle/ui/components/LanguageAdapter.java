@@ -40,9 +40,7 @@ public class LanguageAdapter extends RecyclerView.Adapter {
         //map row layout
         View customLayoutView = LayoutInflater.from(context).inflate(R.layout.app_language_selection_row_layout, null);
 
-        LanguageViewHolder customLayoutViewHolder = new LanguageViewHolder(customLayoutView, this);
-
-        return customLayoutViewHolder;
+        return new LanguageViewHolder(customLayoutView, this);
     }
 
     public void bindItem(LanguageViewHolder holder, int position) {

@@ -21,9 +21,9 @@ public class LanguageViewHolder extends RecyclerView.ViewHolder {
 
         this.adapter = adapter;
 
-        labelView = (LabelView) itemView.findViewById(R.id.labelView);
-        imageView  = (ImageView) itemView.findViewById(R.id.imageView);
-        border  = (RelativeLayout) itemView.findViewById(R.id.labelViewBorder);
+        labelView = itemView.findViewById(R.id.labelView);
+        imageView  = itemView.findViewById(R.id.imageView);
+        border  = itemView.findViewById(R.id.labelViewBorder);
     }
 
 

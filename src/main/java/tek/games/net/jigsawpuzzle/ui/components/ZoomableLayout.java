@@ -331,8 +331,8 @@ public class ZoomableLayout extends ViewGroup {
 
             pointerPosition = mapInverse(pointerPosition);
 
-            pivotX = (float) pointerPosition[0];
-            pivotY = (float) pointerPosition[1];
+            pivotX = pointerPosition[0];
+            pivotY = pointerPosition[1];
 
             return true;
         }
@@ -513,8 +513,8 @@ public class ZoomableLayout extends ViewGroup {
                                 lastTouchY = y;
 
                             } else {
-                                float dx = (float) (x - lastTouchX);
-                                float dy = (float) (y - lastTouchY);
+                                float dx = x - lastTouchX;
+                                float dy = y - lastTouchY;
 
                                 //translate points so that they represent actual transform
                                 float[] lastTouchPoints = {getWidth(), getHeight()};

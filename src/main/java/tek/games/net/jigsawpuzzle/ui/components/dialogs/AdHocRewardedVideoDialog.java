@@ -211,27 +211,27 @@ public class AdHocRewardedVideoDialog extends FrameLayout {
 
     private void initViews() {
 
-        mainContainer = (LinearLayout) findViewById(R.id.pnlMainContainer);
-        bodyLabel = (LabelView) findViewById(R.id.lblBodyText);
-        progressLabel1 = (LabelView) findViewById(R.id.txtProgressLabel1);
+        mainContainer = findViewById(R.id.pnlMainContainer);
+        bodyLabel = findViewById(R.id.lblBodyText);
+        progressLabel1 = findViewById(R.id.txtProgressLabel1);
         progressLabel2 = (LabelView) findViewById(R.id.txtProgressLabel2);
         progressLabel3 = (LabelView) findViewById(R.id.txtProgressLabel3);
         progressLabel4 = (LabelView) findViewById(R.id.txtProgressLabel4);
         progressLabel5 = (LabelView) findViewById(R.id.txtProgressLabel5);
-        progressStepLabel1 = (LabelView) findViewById(R.id.txtProgressStepLabel1);
+        progressStepLabel1 = findViewById(R.id.txtProgressStepLabel1);
         progressStepLabel2 = (LabelView) findViewById(R.id.txtProgressStepLabel2);
         progressStepLabel3 = (LabelView) findViewById(R.id.txtProgressStepLabel3);
         progressStepLabel4 = (LabelView) findViewById(R.id.txtProgressStepLabel4);
         progressStepLabel5 = (LabelView) findViewById(R.id.txtProgressStepLabel5);
-        rewardedVideoProgress = (ProgressBar) findViewById(R.id.rewardedVideoProgress);
-        videoCounterLabel = (LabelView) findViewById(R.id.lblVideoCounter);
+        rewardedVideoProgress = findViewById(R.id.rewardedVideoProgress);
+        videoCounterLabel = findViewById(R.id.lblVideoCounter);
 
-        exitButton = (CompositeButton) findViewById(R.id.btnExit);
-        closeButton = (CompositeButton) findViewById(R.id.btnClose);
-        watchVideoButton = (CompositeButton) findViewById(R.id.btnWatchVideo);
-        collectCoinsButton = (CompositeButton) findViewById(R.id.btnCollectCoins);
-        rewardEndedButton = (CompositeButton) findViewById(R.id.btnRewardEnded);
-        loadingIndicator = (AVLoadingIndicatorView) findViewById(R.id.videoLoadingIndicator);
+        exitButton = findViewById(R.id.btnExit);
+        closeButton = findViewById(R.id.btnClose);
+        watchVideoButton = findViewById(R.id.btnWatchVideo);
+        collectCoinsButton = findViewById(R.id.btnCollectCoins);
+        rewardEndedButton = findViewById(R.id.btnRewardEnded);
+        loadingIndicator = findViewById(R.id.videoLoadingIndicator);
 
         exitButton.setVisibility(GONE);
         collectCoinsButton.setVisibility(GONE);
