@@ -1,6 +1,7 @@
 package challenges;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -94,7 +95,7 @@ public class ChallengeManager {
     private Challenge build(JSONObject definition) throws Exception {
         String key = definition.getString("key");
         long now = new Date().getTime();
-        long length = definition.getInt("days") * 86400000L;
+        long length = definition.getInt("days") * DateUtils.DAY_IN_MILLIS;
         JSONObject round = state.optJSONObject(key);
         if (round == null || round.getLong("start") + length <= now) {
             round = new JSONObject().put("start", now - now % length).put("collected", false);

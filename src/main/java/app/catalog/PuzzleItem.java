@@ -1,6 +1,7 @@
 package app.catalog;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import app.config.AppUtils;
 
@@ -54,7 +55,7 @@ public class PuzzleItem extends PuzzleInfo {
 
     @Override
     public boolean hasStarted(int days) {
-        return createdTime > new Date().getTime() - days * 86400000L;
+        return createdTime > new Date().getTime() - days * DateUtils.DAY_IN_MILLIS;
     }
 
     /**

@@ -900,29 +900,29 @@ public class PuzzleCategoryActivity_ND_SPP extends CustomAppThemedActivityBase i
         boolean isTablet = AppUtils.isTabletDevice(context);
         float puzzleAspectRatio = context.getResources().getDimension(R.dimen.puzzle_mask_aspect_ratio);
 
-        int density = AppUtils.dpToPx(context, 2);
-        int paddingPortDp = -density;
+        int twoDpPx = AppUtils.dpToPx(context, 2);
+        int paddingAdjustPx = -twoDpPx;
         // Per-side padding is the resource dimension minus 2dp in pixels, and it is doubled for
         // both sides. For example, a 10px resource at a 2dp=4px density gives (10-4)*2 = 12px per
         // tile.
-        float paddingLandDp = context.getResources().getDimension(R.dimen.puzzle_list_item_padding_dp) + paddingPortDp;
-        int paddingTotalDp = (int) (paddingLandDp * 2f);
+        float paddingPerSidePx = context.getResources().getDimension(R.dimen.puzzle_list_item_padding_dp) + paddingAdjustPx;
+        int paddingTotalPx = (int) (paddingPerSidePx * 2f);
 
         int minViewWidth = AppUtils.dpToPx(context, isTablet ? 140 : 130);
         int availableWidth = width - AppUtils.dpToPx(context, 10);
 
         // Landscape tablets use 4 columns for up to 8 puzzles and 5 above; portrait tablets use 3
         // columns for up to 12 and 4 above. Phones use 4 in landscape and 2 in portrait.
-        int suggestedItemsPerRow = cellCount <= 8 ? 4 : 5;
-        int suggestedItemsPerRow2 = cellCount <= 12 ? 3 : 4;
-        int itemsPerRow = isLandscape ? (!isTablet ? 4 : suggestedItemsPerRow) : (isTablet ? suggestedItemsPerRow2 : 2);
+        int tabletLandscapeColumns = cellCount <= 8 ? 4 : 5;
+        int tabletPortraitColumns = cellCount <= 12 ? 3 : 4;
+        int itemsPerRow = isLandscape ? (!isTablet ? 4 : tabletLandscapeColumns) : (isTablet ? tabletPortraitColumns : 2);
         int minimumItemsPerRow = isLandscape ? (isTablet ? 5 : 4) : (isTablet ? 3 : 2);
 
         // For small packs the count is lowered to the cell count, but never below the device
         // minimum, so tiles do not become very wide. With 1 cell on a portrait phone it stays 2.
         if (itemsPerRow > cellCount) itemsPerRow = Math.max(cellCount, minimumItemsPerRow);
 
-        int availableSpace = availableWidth - (itemsPerRow * paddingTotalDp);
+        int availableSpace = availableWidth - (itemsPerRow * paddingTotalPx);
         // For example, 1080px wide with 10dp=30px margin, 2 columns and 12px padding each:
         // (1050-24)/2 = 513px per tile.
         int viewWidth = Math.round(availableSpace / (float) itemsPerRow);
@@ -931,7 +931,7 @@ public class PuzzleCategoryActivity_ND_SPP extends CustomAppThemedActivityBase i
         // the minimum width on very narrow screens.
         while (viewWidth < minViewWidth && itemsPerRow > 2) {
             itemsPerRow -= 1;
-            availableSpace = availableWidth - (itemsPerRow * paddingTotalDp);
+            availableSpace = availableWidth - (itemsPerRow * paddingTotalPx);
             viewWidth = Math.round(availableSpace / (float) itemsPerRow);
         }
         // The height comes from the width times the aspect-ratio dimension, which is read with

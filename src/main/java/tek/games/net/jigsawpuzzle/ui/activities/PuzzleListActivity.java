@@ -827,11 +827,11 @@ class PuzzleListActivity extends CustomAppThemedActivityBase implements PuzzleLi
 
 	private void handlePuzzleAction(CatalogItem item){
 		String cta = item.getCallToAction();
-		int production_id = item.getPrice();
+		int actionPrice = item.getPrice();
 
 		/*** this is an action ***/
 		if(cta.equalsIgnoreCase("cameraCrop") || cta.equalsIgnoreCase("galleryCrop")){
-			openImageCrop(cta, production_id);
+			openImageCrop(cta, actionPrice);
 		}
 		else if(cta.equalsIgnoreCase("oldDailyPuzzles"))
 		{

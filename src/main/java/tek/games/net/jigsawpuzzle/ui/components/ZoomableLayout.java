@@ -517,20 +517,20 @@ public class ZoomableLayout extends ViewGroup {
                                 float dy = y - lastTouchY;
 
                                 //translate points so that they represent actual transform
-                                float[] lastTouchPoints = {getWidth(), getHeight()};
+                                float[] viewEnd = {getWidth(), getHeight()};
 
                                 //map upper edge
-                                float[] lastPoints = {0, 0};//DEFAULT
-                                lastPoints = mapInverse(lastPoints);
+                                float[] viewStart = {0, 0};//DEFAULT
+                                viewStart = mapInverse(viewStart);
 
                                 //adjust max parent view dimension
-                                lastTouchPoints = mapInverse(lastTouchPoints);
+                                viewEnd = mapInverse(viewEnd);
 
                                 // Limits the step so the content edges stay inside the view: the
                                 // step lies between (view end mapped back minus content size) and
                                 // the mapped start point.
-                                dx = Math.min(Math.max(dx, lastTouchPoints[0] - contentWidth), lastPoints[0]);
-                                dy = Math.min(Math.max(dy, lastTouchPoints[1] - contentHeight), lastPoints[1]);
+                                dx = Math.min(Math.max(dx, viewEnd[0] - contentWidth), viewStart[0]);
+                                dy = Math.min(Math.max(dy, viewEnd[1] - contentHeight), viewStart[1]);
 
                                 translateX = translateX + dx;
                                 translateY = translateY + dy;

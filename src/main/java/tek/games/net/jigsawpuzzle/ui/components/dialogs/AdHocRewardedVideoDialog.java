@@ -73,7 +73,7 @@ public class AdHocRewardedVideoDialog extends FrameLayout {
         init(context, attrs, defStyleAttr, 0);
     }
 
-    private void animateIn(View view, long duration) {
+    private void buildAnimators(View view, long duration) {
         showAnimator = new AnimatorSet();
         ObjectAnimator animatorScaleX = ObjectAnimator.ofFloat(view, "scaleX", 0.4f, 0.7f, 1.f).setDuration(duration);
         ObjectAnimator animatorScaleY = ObjectAnimator.ofFloat(view, "scaleY", 0.4f, 0.7f, 1.f).setDuration(duration);
@@ -276,7 +276,7 @@ public class AdHocRewardedVideoDialog extends FrameLayout {
 
         // Both animators are built once here for this view with a 250 ms base. Hiding needs
         // hideAnimator, so it must be created before dismiss can run.
-        animateIn(this, 250);
+        buildAnimators(this, 250);
     }
 
     private void resetAnimators() {
