@@ -833,10 +833,10 @@ public class PuzzleListDatabase {
     /**
      * Reports false when no account is signed in or when the call throws.
      */
-    public void fetchAdFreeStatus(ResultCallback callback){
+    public void removeAllUserData(ResultCallback callback){
         try {
             if (isAccountReady()) {
-                remoteSource.fetchAdFreeStatus(callback);
+                remoteSource.removeAllUserData(callback);
             } else {
                 if(callback!=null) {
                     callback.onResult(false);

@@ -278,7 +278,7 @@ public class UserPuzzleProgress {
         }
     }
 
-    public void fetchAdFreeStatus(final ResultCallback callback) {
+    public void removeAllUserData(final ResultCallback callback) {
         try {
             if(session.isAccountReady()){
                 RemoteHttpMethods.removeAllUserData(session.getAccountManager().getUserId(), new RemoteHttpMethods.ObjectCallback() {

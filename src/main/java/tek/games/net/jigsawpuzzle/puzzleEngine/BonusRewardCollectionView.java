@@ -235,10 +235,12 @@ public class BonusRewardCollectionView extends RelativeLayout {
             this.callback = callback;
             setVisibility(VISIBLE);
 
-            // Without animation, properties keep whatever values they already have, which may be
-            // the values left by a previous hide.
+            // Without animation, the alpha and lift left by a previous hide are put back at once.
             if (animate) {
                 showAnimatorSet.start();
+            } else {
+                setAlpha(1.0f);
+                setTranslationY(0f);
             }
         }
     }
